@@ -1,0 +1,433 @@
+package com.Game.net.fields;
+
+import com.VelmeTec.DeviceUtils;
+import com.VelmeTec.GameSurfaceView;
+import com.VelmeTec.gl.GlState;
+import com.VelmeTec.ui.ProgressManager;
+import com.Game.common.GameCallbacks;
+import com.Game.net.asset.GameConstants;
+
+import java.util.ArrayList;
+
+/**
+ * each request goes to CocServerClient.sendRequest with a request code, a name and string fields
+ * in a fixed order; no network sets networkUnavailable and returns false
+ */
+public final class ServerRequests implements GameConstants, MessageFields, GameCallbacks {
+    /**
+     * sized for one 371-byte half; sendChallenges copies data.length bytes into it
+     */
+    private static byte[] challengeBuffer;
+    /**
+     * sized by initBuffers; uploadSaving copies the whole save into it, so the save must fit
+     */
+    private static byte[] savingBuffer;
+    private static int previousRequestId;
+    private static int currentRequestId;
+    public static int loginProviderFlags;
+
+    /**
+     * after this both buffers are null until initBuffers runs again, so sendChallenges and
+     * uploadSaving need initBuffers first
+     */
+    public static void releaseBuffers() {
+        challengeBuffer = null;
+        savingBuffer = null;
+        CocServerClient.clearState();
+        CocServerClient.release();
+    }
+
+    /**
+     * both ids start at -1 so the first request of the first frame is accepted
+     */
+    public static void initBuffers(int savingSize) {
+        loginProviderFlags = 0;
+        challengeBuffer = new byte[371];
+        savingBuffer = new byte[savingSize];
+        CocServerClient.resetState();
+        CocServerClient.init();
+        // these ids are shared by all requests: a second call in the same loop frame returns false
+        // whatever its type
+        currentRequestId = -1;
+        previousRequestId = -1;
+    }
+
+    /**
+     * request code 7; the first field of each request here is the device time in seconds, and the
+     * last two fields are always "0"
+     */
+    public static boolean requestBestPlayers(byte category, int count) {
+        boolean sent = false;
+        if (!DeviceUtils.isNetworkAvailable()) {
+            SessionState.networkUnavailable = true;
+        } else {
+            previousRequestId = currentRequestId;
+            // at most one request per loop frame
+            if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
+                String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
+                String categoryText = String.valueOf(category);
+                String countText = String.valueOf(count);
+                String zero1 = String.valueOf(0);
+                String zero2 = String.valueOf(0);
+                ArrayList<String> list = new ArrayList<>();
+                list.add(time);
+                list.add(categoryText);
+                list.add(countText);
+                list.add(zero1);
+                list.add(zero2);
+                sent = CocServerClient.sendRequest(7, new String("reqGetBestPlayers"), list, null, 0, null);
+            }
+        }
+        return sent;
+    }
+
+    /**
+     * request code 6; field order follows the parameters after the time
+     */
+    public static boolean requestQuestResults(byte category, int playerId, int questId, int score, int level,
+            int count) {
+        boolean sent = false;
+        if (!DeviceUtils.isNetworkAvailable()) {
+            SessionState.networkUnavailable = true;
+        } else {
+            previousRequestId = currentRequestId;
+            if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
+                String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
+                String categoryText = String.valueOf(category);
+                String playerText = String.valueOf(playerId);
+                String questText = String.valueOf(questId);
+                String scoreText = String.valueOf(score);
+                String levelText = String.valueOf(level);
+                String countText = String.valueOf(count);
+                ArrayList<String> list = new ArrayList<>();
+                list.add(time);
+                list.add(categoryText);
+                list.add(playerText);
+                list.add(questText);
+                list.add(scoreText);
+                list.add(levelText);
+                list.add(countText);
+                sent = CocServerClient.sendRequest(6, new String("reqGetQuestResults"), list, null, 0, null);
+            }
+        }
+        return sent;
+    }
+
+    /**
+     * request code 3; without network a sync is also requested, and saveRequested is cleared only
+     * once the frame check passes
+     */
+    public static boolean sendChallenges(int playerId, int opponentId, String playerName, int score, int rank,
+            String message, int questId, int challengeId, byte[] data, String extra) {
+        boolean sent;
+        if (!DeviceUtils.isNetworkAvailable()) {
+            SessionState.networkUnavailable = true;
+            SessionState.syncRequested = true;
+            sent = false;
+        } else {
+            previousRequestId = currentRequestId;
+            if ((currentRequestId = GameSurfaceView.loopCount) == previousRequestId) {
+                sent = false;
+            } else {
+                SessionState.saveRequested = false;
+                String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
+                String playerText = String.valueOf(playerId);
+                String opponentText = String.valueOf(opponentId);
+                // String.valueOf turns a null name into "null", while message and extra must not
+                // be null for the copies below
+                String nameText = String.valueOf(playerName);
+                String scoreText = String.valueOf(score);
+                String rankText = String.valueOf(rank);
+                String questText = String.valueOf(questId);
+                String challengeText = String.valueOf(challengeId);
+                // e.g. player 12, opponent 34, challenge 5 give "12_34_5", sent as a field and as
+                // the last argument
+                String challengeKey = playerText + "_" + opponentText + "_" + challengeText;
+                String messageText = new String(message);
+                String extraText = new String(extra);
+                ArrayList<String> list = new ArrayList<>();
+                list.add(time);
+                list.add(playerText);
+                list.add(opponentText);
+                list.add(nameText);
+                list.add(challengeKey);
+                list.add(scoreText);
+                list.add(rankText);
+                list.add(messageText);
+                list.add("android");
+                list.add(questText);
+                list.add(challengeText);
+                list.add(extraText);
+                DeviceUtils.copyBytes(data, 0, challengeBuffer, data.length);
+                sent = CocServerClient.sendRequest(3, new String("reqSendChallenges"), list, challengeBuffer,
+                        data.length, challengeKey);
+            }
+        }
+        return sent;
+    }
+
+    /**
+     * request code 9; the version goes before the server time, unlike the parameter order, and the
+     * slot text is also the last argument
+     */
+    public static boolean uploadSaving(int playerSlot, long serverTime, byte[] saveData, int version) {
+        boolean sent = false;
+        if (!DeviceUtils.isNetworkAvailable()) {
+            SessionState.networkUnavailable = true;
+        } else {
+            previousRequestId = currentRequestId;
+            if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
+                String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
+                String slotText = String.valueOf(playerSlot);
+                String versionText = String.valueOf(version);
+                String serverTimeText = String.valueOf(serverTime);
+                ArrayList<String> list = new ArrayList<>();
+                list.add(time);
+                list.add(slotText);
+                list.add(versionText);
+                list.add(serverTimeText);
+                DeviceUtils.copyBytes(saveData, 0, savingBuffer, saveData.length);
+                sent = CocServerClient.sendRequest(9, new String("reqUploadSaving"), list, savingBuffer,
+                        saveData.length, slotText);
+            }
+        }
+        return sent;
+    }
+
+    /**
+     * request code 8; the name goes before the message type; playerName must not be null
+     */
+    public static boolean notifyPlayer(int playerId, String playerName, int messageType) {
+        boolean sent = false;
+        if (!DeviceUtils.isNetworkAvailable()) {
+            SessionState.networkUnavailable = true;
+        } else {
+            previousRequestId = currentRequestId;
+            if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
+                String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
+                String playerText = String.valueOf(playerId);
+                String typeText = String.valueOf(messageType);
+                String nameText = new String(playerName);
+                ArrayList<String> list = new ArrayList<>();
+                list.add(time);
+                list.add(playerText);
+                list.add(nameText);
+                list.add(typeText);
+                sent = CocServerClient.sendRequest(8, new String("reqNotifyPlayer"), list, null, 0, null);
+            }
+        }
+        return sent;
+    }
+
+    /**
+     * request code 5; playerName and token must not be null
+     */
+    public static boolean requestPlayerOfSameRank(int playerId, String playerName, int rank, int level, int score,
+            String token) {
+        boolean sent;
+        if (!DeviceUtils.isNetworkAvailable()) {
+            SessionState.networkUnavailable = true;
+            sent = false;
+        } else {
+            previousRequestId = currentRequestId;
+            if ((currentRequestId = GameSurfaceView.loopCount) == previousRequestId) {
+                sent = false;
+            } else {
+                String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
+                String playerText = String.valueOf(playerId);
+                String rankText = String.valueOf(rank);
+                String levelText = String.valueOf(level);
+                String scoreText = String.valueOf(score);
+                String nameText = new String(playerName);
+                String tokenText = new String(token);
+                ArrayList<String> list = new ArrayList<>();
+                list.add(time);
+                list.add(playerText);
+                list.add(nameText);
+                list.add(rankText);
+                list.add(levelText);
+                list.add(scoreText);
+                list.add("android");
+                list.add(tokenText);
+                sent = CocServerClient.sendRequest(5, new String("reqGetPlayerOfSameRank"), list, null, 0, null);
+            }
+        }
+        return sent;
+    }
+
+    /**
+     * request code 1; playerName and token must not be null
+     */
+    public static boolean requestIsAPlayer(int playerSlot, String playerName, String token) {
+        boolean sent = false;
+        if (!DeviceUtils.isNetworkAvailable()) {
+            SessionState.networkUnavailable = true;
+        } else {
+            previousRequestId = currentRequestId;
+            if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
+                String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
+                String slotText = String.valueOf(playerSlot);
+                String nameText = new String(playerName);
+                String tokenText = new String(token);
+                ArrayList<String> list = new ArrayList<>();
+                list.add(time);
+                list.add(slotText);
+                list.add(nameText);
+                list.add(tokenText);
+                sent = CocServerClient.sendRequest(1, new String("reqIsAPlayer"), list, null, 0, null);
+            }
+        }
+        return sent;
+    }
+
+    /**
+     * request code 0; without network loginRequested is set and the progress display closed, so
+     * the caller is released as if the server had answered
+     */
+    public static boolean login(String account, String password, String deviceId, int playerSlot, int majorVersion,
+            int minorVersion, String provider, String providerToken) {
+        boolean sent;
+        if (!DeviceUtils.isNetworkAvailable()) {
+            SessionState.loginRequested = true;
+            ProgressManager.dismiss();
+            sent = false;
+        } else {
+            previousRequestId = currentRequestId;
+            if ((currentRequestId = GameSurfaceView.loopCount) == previousRequestId) {
+                sent = false;
+            } else {
+                // only the low three bits change: 1, 4 or 2 by provider; any other provider leaves
+                // them 0, higher bits stay
+                loginProviderFlags &= ~7;
+                if (provider.equals("facebook")) {
+                    loginProviderFlags |= 1;
+                } else if (provider.equals("calbevel")) {
+                    loginProviderFlags |= 4;
+                } else if (provider.equals("email")) {
+                    loginProviderFlags |= 2;
+                }
+                long time = DeviceUtils.getCurrentTime() / 1000L;
+                String majorText = String.valueOf(majorVersion);
+                String minorText = String.valueOf(minorVersion);
+                String timeText = String.valueOf(time);
+                String slotText = String.valueOf(playerSlot);
+                // mode 0 is private preferences; a missing or empty id is sent as "NoPushId"
+                String pushId = GameSurfaceView.activity.getSharedPreferences("gcmu_prefs", 0)
+                        .getString("registrationId", "");
+                if (pushId == null) {
+                    pushId = "NoPushId";
+                } else if (pushId.length() == 0) {
+                    pushId = "NoPushId";
+                }
+                String passwordText = new String(password);
+                String accountText = new String(account);
+                String deviceText = new String(deviceId);
+                String providerText = new String(provider);
+                String providerTokenText = new String(providerToken);
+                // unlike the other requests, the account comes first and the time sits at index 6
+                ArrayList<String> list = new ArrayList<>();
+                list.add(accountText);
+                list.add(passwordText);
+                list.add(deviceText);
+                list.add(slotText);
+                list.add(majorText);
+                list.add(minorText);
+                list.add(timeText);
+                list.add("android");
+                list.add(providerText);
+                list.add(pushId);
+                list.add(providerTokenText);
+                sent = CocServerClient.sendRequest(0, new String("reqLogin"), list, null, 0, null);
+            }
+        }
+        return sent;
+    }
+
+    /**
+     * request code 2; challengesStale is cleared once the frame check passes, before the send
+     * result is known
+     */
+    public static boolean requestChallenges(int playerSlot) {
+        boolean sent = false;
+        if (!DeviceUtils.isNetworkAvailable()) {
+            SessionState.networkUnavailable = true;
+        } else {
+            previousRequestId = currentRequestId;
+            if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
+                String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
+                String slotText = String.valueOf(playerSlot);
+                SessionState.challengesStale = false;
+                ArrayList<String> list = new ArrayList<>();
+                list.add(time);
+                list.add(slotText);
+                sent = CocServerClient.sendRequest(2, new String("reqGetChallenges"), list, null, 0, null);
+            }
+        }
+        return sent;
+    }
+
+    /**
+     * request code 10; comicId and pageId must not be null
+     */
+    public static boolean requestComicPage(int playerSlot, String comicId, String pageId) {
+        boolean sent = false;
+        if (!DeviceUtils.isNetworkAvailable()) {
+            SessionState.networkUnavailable = true;
+        } else {
+            previousRequestId = currentRequestId;
+            if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
+                String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
+                String slotText = String.valueOf(playerSlot);
+                String comicText = new String(comicId);
+                String pageText = new String(pageId);
+                ArrayList<String> list = new ArrayList<>();
+                list.add(time);
+                list.add(slotText);
+                list.add(comicText);
+                list.add(pageText);
+                sent = CocServerClient.sendRequest(10, new String("reqComicPage"), list, null, 0, null);
+            }
+        }
+        return sent;
+    }
+
+    /**
+     * request code 11; no time field, memory is sent divided by 1024, and two fields are always
+     * "UNKNOWN"
+     */
+    public static boolean sendDeviceInfo(int participantCount) {
+        boolean sent = false;
+        if (!DeviceUtils.isNetworkAvailable()) {
+            SessionState.networkUnavailable = true;
+        } else {
+            previousRequestId = currentRequestId;
+            if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
+                String memoryKb = String.valueOf(DeviceUtils.getTotalMemory() / 1024L);
+                String participantText = String.valueOf(participantCount);
+                String model = DeviceUtils.getModel();
+                String manufacturer = DeviceUtils.getManufacturer();
+                String renderer = GlState.getRenderer();
+                String memoryText = new String(memoryKb);
+                String unknownField1 = new String("UNKNOWN");
+                String unknownField2 = new String("UNKNOWN");
+                String language = DeviceUtils.getLanguage();
+                String osVersion = DeviceUtils.getOsVersion();
+                String appVersion = DeviceUtils.getAppMeta("AppVersion");
+                ArrayList<String> list = new ArrayList<>();
+                list.add(participantText);
+                list.add(model);
+                list.add(manufacturer);
+                list.add(renderer);
+                list.add(memoryText);
+                list.add(unknownField1);
+                list.add(unknownField2);
+                list.add(language);
+                list.add("android");
+                list.add(osVersion);
+                list.add(appVersion);
+                sent = CocServerClient.sendRequest(11, new String("reqDeviceInfo"), list, null, 0, null);
+            }
+        }
+        return sent;
+    }
+}

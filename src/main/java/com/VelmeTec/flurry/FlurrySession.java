@@ -1,0 +1,29 @@
+package com.VelmeTec.flurry;
+
+import android.content.Context;
+
+import com.VelmeTec.FeatureFlags;
+import com.flurry.android.FlurryAgent;
+
+public final class FlurrySession
+{
+	private static String sessionKey;
+
+	/**
+	 * Does nothing unless bit 0x10 of FeatureFlags.flags is set. setApiKey must run first.
+	 */
+	public static void startSession(Context context)
+	{
+		if ((FeatureFlags.flags & 0x10) != 0)
+		{
+			String sessionKey2 = sessionKey;
+			FlurryAgent.setReportLocation(false);
+			FlurryAgent.onStartSession(context, sessionKey);
+		}
+	}
+
+	public static void setApiKey(String sessionKeyNew)
+	{
+		sessionKey = sessionKeyNew;
+	}
+}
