@@ -11,7 +11,7 @@ import android.util.Base64;
 import android.widget.Toast;
 
 import com.VelmeTec.gl.GlState;
-import com.VelmeTec.network.NetworkState;
+import com.VelmeTec.k.NetworkState;
 import com.facebook.android.R;
 
 import java.util.Calendar;

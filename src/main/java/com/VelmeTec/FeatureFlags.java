@@ -1,6 +1,6 @@
 package com.VelmeTec;
 
-import com.VelmeTec.storage.cache.ResourceCache;
+import com.VelmeTec.cache.ResourceCache;
 
 /**
  * <p>

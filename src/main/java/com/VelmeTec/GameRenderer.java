@@ -5,8 +5,8 @@ import android.view.Display;
 
 import com.VelmeTec.draw.GlDrawer;
 import com.VelmeTec.gl.GlState;
-import com.VelmeTec.dialog.ProgressManager;
-import com.VelmeTec.dialog.RateDialog;
+import com.VelmeTec.l.ProgressManager;
+import com.VelmeTec.l.RateDialog;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -118,6 +118,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public static boolean isFixedResolution() {
         return fixedResolution;
+    }
+
+    /**
+     * True when the display is wider than the 1024:640 logical screen (e.g. 16:9).
+     */
+    public static boolean isWideScreen() {
+        return screenWidth * 640 > screenHeight * 1024;
     }
 
     public final void onSurfaceCreated(GL10 gl10, EGLConfig eGLConfig) {

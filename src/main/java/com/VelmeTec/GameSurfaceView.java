@@ -1,6 +1,7 @@
 package com.VelmeTec;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -13,17 +14,17 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.VelmeTec._social.Facebook.v2.P_CFacebook;
-import com.VelmeTec.ads.chartboost.ChartboostAds;
-import com.VelmeTec.cache.resource.ResourceCache;
+import com.VelmeTec.ads.ChartboostAds;
+import com.VelmeTec.cache.ResourceCache;
 import com.VelmeTec.input.touch.TouchInput;
 import com.VelmeTec.draw.GlDrawer;
 import com.VelmeTec.draw.ViewportConfig;
 import com.VelmeTec.gl.GlState;
-import com.VelmeTec.network.NetworkState;
-import com.VelmeTec.dialog.InputDialogs;
+import com.VelmeTec.k.NetworkState;
+import com.VelmeTec.l.InputDialogs;
 import com.VelmeTec.math.fast.FastMath;
 import com.VelmeTec.sensor.SensorSampler;
-import com.VelmeTec.sound.channel.SoundChannels;
+import com.VelmeTec.sound.SoundChannels;
 import com.tapjoy.TapjoyConnect;
 
 // ==================== Engine Core ====================
@@ -57,6 +58,12 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
     public static int drawCount;
     public static int statusCode;
     public static int failureCount;
+    // Previous lifecycle code (P_CMainApp keeps the current one in failureCount).
+    public static int errorCount;
+    // Last state handed over by GameScene.
+    public static int lastCode;
+    // Per-app heap limit in MB (ActivityManager.getMemoryClass), read by Battle.
+    public static int memoryClass;
     public static int pendingState;
     public static int nextState;
     public static int targetState;
@@ -155,6 +162,7 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
         int h = GameRenderer.viewHeight;
 
         NetworkState.init();
+        memoryClass = ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
         FeatureFlags.loadFeatures();
         ResourceCache.initialize();
         FastMath.reseed();

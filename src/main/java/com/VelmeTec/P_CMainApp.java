@@ -12,10 +12,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.VelmeTec.BroadcastReceiver.P_CScreenReceiver;
-import com.VelmeTec.ads.chartboost.ChartboostAds;
-import com.VelmeTec.ads.tapjoy.banner.TapjoyBridge;
-import com.VelmeTec.analytics.FlurrySession;
-import com.VelmeTec.progress.ProgressManager;
+import com.VelmeTec.ads.ChartboostAds;
+import com.VelmeTec.tapjoy.TapjoyBridge;
+import com.VelmeTec.flurry.FlurrySession;
+import com.VelmeTec.l.ProgressManager;
 import com.VelmeTec.purchase.GoogleCheckout.billing.PurchaseManager;
 import com.facebook.android.R;
 import com.flurry.android.FlurryAgent;
@@ -171,7 +171,7 @@ public class P_CMainApp extends Activity
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) 
 	{
 		// forward to google checkout purchase implementation
-		if ( ( (FeatureFlags.featureFlags & FeatureFlags.FEATURE_GCM_SUPPORT) != 0 ) && (PurchaseManager.onActivityResult(requestCode, resultCode, data) ) ) return;
+		if ( ( (FeatureFlags.featureFlags & FeatureFlags.FEATURE_GCM_SUPPORT) != 0 ) && (PurchaseManager.handleActivityResult(requestCode, resultCode, data) ) ) return;
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	  
@@ -210,7 +210,7 @@ public class P_CMainApp extends Activity
         // google checkout purchase implementation
         if ( (FeatureFlags.featureFlags & FeatureFlags.FEATURE_GCM_SUPPORT) != 0 ) PurchaseManager.dispose();
         // banner
-        TapjoyBridge.disconnect();
+        TapjoyBridge.clearCallbacks();
         GameSurfaceView.engine.onTimerEvent();
 		// Clearing the static reference lets startGame treat the next activity as a first
 		// instance.

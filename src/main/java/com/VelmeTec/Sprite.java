@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLUtils;
 
-import com.VelmeTec.resource.cache.ResourceCache;
+import com.VelmeTec.cache.ResourceCache;
 import com.VelmeTec.draw.GlDrawer;
 import com.VelmeTec.gl.GlState;
-import com.VelmeTec.progress.ProgressManager;
+import com.VelmeTec.l.ProgressManager;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

@@ -13,6 +13,9 @@ public abstract class DrawSurface
 
     public int count;
 
+    /** Mode of the panel that takes input (ScrollController compares its own mode with it). */
+    public int mode;
+
     /**
      * Every surface starts hidden, with zero scroll offset and zero count.
      */

@@ -4,16 +4,16 @@ import com.VelmeTec.DeviceUtils;
 import com.VelmeTec.GameRenderer;
 import com.VelmeTec.GameSurfaceView;
 import com.VelmeTec.Sprite;
-import com.VelmeTec.graphics.GlDrawer;
+import com.VelmeTec.draw.GlDrawer;
 import com.VelmeTec.graphics.texture.TextureBinder;
-import com.VelmeTec.math.util.FastMath;
-import com.VelmeTec.resource.cache.ResourceCache;
-import com.VelmeTec.sound.channel.SoundChannels;
-import com.Game.asset.data.AssetManifest;
-import com.Game.asset.data.DataTable;
-import com.Game.asset.data.Effects;
-import com.Game.asset.data.GameConstants;
-import com.Game.asset.data.SpriteTable;
+import com.VelmeTec.math.fast.FastMath;
+import com.VelmeTec.cache.ResourceCache;
+import com.VelmeTec.sound.SoundChannels;
+import com.Game.asset.AssetManifest;
+import com.Game.asset.DataTable;
+import com.Game.asset.Effects;
+import com.Game.asset.GameConstants;
+import com.Game.asset.SpriteTable;
 import com.bravotix.assets.Assets;
 import com.ui.widget.AnimationPlayer;
 import com.ui.widget.BaseAnimation;
@@ -210,7 +210,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                 TileMap.loadLevel(GameScene.stateTable[base + 63]);
                 for (int layer = 0; layer < TileMap.layerCount; layer++) {
                     TextureBinder.bind(TileMap.layers[layer * 5]);
-                    TileMap.moveLayer(layer, 0, 0, true, true);
+                    TileMap.drawTileLayout(layer, 0, 0, true, true);
                 }
             }
 
@@ -218,7 +218,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
             GameScene.stateTable[base + 53] |= 9;
         }
 
-        TextRenderer.resetLayout();
+        TextRenderer.reset();
         ComponentRegistry.initialize(1000);
         // Runs exactly once. It leaves a placeholder at registry index 0, which render() uses to
         // draw the word 7 sprite.
@@ -287,10 +287,10 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                                 ComponentRegistry.components[ComponentRegistry.currentIndex].enabled = false;
                                 break;
                             case 5:
-                                ComponentRegistry.createMarker().actionId = actionId;
+                                ComponentRegistry.createMarker().templateId = actionId;
                                 break;
                             case 6:
-                                ComponentRegistry.createOverlay().actionId = actionId;
+                                ComponentRegistry.createOverlay().templateId = actionId;
                                 break;
                             case 9:
                                 ComponentRegistry.createComponent(actionId, GameScene.actionData, true);
@@ -305,7 +305,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                                 ComponentRegistry.createGrid(actionId, GameScene.actionData);
                                 break;
                             default:
-                                ComponentRegistry.createEmpty().actionId = actionId;
+                                ComponentRegistry.createEmpty().templateId = actionId;
                                 break;
                         }
 
@@ -422,7 +422,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                         int width = SpriteRenderer.screenWidth;
                         int height = SpriteRenderer.screenHeight;
                         int spriteHandle = GameScene.loadedModelIds[1];
-                        Sprite background = (Sprite) Assets.sprites[spriteHandle];
+                        Sprite background = (Sprite) Assets.resources[spriteHandle];
                         // Tile width and height must be positive, or the tiling loops never
                         // advance.
                         int tileWidth = GameScene.stateTable[58];
@@ -506,7 +506,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                         int spriteY = GameScene.stateTable[48];
                         BaseAnimation first = ComponentRegistry.components[0];
                         int spriteHandle = GameScene.loadedModelIds[0];
-                        first.drawSprite(drawer, 0, (Sprite) Assets.sprites[spriteHandle], spriteX, spriteY, GameScene.stateTable[36]);
+                        first.drawSprite(drawer, 0, (Sprite) Assets.resources[spriteHandle], spriteX, spriteY, GameScene.stateTable[36]);
                         int effect = 0;
                         int effectMode = 0;
                         // Bit 2 takes precedence over bit 4 when both are set.
@@ -523,7 +523,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                             int effectY = GameScene.stateTable[48];
                             BaseAnimation effectTarget = ComponentRegistry.components[0];
                             int effectHandle = GameScene.loadedModelIds[0];
-                            effectTarget.drawSprite(drawer, effect, (Sprite) Assets.sprites[effectHandle], effectX, effectY, effectMode);
+                            effectTarget.drawSprite(drawer, effect, (Sprite) Assets.resources[effectHandle], effectX, effectY, effectMode);
                         }
                     }
 
@@ -585,7 +585,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
      */
     private static void drawOverlay(GlDrawer drawer) {
         if (GameScene.stateTable[6] != -1) {
-            int textWidth = TextRenderer.measureWidth(GameScene.stateTable[65], GameScene.stateTable[6]);
+            int textWidth = TextRenderer.getStringWidth(GameScene.stateTable[65], GameScene.stateTable[6]);
             int x = GameScene.stateTable[50];
             int y = GameScene.stateTable[51];
             int anchor = 0;
@@ -597,7 +597,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                 x += SpriteRenderer.screenWidth;
             } else if (GameScene.stateTable[43] == 15) {
                 // Without a drawer the call only measures the wrapped text
-                int textHeight = TextRenderer.drawText(null,
+                int textHeight = TextRenderer.drawStringIndex(null,
                         GameScene.stateTable[6],
                         0,
                         0,
@@ -605,17 +605,17 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                         16777216 | SpriteRenderer.screenWidth,
                         GameScene.stateTable[65]);
                 anchor = 11;
-                int ascent = TextRenderer.getAscent(GameScene.stateTable[65]);
-                int descent = TextRenderer.getDescent(GameScene.stateTable[65]);
+                int ascent = TextRenderer.getGlyphAdvance(GameScene.stateTable[65]);
+                int descent = TextRenderer.getLineHeight(GameScene.stateTable[65]);
                 // Block height is lines times line height, minus the final descent. For example, 3
                 // lines with ascent 12 and descent 4 give 44, so on a 320 screen y moves by 138.
                 textHeight *= ascent + descent;
-                textHeight -= TextRenderer.getDescent(GameScene.stateTable[65]);
+                textHeight -= TextRenderer.getLineHeight(GameScene.stateTable[65]);
                 x += SpriteRenderer.screenWidth >> 1;
                 y += SpriteRenderer.screenHeight - textHeight >> 1;
             }
 
-            TextRenderer.drawText(drawer,
+            TextRenderer.drawStringIndex(drawer,
                     GameScene.stateTable[6],
                     x,
                     y,
@@ -627,11 +627,11 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
         // The footer text in word 5 is centred horizontally. Its baseline is placed from the
         // screen bottom, shifted by word 61 and raised by the font ascent.
         if (GameScene.stateTable[5] >= 0) {
-            int textWidth = TextRenderer.measureWidth(GameScene.stateTable[65], GameScene.stateTable[5]);
+            int textWidth = TextRenderer.getStringWidth(GameScene.stateTable[65], GameScene.stateTable[5]);
             int x = SpriteRenderer.screenWidth - textWidth >> 1;
             int bottom = SpriteRenderer.screenHeight;
-            int y = bottom + GameScene.stateTable[61] - TextRenderer.getAscent(GameScene.stateTable[65]);
-            TextRenderer.drawText(drawer,
+            int y = bottom + GameScene.stateTable[61] - TextRenderer.getGlyphAdvance(GameScene.stateTable[65]);
+            TextRenderer.drawStringIndex(drawer,
                     GameScene.stateTable[5],
                     x,
                     y,
@@ -652,10 +652,10 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
         }
 
         ComponentRegistry.releaseAll();
-        TextRenderer.releaseTextState();
+        TextRenderer.clearLines();
         if (GameScene.loadedModelIds != null) {
             for (int i = 0; i < GameScene.loadedModelIds.length; i++) {
-                Assets.releaseSprite(GameScene.loadedModelIds[i], 0);
+                Assets.release(GameScene.loadedModelIds[i], 0);
                 GameScene.loadedModelIds[i] = -1;
             }
         }
@@ -734,12 +734,12 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                             }
 
                             if (SpriteRenderer.lastSpriteIndex != -1
-                                    && SpriteRenderer.lastSpriteIndex != GameScene.secondaryActor.actionId) {
+                                    && SpriteRenderer.lastSpriteIndex != GameScene.secondaryActor.templateId) {
                                 GameScene.secondaryActor.loadComponent(SpriteRenderer.lastSpriteIndex, GameScene.actionData);
                                 GameScene.secondaryActor.draw(null, 4, 0, 0, null);
                             }
 
-                            if (SpriteRenderer.lastTileIndex != -1 && SpriteRenderer.lastTileIndex != GameScene.primaryActor.actionId) {
+                            if (SpriteRenderer.lastTileIndex != -1 && SpriteRenderer.lastTileIndex != GameScene.primaryActor.templateId) {
                                 GameScene.primaryActor.loadComponent(SpriteRenderer.lastTileIndex, GameScene.actionData);
                                 GameScene.primaryActor.draw(null, 4, 0, 0, null);
                             }
@@ -895,7 +895,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                 // Flag 536870912 selects only once params[2] reaches 256. Without it the hover is
                 // dropped.
                 if ((ComponentRegistry.components[GameScene.hoverActor].flags & 536870912) != 0) {
-                    if (ComponentRegistry.components[GameScene.hoverActor].params[2] >= 256) {
+                    if (ComponentRegistry.components[GameScene.hoverActor].transform[2] >= 256) {
                         selected = GameScene.hoverActor;
                         GameScene.hoverActor = -1;
                     } else {
@@ -961,10 +961,10 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
             // Taps on the two actors are reported to update() through offsetY and flipped.
             if ((GameScene.stateTable[2] & 262144) != 0) {
                 boolean hit;
-                if (GameScene.primaryActor != null && selected == GameScene.primaryActor.registryIndex) {
+                if (GameScene.primaryActor != null && selected == GameScene.primaryActor.hitId) {
                     SpriteRenderer.offsetY = 28;
                     hit = true;
-                } else if (GameScene.secondaryActor != null && selected == GameScene.secondaryActor.registryIndex) {
+                } else if (GameScene.secondaryActor != null && selected == GameScene.secondaryActor.hitId) {
                     SpriteRenderer.offsetY = 66;
                     hit = true;
                 } else {

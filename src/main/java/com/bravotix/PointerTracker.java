@@ -64,7 +64,7 @@ public final class PointerTracker implements Tables
 
             if ((packed & 2) != 0)
             {
-                flagTime = SpriteRenderer.frameTime;
+                flagTime = SpriteRenderer.savedLoopCount;
             }
 
             // Flags 1 and 4 together (mask 5) drop 4; 4 alone gains 8.
@@ -79,7 +79,7 @@ public final class PointerTracker implements Tables
 
             // Flag 1 within one frame of the last flag 2 averages slots 0 and 1.
             if ((flags & 1) != 0
-                    && SpriteRenderer.frameTime - flagTime <= 1)
+                    && SpriteRenderer.savedLoopCount - flagTime <= 1)
             {
                 // average of slot 1 and slot 0, stored in both
                 int ax = (coords[1] >> 16) + (coords[0] >> 16) >> 1 & 0xFFFF;

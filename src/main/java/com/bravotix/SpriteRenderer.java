@@ -4,7 +4,7 @@ import com.VelmeTec.Sprite;
 import com.VelmeTec.draw.GlDrawer;
 import com.VelmeTec.math.fast.FastMath;
 import com.VelmeTec.math.fast.RenderConstants;
-import com.VelmeTec.resources.display.ResDirectory;
+import com.VelmeTec.cache.ResourceCache;
 import com.bravotix.assets.Assets;
 import com.ui.widget.ComponentRegistry;
 import com.ui.widget.Interactive;
@@ -78,6 +78,16 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
 
   public static int spriteRotation;
   public static int lastTileIndex;
+  /** Engine loop and draw counters copied each logic step, and the keys newly pressed this step. */
+  public static int savedLoopCount;
+  public static int savedDrawCount;
+  public static int pressedKeys;
+  /** Battle camera offset in pixels, added to unit and map positions; 0 outside training. */
+  public static int cameraX;
+  public static int cameraY;
+  /** Input key taken this step (the device's alternate key where there is one) and the held keys of the step before. */
+  public static int inputKey;
+  public static int previousKey;
 
   /**
    * Half-open range: min inclusive, max exclusive; equal bounds return min.
@@ -155,8 +165,8 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
       final short mapEntry = readShortLE(sprites, offset + 2);
       final short imgOff = readShortLE(sprites, imgEntry + 2);
       final short mapOff = readShortLE(sprites, mapEntry + 2);
-      final Sprite img = (Sprite) Assets.objects[imgOff];
-      final byte[] map = (byte[]) Assets.objects[mapOff];
+      final Sprite img = (Sprite) Assets.resources[imgOff];
+      final byte[] map = (byte[]) Assets.resources[mapOff];
       if (colors != null) {
         if (colors.length >= 4) {
           Sprite.setColor(img, colors[0], colors[1], colors[2], colors[3]);
@@ -192,7 +202,7 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
         x1 = (map[idx + 3] & 255) << 1;
         y1 = (map[idx + 3 + 1] & 255) << 1;
       }
-      if (ResDirectory.lowResolution) {
+      if (ResourceCache.lowResolution) {
         x1 >>= 1;
         y1 >>= 1;
         texX2 >>= 1;
@@ -253,8 +263,8 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
       final short dataEntry = readShortLE(sprites, offset + 2);
       final short imgOff = readShortLE(sprites, imgEntry + 2);
       final short dataOff = readShortLE(sprites, dataEntry + 2);
-      final Sprite img = (Sprite) Assets.objects[imgOff];
-      final byte[] data = (byte[]) Assets.objects[dataOff];
+      final Sprite img = (Sprite) Assets.resources[imgOff];
+      final byte[] data = (byte[]) Assets.resources[dataOff];
       if (colors != null) {
         if (colors.length >= 4) {
           Sprite.setColor(img, colors[0], colors[1], colors[2], colors[3]);
@@ -283,7 +293,7 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
         srcX2 = (data[idx + 3 + 2] & 255) << 1;
         srcY2 = (data[idx + 3 + 3] & 255) << 1;
       }
-      if (ResDirectory.lowResolution) {
+      if (ResourceCache.lowResolution) {
         srcX >>= 1;
         srcY >>= 1;
         srcX2 >>= 1;
@@ -409,8 +419,8 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
           final short mapEntry = readShortLE(sprites, partOff + 2);
           final short imgOff = readShortLE(sprites, imgEntry + 2);
           final short mapOff = readShortLE(sprites, mapEntry + 2);
-          final Sprite img = (Sprite) Assets.objects[imgOff];
-          final byte[] map = (byte[]) Assets.objects[mapOff];
+          final Sprite img = (Sprite) Assets.resources[imgOff];
+          final byte[] map = (byte[]) Assets.resources[mapOff];
           final byte partFlags = sprites[partOff + 4];
           Sprite.setColor(img, -1, -1, -1, -1);
           Sprite.setRotation(img, 0, 0, 0);
@@ -437,7 +447,7 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
             srcW = (map[rectOff + 2] & 255) << 1;
             srcH = (map[rectOff + 3] & 255) << 1;
           }
-          if (ResDirectory.lowResolution) {
+          if (ResourceCache.lowResolution) {
             srcX >>= 1;
             srcY >>= 1;
             srcW >>= 1;
@@ -609,8 +619,8 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
           final short mapEntry = readShortLE(sprites, partOff + 2);
           final short imgOff = readShortLE(sprites, imgEntry + 2);
           final short mapOff = readShortLE(sprites, mapEntry + 2);
-          final Sprite img = (Sprite) Assets.objects[imgOff];
-          final byte[] map = (byte[]) Assets.objects[mapOff];
+          final Sprite img = (Sprite) Assets.resources[imgOff];
+          final byte[] map = (byte[]) Assets.resources[mapOff];
           final byte partFlags = sprites[partOff + 4];
           if (colors != null) {
             if (colors.length >= colorOff + 4) {
@@ -652,7 +662,7 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
             srcW = (map[rectOff + 2] & 255) << 1;
             srcH = (map[rectOff + 3] & 255) << 1;
           }
-          if (ResDirectory.lowResolution) {
+          if (ResourceCache.lowResolution) {
             srcX >>= 1;
             srcY >>= 1;
             srcW >>= 1;

@@ -1,7 +1,7 @@
 package com.bravotix;
 
-import com.Game.asset.data.Effects;
-import com.Game.asset.data.SpriteTable;
+import com.Game.asset.Effects;
+import com.Game.asset.SpriteTable;
 
 /**
  * Global lookup tables shared across the engine, taken from

@@ -4,8 +4,8 @@ import com.VelmeTec.GameSystem;
 import com.VelmeTec.Sprite;
 import com.VelmeTec.draw.GlDrawer;
 import com.VelmeTec.draw.tiles.TileLayer;
-import com.VelmeTec.io.cache.ResourceCache;
-import com.VelmeTec.util.math.FastMath;
+import com.VelmeTec.cache.ResourceCache;
+import com.VelmeTec.math.fast.FastMath;
 import com.bravotix.assets.Assets;
 
 /**
@@ -43,6 +43,8 @@ public final class TileMap implements Resources, Tables {
    static Sprite[] tileSprites;
    static int[] tileIndexes;
    static int[] tileKeys;
+   /** Sprite slots per layer: 0 the tile sheet, 1 the overlay sheet, k the sheet of key k. */
+   static final int SLOTS = 256;
    public static int cycleLength;
    public static int cycleRate;
    static byte[] rawData;
@@ -129,7 +131,7 @@ public final class TileMap implements Resources, Tables {
             shapeTable = new Object[shapeCount];
 
             for (int shape = 0; shape < shapeCount; ++shape) {
-               short pointCount = SpriteRenderer.readShort(data, offset);
+               short pointCount = SpriteRenderer.readShortLE(data, offset);
                offset += 2;
                int flags = data[offset] & 255;
                int step;
@@ -162,9 +164,9 @@ public final class TileMap implements Resources, Tables {
                int point = 0;
                int index = 3;
                while (point < pointCount) {
-                  points[index] = SpriteRenderer.readShort(data, offset);
+                  points[index] = SpriteRenderer.readShortLE(data, offset);
                   offset += 2;
-                  points[index + 1] = SpriteRenderer.readShort(data, offset);
+                  points[index + 1] = SpriteRenderer.readShortLE(data, offset);
                   offset += 2;
                   ++point;
                   index += step * 2;
@@ -253,6 +255,19 @@ public final class TileMap implements Resources, Tables {
    }
 
    /**
+    * Start-up state: no level loaded and no view placement.
+    */
+   public static void reset() {
+      releaseBuffers();
+      offsetX = 0;
+      offsetY = 0;
+      totalWidth = 0;
+      totalHeight = 0;
+      firstLayer = -1;
+      lastLayer = -1;
+   }
+
+   /**
     * Loads the level resource and all its chunks in one call, then lays the layers out for the
     * screen.
     */
@@ -297,7 +312,7 @@ public final class TileMap implements Resources, Tables {
             int pos = 11;
             stageCount = rawData[10] & 255;
             if ((headerFlags & 1) != 0) {
-               cycleLength = SpriteRenderer.readShort(rawData, 11);
+               cycleLength = SpriteRenderer.readShortLE(rawData, 11);
                pos = 13;
             }
 
@@ -315,10 +330,10 @@ public final class TileMap implements Resources, Tables {
             }
 
             layers = new TileLayer[layerCount * 5];
-            tileSprites = new Sprite[layerCount * 1];
-            tileIndexes = new int[layerCount * 1];
+            tileSprites = new Sprite[layerCount * SLOTS];
+            java.util.Arrays.fill(tileIndexes = new int[layerCount * SLOTS], -1);
             tileKeys = new int[stageCount];
-            layerData = new int[layerCount * 26];
+            layerData = new int[layerCount * (26 + 257)];
             aux = 0;
             layer = 0;
          } else {
@@ -333,7 +348,7 @@ public final class TileMap implements Resources, Tables {
          // The end marker drops rawData, so the next call reads the level afresh.
          if (chunkId == 1162757152) {
             rawData = null;
-            ResourceCache.notifyStatus(68);
+            ResourceCache.resetCaches(68);
             more = false;
          } else {
             int next;
@@ -342,10 +357,11 @@ public final class TileMap implements Resources, Tables {
                offset += 8;
                int pos = offset + 1;
                int layerFlags = rawData[offset] & 255;
-               short mapId = SpriteRenderer.readShort(rawData, pos);
+               short mapId = SpriteRenderer.readShortLE(rawData, pos);
                pos += 2;
                int cursor = pos + 1;
                int group = rawData[pos] & 255;
+               int keyBase = layerCount * 26 + layer * 257;
                layerData[layer * 26 + 23] = mapId - 223;
                // The default sprite is loaded for every layer. When the layer ends up with its own
                // sprite, it is released again below.
@@ -354,27 +370,27 @@ public final class TileMap implements Resources, Tables {
                if ((layerFlags & 2) != 0) {
                   int keyCount = rawData[cursor] & 255;
                   ++cursor;
-                  short keyHigh = SpriteRenderer.readShort(rawData, cursor);
+                  short keyHigh = SpriteRenderer.readShortLE(rawData, cursor);
                   cursor += 2;
-                  short keyLow = SpriteRenderer.readShort(rawData, cursor);
+                  short keyLow = SpriteRenderer.readShortLE(rawData, cursor);
                   cursor += 2;
 
                   for (int key = 0; key < keyCount; ++key) {
-                     short spriteId = SpriteRenderer.readShort(rawData, cursor);
+                     short spriteId = SpriteRenderer.readShortLE(rawData, cursor);
                      cursor += 2;
-                     layerData[layer * 26 + 25 + key] = spriteId;
+                     layerData[keyBase + 1 + key] = spriteId;
                      // Every key gets the same packed value. Masking each half to 16 bits stops a
                      // negative short from filling the other half with sign bits: keyHigh 1 and
                      // keyLow -1 give 0x0001FFFF.
                      tileKeys[tileOffset + key] = (0xffff & keyHigh) << 16 | 0xffff & keyLow;
                   }
 
-                  int firstSprite = layerData[layer * 26 + 25 + 0];
+                  int firstSprite = layerData[keyBase + 1 + 0];
                   // A single key with a sprite id other than -1 gets its own sprite; otherwise the
                   // layer uses the default sprite.
                   if (keyCount == 1 && firstSprite != -1) {
-                     tileIndexes[layer * 1] = Assets.loadSprite(group, firstSprite, 1, null);
-                     tileSprites[layer * 1] = (Sprite)Assets.resources[tileIndexes[layer * 1]];
+                     tileIndexes[layer * SLOTS] = Assets.loadSprite(group, firstSprite, 1, null);
+                     tileSprites[layer * SLOTS] = (Sprite)Assets.resources[tileIndexes[layer * SLOTS]];
                      ResourceCache spriteData = ResourceCache.open2(firstSprite);
                      ResourceCache.readInt(spriteData);
                      ResourceCache.readBytes(spriteData, 48);
@@ -382,19 +398,19 @@ public final class TileMap implements Resources, Tables {
                      layoutFlag = 0;
                      ownSprite = true;
                   } else {
-                     tileIndexes[layer * 1] = defaultSprite;
-                     tileSprites[layer * 1] = (Sprite)Assets.resources[defaultSprite];
+                     tileIndexes[layer * SLOTS] = defaultSprite;
+                     tileSprites[layer * SLOTS] = (Sprite)Assets.resources[defaultSprite];
                      layoutFlag = -1;
                      ownSprite = false;
                   }
                } else if ((layerFlags & 1) != 0) {
-                  short spriteId = SpriteRenderer.readShort(rawData, cursor);
+                  short spriteId = SpriteRenderer.readShortLE(rawData, cursor);
                   if ((layerFlags & 1) != 0) {
                      cursor += 2;
                   }
 
-                  tileIndexes[layer * 1] = Assets.loadSprite(group, spriteId, 1, null);
-                  tileSprites[layer * 1] = (Sprite)Assets.resources[tileIndexes[layer * 1]];
+                  tileIndexes[layer * SLOTS] = Assets.loadSprite(group, spriteId, 1, null);
+                  tileSprites[layer * SLOTS] = (Sprite)Assets.resources[tileIndexes[layer * SLOTS]];
                   ResourceCache spriteData = ResourceCache.open2(spriteId);
                   ResourceCache.readInt(spriteData);
                   ResourceCache.readBytes(spriteData, 48);
@@ -402,14 +418,14 @@ public final class TileMap implements Resources, Tables {
                   layoutFlag = 0;
                   ownSprite = true;
                } else {
-                  tileIndexes[layer * 1] = defaultSprite;
-                  tileSprites[layer * 1] = (Sprite)Assets.resources[defaultSprite];
+                  tileIndexes[layer * SLOTS] = defaultSprite;
+                  tileSprites[layer * SLOTS] = (Sprite)Assets.resources[defaultSprite];
                   ownSprite = false;
                }
 
-               layerData[layer * 26 + 19] = SpriteRenderer.readShort(rawData, cursor);
+               layerData[layer * 26 + 19] = SpriteRenderer.readShortLE(rawData, cursor);
                cursor += 2;
-               layerData[layer * 26 + 20] = SpriteRenderer.readShort(rawData, cursor);
+               layerData[layer * 26 + 20] = SpriteRenderer.readShortLE(rawData, cursor);
                cursor += 2;
                // The layer's sub-chunks start right after this byte and run to chunkEnd.
                next = cursor + 1;
@@ -428,8 +444,8 @@ public final class TileMap implements Resources, Tables {
                   int rows = map[9] & 255;
                   byte flagBits = map[10];
                   int mapFlags = map[11] & 255;
-                  int tileWidth = SpriteRenderer.readShort(map, 12);
-                  int tileHeight = SpriteRenderer.readShort(map, 14);
+                  int tileWidth = SpriteRenderer.readShortLE(map, 12);
+                  int tileHeight = SpriteRenderer.readShortLE(map, 14);
                   int depth = map[16] & 255;
                   layerData[base + 18] = depth;
                   // Flag 1 stores tile sizes as powers of two, so 4 becomes 16.
@@ -449,7 +465,7 @@ public final class TileMap implements Resources, Tables {
                   layerData[base + 16] = -16777216;
                   layerData[base + 10] = 0;
                   layerData[base + 11] = 0;
-                  layers[layerSlot] = new TileLayer(cols, rows, tileSprites, tileKeys, layer * 1, tileWidth, tileHeight);
+                  layers[layerSlot] = new TileLayer(cols, rows, tileSprites, tileKeys, layer * SLOTS, tileWidth, tileHeight);
                   int paletteBits;
                   int mapPos;
                   // Flag 16 adds a key count at 17, a palette bit width at 18 and one short per
@@ -460,14 +476,14 @@ public final class TileMap implements Resources, Tables {
                      paletteBits = map[18] & 255;
 
                      for (int key = 0; key < layerData[base + 22]; ++key) {
-                        layerData[base + 24 + key] = SpriteRenderer.readShort(map, mapPos);
+                        layerData[keyBase + key] = SpriteRenderer.readShortLE(map, mapPos);
                         mapPos += 2;
-                        if (layerData[base + 25 + key] != -1) {
-                           layerData[base + 24 + key] = layerData[base + 25 + key];
-                        } else if (layerData[base + 24 + key] != -1) {
-                           int spriteId = layerData[base + 24 + key];
-                           tileIndexes[layer * 1 + key] = Assets.loadSprite(group, spriteId, 1, null);
-                           tileSprites[layer * 1 + key] = (Sprite)Assets.resources[tileIndexes[layer * 1 + key]];
+                        if (layerData[keyBase + 1 + key] != -1) {
+                           layerData[keyBase + key] = layerData[keyBase + 1 + key];
+                        } else if (layerData[keyBase + key] != -1) {
+                           int spriteId = layerData[keyBase + key];
+                           tileIndexes[layer * SLOTS + key] = Assets.loadSprite(group, spriteId, 1, null);
+                           tileSprites[layer * SLOTS + key] = (Sprite)Assets.resources[tileIndexes[layer * SLOTS + key]];
                         }
                      }
                   } else {
@@ -506,7 +522,7 @@ public final class TileMap implements Resources, Tables {
                   // The argument is (cols * rows + mapPos) * 8, because + binds before <<. It
                   // turns the byte position just past the tile bytes into a bit count; a 10 by 8
                   // map with tiles from 17 gives 97 * 8 = 776.
-                  GameSystem.DRAW_SPRITE(cols * rows + mapPos << 3);
+                  GameSystem.seek(cols * rows + mapPos << 3);
                   int paletteIndex = 0;
 
                   for (int row = 0; row < rows; ++row) {
@@ -602,19 +618,18 @@ public final class TileMap implements Resources, Tables {
                   continue;
                }
 
-               if ((layerFlags & 2) != 0 && tileIndexes[layer * 1] != defaultSprite) {
+               if ((layerFlags & 2) != 0 && tileIndexes[layer * SLOTS] != defaultSprite) {
                   ownSprite = true;
                }
 
                if ((layerData[layer * 26 + 0] & 2) != 0) {
-                  tileIndexes[layer * 1 + 1] = Assets.loadSprite(group, -1, 0, null);
-                  tileSprites[layer * 1 + 1] = (Sprite)Assets.resources[tileIndexes[layer * 1 + 1]];
+                  tileIndexes[layer * SLOTS + 1] = Assets.loadSprite(group, -1, 0, null);
+                  tileSprites[layer * SLOTS + 1] = (Sprite)Assets.resources[tileIndexes[layer * SLOTS + 1]];
                }
 
                // Balances the load of defaultSprite above when the layer uses its own sprite.
                if (ownSprite) {
                   Assets.release(defaultSprite, 0);
-                  tileSprites[layer * 1] = null;
                }
 
                layerData[layer * 26 + 17] = group;
@@ -676,12 +691,12 @@ public final class TileMap implements Resources, Tables {
    }
 
    public static void setTilePosition(int layer, int x, int y) {
-      Sprite.setScale(tileSprites[layer * 1], x, y);
+      Sprite.setScale(tileSprites[layer * SLOTS], x, y);
    }
 
    public static void drawTile(int layer, int red, int green, int blue, int alpha) {
       int[] indexes = tileIndexes;
-      int start = layer * 1;
+      int start = layer * SLOTS;
 
       for (int i = 0; i <= 0; ++i) {
          int index = indexes[start + 0];
@@ -712,13 +727,13 @@ public final class TileMap implements Resources, Tables {
          }
 
          for (int i = 0; i < layerCount - 1; ++i) {
-            width = FastMath.absValue(width, FastMath.minValue(layerData[i * 26 + 4], layerData[(i + 1) * 26 + 4]));
-            height = FastMath.absValue(height, FastMath.minValue(layerData[i * 26 + 5], layerData[(i + 1) * 26 + 5]));
+            width = FastMath.minValue(width, FastMath.minValue(layerData[i * 26 + 4], layerData[(i + 1) * 26 + 4]));
+            height = FastMath.minValue(height, FastMath.minValue(layerData[i * 26 + 5], layerData[(i + 1) * 26 + 5]));
          }
       } else {
          setLayerBounds(lastLayer, width, height, true);
-         width = FastMath.absValue(width, layerData[lastLayer * 26 + 4]);
-         height = FastMath.absValue(height, layerData[lastLayer * 26 + 5]);
+         width = FastMath.minValue(width, layerData[lastLayer * 26 + 4]);
+         height = FastMath.minValue(height, layerData[lastLayer * 26 + 5]);
       }
 
       // A screen 800 wide with width 640 gives offsetX 80.
@@ -755,7 +770,7 @@ public final class TileMap implements Resources, Tables {
       int x = SpriteRenderer.bufferIndex + offsetX + data[base + 19] + dx;
       int originY = SpriteRenderer.drawFlags + offsetY;
       int y = dy + (data[base + 20] + originY);
-      Sprite sprite = tileSprites[layer * 1];
+      Sprite sprite = tileSprites[layer * SLOTS];
       // Mirroring is switched off while measuring and switched back on afterwards, so width and
       // height are the unmirrored size.
       if (Sprite.isMirrored()) {
@@ -780,7 +795,7 @@ public final class TileMap implements Resources, Tables {
          SpriteRenderer.readIntLE(rawData, offset);
          SpriteRenderer.readIntLE(rawData, offset + 4);
          int pos = offset + 8;
-         frameCounts[layer] = SpriteRenderer.readShort(data, pos);
+         frameCounts[layer] = SpriteRenderer.readShortLE(data, pos);
          offset = pos + 2;
          if (frameCounts[layer] != 0) {
             layerData[layer * 26 + 0] |= 1;
@@ -793,13 +808,13 @@ public final class TileMap implements Resources, Tables {
                offset += 4;
                // Positions and sizes are doubled and truncated to short; right and bottom are
                // position plus doubled size. x 10 and width 20 give left 20 and right 60.
-               frames[entry + 1] = (short)(SpriteRenderer.readShort(data, offset) << 1);
+               frames[entry + 1] = (short)(SpriteRenderer.readShortLE(data, offset) << 1);
                offset += 2;
-               frames[entry + 2] = (short)(SpriteRenderer.readShort(data, offset) << 1);
+               frames[entry + 2] = (short)(SpriteRenderer.readShortLE(data, offset) << 1);
                offset += 2;
-               frames[entry + 3] = (short)(frames[entry + 1] + (SpriteRenderer.readShort(data, offset) << 1));
+               frames[entry + 3] = (short)(frames[entry + 1] + (SpriteRenderer.readShortLE(data, offset) << 1));
                offset += 2;
-               frames[entry + 4] = (short)(frames[entry + 2] + (SpriteRenderer.readShort(data, offset) << 1));
+               frames[entry + 4] = (short)(frames[entry + 2] + (SpriteRenderer.readShortLE(data, offset) << 1));
                offset += 2;
 
                for (int field = 5; field < 13; ++field) {
@@ -1051,7 +1066,7 @@ public final class TileMap implements Resources, Tables {
          paletteData = new short[count];
 
          for (int i = 0; i < count; offset += 2) {
-            paletteData[i] = SpriteRenderer.readShort(data, offset);
+            paletteData[i] = SpriteRenderer.readShortLE(data, offset);
             ++i;
          }
 

@@ -1,7 +1,7 @@
 package com.Game.battle;
 
-import com.Game.battle.asset.AchievementIds;
-import com.Game.battle.asset.ItemCatalog;
+import com.Game.asset.AchievementIds;
+import com.Game.asset.ItemCatalog;
 
 /**
  * Unlocks achievements from save-data progress. Each achievement's state is one byte in
@@ -24,7 +24,7 @@ public final class AchievementChecker implements AchievementIds, ItemCatalog
 		int part;
 		// The loop stops at the first unset part, so part reaches 3 only when parts 0, 1 and 2 are
 		// all set.
-		for (part = 0; part < 3 && SaveManager.isFlagSet(idx, part, SaveManager.saveData); ++part) {}
+		for (part = 0; part < 3 && SaveManager.hasBit(idx, part, SaveManager.saveData); ++part) {}
 		return part == 3;
 	}
 

@@ -1,31 +1,29 @@
 package com.Game.battle;
 
+import com.VelmeTec.cache.ResourceCache;
 import com.VelmeTec.DeviceUtils;
 import com.VelmeTec.FeatureFlags;
 import com.VelmeTec.GameRenderer;
 import com.VelmeTec.GameSurfaceView;
-import com.VelmeTec.InputConfig;
 import com.VelmeTec.draw.GlDrawer;
-import com.VelmeTec.draw.cache.AnimationCache;
+import com.VelmeTec.draw.tiles.TileLayer;
 import com.VelmeTec.math.fast.FastMath;
-import com.VelmeTec.platform.events.PlatformEvents;
-import com.VelmeTec.sound.engine.SoundChannels;
-import com.Game.battle.asset.AchievementIds;
-import com.Game.battle.asset.ByteTable;
-import com.Game.battle.asset.ItemCatalog;
-import com.Game.battle.events.Backdrop;
-import com.Game.battle.events.DepthList;
-import com.Game.battle.events.Dialogue;
-import com.Game.battle.events.GameFlags;
-import com.Game.battle.events.SpriteManager;
-import com.Game.battle.session.SessionState;
-import com.bravotix.Focus;
+import com.VelmeTec.sound.SoundChannels;
+import com.Game.asset.AchievementIds;
+import com.Game.asset.ByteTable;
+import com.Game.asset.ItemCatalog;
+import com.Game.events.DrawOrder;
+import com.Game.events.ScriptRunner;
+import com.Game.events.SpriteManager;
+import com.Game.net.fields.SessionState;
+import com.bravotix.KeyMapper;
+import com.bravotix.PointerTracker;
+import com.bravotix.RectBuffer;
 import com.bravotix.KeyState;
 import com.bravotix.SpriteRenderer;
 import com.bravotix.TileMap;
-import com.bravotix.TouchInput;
-import com.bravotix.sprite.AnimatedSprite;
-import com.bravotix.sprite.Assets;
+import com.ui.assets.Collision;
+import com.bravotix.assets.Assets;
 import com.bravotix.text.TextRenderer;
 import com.ui.widget.ComponentRegistry;
 import com.ui.widget.ComponentView;
@@ -76,7 +74,7 @@ public final class Battle implements AchievementIds, ByteTable {
     public static int waveCount;
     public static int[] activeTeam;
     public static int activeIndex;
-    public static AnimatedSprite[] sprites;
+    public static Collision[] sprites;
     public static int[][] slotData;
     public static int[] currentTeam;
     public static int[] allyTeam;
@@ -93,6 +91,9 @@ public final class Battle implements AchievementIds, ByteTable {
     public static int crossings;
     public static int[] effectData;
     static int frameCounter;
+    /** Battle steps run since start-up, and the running hit combo (cleared on every reset). */
+    static int ticks;
+    static int combo;
     static int leftKillCount;
     static int rightKillCount;
     static boolean leftSpecial;
@@ -122,6 +123,8 @@ public final class Battle implements AchievementIds, ByteTable {
     public static boolean skipNext;
     public static boolean exitRequested;
     public static short[] unitSprites;
+    /** Animation of each unit state, indexed by a unit row's base (column 0) plus the state. */
+    public static short[] animationTable;
     public static short[] unitPortraits;
     public static short[] unitIcons;
     public static short[] unitHudIcons;
@@ -209,7 +212,7 @@ public final class Battle implements AchievementIds, ByteTable {
     public static int findFirstSpecialUnit(int[] index) {
         for (int i = 0; i < index.length; ++i) {
             if (index[i] != -1 && (SpriteManager.sprites[index[i]].flags & 16) != 0) {
-                return SpriteManager.sprites[index[i]].spawnIndex;
+                return SpriteManager.sprites[index[i]].index;
             }
         }
 
@@ -243,11 +246,11 @@ public final class Battle implements AchievementIds, ByteTable {
                 if (otherSide && c2 < nearestDist || !otherSide && c2 >= nearestDist) {
                     if (ni == -1) {
                         c1 = i / 21;
-                        bestCol = i - c1;
+                        bestCol = i - c1 * 21;
                         ni = i;
                     } else if (tpm[i] < tpm[ni]) {
                         c1 = i / 21;
-                        bestCol = i - c1;
+                        bestCol = i - c1 * 21;
                         ni = i;
                     } else if (tpm[i] == tpm[ni] && FastMath.squaredDistance(scx, scy, bestCol, bestRow) < FastMath.squaredDistance(scx, scy, c2, c1)) {
                         bestCol = c2;
@@ -323,6 +326,7 @@ public final class Battle implements AchievementIds, ByteTable {
      */
     public static void initState() {
         unitSprites = ItemCatalog.bonusValues;
+        animationTable = ItemCatalog.animationIds;
         unitPortraits = ItemCatalog.itemPrices;
         unitIcons = ItemCatalog.itemOrder;
         unitHudIcons = ItemCatalog.priceCodes;
@@ -346,9 +350,9 @@ public final class Battle implements AchievementIds, ByteTable {
         // for none), [3] skill level capped at 30, [4] roundTimer trigger, [5] hero frame.
         int[] dimensions = {2, 6};
         slotData = (int[][]) Array.newInstance(int.class, dimensions);
-        BattleScene.layout = ByteTable.SCENE_LAYOUT;
-        (sprites = new AnimatedSprite[2])[0] = new AnimatedSprite();
-        sprites[1] = new AnimatedSprite();
+        CameraController.rotationTable = ByteTable.SCENE_LAYOUT;
+        (sprites = new Collision[2])[0] = new Collision();
+        sprites[1] = new Collision();
         // Two 4-int drop-in records, one per side.
         effectData = new int[8];
     }
@@ -373,21 +377,21 @@ public final class Battle implements AchievementIds, ByteTable {
     public static void pushUnitsAway(int x, int z, int attacker, int radius, int[] team, boolean grounded) {
         int length = team.length;
         for (int i = 0; i < length; i++) {
-            if (team[i] != -1 && SpriteManager.sprites[team[i]].slotState == 0
-                    && (grounded && SpriteManager.sprites[team[i]].posY > -1280 || !grounded && SpriteManager.sprites[team[i]].posY <= -1280)) {
-                int reach = (SpriteManager.sprites[team[i]].size >> 1) + radius;
+            if (team[i] != -1 && SpriteManager.sprites[team[i]].kind == 0
+                    && (grounded && SpriteManager.sprites[team[i]].posZ > -1280 || !grounded && SpriteManager.sprites[team[i]].posZ <= -1280)) {
+                int reach = (SpriteManager.sprites[team[i]].width >> 1) + radius;
                 if (FastMath.squaredDistance(x >> 8, z >> 8,
-                        SpriteManager.sprites[team[i]].posX + SpriteManager.sprites[team[i]].offsetX >> 8,
-                        SpriteManager.sprites[team[i]].posZ + SpriteManager.sprites[team[i]].offsetZ >> 8) < reach * reach) {
-                    int angle = FastMath.angle(SpriteManager.sprites[team[i]].posX - x, SpriteManager.sprites[team[i]].posZ - z);
-                    int pushX = FastMath.projectX((long) ((radius << 8) / 16), angle);
-                    int pushZ = FastMath.projectY((long) ((radius << 8) / 16), angle);
-                    if (team != SpriteManager.sprites[team[i]].team) {
+                        SpriteManager.sprites[team[i]].posX + SpriteManager.sprites[team[i]].pushX >> 8,
+                        SpriteManager.sprites[team[i]].posY + SpriteManager.sprites[team[i]].pushY >> 8) < reach * reach) {
+                    int angle = FastMath.angleDegrees(SpriteManager.sprites[team[i]].posX - x, SpriteManager.sprites[team[i]].posY - z);
+                    int pushX = FastMath.sinScaled((long) ((radius << 8) / 16), angle);
+                    int pushZ = FastMath.cosScaled((long) ((radius << 8) / 16), angle);
+                    if (team != SpriteManager.sprites[team[i]].unitList) {
                         Unit unit = SpriteManager.sprites[team[i]];
-                        unit.pushX = pushX;
-                        unit.pushZ = pushZ;
+                        unit.knockbackX = pushX;
+                        unit.knockbackY = pushZ;
                     }
-                    SpriteManager.sprites[team[i]].hitBy(SpriteManager.sprites[attacker], true, false);
+                    SpriteManager.sprites[team[i]].strikeTarget(SpriteManager.sprites[attacker], true, false);
                 }
             }
         }
@@ -414,14 +418,14 @@ public final class Battle implements AchievementIds, ByteTable {
      * follows the stat: index 0 gives 55 and 14 gives 62.
      */
     private static void applyHeroBuff(int statIndex, int[] team, int base, int value, int slot) {
-        SoundChannels.play(46, 5);
+        SoundChannels.allocate(46, 5);
         if (team[slot] != -1) {
             if (statIndex != 8) {
-                SpriteManager.sprites[team[slot]].stats[statIndex] = base;
+                SpriteManager.sprites[team[slot]].modifiers[statIndex] = base;
             }
-            SpriteManager.sprites[team[slot]].stats[statIndex + 1] = value;
-            Particles.spawn(SpriteManager.sprites[team[slot]].posX, SpriteManager.sprites[team[slot]].posY + SpriteManager.sprites[team[slot]].anchor[1],
-                    SpriteManager.sprites[team[slot]].posZ + 1, (statIndex >> 1) + 55, 0, 0, 0, 0, 65536, 0, 0, 0, 0, 0);
+            SpriteManager.sprites[team[slot]].modifiers[statIndex + 1] = value;
+            EffectManager.tryAddEffect(SpriteManager.sprites[team[slot]].posX, SpriteManager.sprites[team[slot]].posZ + SpriteManager.sprites[team[slot]].bonePositions[1],
+                    SpriteManager.sprites[team[slot]].posY + 1, (statIndex >> 1) + 55, 0, 0, 0, 0, 65536, 0, 0, 0, 0, 0);
         }
     }
 
@@ -434,21 +438,21 @@ public final class Battle implements AchievementIds, ByteTable {
         if ((GameSurfaceView.stateFlags & 0x40) != 0) {
             flags |= 0x48;
         }
-        TextRenderer.loadFont(479);
-        Focus.bind(ComponentRegistry.focusTarget);
+        TextRenderer.selectStringTable(479);
+        RectBuffer.clear(ComponentRegistry.renderBuffer);
         // A fade colour overrides the per-side tint shown while a banner is active; otherwise the
         // tint is reset every frame.
         if (!Dispatcher.menu.hidden) {
             if (Popups.fadeColor != -1) {
-                TileMap.setTint(BattleScene.layer, Popups.fadeColor, Popups.fadeColor, Popups.fadeColor, Popups.fadeColor);
+                TileMap.drawTile(CameraController.layer, Popups.fadeColor, Popups.fadeColor, Popups.fadeColor, Popups.fadeColor);
             } else if (specialKind != -1) {
                 if (currentTeam == enemyTeam) {
-                    TileMap.setTint(BattleScene.layer, -8355712, -8355712, -2134937745, -2134937745);
+                    TileMap.drawTile(CameraController.layer, -8355712, -8355712, -2134937745, -2134937745);
                 } else {
-                    TileMap.setTint(BattleScene.layer, -2138852880, -2138852880, -8355712, -8355712);
+                    TileMap.drawTile(CameraController.layer, -2138852880, -2138852880, -8355712, -8355712);
                 }
             } else {
-                TileMap.setTint(BattleScene.layer, -1, -1, -1, -1);
+                TileMap.drawTile(CameraController.layer, -1, -1, -1, -1);
             }
             if (state < 8 || state > 19) {
                 return;
@@ -458,25 +462,25 @@ public final class Battle implements AchievementIds, ByteTable {
                 case 2:
                     SpriteRenderer.cameraX = 0;
                     SpriteRenderer.cameraY = 0;
-                    TileMap.drawLayer(selectedSlot, graphics, SpriteRenderer.cameraX, SpriteRenderer.cameraY);
+                    TileMap.drawLayerAt(selectedSlot, graphics, SpriteRenderer.cameraX, SpriteRenderer.cameraY);
                     // Example: 10 rows gives (655360 / 5 × 512 >> 16 >> 1) - 256 = 256.
-                    if (GameRenderer.isWideScreen() && BattleScene.layer == 2) {
-                        SpriteRenderer.cameraY = ((Arena.rows << 16) / 5 * 512 >> 16 >> 1) - 256;
+                    if (GameRenderer.isWideScreen() && CameraController.layer == 2) {
+                        SpriteRenderer.cameraY = ((BattleScreen.boardRows << 16) / 5 * 512 >> 16 >> 1) - 256;
                     }
                     break;
                 default:
                     break;
             }
-            TileMap.drawLayer(BattleScene.layer, graphics, SpriteRenderer.cameraX, SpriteRenderer.cameraY);
+            TileMap.drawLayerAt(CameraController.layer, graphics, SpriteRenderer.cameraX, SpriteRenderer.cameraY);
             if (state == 9) {
-                Arena.drawTraining(graphics);
+                BattleScreen.render(graphics);
             } else if (state == 8) {
-                GlDrawer.fillRectAlpha(graphics, SpriteRenderer.originX, SpriteRenderer.originY, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, -16777216, 172);
-                Arena.drawOverlay(graphics);
+                GlDrawer.drawQuadAlpha(graphics, SpriteRenderer.bufferIndex, SpriteRenderer.drawFlags, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, -16777216, 172);
+                BattleScreen.drawBoard(graphics);
             } else if (state >= 11 && state <= 13) {
                 // States 11-13 draw the units and then each side's dropping hero. Phases 0, 3 and
                 // 4 draw no hero, phase 1 draws it unscaled, and phase 2 squashes it.
-                DepthList.draw(graphics, DepthList.count);
+                DrawOrder.drawSorted(graphics, DrawOrder.drawCount);
                 for (int side = 0; side < 2; side++) {
                     int base = side * 4;
                     int centerX = side == 0 ? (SpriteRenderer.screenWidth >> 2) + 50 : SpriteRenderer.screenWidth * 3 / 4 - 50;
@@ -490,7 +494,7 @@ public final class Battle implements AchievementIds, ByteTable {
                         // out. The x and y scales move in opposite directions.
                         case 2:
                             {
-                                int squash = FastMath.projectX((long) (8192 - effectData[base + 1] * 8192 / 120),
+                                int squash = FastMath.sinScaled((long) (8192 - effectData[base + 1] * 8192 / 120),
                                         effectData[base + 1] * 25);
                                 sprites[side].setScale(65536 + squash, 65536 - squash);
                             }
@@ -499,15 +503,15 @@ public final class Battle implements AchievementIds, ByteTable {
                             {
                                 if (side == 1) {
                                     // Only the right hero gets mirror set here.
-                                    sprites[side].mirror = 2;
+                                    sprites[side].flip = 2;
                                 }
-                                AnimatedSprite sprite = sprites[side];
+                                Collision sprite = sprites[side];
                                 int[] effects = effectData;
                                 base += 2;
                                 // Screen y is (screenHeight - 250) / 2 + 250, minus 25 px, plus
                                 // the drop offset. On a 650 px high screen with offset 0 that is
                                 // 425 px.
-                                sprite.draw(graphics, centerX << 8, effects[base] + 8960 - 15360 + ((SpriteRenderer.screenHeight - 250 >> 1) + 250 << 8));
+                                sprite.drawAt(graphics, centerX << 8, effects[base] + 8960 - 15360 + ((SpriteRenderer.screenHeight - 250 >> 1) + 250 << 8));
                                 break;
                             }
                     }
@@ -523,12 +527,12 @@ public final class Battle implements AchievementIds, ByteTable {
                             int width = SpriteRenderer.screenWidth;
                             int height = SpriteRenderer.screenHeight;
                             int frame = battleSlots[offset + 7];
-                            int resource = SpriteManager.resourceIds[0];
-                            SpriteRenderer.drawAnimation(graphics, 0, 0, width, height, anim, frame, (byte[]) Assets.data[resource], 0, null);
+                            int resource = SpriteManager.soundHandles[0];
+                            SpriteRenderer.drawTile(graphics, 0, 0, width, height, anim, frame, (byte[]) Assets.resources[resource], 0, null);
                             battleSlots[offset + 7]++;
                             int nextFrame = battleSlots[offset + 7];
-                            int frameResource = SpriteManager.resourceIds[0];
-                            byte[] bytes = (byte[]) Assets.data[frameResource];
+                            int frameResource = SpriteManager.soundHandles[0];
+                            byte[] bytes = (byte[]) Assets.resources[frameResource];
                             // last frame index of the animation, read from the resource header
                             if (nextFrame > (bytes[(short) (((bytes[1] & 0xff) << 8) + (bytes[0] & 0xff)) * 4 + 2 + (anim << 2) + 1] & 0xff)) {
                                 // After the last frame the animation loops from 0. For phases 3
@@ -544,29 +548,29 @@ public final class Battle implements AchievementIds, ByteTable {
                     }
                     offset += 13;
                 }
-                SpriteManager.process(graphics, 5);
-                DepthList.draw(graphics, DepthList.count);
+                SpriteManager.handleEvent(graphics, 5);
+                DrawOrder.drawSorted(graphics, DrawOrder.drawCount);
                 // On small screens, bars mask the area outside the tile view: borderMask bit 0x80
                 // left, 0x20 right, 0x10 top, 0x40 bottom.
-                if ((DeviceUtils.isLowResolution() || SpriteRenderer.screenWidth <= 1024) && (SpriteRenderer.borderMask & 0xf0) != 0) {
+                if ((ResourceCache.lowResolution || SpriteRenderer.screenWidth <= 1024) && (SpriteRenderer.edgeFlags & 0xf0) != 0) {
                     GlDrawer.setColor(graphics, -16777216);
-                    if ((SpriteRenderer.borderMask & 0x80) != 0) {
-                        GlDrawer.fillRect(graphics, SpriteRenderer.originX, SpriteRenderer.originY, TileMap.viewX, SpriteRenderer.screenHeight);
+                    if ((SpriteRenderer.edgeFlags & 0x80) != 0) {
+                        GlDrawer.drawQuad(graphics, SpriteRenderer.bufferIndex, SpriteRenderer.drawFlags, TileMap.offsetX, SpriteRenderer.screenHeight);
                     }
-                    if ((SpriteRenderer.borderMask & 0x20) != 0) {
-                        GlDrawer.fillRect(graphics, SpriteRenderer.originX + TileMap.viewX + TileMap.viewWidth, SpriteRenderer.originY,
-                                SpriteRenderer.screenWidth - TileMap.viewWidth - TileMap.viewX, SpriteRenderer.screenHeight);
+                    if ((SpriteRenderer.edgeFlags & 0x20) != 0) {
+                        GlDrawer.drawQuad(graphics, SpriteRenderer.bufferIndex + TileMap.offsetX + TileMap.totalWidth, SpriteRenderer.drawFlags,
+                                SpriteRenderer.screenWidth - TileMap.totalWidth - TileMap.offsetX, SpriteRenderer.screenHeight);
                     }
-                    if ((SpriteRenderer.borderMask & 0x10) != 0) {
-                        GlDrawer.fillRect(graphics, SpriteRenderer.originX, SpriteRenderer.originY, SpriteRenderer.screenWidth, TileMap.viewY);
+                    if ((SpriteRenderer.edgeFlags & 0x10) != 0) {
+                        GlDrawer.drawQuad(graphics, SpriteRenderer.bufferIndex, SpriteRenderer.drawFlags, SpriteRenderer.screenWidth, TileMap.offsetY);
                     }
-                    if ((SpriteRenderer.borderMask & 0x40) != 0) {
-                        GlDrawer.fillRect(graphics, SpriteRenderer.originX, SpriteRenderer.originY + TileMap.viewHeight + TileMap.viewY, SpriteRenderer.screenWidth,
-                                SpriteRenderer.screenHeight - TileMap.viewHeight - TileMap.viewY);
+                    if ((SpriteRenderer.edgeFlags & 0x40) != 0) {
+                        GlDrawer.drawQuad(graphics, SpriteRenderer.bufferIndex, SpriteRenderer.drawFlags + TileMap.totalHeight + TileMap.offsetY, SpriteRenderer.screenWidth,
+                                SpriteRenderer.screenHeight - TileMap.totalHeight - TileMap.offsetY);
                     }
                 }
                 if (state == 19) {
-                    HudEffects.refresh();
+                    HudRenderer.onResume();
                 }
                 // Only kinds 0..2 show a banner. State 19 calls updateBanner without the != -1
                 // check, so the kind can go below -1 there, and this test still hides it.
@@ -583,11 +587,11 @@ public final class Battle implements AchievementIds, ByteTable {
                         int width = SpriteRenderer.screenWidth;
                         int bottom = (SpriteRenderer.screenHeight >> 1) + 80;
                         int frame = specialFrame;
-                        int resource = SpriteManager.resourceIds[19];
-                        SpriteRenderer.drawAnimation(graphics, 0, top, width, bottom, banner, frame, (byte[]) Assets.data[resource], 0, null);
+                        int resource = SpriteManager.soundHandles[19];
+                        SpriteRenderer.drawTile(graphics, 0, top, width, bottom, banner, frame, (byte[]) Assets.resources[resource], 0, null);
                         int nextFrame = ++specialFrame;
-                        int frameResource = SpriteManager.resourceIds[19];
-                        byte[] bytes = (byte[]) Assets.data[frameResource];
+                        int frameResource = SpriteManager.soundHandles[19];
+                        byte[] bytes = (byte[]) Assets.resources[frameResource];
                         if (nextFrame > (bytes[(short) (((bytes[1] & 0xff) << 8) + (bytes[0] & 0xff)) * 4 + 2 + (banner << 2) + 1] & 0xff)) {
                             specialFrame = 0;
                             // Zeroing counterA at the end of a kind-2 or kind-0 loop is what lets
@@ -633,24 +637,24 @@ public final class Battle implements AchievementIds, ByteTable {
                                 teamX = (SpriteRenderer.screenWidth >> 1) - specialOffset;
                                 textX = (SpriteRenderer.screenWidth >> 1) + specialOffset;
                             }
-                            TextRenderer.drawText(graphics, 479, teamLabel, teamX, (SpriteRenderer.screenHeight >> 1) - 80, 0, 0, 7);
+                            TextRenderer.drawIndexedTextCentered(graphics, 479, teamLabel, teamX, (SpriteRenderer.screenHeight >> 1) - 80, 0, 0, 7);
                             label = 7;
                             textOffset = 20;
                         }
-                        TextRenderer.drawText(graphics, 479, label, textX, (SpriteRenderer.screenHeight >> 1) - textOffset, 0, 0, 7);
+                        TextRenderer.drawIndexedTextCentered(graphics, 479, label, textX, (SpriteRenderer.screenHeight >> 1) - textOffset, 0, 0, 7);
                         if (label == 7) {
                             // The wave number sits right of the centred label, offset by half the
                             // label's width plus one space glyph. waveCount counts side switches
                             // from 0, so the first one shows 1.
-                            int numberX = textX + ((TextRenderer.textWidth(7, label) >> 1) + TextRenderer.glyphWidth(7, 32));
-                            TextRenderer.drawNumber(graphics, waveCount + 1, numberX, (SpriteRenderer.screenHeight >> 1) - textOffset, 0, -1, 7);
+                            int numberX = textX + ((TextRenderer.getStringWidth(7, label) >> 1) + TextRenderer.getCharWidth(7, 32));
+                            TextRenderer.drawInt(graphics, waveCount + 1, numberX, (SpriteRenderer.screenHeight >> 1) - textOffset, 0, -1, 7);
                         } else {
                             // Result screens also show string stageId of font 565 above the label.
-                            TextRenderer.drawText(graphics, 565, stageId, SpriteRenderer.screenWidth >> 1, (SpriteRenderer.screenHeight >> 1) - 100, 0, 0, 11);
+                            TextRenderer.drawIndexedTextCentered(graphics, 565, stageId, SpriteRenderer.screenWidth >> 1, (SpriteRenderer.screenHeight >> 1) - 100, 0, 0, 11);
                         }
                     }
                 }
-                HudEffects.draw(graphics);
+                HudRenderer.drawPlayerPanels(graphics);
                 int side = 0;
                 int slotOffset = 0;
                 while (side < 2) {
@@ -666,26 +670,26 @@ public final class Battle implements AchievementIds, ByteTable {
                                     if (battleSlots[slotOffset + 0] == 8) {
                                         int centerX = SpriteRenderer.screenWidth >> 1;
                                         int centerY = SpriteRenderer.screenHeight >> 1;
-                                        SpriteManager.drawParams[0] = 65536 - battleSlots[slotOffset + 1] * 256;
-                                        SpriteManager.drawParams[1] = 65536 - battleSlots[slotOffset + 1] * 256;
-                                        int resource = SpriteManager.resourceIds[0];
-                                        SpriteRenderer.drawFrame(graphics, centerX, centerY, 834, side, 1, 0, (byte[]) Assets.data[resource], null, 0, null, 2,
-                                                SpriteManager.drawParams, 0);
-                                        SpriteManager.drawParams[2] = (battleSlots[slotOffset + 1] << 8) * 32 << 8;
-                                        SpriteManager.drawParams[3] = centerX;
-                                        SpriteManager.drawParams[4] = centerY;
+                                        SpriteManager.spawnParams[0] = 65536 - battleSlots[slotOffset + 1] * 256;
+                                        SpriteManager.spawnParams[1] = 65536 - battleSlots[slotOffset + 1] * 256;
+                                        int resource = SpriteManager.soundHandles[0];
+                                        SpriteRenderer.drawSpriteListArrays(graphics, centerX, centerY, 834, side, 1, 0, (byte[]) Assets.resources[resource], null, 0, null, 2,
+                                                SpriteManager.spawnParams, 0);
+                                        SpriteManager.spawnParams[2] = (battleSlots[slotOffset + 1] << 8) * 32 << 8;
+                                        SpriteManager.spawnParams[3] = centerX;
+                                        SpriteManager.spawnParams[4] = centerY;
                                         if (battleSlots[slotOffset + 0] == 8) {
-                                            int ringResource = SpriteManager.resourceIds[0];
-                                            SpriteRenderer.drawFrame(graphics, centerX, centerY, 840, side, -1, 0, (byte[]) Assets.data[ringResource], null, 0,
-                                                    SpriteManager.drawParams, 2, SpriteManager.drawParams, 0);
+                                            int ringResource = SpriteManager.soundHandles[0];
+                                            SpriteRenderer.drawSpriteListArrays(graphics, centerX, centerY, 840, side, -1, 0, (byte[]) Assets.resources[ringResource], null, 0,
+                                                    SpriteManager.spawnParams, 2, SpriteManager.spawnParams, 0);
                                         }
-                                        SpriteManager.drawParams[2] = (battleSlots[slotOffset + 1] << 8) * 80 << 8;
-                                        SpriteManager.drawParams[3] = centerX;
-                                        SpriteManager.drawParams[4] = centerY;
+                                        SpriteManager.spawnParams[2] = (battleSlots[slotOffset + 1] << 8) * 80 << 8;
+                                        SpriteManager.spawnParams[3] = centerX;
+                                        SpriteManager.spawnParams[4] = centerY;
                                         if (battleSlots[slotOffset + 0] == 8) {
-                                            int ringResource = SpriteManager.resourceIds[0];
-                                            SpriteRenderer.drawFrame(graphics, centerX, centerY, 846, side, -1, 0, (byte[]) Assets.data[ringResource], null, 0,
-                                                    SpriteManager.drawParams, 2, SpriteManager.drawParams, 0);
+                                            int ringResource = SpriteManager.soundHandles[0];
+                                            SpriteRenderer.drawSpriteListArrays(graphics, centerX, centerY, 846, side, -1, 0, (byte[]) Assets.resources[ringResource], null, 0,
+                                                    SpriteManager.spawnParams, 2, SpriteManager.spawnParams, 0);
                                         }
                                     }
                                     break;
@@ -696,28 +700,28 @@ public final class Battle implements AchievementIds, ByteTable {
                             // and the hero moves 0..3 px sideways and 0..7 px down.
                             // Math.abs(Integer.MIN_VALUE) stays negative, but its remainder by 8
                             // or 4 is 0, so these ranges hold.
-                            int scale = battleSlots[slotOffset + 8] - (Math.abs(FastMath.random()) % 8 + 0) * 256;
-                            SpriteManager.drawParams[0] = scale;
-                            SpriteManager.drawParams[1] = scale;
+                            int scale = battleSlots[slotOffset + 8] - (Math.abs(FastMath.nextRandom()) % 8 + 0) * 256;
+                            SpriteManager.spawnParams[0] = scale;
+                            SpriteManager.spawnParams[1] = scale;
                             int slotX = battleSlots[slotOffset + 9];
                             int slotY = battleSlots[slotOffset + 10];
-                            int resource = SpriteManager.resourceIds[0];
-                            SpriteRenderer.drawFrame(graphics, slotX, slotY, 3188, side, 1, 0, (byte[]) Assets.data[resource], null, 0, null, 0,
-                                    SpriteManager.drawParams, 0);
+                            int resource = SpriteManager.soundHandles[0];
+                            SpriteRenderer.drawSpriteListArrays(graphics, slotX, slotY, 3188, side, 1, 0, (byte[]) Assets.resources[resource], null, 0, null, 0,
+                                    SpriteManager.spawnParams, 0);
                             int labelX = battleSlots[slotOffset + 9];
                             int labelY = battleSlots[slotOffset + 10];
-                            TextRenderer.drawText(graphics, 564, battleSlots[slotOffset + 0], labelX - 100, labelY + 10, 0, 16777216, 11);
-                            int heroX = side == 0 ? battleSlots[slotOffset + 5] - (Math.abs(FastMath.random()) % 4 + 0)
-                                    : battleSlots[slotOffset + 5] + (Math.abs(FastMath.random()) % 4 + 0);
-                            int heroY = battleSlots[slotOffset + 6] + (Math.abs(FastMath.random()) % 8 + 0);
-                            SpriteManager.drawParams[0] = battleSlots[slotOffset + 8];
-                            SpriteManager.drawParams[1] = battleSlots[slotOffset + 8];
+                            TextRenderer.drawIndexedTextCentered(graphics, 564, battleSlots[slotOffset + 0], labelX - 100, labelY + 10, 0, 16777216, 11);
+                            int heroX = side == 0 ? battleSlots[slotOffset + 5] - (Math.abs(FastMath.nextRandom()) % 4 + 0)
+                                    : battleSlots[slotOffset + 5] + (Math.abs(FastMath.nextRandom()) % 4 + 0);
+                            int heroY = battleSlots[slotOffset + 6] + (Math.abs(FastMath.nextRandom()) % 8 + 0);
+                            SpriteManager.spawnParams[0] = battleSlots[slotOffset + 8];
+                            SpriteManager.spawnParams[1] = battleSlots[slotOffset + 8];
                             int direction = side == 0 ? 0 : 2;
                             int heroFrame = slotData[side][5];
                             int heroLayer = slotData[side][0];
-                            int heroResource = SpriteManager.resourceIds[slotData[side][1]];
-                            SpriteRenderer.drawFrame(graphics, heroX, heroY, heroFrame, heroLayer, 1, direction, (byte[]) Assets.data[heroResource], null, 0, null, 0,
-                                    SpriteManager.drawParams, 0);
+                            int heroResource = SpriteManager.soundHandles[slotData[side][1]];
+                            SpriteRenderer.drawSpriteListArrays(graphics, heroX, heroY, heroFrame, heroLayer, 1, direction, (byte[]) Assets.resources[heroResource], null, 0, null, 0,
+                                    SpriteManager.spawnParams, 0);
                         }
                     }
                     side++;
@@ -733,36 +737,36 @@ public final class Battle implements AchievementIds, ByteTable {
                             ComponentView view = (ComponentView) ComponentRegistry.components[Dispatcher.firstButton + button];
                             if (button == 2) {
                                 if (highlightActive) {
-                                    view.color = -256;
+                                    view.fillColor = -256;
                                 } else {
-                                    view.color = -1;
+                                    view.fillColor = -1;
                                 }
                             }
                             if (button != 3 || stageId != 4) {
-                                view.draw(graphics, 0, view.x, view.y, Dispatcher.menu.depth == 0 ? ComponentRegistry.focusTarget : null);
+                                view.draw(graphics, 0, view.posX, view.posY, Dispatcher.menu.depth == 0 ? ComponentRegistry.renderBuffer : null);
                                 if (button == 3) {
-                                    int[] params = SpriteManager.drawParams;
-                                    SpriteManager.drawParams[1] = 65536;
+                                    int[] params = SpriteManager.spawnParams;
+                                    SpriteManager.spawnParams[1] = 65536;
                                     params[0] = 65536;
                                     // Until the player's side has used its hero skill, button 3's
                                     // icon pulses with its scales moving ±4096 of 65536 (about
                                     // 1/16) in opposite directions.
-                                    if (Arena.playerSide == 0) {
+                                    if (BattleScreen.side == 0) {
                                         if (!leftSpecial) {
-                                            SpriteManager.drawParams[0] = 65536 + FastMath.projectX(4096L, SpriteRenderer.frameTick * 5);
-                                            SpriteManager.drawParams[1] = 65536 - FastMath.projectX(4096L, SpriteRenderer.frameTick * 5);
+                                            SpriteManager.spawnParams[0] = 65536 + FastMath.sinScaled(4096L, SpriteRenderer.savedLoopCount * 5);
+                                            SpriteManager.spawnParams[1] = 65536 - FastMath.sinScaled(4096L, SpriteRenderer.savedLoopCount * 5);
                                         }
                                     } else if (!rightSpecial) {
-                                        SpriteManager.drawParams[0] = 65536 + FastMath.projectX(4096L, SpriteRenderer.frameTick * 5);
-                                        SpriteManager.drawParams[1] = 65536 - FastMath.projectX(4096L, SpriteRenderer.frameTick * 5);
+                                        SpriteManager.spawnParams[0] = 65536 + FastMath.sinScaled(4096L, SpriteRenderer.savedLoopCount * 5);
+                                        SpriteManager.spawnParams[1] = 65536 - FastMath.sinScaled(4096L, SpriteRenderer.savedLoopCount * 5);
                                     }
-                                    if (slotData[Arena.playerSide][2] >= 0) {
-                                        int iconX = SpriteRenderer.originX + view.x;
-                                        int iconY = SpriteRenderer.originY + view.y;
-                                        int icon = slotData[Arena.playerSide][2];
-                                        int resource = SpriteManager.resourceIds[19];
-                                        SpriteRenderer.drawFrame(graphics, iconX, iconY, 328, icon, -1, 0, (byte[]) Assets.data[resource], null, 0, null,
-                                                0, SpriteManager.drawParams, 0);
+                                    if (slotData[BattleScreen.side][2] >= 0) {
+                                        int iconX = SpriteRenderer.bufferIndex + view.posX;
+                                        int iconY = SpriteRenderer.drawFlags + view.posY;
+                                        int icon = slotData[BattleScreen.side][2];
+                                        int resource = SpriteManager.soundHandles[19];
+                                        SpriteRenderer.drawSpriteListArrays(graphics, iconX, iconY, 328, icon, -1, 0, (byte[]) Assets.resources[resource], null, 0, null,
+                                                0, SpriteManager.spawnParams, 0);
                                     }
                                 }
                             }
@@ -773,13 +777,13 @@ public final class Battle implements AchievementIds, ByteTable {
             // Bit 2 is set while the pause menu opened by handleBackKey is up, and it darkens the
             // arena under the menu.
             if ((flags & 2) != 0) {
-                GlDrawer.fillRectAlpha(graphics, SpriteRenderer.originX, SpriteRenderer.originY, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, -16777216, 80);
+                GlDrawer.drawQuadAlpha(graphics, SpriteRenderer.bufferIndex, SpriteRenderer.drawFlags, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, -16777216, 80);
             }
         }
         Dispatcher.menu.draw(graphics);
         Popups.draw(graphics);
-        Dialogue.draw(graphics, SpriteRenderer.screenWidth >> 1, SpriteRenderer.screenHeight - 40);
-        Particles.draw(graphics);
+        ScriptRunner.drawPanel(graphics, SpriteRenderer.screenWidth >> 1, SpriteRenderer.screenHeight - 40);
+        EffectManager.drawEffects(graphics);
     }
 
     public static void resetSelection(boolean clearCursor) {
@@ -875,31 +879,31 @@ public final class Battle implements AchievementIds, ByteTable {
         int value = 0;
         switch (stat) {
             case 0:
-                value = slotData[Arena.playerSide][3] * 100 / 100 + 62;
+                value = slotData[BattleScreen.side][3] * 100 / 100 + 62;
                 break;
             case 1:
-                value = slotData[Arena.playerSide][3] * 100 / 100 + 52;
+                value = slotData[BattleScreen.side][3] * 100 / 100 + 52;
                 break;
             case 2:
-                value = (slotData[Arena.playerSide][3] * 100 / 100 + 64) * 100 >> 8;
+                value = (slotData[BattleScreen.side][3] * 100 / 100 + 64) * 100 >> 8;
                 break;
             case 3:
-                value = slotData[Arena.playerSide][3] * 100 / 100 + 42;
+                value = slotData[BattleScreen.side][3] * 100 / 100 + 42;
                 break;
             case 4:
-                value = slotData[Arena.playerSide][3] * 28800 / 100 + 960;
+                value = slotData[BattleScreen.side][3] * 28800 / 100 + 960;
                 break;
             case 5:
-                value = slotData[Arena.playerSide][3] * 28800 / 100 + 960;
+                value = slotData[BattleScreen.side][3] * 28800 / 100 + 960;
                 break;
             case 6:
-                value = slotData[Arena.playerSide][3] * 250 / 100 * 10 + 10;
+                value = slotData[BattleScreen.side][3] * 250 / 100 * 10 + 10;
                 break;
             case 7:
-                value = slotData[Arena.playerSide][3] * 100 / 100 + 62;
+                value = slotData[BattleScreen.side][3] * 100 / 100 + 62;
                 break;
             case 8:
-                value = slotData[Arena.playerSide][3] * 380 / 100 + 280;
+                value = slotData[BattleScreen.side][3] * 380 / 100 + 280;
                 break;
             default:
                 break;
@@ -932,7 +936,7 @@ public final class Battle implements AchievementIds, ByteTable {
      * sprites is null, so a second call without initState throws.
      */
     public static void release() {
-        GameSurfaceView.nextScreen = 9;
+        GameSurfaceView.targetState = 9;
         unloadBattle();
         unitSprites = null;
         unitPortraits = null;
@@ -956,7 +960,7 @@ public final class Battle implements AchievementIds, ByteTable {
         sprites = null;
         effectData = null;
         battleSlots = null;
-        BattleScene.layout = null;
+        CameraController.rotationTable = null;
     }
 
     /**
@@ -1032,7 +1036,7 @@ public final class Battle implements AchievementIds, ByteTable {
                 int width = SpriteRenderer.screenWidth;
                 offset = 0;
             }
-            SoundChannels.play(45, 5);
+            SoundChannels.allocate(45, 5);
             int[] slots = battleSlots;
             battleSlots[offset + 11] = 0;
             slots[offset + 12] = 0;
@@ -1067,7 +1071,7 @@ public final class Battle implements AchievementIds, ByteTable {
         SpriteRenderer.cameraX = 0;
         SpriteRenderer.cameraY = 0;
         delayTimer = 0;
-        Career.combo = 0;
+        combo = 0;
         allyStars = 0;
         allyReward = 0;
         allyBonus = 0;
@@ -1075,11 +1079,11 @@ public final class Battle implements AchievementIds, ByteTable {
         resetCounter = 0;
         allyTimeout = 300;
         enemyTimeout = 300;
-        Dialogue.scriptId = -1;
+        ScriptRunner.queuedScript = -1;
         tickCount = 0;
-        DepthList.count = 0;
+        DrawOrder.drawCount = 0;
         currentTeam = enemyTeam;
-        Particles.clear();
+        EffectManager.clearTable();
         int removeDeadEnemies;
         int removeDeadAllies;
         if (gameMode == 1) {
@@ -1089,7 +1093,7 @@ public final class Battle implements AchievementIds, ByteTable {
             if (activeTeam == selectedFront) {
                 removeDeadEnemies = 0;
                 removeDeadAllies = 0;
-            } else if (Arena.playerSide != 0) {
+            } else if (BattleScreen.side != 0) {
                 removeDeadEnemies = 1;
                 removeDeadAllies = 0;
             } else {
@@ -1109,49 +1113,49 @@ public final class Battle implements AchievementIds, ByteTable {
                         SpriteManager.sprites[allyTeam[i]].state = 8;
                     }
                     Unit unit = SpriteManager.sprites[allyTeam[i]];
-                    unit.active = 0;
-                    removeUnit(unit.team, unit.spawnIndex);
-                    unit.activeFlags &= ~9;
+                    unit.inUse = 0;
+                    removeUnit(unit.unitList, unit.index);
+                    unit.statusFlags &= ~9;
                     allyTeam[i] = -1;
                 } else {
                     // The special bit is read before flags is reset to defaultFlags, so units that
                     // had it get restoreSpecial afterwards.
                     int special = (SpriteManager.sprites[allyTeam[i]].flags & 0x10) != 0 ? 16 : 0;
                     SpriteManager.sprites[allyTeam[i]].posX = SpriteManager.sprites[allyTeam[i]].homeX;
-                    SpriteManager.sprites[allyTeam[i]].posZ = SpriteManager.sprites[allyTeam[i]].homeZ;
+                    SpriteManager.sprites[allyTeam[i]].posY = SpriteManager.sprites[allyTeam[i]].homeY;
                     Unit unit = SpriteManager.sprites[allyTeam[i]];
-                    unit.active = 1;
-                    unit.activeFlags |= 9;
-                    unit.flags = unit.defaultFlags;
+                    unit.inUse = 1;
+                    unit.statusFlags |= 9;
+                    unit.flags = unit.initialFlags;
                     SpriteManager.sprites[allyTeam[i]].reset(false, false);
                     if ((special & 0x10) != 0) {
-                        SpriteManager.sprites[allyTeam[i]].restoreSpecial();
+                        SpriteManager.sprites[allyTeam[i]].upgrade();
                     }
                 }
             }
             if (enemyTeam[i] != -1) {
                 if (removeDeadEnemies != 0 && SpriteManager.sprites[enemyTeam[i]].state == 8) {
                     Unit unit = SpriteManager.sprites[enemyTeam[i]];
-                    unit.active = 0;
-                    removeUnit(unit.team, unit.spawnIndex);
-                    unit.activeFlags &= ~9;
+                    unit.inUse = 0;
+                    removeUnit(unit.unitList, unit.index);
+                    unit.statusFlags &= ~9;
                     enemyTeam[i] = -1;
                 } else {
                     int special = (SpriteManager.sprites[enemyTeam[i]].flags & 0x10) != 0 ? 16 : 0;
                     SpriteManager.sprites[enemyTeam[i]].posX = SpriteManager.sprites[enemyTeam[i]].homeX;
-                    SpriteManager.sprites[enemyTeam[i]].posZ = SpriteManager.sprites[enemyTeam[i]].homeZ;
+                    SpriteManager.sprites[enemyTeam[i]].posY = SpriteManager.sprites[enemyTeam[i]].homeY;
                     Unit unit = SpriteManager.sprites[enemyTeam[i]];
-                    unit.active = 1;
-                    unit.activeFlags |= 9;
-                    unit.flags = unit.defaultFlags;
+                    unit.inUse = 1;
+                    unit.statusFlags |= 9;
+                    unit.flags = unit.initialFlags;
                     SpriteManager.sprites[enemyTeam[i]].reset(false, false);
                     if ((special & 0x10) != 0) {
-                        SpriteManager.sprites[enemyTeam[i]].restoreSpecial();
+                        SpriteManager.sprites[enemyTeam[i]].upgrade();
                     }
                 }
             }
         }
-        HudEffects.reset();
+        HudRenderer.onStart();
     }
 
     /**
@@ -1173,48 +1177,48 @@ public final class Battle implements AchievementIds, ByteTable {
      * buttons step 120 px apart; the last two share the fourth position.
      */
     public static void load() {
-        SoundChannels.stop(-1, 0);
-        TextRenderer.init();
+        SoundChannels.stopSound(-1, 0);
+        TextRenderer.reset();
         flags = 12;
         screenState = 1;
         battleRound = 0;
         for (int i = 0; i <= 22; i++) {
-            SpriteManager.load(SpriteManager.resourceFor(i), i, -1);
+            SpriteManager.loadSound(SpriteManager.same(i), i, -1);
         }
-        SpriteManager.reset(true);
-        SpriteManager.finishLoading();
-        HudEffects.init();
-        FastMath.seed(FastMath.random());
+        SpriteManager.setSoundsPaused(true);
+        SpriteManager.noopF();
+        HudRenderer.prepare();
+        FastMath.setSeed(FastMath.nextRandom());
         freezeFrames = 0;
-        Particles.init();
-        ComponentRegistry.allocate(1000);
+        EffectManager.init();
+        ComponentRegistry.initialize(1000);
         if (gameMode == 2) {
-            SpriteManager.load(28, 28, 0);
+            SpriteManager.loadSound(28, 28, 0);
         }
-        Dispatcher.menu.load(SpriteManager.resourceIds);
+        Dispatcher.menu.load(SpriteManager.soundHandles);
         // firstButton is the first index after the menu's components, and buttonEnd is exclusive.
-        Dispatcher.firstButton = ComponentRegistry.lastIndex + 1;
-        int buttonX = Dispatcher.layout(272, 272, 1024, Dispatcher.layoutX, SpriteRenderer.layoutWidth);
-        int buttonY = Dispatcher.layout(596, 596, 640, Dispatcher.layoutY, SpriteRenderer.layoutHeight);
+        Dispatcher.firstButton = ComponentRegistry.currentIndex + 1;
+        int buttonX = Dispatcher.layout(272, 272, 1024, Dispatcher.layoutX, SpriteRenderer.frameTotal);
+        int buttonY = Dispatcher.layout(596, 596, 640, Dispatcher.layoutY, SpriteRenderer.clipMode);
         for (int i = 0; i < 3; i++) {
-            ComponentRegistry.add(32 - i, SpriteManager.resourceIds, true);
-            ComponentRegistry.components[ComponentRegistry.lastIndex].frame = 39 - i;
-            ComponentRegistry.components[ComponentRegistry.lastIndex].x = buttonX;
-            ComponentRegistry.components[ComponentRegistry.lastIndex].y = buttonY;
+            ComponentRegistry.createComponent(32 - i, SpriteManager.soundHandles, true);
+            ComponentRegistry.components[ComponentRegistry.currentIndex].spriteIndex = 39 - i;
+            ComponentRegistry.components[ComponentRegistry.currentIndex].posX = buttonX;
+            ComponentRegistry.components[ComponentRegistry.currentIndex].posY = buttonY;
             buttonX += 120;
         }
-        ComponentRegistry.add(16, SpriteManager.resourceIds, true);
-        ComponentRegistry.components[ComponentRegistry.lastIndex].frame = 158;
-        ComponentRegistry.components[ComponentRegistry.lastIndex].x = buttonX;
-        ComponentRegistry.components[ComponentRegistry.lastIndex].y = buttonY;
-        ComponentRegistry.add(160, SpriteManager.resourceIds, true);
-        ComponentRegistry.components[ComponentRegistry.lastIndex].frame = 4;
-        ComponentRegistry.components[ComponentRegistry.lastIndex].x = buttonX;
-        ComponentRegistry.components[ComponentRegistry.lastIndex].y = buttonY;
-        Dispatcher.buttonEnd = ComponentRegistry.lastIndex + 1;
-        HudEffects.reset();
-        Career.refresh();
-        Arena.init();
+        ComponentRegistry.createComponent(16, SpriteManager.soundHandles, true);
+        ComponentRegistry.components[ComponentRegistry.currentIndex].spriteIndex = 158;
+        ComponentRegistry.components[ComponentRegistry.currentIndex].posX = buttonX;
+        ComponentRegistry.components[ComponentRegistry.currentIndex].posY = buttonY;
+        ComponentRegistry.createComponent(160, SpriteManager.soundHandles, true);
+        ComponentRegistry.components[ComponentRegistry.currentIndex].spriteIndex = 4;
+        ComponentRegistry.components[ComponentRegistry.currentIndex].posX = buttonX;
+        ComponentRegistry.components[ComponentRegistry.currentIndex].posY = buttonY;
+        Dispatcher.buttonEnd = ComponentRegistry.currentIndex + 1;
+        HudRenderer.onStart();
+        SaveManager.refreshPlayerName();
+        BattleScreen.init();
         tickLimit = 0;
         winnerSide = -1;
         cursorIndex = -1;
@@ -1292,10 +1296,10 @@ public final class Battle implements AchievementIds, ByteTable {
             slotData[side][2] = -1;
             slotData[side][3] = 0;
         }
-        BattleScene.layer = 0;
+        CameraController.layer = 0;
         // battleData defaults to the career save, and modes 3, 4 and 5 switch it to eventData.
-        battleData = Career.saveData;
-        Career.refresh();
+        battleData = SaveManager.saveData;
+        SaveManager.refreshPlayerName();
         tableReady = false;
         int loadHero;
         int mapId;
@@ -1305,30 +1309,30 @@ public final class Battle implements AchievementIds, ByteTable {
                 {
                     activeTeam = allyTeam;
                     slotData[1][5] = 33;
-                    slotData[1][2] = Career.stageInfo[currentStage * 12 + 10];
-                    slotData[1][0] = Career.stageInfo[currentStage * 12 + 11];
+                    slotData[1][2] = ItemCatalog.stageInfo[currentStage * 12 + 10];
+                    slotData[1][0] = ItemCatalog.stageInfo[currentStage * 12 + 11];
                     slotData[1][1] = 30;
                     slotData[1][3] = 0;
-                    BattleScene.layer = 0;
+                    CameraController.layer = 0;
                     int base = currentStage * 12;
-                    mapId = Career.stageInfo[base + 1];
-                    stageId = Career.stageInfo[base + 0];
-                    int level = Career.stageInfo[base + 5];
-                    Arena.level = level;
-                    Arena.tileSize = 44;
-                    Arena.build(level);
-                    Backdrop.set(1, Career.stageBackdrops[currentStage]);
+                    mapId = ItemCatalog.stageInfo[base + 1];
+                    stageId = ItemCatalog.stageInfo[base + 0];
+                    int level = ItemCatalog.stageInfo[base + 5];
+                    BattleScreen.heading = level;
+                    BattleScreen.cellSize = 44;
+                    BattleScreen.selectBoard(level);
+                    Backdrop.set(1, ItemCatalog.stageBackdrops[currentStage]);
                     heroSet = level + 31;
                     loadHero = 1;
                     break;
                 }
             case 1:
                 {
-                    int level = Arena.level;
-                    Arena.tileSize = 44;
-                    Arena.build(Arena.level);
-                    heroSet = Arena.level + 31;
-                    BattleScene.layer = 0;
+                    int level = BattleScreen.heading;
+                    BattleScreen.cellSize = 44;
+                    BattleScreen.selectBoard(BattleScreen.heading);
+                    heroSet = BattleScreen.heading + 31;
+                    CameraController.layer = 0;
                     mapId = 331;
                     loadHero = 1;
                     break;
@@ -1336,8 +1340,8 @@ public final class Battle implements AchievementIds, ByteTable {
             case 2:
                 activeTeam = allyTeam;
                 selectedSlot = 0;
-                BattleScene.layer = 0;
-                Arena.tileSize = 61;
+                CameraController.layer = 0;
+                BattleScreen.cellSize = 61;
                 heroSet = 0;
                 mapId = 328;
                 loadHero = 0;
@@ -1345,14 +1349,14 @@ public final class Battle implements AchievementIds, ByteTable {
             // Mode 5 falls into mode 3 with tableReady set.
             case 5:
                 tableReady = true;
-                BattleScene.layer = 0;
+                CameraController.layer = 0;
             case 3:
-                Arena.setupStage(currentStage);
-                battleData = Career.eventData;
-                Arena.tileSize = 44;
-                BattleScene.layer = 0;
-                heroSet = Arena.level + 31;
-                SpriteManager.load(25, 25, 0);
+                BattleScreen.loadTurn(currentStage);
+                battleData = SaveManager.backupData;
+                BattleScreen.cellSize = 44;
+                CameraController.layer = 0;
+                heroSet = BattleScreen.heading + 31;
+                SpriteManager.loadSound(25, 25, 0);
                 mapId = 331;
                 loadHero = 1;
                 break;
@@ -1360,23 +1364,23 @@ public final class Battle implements AchievementIds, ByteTable {
                 // In mode 4 the player is on the right (playerSide 1, controlling enemyTeam). The
                 // hero level comes from the per-skill table at 1331 + skill plus heroBonus, capped
                 // at 30.
-                slotData[1][1] = Career.saveData[11] + 50;
-                slotData[1][0] = Career.saveData[11];
+                slotData[1][1] = SaveManager.saveData[11] + 50;
+                slotData[1][0] = SaveManager.saveData[11];
                 slotData[1][5] = 0;
-                slotData[1][2] = Career.saveData[1330];
-                slotData[1][3] = Career.saveData[Career.saveData[1330] + 1331] + Dispatcher.heroBonus;
+                slotData[1][2] = SaveManager.saveData[1330];
+                slotData[1][3] = SaveManager.saveData[SaveManager.saveData[1330] + 1331] + Dispatcher.heroBonus;
                 if (slotData[1][3] >= 30) {
                     slotData[1][3] = 30;
                 }
-                slotData[0][0] = SessionState.heroId;
-                Arena.playerSide = 1;
+                slotData[0][0] = SessionState.pendingLevel;
+                BattleScreen.side = 1;
                 activeTeam = enemyTeam;
-                battleData = Career.eventData;
-                Arena.tileSize = 44;
-                BattleScene.layer = 0;
-                heroSet = Arena.level + 31;
-                SpriteManager.load(25, 25, 0);
-                Arena.build(Arena.level);
+                battleData = SaveManager.backupData;
+                BattleScreen.cellSize = 44;
+                CameraController.layer = 0;
+                heroSet = BattleScreen.heading + 31;
+                SpriteManager.loadSound(25, 25, 0);
+                BattleScreen.selectBoard(BattleScreen.heading);
                 mapId = 331;
                 loadHero = 1;
                 break;
@@ -1386,21 +1390,21 @@ public final class Battle implements AchievementIds, ByteTable {
                 heroSet = 0;
                 break;
         }
-        Backdrop.set(0, Career.modeBackdrops[gameMode]);
+        Backdrop.set(0, ItemCatalog.modeBackdrops[gameMode]);
         if (loadHero != 0) {
-            SpriteManager.loadSet(heroSet);
-            AnimatedSprite leftHero = sprites[0];
-            int leftResource = SpriteManager.resourceIds[heroSet];
-            leftHero.data = (byte[]) Assets.data[leftResource];
-            AnimatedSprite rightHero = sprites[1];
-            int rightResource = SpriteManager.resourceIds[heroSet];
-            rightHero.data = (byte[]) Assets.data[rightResource];
+            SpriteManager.loadSound(heroSet);
+            Collision leftHero = sprites[0];
+            int leftResource = SpriteManager.soundHandles[heroSet];
+            leftHero.imageData = (byte[]) Assets.resources[leftResource];
+            Collision rightHero = sprites[1];
+            int rightResource = SpriteManager.soundHandles[heroSet];
+            rightHero.imageData = (byte[]) Assets.resources[rightResource];
             sprites[0].setFrame(0);
             sprites[1].setFrame(0);
         }
-        Dialogue.prepare();
+        ScriptRunner.initState();
         if (mapId != -1) {
-            TileMap.load(mapId);
+            TileMap.loadLevel(mapId);
             switch (gameMode) {
                 case 0:
                 case 1:
@@ -1408,17 +1412,17 @@ public final class Battle implements AchievementIds, ByteTable {
                 case 3:
                 case 4:
                 case 5:
-                    TileMap.setScale(BattleScene.layer, 65536, 65536);
+                    TileMap.setTilePosition(CameraController.layer, 65536, 65536);
                     // Large screens scale the map by 73400 / 65536, about 1.12.
-                    if (!DeviceUtils.isLowResolution() && SpriteRenderer.screenWidth > 1024) {
-                        TileMap.setScale(BattleScene.layer, 73400, 73400);
+                    if (!ResourceCache.lowResolution && SpriteRenderer.screenWidth > 1024) {
+                        TileMap.setTilePosition(CameraController.layer, 73400, 73400);
                     }
                     break;
                 default:
                     break;
             }
         }
-        TileMap.commit(BattleScene.layer);
+        TileMap.buildTileMask(CameraController.layer);
     }
 
     /**
@@ -1430,22 +1434,22 @@ public final class Battle implements AchievementIds, ByteTable {
     }
 
     public static void loadStageSummary() {
-        stageReward = Career.rewardFor(currentStage);
-        stageLevel = Career.saveData[11];
-        stageBonus = Career.bonusFor(currentStage);
-        stageRound = Career.roundFor(currentStage, true);
-        stageTime = Career.timeFor(currentStage);
-        stageScore = Career.scoreFor(currentStage);
-        stageGold = Career.goldFor(currentStage);
-        stageRoundAlt = Career.roundFor(currentStage, false);
+        stageReward = SaveManager.getSlotReward(currentStage);
+        stageLevel = SaveManager.saveData[11];
+        stageBonus = SaveManager.getSlotRewardAlt(currentStage);
+        stageRound = SaveManager.getSlotTimeOffset(currentStage, true);
+        stageTime = SaveManager.getSlotLevel(currentStage);
+        stageScore = SaveManager.getSlotValue(currentStage);
+        stageGold = SaveManager.getSlotValueAlt(currentStage);
+        stageRoundAlt = SaveManager.getSlotTimeOffset(currentStage, false);
     }
 
     /**
-     * At Arena.zoom 256, y 0 gives 64000 and y 90112 gives 143360. Each zoom step below 256 adds
+     * At BattleScreen.zoom 256, y 0 gives 64000 and y 90112 gives 143360. Each zoom step below 256 adds
      * 250.
      */
     public static int zoomForY(int y) {
-        return y * 310 / 352 + (64000 + (256 - Arena.zoom) * 250);
+        return y * 310 / 352 + (64000 + (256 - BattleScreen.zoom) * 250);
     }
 
     /**
@@ -1457,14 +1461,14 @@ public final class Battle implements AchievementIds, ByteTable {
         if (GameFlags.values[2554] == 1) {
             GameFlags.values[2554] = 2;
         }
-        Particles.clear();
-        SoundChannels.stop(-1, 0);
-        SoundChannels.play(0, 2);
+        EffectManager.clearTable();
+        SoundChannels.stopSound(-1, 0);
+        SoundChannels.allocate(0, 2);
         switch (gameMode) {
             case 0:
                 activeTeam = allyTeam;
                 screenState = 10;
-                Dialogue.scriptId = Career.stageInfo[currentStage * 12 + 7];
+                ScriptRunner.queuedScript = ItemCatalog.stageInfo[currentStage * 12 + 7];
                 break;
             case 1:
                 activeTeam = null;
@@ -1472,7 +1476,7 @@ public final class Battle implements AchievementIds, ByteTable {
                 break;
             case 2:
                 {
-                    SoundChannels.play(0, 2);
+                    SoundChannels.allocate(0, 2);
                     screenState = 9;
                     break;
                 }
@@ -1498,18 +1502,18 @@ public final class Battle implements AchievementIds, ByteTable {
         }
         // releaseMap checks screenState, so it must run after the state is set above.
         releaseMap();
-        SpriteRenderer.resetInput();
-        if (Dialogue.voice == -1) {
-            PlatformEvents.send(68);
+        SpriteRenderer.resetState();
+        if (ScriptRunner.activeScript == -1) {
+            ResourceCache.resetCaches(68);
         }
         flags &= ~2;
-        DepthList.count = 0;
+        DrawOrder.drawCount = 0;
         currentTeam = enemyTeam;
-        Arena.zoom = 256;
+        BattleScreen.zoom = 256;
         // Popup 43 shows once, on the first battle in mode 2.
-        if (gameMode == 2 && !Career.hasFlag(1, battleData)) {
-            Career.setFlag(2048, battleData);
-            Career.setFlag(1, battleData);
+        if (gameMode == 2 && !SaveManager.hasMask(1, battleData)) {
+            SaveManager.setMask(2048, battleData);
+            SaveManager.setMask(1, battleData);
             Popups.show(43, false);
         }
         nextState = -1;
@@ -1518,12 +1522,12 @@ public final class Battle implements AchievementIds, ByteTable {
 
     public static void releaseMap() {
         if (screenState >= 8 && screenState <= 19) {
-            TileMap.unload(0, 0, 51, true);
-            for (int i = 0; i < TileMap.entryCount; i++) {
-                AnimationCache.release(TileMap.entries[i * 5]);
+            TileMap.layoutLayers(0, 0, 51, true);
+            for (int i = 0; i < TileMap.layerCount; i++) {
+                TileLayer.bindSheets(TileMap.layers[i * 5]);
             }
-            BattleScene.reset();
-            BattleScene.load(BattleScene.layer);
+            CameraController.targetIndex = -1;
+            CameraController.reset(CameraController.layer);
             if (GameSurfaceView.memoryClass > 8) {
                 Dispatcher.refresh(false);
             }
@@ -1531,23 +1535,23 @@ public final class Battle implements AchievementIds, ByteTable {
     }
 
     private static void exitBattle(int exitCode) {
-        TileMap.clear();
-        TextRenderer.clear();
+        TileMap.releaseBufferState();
+        TextRenderer.clearLines();
         Popups.setMode(6, -1);
-        PlatformEvents.send(68);
+        ResourceCache.resetCaches(68);
         // Clears bits 0x41 and sets 8: 12 stays 12, and 0x41 becomes 8.
         flags = (flags &= ~0x41) | 8;
-        Dialogue.current = null;
-        SpriteManager.clear();
-        Arena.release();
-        Particles.clear();
+        ScriptRunner.activeScript = -1;
+        SpriteManager.resetSprites();
+        BattleScreen.release();
+        EffectManager.clearTable();
         GameFlags.reset();
         battleData = null;
         screenState = 1;
-        SpriteManager.exitCode = exitCode;
+        SpriteManager.phase = exitCode;
         resetTeams();
         Pathfinder.release();
-        FeatureFlags.apply();
+        DeviceUtils.requestGcFlag();
     }
 
     /**
@@ -1555,9 +1559,9 @@ public final class Battle implements AchievementIds, ByteTable {
      * 20, and 3 or 4 when leaving the battle.
      */
     public static int update() {
-        TextRenderer.loadFont(479);
+        TextRenderer.selectStringTable(479);
         pendingSteps = 1;
-        Career.ticks++;
+        ticks++;
         int result;
         switch (screenState) {
             case 1:
@@ -1570,8 +1574,8 @@ public final class Battle implements AchievementIds, ByteTable {
                 if (winnerSide != -1 && winnerSide == currentStage) {
                     resetBattle(true);
                     resetRound(false);
-                    SpriteManager.removeType(TileMap.entryCount - 1, 262144);
-                    SpriteManager.removeType(TileMap.entryCount - 1, 393216);
+                    SpriteManager.placeSprites(TileMap.layerCount - 1, 262144);
+                    SpriteManager.placeSprites(TileMap.layerCount - 1, 393216);
                     tickLimit = 0;
                     winnerSide = -1;
                     cursorIndex = -1;
@@ -1580,33 +1584,33 @@ public final class Battle implements AchievementIds, ByteTable {
                     resetRound(false);
                 }
                 // Progress is saved before returning to setup in state 8.
-                Career.save(false);
+                SaveManager.saveGame(false);
                 screenState = 8;
-                SoundChannels.stop(-3, 1);
+                SoundChannels.stopSound(-3, 1);
                 result = 0;
                 break;
             case 8:
                 {
-                    SoundChannels.play(0, 2);
-                    BattleScene.layer = 0;
+                    SoundChannels.allocate(0, 2);
+                    CameraController.layer = 0;
                     // When handleBackKey consumes the frame, the rest of the step is skipped and 0
                     // is still returned.
                     if (!handleBackKey()) {
-                        Dialogue.update();
+                        ScriptRunner.updateScript();
                         Dispatcher.syncSave();
                         // While a menu or popup is busy, only the draw list is sorted and culled,
                         // so the scene keeps drawing.
                         if (updateMenu()) {
-                            DepthList.sort();
-                            DepthList.count = Particles.cull(DepthList.count);
+                            DrawOrder.collectDrawables();
+                            DrawOrder.drawCount = EffectManager.collectEffects(DrawOrder.drawCount);
                             result = 0;
                             break;
                         }
                         // Each stageId below 7 shows its popup once per save, tracked by flag 1 <<
                         // (stageId + 10) in battleData, e.g. 8192 for stageId 3. The popups are
                         // 120..132 in steps of 2.
-                        if ((gameMode == 3 || gameMode == 4) && stageId < 7 && !Career.hasFlag(1 << stageId + 10, battleData)) {
-                            Career.setFlag(1 << stageId + 10, battleData);
+                        if ((gameMode == 3 || gameMode == 4) && stageId < 7 && !SaveManager.hasMask(1 << stageId + 10, battleData)) {
+                            SaveManager.setMask(1 << stageId + 10, battleData);
                             switch (stageId) {
                                 case 0:
                                     {
@@ -1652,11 +1656,11 @@ public final class Battle implements AchievementIds, ByteTable {
                                     break;
                             }
                         }
-                        Particles.update();
-                        DepthList.count = Particles.cull(DepthList.count);
-                        Arena.update();
+                        EffectManager.updateEffects();
+                        DrawOrder.drawCount = EffectManager.collectEffects(DrawOrder.drawCount);
+                        BattleScreen.update();
                         if (screenState == 8) {
-                            DepthList.sort();
+                            DrawOrder.collectDrawables();
                         }
                         result = 0;
                         break;
@@ -1666,35 +1670,35 @@ public final class Battle implements AchievementIds, ByteTable {
                 }
             case 9:
                 if (!handleBackKey()) {
-                    Dialogue.update();
+                    ScriptRunner.updateScript();
                     if (updateMenu()) {
-                        DepthList.sort();
-                        DepthList.count = Particles.cull(DepthList.count);
+                        DrawOrder.collectDrawables();
+                        DrawOrder.drawCount = EffectManager.collectEffects(DrawOrder.drawCount);
                         result = 0;
                         break;
                     }
-                    Particles.update();
-                    Arena.update();
-                    SpriteManager.process(null, 10);
-                    DepthList.sort();
-                    DepthList.count = Particles.cull(DepthList.count);
+                    EffectManager.updateEffects();
+                    BattleScreen.update();
+                    SpriteManager.handleEvent(null, 10);
+                    DrawOrder.collectDrawables();
+                    DrawOrder.drawCount = EffectManager.collectEffects(DrawOrder.drawCount);
                 }
                 result = 0;
                 break;
             case 10:
                 if (updateMenu()) {
-                    DepthList.sort();
-                    DepthList.count = Particles.cull(DepthList.count);
+                    DrawOrder.collectDrawables();
+                    DrawOrder.drawCount = EffectManager.collectEffects(DrawOrder.drawCount);
                     result = 0;
                     break;
                 }
                 // Each call queues the next pre-battle line once Dialogue.update returns false.
                 // When playStageDialog reports nothing left, setup starts and popup 90 is shown
                 // once (flag 2).
-                if (!Dialogue.update() && playStageDialog(32)) {
+                if (!ScriptRunner.updateScript() && playStageDialog(32)) {
                     screenState = 8;
-                    if (!Career.hasFlag(2, battleData) && Popups.show(90, false)) {
-                        Career.setFlag(2, battleData);
+                    if (!SaveManager.hasMask(2, battleData) && Popups.show(90, false)) {
+                        SaveManager.setMask(2, battleData);
                     }
                 }
                 result = 0;
@@ -1707,7 +1711,7 @@ public final class Battle implements AchievementIds, ByteTable {
             case 12:
             case 13:
                 {
-                    Dialogue.update();
+                    ScriptRunner.updateScript();
                     int leftActive;
                     if (screenState != 11) {
                         leftActive = 1;
@@ -1769,16 +1773,16 @@ public final class Battle implements AchievementIds, ByteTable {
                                             effectData[base + 0]++;
                                             effectData[base + 1] = 60;
                                             if (leftActive != 0) {
-                                                Particles.spawnBurst(SpriteRenderer.screenWidth >> 2 << 8, -Arena.tileSize << 8, SpriteRenderer.screenHeight >> 1 << 8,
-                                                        (Arena.columns + 1) * Arena.tileSize >> 1 << 8, (Arena.rows + 1) * Arena.tileSize >> 1 << 8, 30, 53,
+                                                EffectManager.spawnTrail(SpriteRenderer.screenWidth >> 2 << 8, -BattleScreen.cellSize << 8, SpriteRenderer.screenHeight >> 1 << 8,
+                                                        (BattleScreen.boardCols + 1) * BattleScreen.cellSize >> 1 << 8, (BattleScreen.boardRows + 1) * BattleScreen.cellSize >> 1 << 8, 30, 53,
                                                         196608);
                                             }
                                             if (rightActive != 0) {
-                                                Particles.spawnBurst(SpriteRenderer.screenWidth * 3 / 4 << 8, -Arena.tileSize << 8, SpriteRenderer.screenHeight >> 1 << 8,
-                                                        (Arena.columns + 1) * Arena.tileSize >> 1 << 8, (Arena.rows + 1) * Arena.tileSize >> 1 << 8, 30, 53,
+                                                EffectManager.spawnTrail(SpriteRenderer.screenWidth * 3 / 4 << 8, -BattleScreen.cellSize << 8, SpriteRenderer.screenHeight >> 1 << 8,
+                                                        (BattleScreen.boardCols + 1) * BattleScreen.cellSize >> 1 << 8, (BattleScreen.boardRows + 1) * BattleScreen.cellSize >> 1 << 8, 30, 53,
                                                         196608);
                                             }
-                                            SpriteManager.process(null, 13);
+                                            SpriteManager.handleEvent(null, 13);
                                         }
                                         break;
                                     // From phase 3 on, the side's units are put in the draw list;
@@ -1810,26 +1814,26 @@ public final class Battle implements AchievementIds, ByteTable {
                                 }
                             }
                         }
-                        BattleScene.step(false);
-                        Particles.update();
-                        SpriteManager.process(null, 6);
-                        DepthList.count = 0;
+                        CameraController.update(false);
+                        EffectManager.updateEffects();
+                        SpriteManager.handleEvent(null, 6);
+                        DrawOrder.drawCount = 0;
                         // Rebuilds the draw list from scratch from sprites with bit 8 in
                         // activeFlags, skipping sides still hidden. Each entry holds x and z
                         // including the sprite offsets, then y, then the sprite index.
                         for (int i = 0; i < 160; i++) {
-                            if ((leftShown != 0 || SpriteManager.sprites[i].team != allyTeam)
-                                    && (rightShown != 0 || SpriteManager.sprites[i].team != enemyTeam) && (SpriteManager.sprites[i].activeFlags & 8) != 0) {
-                                DepthList.entries[DepthList.count][0] = SpriteManager.sprites[i].posX
-                                        + SpriteManager.sprites[i].offsetX;
-                                DepthList.entries[DepthList.count][1] = SpriteManager.sprites[i].posY;
-                                DepthList.entries[DepthList.count][2] = SpriteManager.sprites[i].posZ
-                                        + SpriteManager.sprites[i].offsetZ;
-                                DepthList.entries[DepthList.count][3] = i;
-                                DepthList.count++;
+                            if ((leftShown != 0 || SpriteManager.sprites[i].unitList != allyTeam)
+                                    && (rightShown != 0 || SpriteManager.sprites[i].unitList != enemyTeam) && (SpriteManager.sprites[i].statusFlags & 8) != 0) {
+                                DrawOrder.drawList[DrawOrder.drawCount][0] = SpriteManager.sprites[i].posX
+                                        + SpriteManager.sprites[i].pushX;
+                                DrawOrder.drawList[DrawOrder.drawCount][1] = SpriteManager.sprites[i].posZ;
+                                DrawOrder.drawList[DrawOrder.drawCount][2] = SpriteManager.sprites[i].posY
+                                        + SpriteManager.sprites[i].pushY;
+                                DrawOrder.drawList[DrawOrder.drawCount][3] = i;
+                                DrawOrder.drawCount++;
                             }
                         }
-                        DepthList.count = Particles.cull(DepthList.count);
+                        DrawOrder.drawCount = EffectManager.collectEffects(DrawOrder.drawCount);
                         if (leftDone != 0 && rightDone != 0) {
                             finished = 1;
                         } else {
@@ -1845,12 +1849,12 @@ public final class Battle implements AchievementIds, ByteTable {
                             screenState = 8;
                         } else {
                             // Music is chosen by arena level: below 7, below 14, or higher.
-                            if (Arena.level < 7) {
-                                SoundChannels.play(2, 2);
-                            } else if (Arena.level < 14) {
-                                SoundChannels.play(3, 2);
+                            if (BattleScreen.heading < 7) {
+                                SoundChannels.allocate(2, 2);
+                            } else if (BattleScreen.heading < 14) {
+                                SoundChannels.allocate(3, 2);
                             } else {
-                                SoundChannels.play(4, 2);
+                                SoundChannels.allocate(4, 2);
                             }
                             int enemies = 0;
                             allyTier = 1;
@@ -1858,11 +1862,11 @@ public final class Battle implements AchievementIds, ByteTable {
                             int allies = 0;
                             for (int i = 0; i < allyTeam.length; i++) {
                                 if (allyTeam[i] != -1) {
-                                    int slot = SpriteManager.sprites[allyTeam[i]].slotState;
+                                    int slot = SpriteManager.sprites[allyTeam[i]].kind;
                                     allies++;
                                 }
                                 if (enemyTeam[i] != -1) {
-                                    int slot = SpriteManager.sprites[enemyTeam[i]].slotState;
+                                    int slot = SpriteManager.sprites[enemyTeam[i]].kind;
                                     enemies++;
                                 }
                             }
@@ -1899,23 +1903,23 @@ public final class Battle implements AchievementIds, ByteTable {
                             // Event mode 3 gives the player's side its hero skill and level from
                             // battleData, capped at 30.
                             if (gameMode == 3) {
-                                if (Arena.playerSide == 0) {
+                                if (BattleScreen.side == 0) {
                                     slotData[0][2] = battleData[1330];
-                                    slotData[0][3] = battleData[Career.saveData[1330] + 1331] + Dispatcher.heroBonus;
+                                    slotData[0][3] = battleData[SaveManager.saveData[1330] + 1331] + Dispatcher.heroBonus;
                                     slotData[0][4] = -1;
                                     if (slotData[0][3] >= 30) {
                                         slotData[0][3] = 30;
                                     }
                                 } else {
                                     slotData[1][2] = battleData[1330];
-                                    slotData[1][3] = battleData[Career.saveData[1330] + 1331] + Dispatcher.heroBonus;
+                                    slotData[1][3] = battleData[SaveManager.saveData[1330] + 1331] + Dispatcher.heroBonus;
                                     slotData[1][4] = -1;
                                     if (slotData[1][3] >= 30) {
                                         slotData[1][3] = 30;
                                     }
                                 }
-                                if (gameMode == 3 && !Career.hasFlag(1024, battleData) && Popups.show(136, false)) {
-                                    Career.setFlag(1024, battleData);
+                                if (gameMode == 3 && !SaveManager.hasMask(1024, battleData) && Popups.show(136, false)) {
+                                    SaveManager.setMask(1024, battleData);
                                 }
                             }
                             int[] allyList = allyTeam;
@@ -1941,10 +1945,10 @@ public final class Battle implements AchievementIds, ByteTable {
                 }
             case 14:
                 if (!handleBackKey()) {
-                    if (!Dialogue.update()) {
+                    if (!ScriptRunner.updateScript()) {
                         if (updateMenu()) {
-                            DepthList.sort();
-                            DepthList.count = Particles.cull(DepthList.count);
+                            DrawOrder.collectDrawables();
+                            DrawOrder.drawCount = EffectManager.collectEffects(DrawOrder.drawCount);
                             result = 0;
                             break;
                         }
@@ -1975,7 +1979,7 @@ public final class Battle implements AchievementIds, ByteTable {
                                 while (side < 2) {
                                     slotUpdate: {
                                         if (battleSlots[offset + 0] != -1) {
-                                            TileMap.setTint(BattleScene.layer, -8355712, -8355712, -8355712, -8355712);
+                                            TileMap.drawTile(CameraController.layer, -8355712, -8355712, -8355712, -8355712);
                                             int[] team;
                                             if (side == 0) {
                                                 team = allyTeam;
@@ -2020,7 +2024,7 @@ public final class Battle implements AchievementIds, ByteTable {
                                                     do {
                                                         battleSlots[offset + 11]++;
                                                     } while (battleSlots[offset + 11] < team.length && (team[battleSlots[offset + 11]] == -1
-                                                            || SpriteManager.sprites[team[battleSlots[offset + 11]]].slotState != 0
+                                                            || SpriteManager.sprites[team[battleSlots[offset + 11]]].kind != 0
                                                             || SpriteManager.sprites[team[battleSlots[offset + 11]]].state == 8
                                                             && battleSlots[offset + 0] != 2));
                                                     // Phase 0 ends once the search runs past the last
@@ -2059,7 +2063,7 @@ public final class Battle implements AchievementIds, ByteTable {
                                                                         int power = battleSlots[offset + 3];
                                                                         int target = battleSlots[offset + 11];
                                                                         if (team[target] != -1
-                                                                                && SpriteManager.sprites[team[target]].slotState == 0) {
+                                                                                && SpriteManager.sprites[team[target]].kind == 0) {
                                                                             if (skill == 2) {
                                                                                 // Revive: a unit in state 8 returns in state 5 with
                                                                                 // power percent of its max hp plus 1. Example: power
@@ -2076,7 +2080,7 @@ public final class Battle implements AchievementIds, ByteTable {
                                                                                 }
                                                                                 break;
                                                                             }
-                                                                            SpriteManager.sprites[team[target]].buffed = true;
+                                                                            SpriteManager.sprites[team[target]].unusedFlag = true;
                                                                         }
                                                                         break;
                                                                     }
@@ -2152,15 +2156,15 @@ public final class Battle implements AchievementIds, ByteTable {
                                 busy = 1;
                             }
                             handleTouch();
-                            Particles.update();
-                            BattleScene.step(false);
+                            EffectManager.updateEffects();
+                            CameraController.update(false);
                             if (busy == 0) {
-                                SpriteManager.process(null, 3);
-                                SpriteManager.process(null, 4);
-                                SpriteManager.process(null, 6);
+                                SpriteManager.handleEvent(null, 3);
+                                SpriteManager.handleEvent(null, 4);
+                                SpriteManager.handleEvent(null, 6);
                             }
-                            DepthList.sort();
-                            DepthList.count = Particles.cull(DepthList.count);
+                            DrawOrder.collectDrawables();
+                            DrawOrder.drawCount = EffectManager.collectEffects(DrawOrder.drawCount);
                             // The turn switches when tickCount reaches a multiple of the current
                             // side's timeout. tickCount isn't reset on a switch, so after a
                             // timeout change the next switch comes at the next multiple, not a
@@ -2201,14 +2205,14 @@ public final class Battle implements AchievementIds, ByteTable {
                             enemyTotalHp = 0;
                             int alliesAlive = 0;
                             for (int i = 0; i < allyTeam.length; i++) {
-                                if (allyTeam[i] != -1 && SpriteManager.sprites[allyTeam[i]].slotState == 0) {
+                                if (allyTeam[i] != -1 && SpriteManager.sprites[allyTeam[i]].kind == 0) {
                                     allyTotalHp += SpriteManager.sprites[allyTeam[i]].maxHp;
                                     if (SpriteManager.sprites[allyTeam[i]].state != 8) {
                                         allyRoundDamage += SpriteManager.sprites[allyTeam[i]].hp;
                                         alliesAlive++;
                                     }
                                 }
-                                if (enemyTeam[i] != -1 && SpriteManager.sprites[enemyTeam[i]].slotState == 0) {
+                                if (enemyTeam[i] != -1 && SpriteManager.sprites[enemyTeam[i]].kind == 0) {
                                     enemyTotalHp += SpriteManager.sprites[enemyTeam[i]].maxHp;
                                     if (SpriteManager.sprites[enemyTeam[i]].state != 8) {
                                         enemyRoundDamage += SpriteManager.sprites[enemyTeam[i]].hp;
@@ -2409,11 +2413,11 @@ public final class Battle implements AchievementIds, ByteTable {
                                     specialFrame = 0;
                                     for (int i = 0; i < allyTeam.length; i++) {
                                         if (allyTeam[i] != -1 && SpriteManager.sprites[allyTeam[i]].state != 8
-                                                && SpriteManager.sprites[allyTeam[i]].slotState == 0) {
+                                                && SpriteManager.sprites[allyTeam[i]].kind == 0) {
                                             SpriteManager.sprites[allyTeam[i]].setState(6, true);
                                         }
                                         if (enemyTeam[i] != -1 && SpriteManager.sprites[enemyTeam[i]].state != 8
-                                                && SpriteManager.sprites[enemyTeam[i]].slotState == 0) {
+                                                && SpriteManager.sprites[enemyTeam[i]].kind == 0) {
                                             SpriteManager.sprites[enemyTeam[i]].setState(6, true);
                                         }
                                     }
@@ -2430,12 +2434,12 @@ public final class Battle implements AchievementIds, ByteTable {
                                     specialFrame = 0;
                                     for (int i = 0; i < allyTeam.length; i++) {
                                         if (selectedFront[i] != -1 && SpriteManager.sprites[selectedFront[i]].state != 8
-                                                && SpriteManager.sprites[selectedFront[i]].slotState == 0) {
+                                                && SpriteManager.sprites[selectedFront[i]].kind == 0) {
                                             SpriteManager.sprites[selectedFront[i]].setState(5, true);
                                             SpriteManager.sprites[selectedFront[i]].stopMoving();
                                         }
                                         if (selectedBack[i] != -1 && SpriteManager.sprites[selectedBack[i]].state != 8
-                                                && SpriteManager.sprites[selectedBack[i]].slotState == 0) {
+                                                && SpriteManager.sprites[selectedBack[i]].kind == 0) {
                                             SpriteManager.sprites[selectedBack[i]].setState(6, true);
                                             SpriteManager.sprites[selectedBack[i]].stopMoving();
                                         }
@@ -2454,17 +2458,17 @@ public final class Battle implements AchievementIds, ByteTable {
                         }
                         frameCounter = 0;
                     }
-                    ComponentRegistry.pressedIndex = -1;
-                    ComponentRegistry.releasedIndex = -1;
-                    ComponentRegistry.hoverIndex = -1;
+                    ComponentRegistry.activeType = -1;
+                    ComponentRegistry.hitIndex = -1;
+                    ComponentRegistry.focusIndex = -1;
                 }
                 result = 0;
                 break;
             case 16:
                 if (updateMenu()) {
-                    Particles.update();
-                    DepthList.sort();
-                    DepthList.count = Particles.cull(DepthList.count);
+                    EffectManager.updateEffects();
+                    DrawOrder.collectDrawables();
+                    DrawOrder.drawCount = EffectManager.collectEffects(DrawOrder.drawCount);
                 }
                 if (++frameCounter < 2) {
                     result = 1;
@@ -2475,11 +2479,11 @@ public final class Battle implements AchievementIds, ByteTable {
                 break;
             case 17:
                 {
-                    Dialogue.update();
+                    ScriptRunner.updateScript();
                     if (updateMenu()) {
-                        Particles.update();
-                        DepthList.sort();
-                        DepthList.count = Particles.cull(DepthList.count);
+                        EffectManager.updateEffects();
+                        DrawOrder.collectDrawables();
+                        DrawOrder.drawCount = EffectManager.collectEffects(DrawOrder.drawCount);
                     }
                     result = 0;
                     break;
@@ -2487,17 +2491,17 @@ public final class Battle implements AchievementIds, ByteTable {
             case 18:
                 if (!handleBackKey()) {
                     if (updateMenu()) {
-                        Particles.update();
-                        DepthList.sort();
-                        DepthList.count = Particles.cull(DepthList.count);
+                        EffectManager.updateEffects();
+                        DrawOrder.collectDrawables();
+                        DrawOrder.drawCount = EffectManager.collectEffects(DrawOrder.drawCount);
                         result = 0;
                         break;
                     }
-                    SpriteManager.process(null, 3);
-                    SpriteManager.process(null, 6);
+                    SpriteManager.handleEvent(null, 3);
+                    SpriteManager.handleEvent(null, 6);
                     // Post-battle lines play only after a win. A loss or draw goes straight to
                     // menu 22, and a win opens menu 25 after the lines.
-                    if (!Dialogue.update() && (selectedFront != allyTeam || playStageDialog(64))) {
+                    if (!ScriptRunner.updateScript() && (selectedFront != allyTeam || playStageDialog(64))) {
                         if (selectedFront == allyTeam) {
                             tickLimit = 0;
                             winnerSide = -1;
@@ -2521,17 +2525,17 @@ public final class Battle implements AchievementIds, ByteTable {
                 break;
             case 19:
                 if (!handleBackKey()) {
-                    Dialogue.update();
+                    ScriptRunner.updateScript();
                     if (updateMenu()) {
-                        Particles.update();
-                        DepthList.sort();
-                        DepthList.count = Particles.cull(DepthList.count);
+                        EffectManager.updateEffects();
+                        DrawOrder.collectDrawables();
+                        DrawOrder.drawCount = EffectManager.collectEffects(DrawOrder.drawCount);
                         result = 0;
                         break;
                     }
                     updateBanner();
-                    SpriteManager.process(null, 3);
-                    SpriteManager.process(null, 6);
+                    SpriteManager.handleEvent(null, 3);
+                    SpriteManager.handleEvent(null, 6);
                     // The result banner runs for 300 steps before rewards are given and the next
                     // state is chosen.
                     if (++tickCount > 300) {
@@ -2546,38 +2550,38 @@ public final class Battle implements AchievementIds, ByteTable {
                                     allyStars = 0;
                                     if (stageId != 7) {
                                         for (int star = 0; star < 3; star++) {
-                                            if (Career.isMarked(Dispatcher.campaign, currentStage % 4, 1 << star + 2)) {
+                                            if (SaveManager.hasFlag(Dispatcher.campaign, currentStage % 4, 1 << star + 2)) {
                                                 allyStars++;
                                             }
                                         }
                                         // No star before this means it is the first win of the
                                         // stage.
                                         if (allyStars == 0) {
-                                            Career.recordWin(battleData);
+                                            SaveManager.incrementLong1252(battleData);
                                         }
                                         if (allyTier == 1) {
-                                            Career.mark(Dispatcher.campaign, currentStage % 4, 4);
+                                            SaveManager.setFlag(Dispatcher.campaign, currentStage % 4, 4);
                                         } else if (allyTier == 2) {
-                                            Career.mark(Dispatcher.campaign, currentStage % 4, 12);
+                                            SaveManager.setFlag(Dispatcher.campaign, currentStage % 4, 12);
                                         } else if (allyTier == 3) {
-                                            Career.mark(Dispatcher.campaign, currentStage % 4, 28);
+                                            SaveManager.setFlag(Dispatcher.campaign, currentStage % 4, 28);
                                         }
-                                        Career.mark(Dispatcher.campaign, currentStage % 4 + 1, 1);
-                                        StageRecords.save();
+                                        SaveManager.setFlag(Dispatcher.campaign, currentStage % 4 + 1, 1);
+                                        AchievementChecker.checkAchievements();
                                     }
                                     // Only newly earned stars pay out. allyStars counts the stars
                                     // held before this win, so tier 3 with one star already earned
                                     // gives (3 - 1) × 300 = 600. For stageId 7 allyStars stays 0
                                     // and the full tier is paid.
                                     allyBonus = (allyBonus = allyReward - allyStars) * 300;
-                                    Dialogue.scriptId = Career.stageInfo[currentStage * 12 + 8];
-                                    SoundChannels.stop(-1, 0);
-                                    SoundChannels.play(5, 69);
+                                    ScriptRunner.queuedScript = ItemCatalog.stageInfo[currentStage * 12 + 8];
+                                    SoundChannels.stopSound(-1, 0);
+                                    SoundChannels.allocate(5, 69);
                                 } else {
-                                    Career.recordLoss(battleData);
-                                    Dialogue.scriptId = Career.stageInfo[currentStage * 12 + 9];
-                                    SoundChannels.stop(-1, 0);
-                                    SoundChannels.play(6, 69);
+                                    SaveManager.incrementLong1244(battleData);
+                                    ScriptRunner.queuedScript = ItemCatalog.stageInfo[currentStage * 12 + 9];
+                                    SoundChannels.stopSound(-1, 0);
+                                    SoundChannels.allocate(6, 69);
                                 }
                                 screenState = 18;
                                 break;
@@ -2589,27 +2593,27 @@ public final class Battle implements AchievementIds, ByteTable {
                                     // A draw leaves selectedFront null and counts as a loss here.
                                     // The reward is the winning side's tier.
                                     if (activeTeam == selectedFront) {
-                                        Career.recordWin(battleData);
+                                        SaveManager.incrementLong1252(battleData);
                                         if (selectedFront == enemyTeam) {
                                             allyReward = enemyTier;
                                         } else {
                                             allyReward = allyTier;
                                         }
-                                        Career.recordEventWin(battleData);
+                                        SaveManager.incrementLong1268(battleData);
                                         allyBonus = (allyBonus = allyReward) * 300;
                                         Dispatcher.menu.open(19, 0);
-                                        SoundChannels.stop(-1, 0);
-                                        SoundChannels.play(5, 69);
+                                        SoundChannels.stopSound(-1, 0);
+                                        SoundChannels.allocate(5, 69);
                                         break;
                                     }
-                                    Career.recordLoss(battleData);
+                                    SaveManager.incrementLong1244(battleData);
                                     Dispatcher.menu.open(20, 0);
                                     Dispatcher.menu.open(65, allyReward);
                                     Dispatcher.menu.open(66, allyReward);
                                     loadStageSummary();
                                     Dispatcher.menu.open(68, 0);
-                                    SoundChannels.stop(-1, 0);
-                                    SoundChannels.play(6, 69);
+                                    SoundChannels.stopSound(-1, 0);
+                                    SoundChannels.allocate(6, 69);
                                     break;
                                 }
                             // Other modes go to state 3, which resets the teams and returns to
@@ -2620,12 +2624,12 @@ public final class Battle implements AchievementIds, ByteTable {
                         }
                     }
                     handleTouch();
-                    Particles.update();
-                    DepthList.sort();
-                    DepthList.count = Particles.cull(DepthList.count);
-                    ComponentRegistry.pressedIndex = -1;
-                    ComponentRegistry.releasedIndex = -1;
-                    ComponentRegistry.hoverIndex = -1;
+                    EffectManager.updateEffects();
+                    DrawOrder.collectDrawables();
+                    DrawOrder.drawCount = EffectManager.collectEffects(DrawOrder.drawCount);
+                    ComponentRegistry.activeType = -1;
+                    ComponentRegistry.hitIndex = -1;
+                    ComponentRegistry.focusIndex = -1;
                     if (++frameCounter < 2) {
                         result = 1;
                         break;
@@ -2642,22 +2646,22 @@ public final class Battle implements AchievementIds, ByteTable {
                 {
                     Dispatcher.syncSave();
                     if (exitRequested && updateMenu()) {
-                        DepthList.sort();
-                        DepthList.count = Particles.cull(DepthList.count);
+                        DrawOrder.collectDrawables();
+                        DrawOrder.drawCount = EffectManager.collectEffects(DrawOrder.drawCount);
                         result = 0;
                         break;
                     }
                     // A rematch restarts in event mode 3 on the setup screen.
                     if (SessionState.rematchReady) {
-                        Particles.clear();
+                        EffectManager.clearTable();
                         resetBattle(false);
                         resetRound(false);
-                        Career.resetEvent();
-                        Career.save(false);
+                        SaveManager.backupSave();
+                        SaveManager.saveGame(false);
                         gameMode = 3;
                         GameFlags.page = 4;
                         screenState = 8;
-                        SoundChannels.stop(-3, 1);
+                        SoundChannels.stopSound(-3, 1);
                     }
                     result = 0;
                     break;
@@ -2677,13 +2681,13 @@ public final class Battle implements AchievementIds, ByteTable {
                 case 2:
                     {
                         updateMenu();
-                        Arena.store(true);
-                        Career.save(false);
+                        BattleScreen.updateUnits(true);
+                        SaveManager.saveGame(false);
                         unloadBattle();
                         if (gameMode == 1) {
-                            GameSurfaceView.nextScreen = 4;
+                            GameSurfaceView.targetState = 4;
                         } else {
-                            GameSurfaceView.nextScreen = 5;
+                            GameSurfaceView.targetState = 5;
                         }
                         GameSurfaceView.stateFlags |= 0x8000000;
                         result = 3;
@@ -2691,11 +2695,11 @@ public final class Battle implements AchievementIds, ByteTable {
                     }
                 case 4:
                     if (gameMode == 0) {
-                        Arena.store(true);
+                        BattleScreen.updateUnits(true);
                     }
-                    Career.save(false);
+                    SaveManager.saveGame(false);
                     unloadBattle();
-                    GameSurfaceView.nextScreen = 4;
+                    GameSurfaceView.targetState = 4;
                     GameSurfaceView.stateFlags |= 0x8000000;
                     result = 3;
                     break;
@@ -2708,52 +2712,52 @@ public final class Battle implements AchievementIds, ByteTable {
                     result = 3;
                     break;
                 case 24:
-                    Arena.store(false);
-                    Career.resetEvent();
-                    Career.save(false);
+                    BattleScreen.updateUnits(false);
+                    SaveManager.backupSave();
+                    SaveManager.saveGame(false);
                     unloadBattle();
-                    GameSurfaceView.nextScreen = 6;
+                    GameSurfaceView.targetState = 6;
                     GameSurfaceView.stateFlags |= 0x8000000;
                     result = 3;
                     break;
                 case 26:
                     {
                         Dispatcher.syncSave();
-                        Arena.store(false);
-                        Career.save(false);
+                        BattleScreen.updateUnits(false);
+                        SaveManager.saveGame(false);
                         SessionState.returnToMap = true;
                         unloadBattle();
-                        GameSurfaceView.nextScreen = 6;
+                        GameSurfaceView.targetState = 6;
                         GameSurfaceView.stateFlags |= 0x8000000;
                         result = 3;
                         break;
                     }
                 case 27:
                     unloadBattle();
-                    GameSurfaceView.nextScreen = 3;
+                    GameSurfaceView.targetState = 3;
                     GameSurfaceView.stateFlags |= 0x8000000;
                     result = 3;
                     break;
                 case 28:
                     {
                         Dispatcher.syncSave();
-                        Arena.store(false);
-                        if (FeatureFlags.isEnabled()) {
+                        BattleScreen.updateUnits(false);
+                        if (DeviceUtils.isNetworkAvailable()) {
                             SessionState.returnToMap = true;
                         }
-                        Career.save(false);
+                        SaveManager.saveGame(false);
                         unloadBattle();
-                        GameSurfaceView.nextScreen = 4;
+                        GameSurfaceView.targetState = 4;
                         GameSurfaceView.stateFlags |= 0x8000000;
                         result = 3;
                         break;
                     }
                 // State 29 leaves for screen 8 and switches to mode 2 for the next battle.
                 case 29:
-                    Arena.store(true);
-                    Career.save(false);
+                    BattleScreen.updateUnits(true);
+                    SaveManager.saveGame(false);
                     unloadBattle();
-                    GameSurfaceView.nextScreen = 8;
+                    GameSurfaceView.targetState = 8;
                     GameSurfaceView.stateFlags |= 0x8000000;
                     gameMode = 2;
                     result = 3;
@@ -2775,18 +2779,18 @@ public final class Battle implements AchievementIds, ByteTable {
      */
     private static boolean playStageDialog(int flag) {
         boolean done = true;
-        if (!Career.isMarked(currentStage / 4, currentStage % 4, flag)) {
-            int dialog = Career.stageInfo[currentStage * 12 + 6];
+        if (!SaveManager.hasFlag(currentStage / 4, currentStage % 4, flag)) {
+            int dialog = ItemCatalog.stageInfo[currentStage * 12 + 6];
             if (dialog != -1 && skillSlot < 8) {
-                short line = Career.dialogLines[dialog * 8 + skillSlot * 1 + 0];
+                short line = ItemCatalog.dialogLines[dialog * 8 + skillSlot * 1 + 0];
                 if (line != -1) {
-                    if ((flag != 32 || Career.dialogInfo[line * 4 + 0] <= 1) && (flag != 64 || Career.dialogInfo[line * 4 + 0] > 1)) {
-                        Career.queueDialog(line, true);
+                    if ((flag != 32 || SaveManager.slotData[line * 4 + 0] <= 1) && (flag != 64 || SaveManager.slotData[line * 4 + 0] > 1)) {
+                        SaveManager.showSlot(line, true);
                     }
                     skillSlot++;
                     done = false;
                 } else {
-                    Career.mark(currentStage / 4, currentStage % 4, flag);
+                    SaveManager.setFlag(currentStage / 4, currentStage % 4, flag);
                 }
             }
         }
@@ -2821,7 +2825,7 @@ public final class Battle implements AchievementIds, ByteTable {
      */
     static void restartEffects() {
         resetEffects();
-        DepthList.count = 0;
+        DrawOrder.drawCount = 0;
         screenState = 13;
     }
 
@@ -2831,7 +2835,7 @@ public final class Battle implements AchievementIds, ByteTable {
     public static int countActiveSprites() {
         int count = 0;
         for (int i = 0; i < 160; i++) {
-            if ((SpriteManager.sprites[i].activeFlags & 8) != 0) {
+            if ((SpriteManager.sprites[i].statusFlags & 8) != 0) {
                 count++;
             }
         }
@@ -2849,27 +2853,27 @@ public final class Battle implements AchievementIds, ByteTable {
 
     /**
      * exitBattle clears the battle before the sprite manager is reset and reloaded for whatever
-     * GameSurfaceView.nextScreen holds at the time of the call.
+     * GameSurfaceView.targetState holds at the time of the call.
      */
     private static void unloadBattle() {
         Dispatcher.menu.close();
-        TextRenderer.unloadAll();
-        ComponentRegistry.clear();
+        TextRenderer.reset();
+        ComponentRegistry.releaseAll();
         exitBattle(0);
-        SpriteManager.reset(false);
-        SpriteManager.unloadAll();
-        SpriteManager.prepareScreen(GameSurfaceView.nextScreen);
-        SpriteManager.finishLoading();
-        SpriteManager.compact();
-        SpriteManager.loadScreen(GameSurfaceView.nextScreen);
-        HudEffects.release();
+        SpriteManager.setSoundsPaused(false);
+        SpriteManager.releaseSoundsFully();
+        SpriteManager.releaseSounds(GameSurfaceView.targetState);
+        SpriteManager.noopF();
+        SpriteManager.noopG();
+        SpriteManager.loadSounds(GameSurfaceView.targetState);
+        HudRenderer.onStop();
         Popups.setMode(6, -1);
-        PlatformEvents.send(68);
+        ResourceCache.resetCaches(68);
         flags = (flags &= ~0x41) | 8;
-        Particles.release();
-        Dialogue.current = null;
-        Arena.unload();
-        SoundChannels.stop(-1, 0);
+        EffectManager.release();
+        ScriptRunner.activeScript = -1;
+        BattleScreen.clearMarks();
+        SoundChannels.stopSound(-1, 0);
     }
 
     /**
@@ -2885,9 +2889,9 @@ public final class Battle implements AchievementIds, ByteTable {
         allyBonus = 0;
         skipNext = false;
         highlightActive = false;
-        Career.combo = 0;
-        if (Career.saveData != null) {
-            if (!Career.hasFlag(512, Career.saveData)) {
+        combo = 0;
+        if (SaveManager.saveData != null) {
+            if (!SaveManager.hasMask(512, SaveManager.saveData)) {
                 needsRefresh = true;
             } else {
                 needsRefresh = false;
@@ -2906,12 +2910,12 @@ public final class Battle implements AchievementIds, ByteTable {
         allyStartIndex = 1;
         // Mode 0's enemy hero therefore acts once, at half health.
         maxCrossings = 1;
-        Dialogue.scriptId = -1;
+        ScriptRunner.queuedScript = -1;
         for (; i < allyTeam.length; i++) {
             allyTeam[i] = -1;
             enemyTeam[i] = -1;
         }
-        HudEffects.reset();
+        HudRenderer.onStart();
     }
 
     private static void resetEffects() {
@@ -2933,14 +2937,14 @@ public final class Battle implements AchievementIds, ByteTable {
     private static boolean handleBackKey() {
         boolean handled = false;
         // InputConfig bit 2 substitutes the alternate key.
-        if ((InputConfig.flags & 2) != 0 && KeyState.hasAlternate) {
+        if ((FeatureFlags.featureFlags & 2) != 0 && KeyState.hasAlternate) {
             SpriteRenderer.inputKey = KeyState.alternateKey;
         }
-        if (SpriteRenderer.keyPending) {
-            SpriteRenderer.keyPending = false;
-            SpriteRenderer.previousKey = SpriteRenderer.currentKey;
-            SpriteRenderer.currentKey = KeyState.key;
-            if (SpriteRenderer.keyCode == 28 && screenState >= 8 && screenState <= 19) {
+        if (SpriteRenderer.flipped) {
+            SpriteRenderer.flipped = false;
+            SpriteRenderer.previousKey = SpriteRenderer.offsetX;
+            SpriteRenderer.offsetX = KeyMapper.screenFlags;
+            if (SpriteRenderer.offsetY == 28 && screenState >= 8 && screenState <= 19) {
                 if ((flags & 2) != 0) {
                     if (Dispatcher.menu.depth > 0) {
                         GameFlags.item = 0;
@@ -2958,12 +2962,12 @@ public final class Battle implements AchievementIds, ByteTable {
                             // At tutorial step 1 the back key leaves to state 29 and calls
                             // addCurrency with the negated level price (skipped at level 0). Steps
                             // 0 and 2 open menu 33, and later steps do nothing.
-                            if (Arena.tutorialStep < 3 || screenState == 2) {
-                                if (Arena.tutorialStep == 1) {
+                            if (BattleScreen.phase < 3 || screenState == 2) {
+                                if (BattleScreen.phase == 1) {
                                     nextAction = -1;
                                     nextState = 29;
-                                    if (Arena.level > 0) {
-                                        Dispatcher.addCurrency(-Career.prices[Arena.level + 82 - 1], 4, battleData);
+                                    if (BattleScreen.heading > 0) {
+                                        Dispatcher.addCurrency(-ItemCatalog.entryPrices[BattleScreen.heading + 82 - 1], 4, battleData);
                                     }
                                 } else {
                                     Dispatcher.menu.open(33, 0);
@@ -2995,7 +2999,7 @@ public final class Battle implements AchievementIds, ByteTable {
                                             nextState = 26;
                                             if (autoPlay) {
                                                 autoPlay = false;
-                                                Dispatcher.addCurrency(-Career.prices[0], 4, Career.saveData);
+                                                Dispatcher.addCurrency(-ItemCatalog.entryPrices[0], 4, SaveManager.saveData);
                                             }
                                             return true;
                                         default:
@@ -3010,9 +3014,9 @@ public final class Battle implements AchievementIds, ByteTable {
                             handled = true;
                         }
                     } else {
-                        TextRenderer.selection = 0;
+                        TextRenderer.textState = 0;
                         Popups.dismiss();
-                        SpriteRenderer.keyCode = 0;
+                        SpriteRenderer.offsetY = 0;
                     }
                 }
             }
@@ -3045,26 +3049,26 @@ public final class Battle implements AchievementIds, ByteTable {
      * none is active.
      */
     private static void handleTouch() {
-        int state = TouchInput.state();
+        int state = PointerTracker.getFlags();
         int x;
         int y;
         if ((state & 1) != 0) {
-            x = TouchInput.tapX();
-            y = TouchInput.tapY();
+            x = PointerTracker.getX0();
+            y = PointerTracker.getY0();
         } else {
             y = -1;
             x = -1;
         }
         if (x == -1 && (state & 4) != 0) {
-            x = TouchInput.dragX();
-            y = TouchInput.dragY();
+            x = PointerTracker.getX2();
+            y = PointerTracker.getY2();
         }
         if (x == -1 && (state & 2) != 0) {
-            x = TouchInput.releaseX();
-            y = TouchInput.releaseY();
+            x = PointerTracker.getX1();
+            y = PointerTracker.getY1();
         }
         if (x != -1) {
-            Particles.onTouch(x, y);
+            EffectManager.triggerCollisions(x, y);
         }
     }
 

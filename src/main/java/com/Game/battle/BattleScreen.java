@@ -2,21 +2,22 @@ package com.Game.battle;
 
 import com.VelmeTec.GameRenderer;
 import com.VelmeTec.GameSurfaceView;
-import com.VelmeTec.graphics.Canvas;
-import com.VelmeTec.media.sound.SoundChannels;
-import com.VelmeTec.util.math.FastMath;
-import com.Game.battle.asset.Effects;
-import com.Game.battle.online.SessionState;
-import com.Game.battle.scene.DrawOrder;
-import com.Game.battle.scene.Overlay;
-import com.Game.battle.scene.Progress;
-import com.Game.battle.scene.SpriteManager;
+import com.VelmeTec.draw.GlDrawer;
+import com.VelmeTec.sound.SoundChannels;
+import com.VelmeTec.math.fast.FastMath;
+import com.Game.asset.Effects;
+import com.Game.asset.ItemCatalog;
+import com.Game.net.fields.SessionState;
+import com.Game.events.DrawOrder;
+import com.Game.battle.Overlay;
+import com.Game.battle.Progress;
+import com.Game.events.SpriteManager;
 import com.Game.common.GameCallbacks;
-import com.bravotix.Layers;
+import com.bravotix.TileMap;
 import com.bravotix.PointerTracker;
 import com.bravotix.SpriteRenderer;
-import com.bravotix.asset.Animator;
-import com.bravotix.asset.Assets;
+import com.ui.assets.Collision;
+import com.bravotix.assets.Assets;
 import com.calnodor.font.FontRenderer;
 import com.ui.widget.ComponentRegistry;
 import com.ui.widget.ComponentView;
@@ -128,43 +129,43 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
         mode = 0;
         pageStart = 0;
         tabIndex = 0;
-        cardSlotBase = ComponentRegistry.lastIndex + 1;
+        cardSlotBase = ComponentRegistry.currentIndex + 1;
         cellSize = 44;
 
         for (int i = 0; i < 5; i++) {
-            ((ComponentView) ComponentRegistry.createComponent(1, SpriteManager.resourceIds, true)).animMode = 12;
+            ((ComponentView) ComponentRegistry.createComponent(1, SpriteManager.soundHandles, true)).spriteIndex = 12;
         }
 
-        cardBadgeSlotBase = ComponentRegistry.lastIndex + 1;
+        cardBadgeSlotBase = ComponentRegistry.currentIndex + 1;
 
         for (int i = 0; i < 5; i++) {
-            ((ComponentView) ComponentRegistry.createComponent(147, SpriteManager.resourceIds, true)).animMode = 161;
+            ((ComponentView) ComponentRegistry.createComponent(147, SpriteManager.soundHandles, true)).spriteIndex = 161;
         }
 
-        arrowSlotBase = ComponentRegistry.lastIndex + 1;
-        ((ComponentView) ComponentRegistry.createComponent(2, SpriteManager.resourceIds, true)).animMode = 18;
-        ((ComponentView) ComponentRegistry.createComponent(3, SpriteManager.resourceIds, true)).animMode = 19;
+        arrowSlotBase = ComponentRegistry.currentIndex + 1;
+        ((ComponentView) ComponentRegistry.createComponent(2, SpriteManager.soundHandles, true)).spriteIndex = 18;
+        ((ComponentView) ComponentRegistry.createComponent(3, SpriteManager.soundHandles, true)).spriteIndex = 19;
         // Tips exist only in gameMode 2. Phase 0 of render reads tipSlotBase + 0..2.
         if (Battle.gameMode == 2) {
-            tipSlotBase = ComponentRegistry.lastIndex + 1;
-            ((ComponentView) ComponentRegistry.createComponent(119, SpriteManager.resourceIds, true)).animMode = -1;
-            ((ComponentView) ComponentRegistry.createComponent(119, SpriteManager.resourceIds, true)).animMode = 194;
-            ((ComponentView) ComponentRegistry.createComponent(119, SpriteManager.resourceIds, true)).animMode = 195;
+            tipSlotBase = ComponentRegistry.currentIndex + 1;
+            ((ComponentView) ComponentRegistry.createComponent(119, SpriteManager.soundHandles, true)).spriteIndex = -1;
+            ((ComponentView) ComponentRegistry.createComponent(119, SpriteManager.soundHandles, true)).spriteIndex = 194;
+            ((ComponentView) ComponentRegistry.createComponent(119, SpriteManager.soundHandles, true)).spriteIndex = 195;
         }
 
         hoverIndex = -1;
-        menuSlotBase = ComponentRegistry.lastIndex + 1;
+        menuSlotBase = ComponentRegistry.currentIndex + 1;
 
         for (int i = 0; i < 4; i++) {
-            ((ComponentView) ComponentRegistry.createComponent(i + 4, SpriteManager.resourceIds, true)).animMode = i + 14;
+            ((ComponentView) ComponentRegistry.createComponent(i + 4, SpriteManager.soundHandles, true)).spriteIndex = i + 14;
         }
 
-        panelSlot = ComponentRegistry.lastIndex + 1;
-        ((ComponentView) ComponentRegistry.createComponent(8, SpriteManager.resourceIds, true)).animMode = 13;
-        slotA = ComponentRegistry.lastIndex + 1;
-        ((ComponentView) ComponentRegistry.createComponent(9, SpriteManager.resourceIds, true)).animMode = 20;
-        slotB = ComponentRegistry.lastIndex + 1;
-        ((ComponentView) ComponentRegistry.createComponent(10, SpriteManager.resourceIds, true)).animMode = 21;
+        panelSlot = ComponentRegistry.currentIndex + 1;
+        ((ComponentView) ComponentRegistry.createComponent(8, SpriteManager.soundHandles, true)).spriteIndex = 13;
+        slotA = ComponentRegistry.currentIndex + 1;
+        ((ComponentView) ComponentRegistry.createComponent(9, SpriteManager.soundHandles, true)).spriteIndex = 20;
+        slotB = ComponentRegistry.currentIndex + 1;
+        ((ComponentView) ComponentRegistry.createComponent(10, SpriteManager.soundHandles, true)).spriteIndex = 21;
 
         // Every list holds the ids 0..63 in order; list 2 skips id 3.
         for (int list = 0; list < 16; list++) {
@@ -181,24 +182,24 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
             }
         }
 
-        gridSlot = ComponentRegistry.lastIndex + 1;
+        gridSlot = ComponentRegistry.currentIndex + 1;
         // gridSlot and markerSlot name the same component.
-        markerSlot = ComponentRegistry.lastIndex + 1;
-        ((ComponentView) ComponentRegistry.createComponent(16, SpriteManager.resourceIds, true)).animMode = 27;
-        slotC = ComponentRegistry.lastIndex + 1;
-        ((ComponentView) ComponentRegistry.createComponent(17, SpriteManager.resourceIds, true)).animMode = 28;
+        markerSlot = ComponentRegistry.currentIndex + 1;
+        ((ComponentView) ComponentRegistry.createComponent(16, SpriteManager.soundHandles, true)).spriteIndex = 27;
+        slotC = ComponentRegistry.currentIndex + 1;
+        ((ComponentView) ComponentRegistry.createComponent(17, SpriteManager.soundHandles, true)).spriteIndex = 28;
         blocked = false;
-        slotD = ComponentRegistry.lastIndex + 1;
-        ((ComponentView) ComponentRegistry.createComponent(44, SpriteManager.resourceIds, true)).animMode = 59;
-        slotE = ComponentRegistry.lastIndex + 1;
-        ((ComponentView) ComponentRegistry.createComponent(45, SpriteManager.resourceIds, true)).animMode = 60;
-        slotF = ComponentRegistry.lastIndex + 1;
-        ((ComponentView) ComponentRegistry.createComponent(45, SpriteManager.resourceIds, true)).animMode = 60;
-        bottomSlot = ComponentRegistry.lastIndex + 1;
-        ComponentView bottom = (ComponentView) ComponentRegistry.createComponent(55, SpriteManager.resourceIds, true);
-        bottom.animMode = 1;
-        bottom.posX = Dispatcher.scaleValue(16, 80, 1024, Dispatcher.scaleFactorX, SpriteRenderer.deviceWidth);
-        bottom.posY = Dispatcher.scaleValue(568, 632, 640, Dispatcher.scaleFactorY, SpriteRenderer.deviceHeight);
+        slotD = ComponentRegistry.currentIndex + 1;
+        ((ComponentView) ComponentRegistry.createComponent(44, SpriteManager.soundHandles, true)).spriteIndex = 59;
+        slotE = ComponentRegistry.currentIndex + 1;
+        ((ComponentView) ComponentRegistry.createComponent(45, SpriteManager.soundHandles, true)).spriteIndex = 60;
+        slotF = ComponentRegistry.currentIndex + 1;
+        ((ComponentView) ComponentRegistry.createComponent(45, SpriteManager.soundHandles, true)).spriteIndex = 60;
+        bottomSlot = ComponentRegistry.currentIndex + 1;
+        ComponentView bottom = (ComponentView) ComponentRegistry.createComponent(55, SpriteManager.soundHandles, true);
+        bottom.spriteIndex = 1;
+        bottom.posX = Dispatcher.scaleValue(16, 80, 1024, Dispatcher.scaleFactorX, SpriteRenderer.frameTotal);
+        bottom.posY = Dispatcher.scaleValue(568, 632, 640, Dispatcher.scaleFactorY, SpriteRenderer.clipMode);
 
         lastTouchY = SpriteRenderer.screenHeight;
         // gameMode 0 and 2 start on side 0, gameMode 4 on side 1, and gameMode 1 on side 2, which
@@ -213,16 +214,16 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
             case 2:
                 // gameMode 2 adds its pending, centre, header and picked-panel components.
                 // pickedIndex −1 hides the picked panel.
-                pendingSlot = ComponentRegistry.lastIndex + 1;
-                ((ComponentView) ComponentRegistry.createComponent(157, SpriteManager.resourceIds, true)).animMode = 171;
+                pendingSlot = ComponentRegistry.currentIndex + 1;
+                ((ComponentView) ComponentRegistry.createComponent(157, SpriteManager.soundHandles, true)).spriteIndex = 171;
                 side = 0;
                 Dispatcher.surface.setPosition(15, 0);
-                centerSlot = ComponentRegistry.lastIndex + 1;
-                ComponentRegistry.createComponent(150, SpriteManager.resourceIds, true);
-                headerSlot = ComponentRegistry.lastIndex + 1;
-                ((ComponentView) ComponentRegistry.createComponent(161, SpriteManager.resourceIds, true)).animMode = 175;
-                pickedPanelSlot = ComponentRegistry.lastIndex + 1;
-                ((ComponentView) ComponentRegistry.createComponent(163, SpriteManager.resourceIds, true)).animMode = 193;
+                centerSlot = ComponentRegistry.currentIndex + 1;
+                ComponentRegistry.createComponent(150, SpriteManager.soundHandles, true);
+                headerSlot = ComponentRegistry.currentIndex + 1;
+                ((ComponentView) ComponentRegistry.createComponent(161, SpriteManager.soundHandles, true)).spriteIndex = 175;
+                pickedPanelSlot = ComponentRegistry.currentIndex + 1;
+                ((ComponentView) ComponentRegistry.createComponent(163, SpriteManager.soundHandles, true)).spriteIndex = 193;
                 pickedIndex = -1;
                 break;
             case 4:
@@ -246,24 +247,24 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
         // Byte 17 of the enemy half picks the board size. boardSizes has rows of 3, of which the
         // first two are used. The value is kept in heading, which drawBoard also uses as the
         // background frame.
-        int sizeIndex = (heading = Save.matchData[enemyBase + 17]) * 3;
-        setBoardSize(Save.boardSizes[sizeIndex + 0], Save.boardSizes[sizeIndex + 1]);
-        SessionState.pendingPlayerId = Save.opponentIdFor(Battle.currentStage);
+        int sizeIndex = (heading = SaveManager.slotBuffer[enemyBase + 17]) * 3;
+        setBoardSize(ItemCatalog.boardSizes[sizeIndex + 0], ItemCatalog.boardSizes[sizeIndex + 1]);
+        SessionState.pendingPlayerId = SaveManager.getSlotCookieId(Battle.currentStage);
         int currentBase = Battle.currentStage * 742;
-        Save.matchOption = Save.matchData[currentBase + 371 + 61];
-        Save.matchState = 0;
-        int allyScore = SpriteRenderer.readInt(Save.matchData, allyBase + 24);
-        int enemyScore = SpriteRenderer.readInt(Save.matchData, enemyBase + 24);
-        SessionState.pendingPlayerName = Save.playerNames[stage];
+        SaveManager.selectedMode = SaveManager.slotBuffer[currentBase + 371 + 61];
+        SaveManager.pendingCost = 0;
+        int allyScore = SpriteRenderer.readIntLE(SaveManager.slotBuffer, allyBase + 24);
+        int enemyScore = SpriteRenderer.readIntLE(SaveManager.slotBuffer, enemyBase + 24);
+        SessionState.pendingPlayerName = SaveManager.playerNames[stage];
         // refund holds when byte 23 of the enemy half is 2 and the local player owns the ally half
         // (int at +28). Ally units and items then go back to stock instead of being spawned.
-        boolean refund = Save.matchData[enemyBase + 23] == 2
-                && Save.getPlayerId() == SpriteRenderer.readInt(Save.matchData, allyBase + 28);
+        boolean refund = SaveManager.slotBuffer[enemyBase + 23] == 2
+                && SaveManager.getSaveSlot() == SpriteRenderer.readIntLE(SaveManager.slotBuffer, allyBase + 28);
 
         if (allyScore > enemyScore) {
-            Battle.topScore = allyScore;
+            Battle.activeIndex = allyScore;
         } else {
-            Battle.topScore = enemyScore;
+            Battle.activeIndex = enemyScore;
         }
 
         // Team 0 fills sprites 0..79, team 1 sprites 80..159.
@@ -279,23 +280,23 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 teamSlots = Battle.enemyTeam;
                 // Only on the enemy pass are stage id, match option and both avatars read. An
                 // avatar is byte +229; slotData[..][1] is that value plus 50 and is preloaded.
-                Battle.stageId = Save.matchData[enemyBase + 22];
-                Save.matchOption = Save.matchData[enemyBase + 61];
-                Battle.slotData[0][1] = Save.matchData[allyBase + 229] + 50;
-                Battle.slotData[0][0] = Save.matchData[allyBase + 229];
+                Battle.stageId = SaveManager.slotBuffer[enemyBase + 22];
+                SaveManager.selectedMode = SaveManager.slotBuffer[enemyBase + 61];
+                Battle.slotData[0][1] = SaveManager.slotBuffer[allyBase + 229] + 50;
+                Battle.slotData[0][0] = SaveManager.slotBuffer[allyBase + 229];
                 Battle.slotData[0][5] = 0;
-                Battle.slotData[1][1] = Save.matchData[enemyBase + 229] + 50;
-                Battle.slotData[1][0] = Save.matchData[enemyBase + 229];
+                Battle.slotData[1][1] = SaveManager.slotBuffer[enemyBase + 229] + 50;
+                Battle.slotData[1][0] = SaveManager.slotBuffer[enemyBase + 229];
                 Battle.slotData[1][5] = 0;
-                SpriteManager.preload(Battle.slotData[0][1], Battle.slotData[0][1], 0);
-                SpriteManager.preload(Battle.slotData[1][1], Battle.slotData[1][1], 0);
+                SpriteManager.loadSound(Battle.slotData[0][1], Battle.slotData[0][1], 0);
+                SpriteManager.loadSound(Battle.slotData[1][1], Battle.slotData[1][1], 0);
                 spriteBase = 80;
                 base = enemyBase;
             }
 
             // side becomes the team whose owner id at +28 is the local player. If neither matches,
             // side stays 0 and activeTeam stays allyTeam.
-            if (SpriteRenderer.readInt(Save.matchData, base + 28) == Save.getPlayerId()) {
+            if (SpriteRenderer.readIntLE(SaveManager.slotBuffer, base + 28) == SaveManager.getSaveSlot()) {
                 side = team;
                 Battle.activeTeam = teamSlots;
             }
@@ -304,26 +305,26 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
             // 1 spawns an item, anything else a unit, and 2 also upgrades it.
             int unitBase = base + 69;
             for (int slot = 0; slot < 80; slot++) {
-                if (Save.matchData[unitBase + slot] != -1) {
-                    if (Save.matchData[unitBase + slot + 80] == 1) {
+                if (SaveManager.slotBuffer[unitBase + slot] != -1) {
+                    if (SaveManager.slotBuffer[unitBase + slot + 80] == 1) {
                         if (team == 0 && refund) {
-                            Save.addItemStock(Save.matchData[unitBase + slot], 1, Battle.saveBytes);
+                            SaveManager.addSlotCount(SaveManager.slotBuffer[unitBase + slot], 1, Battle.battleData);
                         } else {
-                            SpriteManager.spawnFromTable(spriteBase + slot, 1, Save.matchData[unitBase + slot]);
+                            SpriteManager.spawnFromTable(spriteBase + slot, 1, SaveManager.slotBuffer[unitBase + slot]);
                             SpriteManager.sprites[spriteBase + slot].spawnAt(slot, team == 0);
                         }
                     } else if (team == 0 && refund) {
-                        Save.addUnitStock(Save.matchData[unitBase + slot], 1, false, Battle.saveBytes);
+                        SaveManager.addToCounter(SaveManager.slotBuffer[unitBase + slot], 1, false, Battle.battleData);
                     } else {
-                        SpriteManager.spawnFromTable(spriteBase + slot, 0, Save.matchData[unitBase + slot]);
+                        SpriteManager.spawnFromTable(spriteBase + slot, 0, SaveManager.slotBuffer[unitBase + slot]);
                         SpriteManager.sprites[spriteBase + slot].spawnAt(slot, team == 0);
-                        if (Save.matchData[unitBase + slot + 80] == 2) {
+                        if (SaveManager.slotBuffer[unitBase + slot + 80] == 2) {
                             SpriteManager.sprites[spriteBase + slot].upgrade();
                         }
                     }
 
-                    SpriteManager.sprites[spriteBase + slot].homeX = SpriteManager.sprites[spriteBase + slot].targetX;
-                    SpriteManager.sprites[spriteBase + slot].homeY = SpriteManager.sprites[spriteBase + slot].targetY;
+                    SpriteManager.sprites[spriteBase + slot].homeX = SpriteManager.sprites[spriteBase + slot].posX;
+                    SpriteManager.sprites[spriteBase + slot].homeY = SpriteManager.sprites[spriteBase + slot].posY;
                 }
             }
         }
@@ -332,12 +333,12 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
         // from the current stage's two halves.
         if (Battle.stageId != 4) {
             int current = Battle.currentStage * 742;
-            Battle.slotData[0][2] = Save.matchData[current + 63];
-            Battle.slotData[0][3] = Save.matchData[current + 64];
-            Battle.slotData[0][4] = SpriteRenderer.readInt(Save.matchData, current + 65);
-            Battle.slotData[1][2] = Save.matchData[current + 371 + 63];
-            Battle.slotData[1][3] = Save.matchData[current + 371 + 64];
-            Battle.slotData[1][4] = SpriteRenderer.readInt(Save.matchData, current + 371 + 65);
+            Battle.slotData[0][2] = SaveManager.slotBuffer[current + 63];
+            Battle.slotData[0][3] = SaveManager.slotBuffer[current + 64];
+            Battle.slotData[0][4] = SpriteRenderer.readIntLE(SaveManager.slotBuffer, current + 65);
+            Battle.slotData[1][2] = SaveManager.slotBuffer[current + 371 + 63];
+            Battle.slotData[1][3] = SaveManager.slotBuffer[current + 371 + 64];
+            Battle.slotData[1][4] = SpriteRenderer.readIntLE(SaveManager.slotBuffer, current + 371 + 65);
         }
 
         // Outside gameMode 5, slotData[side][4] is set to −1.
@@ -385,16 +386,16 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
         }
 
         // Targets are 24.8 fixed point, and moveStep 0 restarts the move.
-        SpriteManager.sprites[selected].targetX = localX << 8;
-        SpriteManager.sprites[selected].targetY = localY << 8;
-        SpriteManager.sprites[selected].moveStep = 0;
+        SpriteManager.sprites[selected].posX = localX << 8;
+        SpriteManager.sprites[selected].posY = localY << 8;
+        SpriteManager.sprites[selected].stepCounter = 0;
     }
 
     /**
      * Draws the phase backdrop, the sorted sprites, the phase extras and handlers 12 and 11, then
      * the card list and a centred overlay frame.
      */
-    static void render(Canvas canvas) {
+    static void render(GlDrawer canvas) {
         boolean showHud;
         int overlayFrame;
         boolean paintSorted;
@@ -405,16 +406,16 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 int x = (SpriteRenderer.screenWidth >> 1) - 306;
                 int y = 285;
                 if (!GameRenderer.isFixedResolution()) {
-                    y = Dispatcher.scaleValue(285, 285, 640, Dispatcher.scaleFactorY, SpriteRenderer.deviceHeight);
+                    y = Dispatcher.scaleValue(285, 285, 640, Dispatcher.scaleFactorY, SpriteRenderer.clipMode);
                 }
 
-                SpriteManager.params[0] = 21845;
-                SpriteManager.params[1] = 21845;
+                SpriteManager.spawnParams[0] = 21845;
+                SpriteManager.spawnParams[1] = 21845;
                 int scale = 32768;
 
                 for (int i = 0; i < 3; i++) {
                     ComponentView tip = (ComponentView) ComponentRegistry.components[tipSlotBase + i];
-                    int tick = SpriteRenderer.tick >> 1;
+                    int tick = SpriteRenderer.savedLoopCount >> 1;
                     // A tip whose record at (i + 16) × 37 + 1 is 1 animates three times as fast.
                     if (Progress.records[(i + 16) * 37 + 1] == 1) {
                         tick *= 3;
@@ -426,13 +427,13 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                     // int at 1316 in progressFlags. A locked tip is greyed, gets a lock sprite,
                     // and receives renderBuffer only while surface.count is 15..18.
                     if (i == 1) {
-                        if ((SpriteRenderer.readInt(Save.progressFlags, 1316) & 0x800) == 0) {
+                        if ((SpriteRenderer.readIntLE(SaveManager.saveData, 1316) & 0x800) == 0) {
                             highlight = Dispatcher.surface.count >= 15 && Dispatcher.surface.count <= 18;
                             locked = true;
                         } else {
                             locked = false;
                         }
-                    } else if (i == 2 && (SpriteRenderer.readInt(Save.progressFlags, 1316) & 0x1000) == 0) {
+                    } else if (i == 2 && (SpriteRenderer.readIntLE(SaveManager.saveData, 1316) & 0x1000) == 0) {
                         highlight = Dispatcher.surface.count >= 15 && Dispatcher.surface.count <= 18;
                         locked = true;
                     } else {
@@ -447,14 +448,14 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
 
                     // Shift binds looser than +, so the angle is (i × 10 + tick) << 2. One axis
                     // gains what the other loses.
-                    tip.scales[0] = FastMath.sinScaled(2184L, i * 10 + tick << 2) + scale;
-                    tip.scales[1] = scale - FastMath.sinScaled(2184L, i * 10 + tick << 2);
-                    tip.transform.setScale(tip.scales[0], tip.scales[1]);
-                    tip.transform.setTransform(FastMath.sinScaled(327680L, tick + i * 15 << 1) - 163840, x, y);
+                    tip.transform[0] = FastMath.sinScaled(2184L, i * 10 + tick << 2) + scale;
+                    tip.transform[1] = scale - FastMath.sinScaled(2184L, i * 10 + tick << 2);
+                    tip.canvas.setScale(tip.transform[0], tip.transform[1]);
+                    tip.canvas.setRotation(FastMath.sinScaled(327680L, tick + i * 15 << 1) - 163840, x, y);
                     tip.draw(canvas, 0, x, y, highlight ? ComponentRegistry.renderBuffer : null);
                     if (locked) {
-                        int resource = SpriteManager.resourceIds[24];
-                        SpriteRenderer.drawSprite(canvas, x, y, 4847, 0, -1, 0, (byte[]) Assets.resources[resource]);
+                        int resource = SpriteManager.soundHandles[24];
+                        SpriteRenderer.drawSpriteList(canvas, x, y, 4847, 0, -1, 0, (byte[]) Assets.resources[resource]);
                     }
 
                     x += 300;
@@ -522,38 +523,38 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 int x = 858;
                 int y = 32;
                 if (!GameRenderer.isFixedResolution()) {
-                    x = Dispatcher.scaleValue(798, 918, 1024, Dispatcher.scaleFactorX, SpriteRenderer.deviceWidth);
-                    y = Dispatcher.scaleValue(32, 32, 640, Dispatcher.scaleFactorY, SpriteRenderer.deviceHeight);
+                    x = Dispatcher.scaleValue(798, 918, 1024, Dispatcher.scaleFactorX, SpriteRenderer.frameTotal);
+                    y = Dispatcher.scaleValue(32, 32, 640, Dispatcher.scaleFactorY, SpriteRenderer.clipMode);
                 }
 
                 ((ComponentView) ComponentRegistry.components[slotD]).draw(canvas, 0, x, y, ComponentRegistry.renderBuffer);
-                Dispatcher.drawIcon(canvas, x, y, Battle.saveBytes);
+                Dispatcher.drawIcon(canvas, x, y, Battle.battleData);
                 break;
             }
             case 1: {
                 int x = 952;
                 int y = 56;
                 if (!GameRenderer.isFixedResolution()) {
-                    x = Dispatcher.scaleValue(952, 952, 1024, Dispatcher.scaleFactorX, SpriteRenderer.deviceWidth);
-                    y = Dispatcher.scaleValue(56, 56, 640, Dispatcher.scaleFactorY, SpriteRenderer.deviceHeight);
+                    x = Dispatcher.scaleValue(952, 952, 1024, Dispatcher.scaleFactorX, SpriteRenderer.frameTotal);
+                    y = Dispatcher.scaleValue(56, 56, 640, Dispatcher.scaleFactorY, SpriteRenderer.clipMode);
                 }
 
                 ((ComponentView) ComponentRegistry.components[pendingSlot]).draw(canvas, 0, x, y, ComponentRegistry.renderBuffer);
                 ComponentView panel = (ComponentView) ComponentRegistry.components[panelSlot];
                 // The shared panel component is reloaded only when its resource differs, so each
                 // phase can switch its look without a new component.
-                if (panel.resourceId != 47) {
-                    panel.loadComponent(47, SpriteManager.resourceIds);
-                    panel.animMode = 13;
+                if (panel.templateId != 47) {
+                    panel.loadComponent(47, SpriteManager.soundHandles);
+                    panel.spriteIndex = 13;
                 }
 
                 ComponentView lastTab = (ComponentView) ComponentRegistry.components[menuSlotBase + 4 - 1];
                 int height = !GameRenderer.isFixedResolution() ? 640 : SpriteRenderer.screenHeight;
                 lastTab.posX = 100;
                 lastTab.posY = (height >> 1) + 90;
-                if (lastTab.resourceId != 51) {
-                    lastTab.loadComponent(51, SpriteManager.resourceIds);
-                    lastTab.animMode = 17;
+                if (lastTab.templateId != 51) {
+                    lastTab.loadComponent(51, SpriteManager.soundHandles);
+                    lastTab.spriteIndex = 17;
                 }
 
                 lastTab.draw(canvas, 0, lastTab.posX, lastTab.posY, Dispatcher.surface.scrollOffset == 0 ? ComponentRegistry.renderBuffer : null);
@@ -563,8 +564,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 int x = 952;
                 int y = 56;
                 if (!GameRenderer.isFixedResolution()) {
-                    x = Dispatcher.scaleValue(952, 952, 1024, Dispatcher.scaleFactorX, SpriteRenderer.deviceWidth);
-                    y = Dispatcher.scaleValue(56, 56, 640, Dispatcher.scaleFactorY, SpriteRenderer.deviceHeight);
+                    x = Dispatcher.scaleValue(952, 952, 1024, Dispatcher.scaleFactorX, SpriteRenderer.frameTotal);
+                    y = Dispatcher.scaleValue(56, 56, 640, Dispatcher.scaleFactorY, SpriteRenderer.clipMode);
                 }
 
                 ((ComponentView) ComponentRegistry.components[pendingSlot]).draw(canvas, 0, x, y, ComponentRegistry.renderBuffer);
@@ -574,34 +575,34 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                     ((ComponentView) ComponentRegistry.components[pickedPanelSlot]).draw(canvas, 0, pickedX, 0, ComponentRegistry.renderBuffer);
 
                     for (int i = 0; i < 3; i++) {
-                        int[] params = SpriteManager.params;
-                        int resource = SpriteManager.resourceIds[28];
+                        int[] params = SpriteManager.spawnParams;
+                        int resource = SpriteManager.soundHandles[28];
                         SpriteRenderer.loadFrameTransform(i + 2, params, 3777, (byte[]) Assets.resources[resource]);
                         // Each offset is the midpoint of two 24.8 values in pixels, (a + b) >> 9:
                         // 25600 and 30720 give 110.
-                        int offsetX = SpriteManager.params[0] + SpriteManager.params[2] >> 9;
-                        int offsetY = SpriteManager.params[1] + SpriteManager.params[3] >> 9;
+                        int offsetX = SpriteManager.spawnParams[0] + SpriteManager.spawnParams[2] >> 9;
+                        int offsetY = SpriteManager.spawnParams[1] + SpriteManager.spawnParams[3] >> 9;
                         // Columns 3 to 5 of the picked stageTable row hold the three icons.
-                        short target = Save.stageTable[pickedIndex * 7 + 3 + i];
-                        SpriteManager.params[0] = 32768;
-                        SpriteManager.params[1] = 32768;
-                        int frame = Battle.iconFrames[target];
-                        int frameResource = SpriteManager.resourceIds[28];
-                        SpriteRenderer.drawSpriteEx(canvas, pickedX + offsetX, offsetY + 0, frame, 0, -1, 0, (byte[]) Assets.resources[frameResource], null, 0, null,
-                                0, SpriteManager.params, 0);
+                        short target = SaveManager.chanceTable[pickedIndex * 7 + 3 + i];
+                        SpriteManager.spawnParams[0] = 32768;
+                        SpriteManager.spawnParams[1] = 32768;
+                        int frame = Battle.unitPortraits[target];
+                        int frameResource = SpriteManager.soundHandles[28];
+                        SpriteRenderer.drawSpriteListArrays(canvas, pickedX + offsetX, offsetY + 0, frame, 0, -1, 0, (byte[]) Assets.resources[frameResource], null, 0, null,
+                                0, SpriteManager.spawnParams, 0);
                     }
 
-                    int[] params = SpriteManager.params;
-                    int resource = SpriteManager.resourceIds[28];
+                    int[] params = SpriteManager.spawnParams;
+                    int resource = SpriteManager.soundHandles[28];
                     SpriteRenderer.loadFrameTransform(1, params, 3777, (byte[]) Assets.resources[resource]);
-                    int textY = SpriteManager.params[1] + SpriteManager.params[3] >> 9;
+                    int textY = SpriteManager.spawnParams[1] + SpriteManager.spawnParams[3] >> 9;
                     FontRenderer.drawIndexedText(canvas, 475, pickedIndex, pickedX, textY + 0, 15, 0, 2);
                 }
 
                 ComponentView panel = (ComponentView) ComponentRegistry.components[panelSlot];
-                if (panel.resourceId != 48) {
-                    panel.loadComponent(48, SpriteManager.resourceIds);
-                    panel.animMode = 13;
+                if (panel.templateId != 48) {
+                    panel.loadComponent(48, SpriteManager.soundHandles);
+                    panel.spriteIndex = 13;
                 }
                 break;
             }
@@ -609,22 +610,22 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 int x = 858;
                 int y = 32;
                 if (!GameRenderer.isFixedResolution()) {
-                    x = Dispatcher.scaleValue(798, 918, 1024, Dispatcher.scaleFactorX, SpriteRenderer.deviceWidth);
-                    y = Dispatcher.scaleValue(32, 32, 640, Dispatcher.scaleFactorY, SpriteRenderer.deviceHeight);
+                    x = Dispatcher.scaleValue(798, 918, 1024, Dispatcher.scaleFactorX, SpriteRenderer.frameTotal);
+                    y = Dispatcher.scaleValue(32, 32, 640, Dispatcher.scaleFactorY, SpriteRenderer.clipMode);
                 }
 
                 ((ComponentView) ComponentRegistry.components[slotD]).draw(canvas, 0, x, y, ComponentRegistry.renderBuffer);
-                Dispatcher.drawIcon(canvas, x, y, Battle.saveBytes);
+                Dispatcher.drawIcon(canvas, x, y, Battle.battleData);
                 int buttonX = (SpriteRenderer.screenWidth - sideMargin >> 1) + sideMargin;
                 int buttonY = SpriteRenderer.screenHeight - 80;
                 ComponentView panel = (ComponentView) ComponentRegistry.components[panelSlot];
-                if (panel.resourceId != 64) {
-                    panel.loadComponent(64, SpriteManager.resourceIds);
-                    panel.animMode = 13;
+                if (panel.templateId != 64) {
+                    panel.loadComponent(64, SpriteManager.soundHandles);
+                    panel.spriteIndex = 13;
                 }
 
                 drawUnitPanel(canvas, buttonX, buttonY);
-                FontRenderer.drawTextCentered(canvas, 480, 50, SpriteRenderer.screenWidth >> 1, 80, 0, 0, 0);
+                FontRenderer.drawIndexedTextCentered(canvas, 480, 50, SpriteRenderer.screenWidth >> 1, 80, 0, 0, 0);
                 ((ComponentView) ComponentRegistry.components[centerSlot]).draw(canvas, 0, SpriteRenderer.screenWidth >> 1, 160, null);
                 break;
             }
@@ -642,14 +643,14 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
         if (overlayFrame != -1) {
             int centerX = SpriteRenderer.screenWidth >> 1;
             int centerY = SpriteRenderer.screenHeight >> 1;
-            int resource = SpriteManager.resourceIds[28];
-            SpriteRenderer.drawSprite(canvas, centerX, centerY, overlayFrame, frameCount, -1, 0, (byte[]) Assets.resources[resource]);
+            int resource = SpriteManager.soundHandles[28];
+            SpriteRenderer.drawSpriteList(canvas, centerX, centerY, overlayFrame, frameCount, -1, 0, (byte[]) Assets.resources[resource]);
         }
 
     }
 
     // Draws the start button, greyed out while the teams cannot start.
-    private static void drawUnitPanel(Canvas canvas, int x, int y) {
+    private static void drawUnitPanel(GlDrawer canvas, int x, int y) {
         boolean highlight = Dispatcher.surface.scrollOffset == 0;
         ComponentView button = (ComponentView) ComponentRegistry.components[panelSlot];
         // gameMode 4 needs a trait-0x10 unit in enemyTeam. The other modes except 2 need one in
@@ -668,21 +669,21 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 button.fillColor = -8355712;
                 highlight = false;
             }
-        } else if (Battle.countActive() != 0 && (Battle.gameMode != 4 || SessionState.pendingPlayerId != -1)) {
+        } else if (Battle.countActiveSprites() != 0 && (Battle.gameMode != 4 || SessionState.pendingPlayerId != -1)) {
             button.fillColor = -1;
         } else {
             button.fillColor = -8355712;
             highlight = false;
         }
 
-        int pulse = FastMath.sinScaled(2048L, SpriteRenderer.tick * 10);
+        int pulse = FastMath.sinScaled(2048L, SpriteRenderer.savedLoopCount * 10);
         // Only an enabled button pulses. The pulse widens one axis as it narrows the other.
         if (button.fillColor == -1) {
-            button.scales[0] = 65536 + pulse;
-            button.scales[1] = 65536 - pulse;
+            button.transform[0] = 65536 + pulse;
+            button.transform[1] = 65536 - pulse;
         } else {
-            button.scales[0] = 65536;
-            button.scales[1] = 65536;
+            button.transform[0] = 65536;
+            button.transform[1] = 65536;
         }
 
         button.draw(canvas, 0, x, y, highlight ? ComponentRegistry.renderBuffer : null);
@@ -694,43 +695,43 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
      */
     public static void updateUnits(boolean refund) {
         for (int i = 0; i < SpriteManager.sprites.length; i++) {
-            if ((SpriteManager.sprites[i].flags & 8) != 0) {
-                if (SpriteManager.sprites[i].teamSlots == Battle.activeTeam) {
+            if ((SpriteManager.sprites[i].statusFlags & 8) != 0) {
+                if (SpriteManager.sprites[i].unitList == Battle.activeTeam) {
                     // spawnKind 8 units of the active team are not refunded. Outside gameMode 2,
                     // the int at offset 12 of their 17-byte record at 1424 is capped at 999, and
                     // the long at 1284 grows by one.
-                    if (SpriteManager.sprites[i].spawnKind != 8) {
+                    if (SpriteManager.sprites[i].state != 8) {
                         if (refund) {
                             if (SpriteManager.sprites[i].kind == 0) {
-                                Save.addUnitStock(SpriteManager.sprites[i].typeId, 1, false, Battle.saveBytes);
+                                SaveManager.addToCounter(SpriteManager.sprites[i].unitType, 1, false, Battle.battleData);
                             } else if (SpriteManager.sprites[i].kind == 1) {
-                                Save.addItemStock(SpriteManager.sprites[i].typeId, 1, Battle.saveBytes);
+                                SaveManager.addSlotCount(SpriteManager.sprites[i].unitType, 1, Battle.battleData);
                             }
                         }
                     } else if (Battle.gameMode != 2) {
-                        int typeId = SpriteManager.sprites[i].typeId;
-                        byte[] save = Battle.saveBytes;
+                        int typeId = SpriteManager.sprites[i].unitType;
+                        byte[] save = Battle.battleData;
                         int offset = typeId * 17 + 1436;
-                        int count = SpriteRenderer.readInt(save, offset);
+                        int count = SpriteRenderer.readIntLE(save, offset);
                         if (count >= 999) {
                             count = 999;
                         }
-                        SpriteRenderer.writeInt(save, offset, count);
-                        byte[] totals = Battle.saveBytes;
-                        SpriteRenderer.writeLong(totals, 1284, SpriteRenderer.readLong(totals, 1284) + 1L);
+                        SpriteRenderer.writeIntLE(save, offset, count);
+                        byte[] totals = Battle.battleData;
+                        SpriteRenderer.writeLongLE(totals, 1284, SpriteRenderer.readLongLE(totals, 1284) + 1L);
                     }
-                } else if (Battle.gameMode != 2 && Battle.gameMode != 1 && SpriteManager.sprites[i].spawnKind == 8) {
-                    int typeId = SpriteManager.sprites[i].typeId;
-                    byte[] save = Battle.saveBytes;
+                } else if (Battle.gameMode != 2 && Battle.gameMode != 1 && SpriteManager.sprites[i].state == 8) {
+                    int typeId = SpriteManager.sprites[i].unitType;
+                    byte[] save = Battle.battleData;
                     int offset = typeId * 17 + 1432;
-                    SpriteRenderer.writeInt(save, offset, SpriteRenderer.readInt(save, offset) + 1);
+                    SpriteRenderer.writeIntLE(save, offset, SpriteRenderer.readIntLE(save, offset) + 1);
                 }
 
                 // gameMode 0 and 3 remove only the active team's units; other modes remove all.
                 switch (Battle.gameMode) {
                     case 0:
                     case 3:
-                        if (SpriteManager.sprites[i].teamSlots == Battle.activeTeam) {
+                        if (SpriteManager.sprites[i].unitList == Battle.activeTeam) {
                             break;
                         }
                         continue;
@@ -738,12 +739,12 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                         break;
                 }
 
-                Sprite sprite = SpriteManager.sprites[i];
-                sprite.killFlag = 0;
-                Battle.removeUnit(sprite.teamSlots, sprite.listIndex);
+                Unit sprite = SpriteManager.sprites[i];
+                sprite.inUse = 0;
+                Battle.removeUnit(sprite.unitList, sprite.index);
                 // Clearing bits 1 and 8 (~9) takes the sprite out of every flag-8 scan in this
                 // class.
-                sprite.flags &= ~9;
+                sprite.statusFlags &= ~9;
             }
         }
 
@@ -755,7 +756,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
         // skipped, and an empty team counts as clear.
         blocked = false;
         for (int i = 0; i < team.length; i++) {
-            if (team[i] != -1 && (SpriteManager.sprites[team[i]].traits & 0x10) != 0) {
+            if (team[i] != -1 && (SpriteManager.sprites[team[i]].flags & 0x10) != 0) {
                 return false;
             }
         }
@@ -769,21 +770,21 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
      */
     public static void buildMarks() {
         int count = 0;
-        if (Battle.gameMode == 0 && RoutePlayer.current == -1) {
+        if (Battle.gameMode == 0 && RoutePlayer.currentIndex == -1) {
             int total = 0;
 
             for (int i = 0; i < SpriteManager.sprites.length; i++) {
-                if ((SpriteManager.sprites[i].flags & 8) != 0 && SpriteManager.sprites[i].kind == 0) {
+                if ((SpriteManager.sprites[i].statusFlags & 8) != 0 && SpriteManager.sprites[i].kind == 0) {
                     total++;
                 }
             }
 
             markedUnits = new int[total];
-            markSlotBase = ComponentRegistry.lastIndex + 1;
+            markSlotBase = ComponentRegistry.currentIndex + 1;
 
             for (int i = 0; i < SpriteManager.sprites.length; i++) {
-                if ((SpriteManager.sprites[i].flags & 8) != 0 && SpriteManager.sprites[i].kind == 0) {
-                    ((ComponentView) ComponentRegistry.createComponent(147, SpriteManager.resourceIds, true)).animMode = 196;
+                if ((SpriteManager.sprites[i].statusFlags & 8) != 0 && SpriteManager.sprites[i].kind == 0) {
+                    ((ComponentView) ComponentRegistry.createComponent(147, SpriteManager.soundHandles, true)).spriteIndex = 196;
                     markedUnits[count] = i;
                     count++;
                 }
@@ -794,7 +795,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
 
     static void selectBoard(int index) {
         int sizeIndex = index * 3;
-        setBoardSize(Save.boardSizes[sizeIndex + 0], Save.boardSizes[sizeIndex + 1]);
+        setBoardSize(ItemCatalog.boardSizes[sizeIndex + 0], ItemCatalog.boardSizes[sizeIndex + 1]);
     }
 
     /**
@@ -869,7 +870,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
      * Draws the board as team 0, then the panel as team 1 with the pick size and its own colours.
      * Then come the side cover, sorted sprites, menu tabs, start button, card list and marks.
      */
-    static void drawBoard(Canvas canvas) {
+    static void drawBoard(GlDrawer canvas) {
         int x = boardX + scrollX;
         int y = boardY + scrollY;
         int panelLeft = panelX + panelScrollX;
@@ -899,10 +900,10 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 backColor = -15002693;
             }
 
-            SpriteManager.params[0] = backColor;
-            SpriteManager.params[1] = backColor;
-            SpriteManager.params[2] = backColor;
-            SpriteManager.params[3] = backColor;
+            SpriteManager.spawnParams[0] = backColor;
+            SpriteManager.spawnParams[1] = backColor;
+            SpriteManager.spawnParams[2] = backColor;
+            SpriteManager.spawnParams[3] = backColor;
             int inset = 0;
             if (!GameRenderer.isFixedResolution() && SpriteRenderer.screenWidth < 1024) {
                 inset = 2;
@@ -911,24 +912,24 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
             // gameMode 1 has no name header, so the frame and inner tiles stop at the grid top.
             // Other modes reach 64 px higher.
             if (Battle.gameMode == 1) {
-                int resource = SpriteManager.resourceIds[21];
-                SpriteRenderer.drawPanel(canvas, x - 16 + inset, y - 16, x + gridWidth + 16 - inset, y + gridHeight + 16 + 6, 171, 0,
-                        (byte[]) Assets.resources[resource], 0, SpriteManager.params);
+                int resource = SpriteManager.soundHandles[21];
+                SpriteRenderer.drawTile(canvas, x - 16 + inset, y - 16, x + gridWidth + 16 - inset, y + gridHeight + 16 + 6, 171, 0,
+                        (byte[]) Assets.resources[resource], 0, SpriteManager.spawnParams);
             } else {
-                int resource = SpriteManager.resourceIds[21];
-                SpriteRenderer.drawPanel(canvas, x - 16 + inset, y - 16 - 64, x + gridWidth + 16 - inset, y + gridHeight + 16 + 6, 171, 0,
-                        (byte[]) Assets.resources[resource], 0, SpriteManager.params);
+                int resource = SpriteManager.soundHandles[21];
+                SpriteRenderer.drawTile(canvas, x - 16 + inset, y - 16 - 64, x + gridWidth + 16 - inset, y + gridHeight + 16 + 6, 171, 0,
+                        (byte[]) Assets.resources[resource], 0, SpriteManager.spawnParams);
             }
 
-            SpriteManager.params[0] = borderColor;
-            SpriteManager.params[1] = borderColor;
-            SpriteManager.params[2] = borderColor;
-            SpriteManager.params[3] = borderColor;
-            SpriteManager.params[4] = 0;
-            SpriteManager.params[5] = 0;
-            SpriteManager.params[6] = 0;
-            SpriteManager.params[7] = 65536;
-            SpriteManager.params[8] = 65536;
+            SpriteManager.spawnParams[0] = borderColor;
+            SpriteManager.spawnParams[1] = borderColor;
+            SpriteManager.spawnParams[2] = borderColor;
+            SpriteManager.spawnParams[3] = borderColor;
+            SpriteManager.spawnParams[4] = 0;
+            SpriteManager.spawnParams[5] = 0;
+            SpriteManager.spawnParams[6] = 0;
+            SpriteManager.spawnParams[7] = 65536;
+            SpriteManager.spawnParams[8] = 65536;
             int leftInset = 0;
             int rightInset;
             if (!GameRenderer.isFixedResolution() && SpriteRenderer.screenWidth < 1024) {
@@ -943,27 +944,27 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 int top = cellSize + y + 12 - 2 - 64;
                 int right = x + gridWidth - cellSize + 4 - rightInset;
                 int bottom = y + gridHeight - cellSize + 10;
-                int resource = SpriteManager.resourceIds[24];
-                SpriteRenderer.drawTiled(canvas, left, top, right, bottom, 64, 201, (byte[]) Assets.resources[resource], SpriteManager.params, 256);
+                int resource = SpriteManager.soundHandles[24];
+                SpriteRenderer.drawFramed(canvas, left, top, right, bottom, 64, 201, (byte[]) Assets.resources[resource], SpriteManager.spawnParams, 256);
             } else {
                 int left = cellSize + x + 12 - 2 + leftInset;
                 int top = cellSize + y + 12 - 2;
                 int right = x + gridWidth - cellSize + 4 - rightInset;
                 int bottom = y + gridHeight - cellSize + 10;
-                int resource = SpriteManager.resourceIds[24];
-                SpriteRenderer.drawTiled(canvas, left, top, right, bottom, 64, 201, (byte[]) Assets.resources[resource], SpriteManager.params, 256);
+                int resource = SpriteManager.soundHandles[24];
+                SpriteRenderer.drawFramed(canvas, left, top, right, bottom, 64, 201, (byte[]) Assets.resources[resource], SpriteManager.spawnParams, 256);
             }
 
             int centerX = x + (gridWidth >> 1);
             int centerY = y + (gridHeight >> 1);
-            SpriteManager.params[0] = 43690;
-            SpriteManager.params[1] = 43690;
-            SpriteManager.params[2] = 851968;
-            SpriteManager.params[3] = centerX;
-            SpriteManager.params[4] = centerY;
-            int backgroundResource = SpriteManager.resourceIds[29];
-            SpriteRenderer.drawSpriteEx(canvas, centerX, centerY, 0, heading, -1, 0, (byte[]) Assets.resources[backgroundResource], null, 0, SpriteManager.params, 2,
-                    SpriteManager.params, 0);
+            SpriteManager.spawnParams[0] = 43690;
+            SpriteManager.spawnParams[1] = 43690;
+            SpriteManager.spawnParams[2] = 851968;
+            SpriteManager.spawnParams[3] = centerX;
+            SpriteManager.spawnParams[4] = centerY;
+            int backgroundResource = SpriteManager.soundHandles[29];
+            SpriteRenderer.drawSpriteListArrays(canvas, centerX, centerY, 0, heading, -1, 0, (byte[]) Assets.resources[backgroundResource], null, 0, SpriteManager.spawnParams, 2,
+                    SpriteManager.spawnParams, 0);
 
             // Checkerboard cells, row by row; the last row finishes with the team's labels.
             int cellX = 0;
@@ -980,51 +981,51 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                     if (cellY >= gridHeight) {
                         int labelX = x + (gridWidth >> 1);
                         if (Battle.gameMode != 1) {
-                            int resource = SpriteManager.resourceIds[21];
-                            SpriteRenderer.drawSprite(canvas, labelX, y - 42, 177, team, -1, 0, (byte[]) Assets.resources[resource]);
+                            int resource = SpriteManager.soundHandles[21];
+                            SpriteRenderer.drawSpriteList(canvas, labelX, y - 42, 177, team, -1, 0, (byte[]) Assets.resources[resource]);
                         }
-                        SpriteManager.params[0] = 45875;
-                        SpriteManager.params[1] = 45875;
+                        SpriteManager.spawnParams[0] = 45875;
+                        SpriteManager.spawnParams[1] = 45875;
                         if (Battle.gameMode != 1) {
                             if (team == 0) {
                                 if (Battle.gameMode == 0) {
-                                    byte avatar = Save.progressFlags[11];
-                                    int resource = SpriteManager.resourceIds[25];
-                                    SpriteRenderer.drawSpriteEx(canvas, labelX - 86, y - 39, 313, avatar, -1, 0, (byte[]) Assets.resources[resource], null, 0,
-                                            null, 0, SpriteManager.params, 0);
-                                    FontRenderer.drawText(canvas, Save.playerName, 0, Save.playerName.length(), labelX - 50, y - 80, 14);
+                                    byte avatar = SaveManager.saveData[11];
+                                    int resource = SpriteManager.soundHandles[25];
+                                    SpriteRenderer.drawSpriteListArrays(canvas, labelX - 86, y - 39, 313, avatar, -1, 0, (byte[]) Assets.resources[resource], null, 0,
+                                            null, 0, SpriteManager.spawnParams, 0);
+                                    FontRenderer.drawText(canvas, SaveManager.playerName, 0, SaveManager.playerName.length(), labelX - 50, y - 80, 14);
                                 } else {
                                     int avatar = Battle.slotData[0][0];
-                                    int resource = SpriteManager.resourceIds[25];
-                                    SpriteRenderer.drawSpriteEx(canvas, labelX - 86, y - 39, 313, avatar, -1, 0, (byte[]) Assets.resources[resource], null,
-                                            0, null, 0, SpriteManager.params, 0);
-                                    int iconResource = SpriteManager.resourceIds[24];
-                                    SpriteRenderer.drawSprite(canvas, labelX + 16, y - 10, 4930, 0, -1, 0, (byte[]) Assets.resources[iconResource]);
+                                    int resource = SpriteManager.soundHandles[25];
+                                    SpriteRenderer.drawSpriteListArrays(canvas, labelX - 86, y - 39, 313, avatar, -1, 0, (byte[]) Assets.resources[resource], null,
+                                            0, null, 0, SpriteManager.spawnParams, 0);
+                                    int iconResource = SpriteManager.soundHandles[24];
+                                    SpriteRenderer.drawSpriteList(canvas, labelX + 16, y - 10, 4930, 0, -1, 0, (byte[]) Assets.resources[iconResource]);
                                     if (side == 0) {
-                                        FontRenderer.drawText(canvas, Save.playerName, 0, Save.playerName.length(), labelX - 50, y - 80, 14);
+                                        FontRenderer.drawText(canvas, SaveManager.playerName, 0, SaveManager.playerName.length(), labelX - 50, y - 80, 14);
                                         int base = Battle.currentStage * 742;
-                                        Dispatcher.drawValueIcon(canvas, labelX - 20, y - 10, Save.matchData[base + 62]);
+                                        Dispatcher.drawValueIcon(canvas, labelX - 20, y - 10, SaveManager.slotBuffer[base + 62]);
                                     } else if (SessionState.pendingPlayerName != null) {
                                         FontRenderer.drawText(canvas, SessionState.pendingPlayerName, 0, SessionState.pendingPlayerName.length(), labelX - 50,
                                                 y - 80, 14);
-                                        Dispatcher.drawValueIcon(canvas, labelX - 20, y - 10, SessionState.pendingScore);
+                                        Dispatcher.drawValueIcon(canvas, labelX - 20, y - 10, SessionState.pendingLevel);
                                     } else {
-                                        String name = Save.playerNames[Battle.currentStage];
+                                        String name = SaveManager.playerNames[Battle.currentStage];
                                         int base = Battle.currentStage * 742;
-                                        Dispatcher.drawValueIcon(canvas, labelX - 20, y - 10, Save.matchData[base + 62]);
+                                        Dispatcher.drawValueIcon(canvas, labelX - 20, y - 10, SaveManager.slotBuffer[base + 62]);
                                         if (name != null) {
                                             FontRenderer.drawText(canvas, name, 0, name.length(), labelX - 50, y - 80, 14);
                                         }
                                     }
                                 }
-                                int resource = SpriteManager.resourceIds[24];
-                                SpriteRenderer.drawSprite(canvas, labelX - 70, y - 64, 5115, 0, -1, 0, (byte[]) Assets.resources[resource]);
+                                int resource = SpriteManager.soundHandles[24];
+                                SpriteRenderer.drawSpriteList(canvas, labelX - 70, y - 64, 5115, 0, -1, 0, (byte[]) Assets.resources[resource]);
                             } else {
                                 if (Battle.gameMode == 0) {
                                     int avatar = Battle.slotData[1][0];
-                                    int resource = SpriteManager.resourceIds[30];
-                                    SpriteRenderer.drawSpriteEx(canvas, labelX + 100, y - 39, 146, avatar, -1, 2, (byte[]) Assets.resources[resource], null,
-                                            0, null, 0, SpriteManager.params, 0);
+                                    int resource = SpriteManager.soundHandles[30];
+                                    SpriteRenderer.drawSpriteListArrays(canvas, labelX + 100, y - 39, 146, avatar, -1, 2, (byte[]) Assets.resources[resource], null,
+                                            0, null, 0, SpriteManager.spawnParams, 0);
                                     int nameIndex = Battle.slotData[1][0];
                                     int nameRight = labelX + 60;
                                     int nameY = y - 80;
@@ -1033,37 +1034,37 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                                     }
                                 } else {
                                     int avatar = Battle.slotData[1][0];
-                                    int resource = SpriteManager.resourceIds[25];
-                                    SpriteRenderer.drawSpriteEx(canvas, labelX + 100, y - 39, 313, avatar, -1, 2, (byte[]) Assets.resources[resource], null,
-                                            0, null, 0, SpriteManager.params, 0);
+                                    int resource = SpriteManager.soundHandles[25];
+                                    SpriteRenderer.drawSpriteListArrays(canvas, labelX + 100, y - 39, 313, avatar, -1, 2, (byte[]) Assets.resources[resource], null,
+                                            0, null, 0, SpriteManager.spawnParams, 0);
                                     if (side == 1) {
                                         // drawText with a null canvas is used for its width. The
                                         // name is right-aligned at labelX + 60.
-                                        int nameX = labelX - FontRenderer.drawText(null, Save.playerName, 0, Save.playerName.length(), 0, 0, 14);
-                                        FontRenderer.drawText(canvas, Save.playerName, 0, Save.playerName.length(), nameX + 60, y - 80, 14);
+                                        int nameX = labelX - FontRenderer.drawText(null, SaveManager.playerName, 0, SaveManager.playerName.length(), 0, 0, 14);
+                                        FontRenderer.drawText(canvas, SaveManager.playerName, 0, SaveManager.playerName.length(), nameX + 60, y - 80, 14);
                                     } else if (SessionState.pendingPlayerName != null) {
                                         int nameX = labelX - FontRenderer.drawText(null, SessionState.pendingPlayerName, 0,
                                                 SessionState.pendingPlayerName.length(), 0, 0, 14);
                                         FontRenderer.drawText(canvas, SessionState.pendingPlayerName, 0, SessionState.pendingPlayerName.length(), nameX + 60,
                                                 y - 80, 14);
                                     } else {
-                                        String name = Save.playerNames[Battle.currentStage];
+                                        String name = SaveManager.playerNames[Battle.currentStage];
                                         if (name != null) {
                                             int nameX = labelX - FontRenderer.drawText(null, name, 0, name.length(), 0, 0, 14);
                                             FontRenderer.drawText(canvas, name, 0, name.length(), nameX + 60, y - 80, 14);
                                         }
                                     }
-                                    int iconResource = SpriteManager.resourceIds[24];
-                                    SpriteRenderer.drawSprite(canvas, labelX + 4, y - 10, 4930, 0, -1, 0, (byte[]) Assets.resources[iconResource]);
+                                    int iconResource = SpriteManager.soundHandles[24];
+                                    SpriteRenderer.drawSpriteList(canvas, labelX + 4, y - 10, 4930, 0, -1, 0, (byte[]) Assets.resources[iconResource]);
                                     if (Battle.gameMode == 4) {
-                                        Dispatcher.drawValueIcon(canvas, labelX - 20, y - 10, SpriteRenderer.readInt(Battle.saveBytes, 1324));
+                                        Dispatcher.drawValueIcon(canvas, labelX - 20, y - 10, SpriteRenderer.readIntLE(Battle.battleData, 1324));
                                     } else {
                                         int base = Battle.currentStage * 742 + 371;
-                                        Dispatcher.drawValueIcon(canvas, labelX - 20, y - 10, Save.matchData[base + 62]);
+                                        Dispatcher.drawValueIcon(canvas, labelX - 20, y - 10, SaveManager.slotBuffer[base + 62]);
                                     }
                                 }
-                                int resource = SpriteManager.resourceIds[24];
-                                SpriteRenderer.drawSprite(canvas, labelX + 90, y - 64, 5115, 0, -1, 0, (byte[]) Assets.resources[resource]);
+                                int resource = SpriteManager.soundHandles[24];
+                                SpriteRenderer.drawSpriteList(canvas, labelX + 90, y - 64, 5115, 0, -1, 0, (byte[]) Assets.resources[resource]);
                             }
                         }
                         // From gameMode 3 up, the marker component is drawn and positioned only on
@@ -1079,11 +1080,11 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                                         marker.posY = y - 40;
                                     }
                                     if (Battle.slotData[team][2] >= 0) {
-                                        int markX = SpriteRenderer.offsetX + labelX + 180;
-                                        int markY = SpriteRenderer.offsetY + y - 40;
+                                        int markX = SpriteRenderer.bufferIndex + labelX + 180;
+                                        int markY = SpriteRenderer.drawFlags + y - 40;
                                         int frame = Battle.slotData[team][2];
-                                        int resource = SpriteManager.resourceIds[19];
-                                        SpriteRenderer.drawSprite(canvas, markX, markY, 328, frame, -1, 0, (byte[]) Assets.resources[resource]);
+                                        int resource = SpriteManager.soundHandles[19];
+                                        SpriteRenderer.drawSpriteList(canvas, markX, markY, 328, frame, -1, 0, (byte[]) Assets.resources[resource]);
                                     }
                                 }
                             } else if (Battle.stageId != 4) {
@@ -1094,11 +1095,11 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                                     marker.posY = y - 40;
                                 }
                                 if (Battle.slotData[team][2] >= 0) {
-                                    int markX = SpriteRenderer.offsetX + labelX - 165;
-                                    int markY = SpriteRenderer.offsetY + y - 40;
+                                    int markX = SpriteRenderer.bufferIndex + labelX - 165;
+                                    int markY = SpriteRenderer.drawFlags + y - 40;
                                     int frame = Battle.slotData[team][2];
-                                    int resource = SpriteManager.resourceIds[19];
-                                    SpriteRenderer.drawSprite(canvas, markX, markY, 328, frame, -1, 0, (byte[]) Assets.resources[resource]);
+                                    int resource = SpriteManager.soundHandles[19];
+                                    SpriteRenderer.drawSpriteList(canvas, markX, markY, 328, frame, -1, 0, (byte[]) Assets.resources[resource]);
                                 }
                             }
                         }
@@ -1112,11 +1113,11 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                     rowLight = nextRowLight;
                 }
                 if (light) {
-                    Canvas.setColor(canvas, lightColor);
+                    GlDrawer.setColor(canvas, lightColor);
                 } else {
-                    Canvas.setColor(canvas, darkColor);
+                    GlDrawer.setColor(canvas, darkColor);
                 }
-                Canvas.fillRect(canvas, x + cellX, y + cellY, cellSize, cellSize);
+                GlDrawer.drawQuad(canvas, x + cellX, y + cellY, cellSize, cellSize);
                 light = !light;
                 cellX += cellSize;
             }
@@ -1125,17 +1126,17 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
         // matches the one update clamps touches to.
         if (Battle.gameMode >= 3) {
             if (side == 0) {
-                Canvas.fillGradient(canvas, dividerX, 0, SpriteRenderer.screenWidth - dividerX + 1, SpriteRenderer.screenHeight, 0, 0, -2140602368, -2140602368);
+                GlDrawer.drawQuadColors(canvas, dividerX, 0, SpriteRenderer.screenWidth - dividerX + 1, SpriteRenderer.screenHeight, 0, 0, -2140602368, -2140602368);
             } else {
-                Canvas.fillGradient(canvas, 0, 0, dividerX, SpriteRenderer.screenHeight, -2147474604, -2147474604, 0, 0);
+                GlDrawer.drawQuadColors(canvas, 0, 0, dividerX, SpriteRenderer.screenHeight, -2147474604, -2147474604, 0, 0);
             }
         }
         DrawOrder.drawSorted(canvas, DrawOrder.drawCount);
         int menuX = 40;
         int menuY = 80;
         if (!GameRenderer.isFixedResolution()) {
-            menuX = Dispatcher.scaleValue(40, 40, 1024, Dispatcher.scaleFactorX, SpriteRenderer.deviceWidth);
-            menuY = Dispatcher.scaleValue(80, 80, 640, Dispatcher.scaleFactorY, SpriteRenderer.deviceHeight);
+            menuX = Dispatcher.scaleValue(40, 40, 1024, Dispatcher.scaleFactorX, SpriteRenderer.frameTotal);
+            menuY = Dispatcher.scaleValue(80, 80, 640, Dispatcher.scaleFactorY, SpriteRenderer.clipMode);
         }
         int firstTabY = menuY + 80;
         ((ComponentView) ComponentRegistry.components[menuSlotBase + 2]).draw(canvas, 0, menuX, firstTabY, Dispatcher.surface.scrollOffset == 0 ? ComponentRegistry.renderBuffer : null);
@@ -1145,20 +1146,20 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
         drawUnitPanel(canvas, SpriteRenderer.screenWidth - 80, SpriteRenderer.screenHeight - 80);
         drawHud(canvas);
         // Needs markedUnits from buildMarks. Mark i belongs to component markSlotBase + i.
-        if (Battle.gameMode == 0 && RoutePlayer.current == -1) {
+        if (Battle.gameMode == 0 && RoutePlayer.currentIndex == -1) {
             for (int i = 0; i < markedUnits.length; i++) {
-                Sprite unit = SpriteManager.sprites[markedUnits[i]];
+                Unit unit = SpriteManager.sprites[markedUnits[i]];
                 ComponentView mark = (ComponentView) ComponentRegistry.components[markSlotBase + i];
                 int markX = unit.screenX >> 8;
                 int markY = unit.screenY >> 8;
-                mark.scales[0] = 43690;
-                mark.scales[1] = 43690;
+                mark.transform[0] = 43690;
+                mark.transform[1] = 43690;
                 mark.draw(canvas, 0, markX, markY, Dispatcher.surface.scrollOffset == 0 ? ComponentRegistry.renderBuffer : null);
             }
         }
         int walletX = SpriteRenderer.screenWidth - 190;
         ((ComponentView) ComponentRegistry.components[slotD]).draw(canvas, 0, walletX, 32, ComponentRegistry.renderBuffer);
-        Dispatcher.drawIcon(canvas, walletX, 32, Battle.saveBytes);
+        Dispatcher.drawIcon(canvas, walletX, 32, Battle.battleData);
         if (Battle.stageId != -1) {
             HudRenderer.drawCenteredIcon(canvas, sideMargin + (SpriteRenderer.screenWidth - sideMargin >> 1), 26);
         }
@@ -1173,18 +1174,18 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
      */
     public static void removeDead(int limitX) {
         for (int i = 0; i < SpriteManager.sprites.length; i++) {
-            if ((SpriteManager.sprites[i].flags & 8) != 0 && SpriteManager.sprites[i].targetX <= limitX) {
-                Sprite sprite = SpriteManager.sprites[i];
-                sprite.killFlag = 0;
-                Battle.removeUnit(sprite.teamSlots, sprite.listIndex);
-                sprite.flags &= ~9;
+            if ((SpriteManager.sprites[i].statusFlags & 8) != 0 && SpriteManager.sprites[i].posX <= limitX) {
+                Unit sprite = SpriteManager.sprites[i];
+                sprite.inUse = 0;
+                Battle.removeUnit(sprite.unitList, sprite.index);
+                sprite.statusFlags &= ~9;
             }
         }
 
     }
 
     // Draws the paged card list of the current mode with its arrows and page dots.
-    private static void drawHud(Canvas canvas) {
+    private static void drawHud(GlDrawer canvas) {
         int arrowOffsetY;
         int rowOffset;
         int visible;
@@ -1198,8 +1199,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
         // Per-mode layout: the lists hold 18, 14, 17 and 30 entries, and 3 cards are visible.
         // Modes 0 and 1 draw icons at 36044 / 65536 scale.
         if (mode == 0) {
-            SpriteManager.params[0] = 36044;
-            SpriteManager.params[1] = 36044;
+            SpriteManager.spawnParams[0] = 36044;
+            SpriteManager.spawnParams[1] = 36044;
             titleAnim = mode;
             arrowOffsetY = 0;
             rowOffset = 40;
@@ -1211,8 +1212,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
             total = 18;
             titleResource = 21;
         } else if (mode == 1) {
-            SpriteManager.params[0] = 36044;
-            SpriteManager.params[1] = 36044;
+            SpriteManager.spawnParams[0] = 36044;
+            SpriteManager.spawnParams[1] = 36044;
             titleAnim = mode;
             arrowOffsetY = 0;
             rowOffset = 40;
@@ -1224,8 +1225,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
             total = 14;
             titleResource = 21;
         } else if (mode == 2) {
-            SpriteManager.params[0] = 65536;
-            SpriteManager.params[1] = 65536;
+            SpriteManager.spawnParams[0] = 65536;
+            SpriteManager.spawnParams[1] = 65536;
             arrowOffsetY = -24;
             rowOffset = -22;
             visible = 3;
@@ -1237,8 +1238,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
             titleAnim = 2;
             titleResource = 28;
         } else if (mode == 3) {
-            SpriteManager.params[0] = 65536;
-            SpriteManager.params[1] = 65536;
+            SpriteManager.spawnParams[0] = 65536;
+            SpriteManager.spawnParams[1] = 65536;
             arrowOffsetY = -24;
             rowOffset = -22;
             visible = 3;
@@ -1261,7 +1262,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
             iconOffsetY = 0;
             total = 0;
         }
-        SpriteManager.params[2] = 16384000;
+        SpriteManager.spawnParams[2] = 16384000;
         // Visible cards are 160 px apart and centred: with 3 visible they sit at centre − 160,
         // centre and centre + 160.
         int cardX = (SpriteRenderer.screenWidth >> 1) - ((visible - 1) * 160 >> 1) + 0;
@@ -1273,16 +1274,16 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 if (Battle.stageId != 5) {
                     ((ComponentView) ComponentRegistry.components[slotB]).draw(canvas, 0, cardX - 150, SpriteRenderer.screenHeight - 65, Dispatcher.surface.scrollOffset == 0 ? ComponentRegistry.renderBuffer : null);
                 }
-                if (Save.settings[4] == 0) {
-                    int resource = SpriteManager.resourceIds[24];
-                    SpriteRenderer.drawSprite(canvas, cardX - 175, buttonY + 120, 5236, 0, -1, 0, (byte[]) Assets.resources[resource]);
+                if (ItemCatalog.settings[4] == 0) {
+                    int resource = SpriteManager.soundHandles[24];
+                    SpriteRenderer.drawSpriteList(canvas, cardX - 175, buttonY + 120, 5236, 0, -1, 0, (byte[]) Assets.resources[resource]);
                 }
             }
         }
         int titleX = (SpriteRenderer.screenWidth >> 1) + 0;
         int titleY = SpriteRenderer.screenHeight + rowOffset;
-        int titleResourceId = SpriteManager.resourceIds[titleResource];
-        SpriteRenderer.drawSprite(canvas, titleX, titleY, titleFrame, titleAnim, -1, 0, (byte[]) Assets.resources[titleResourceId]);
+        int titleResourceId = SpriteManager.soundHandles[titleResource];
+        SpriteRenderer.drawSpriteList(canvas, titleX, titleY, titleFrame, titleAnim, -1, 0, (byte[]) Assets.resources[titleResourceId]);
         int cardY = SpriteRenderer.screenHeight - 60 - 10;
         short iconResource = (short) titleResource;
         int iconFrame = 0;
@@ -1295,7 +1296,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 int cardResource = 1;
                 if (mode == 1) {
                     int id = slotGrid[mode][pageStart + i];
-                    iconFrame = Save.itemTable[id * 20 + 2];
+                    iconFrame = SaveManager.bonusTable[id * 20 + 2];
                     iconResource = 22;
                     cardResource = 1;
                 } else if (mode == 0) {
@@ -1303,38 +1304,38 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                     // Mode 0 goes through two tables. A stageTable row is 7 shorts, and column 0
                     // names a unitTable row of 20 shorts, whose columns 0 and 1 give the frame
                     // index and the resource.
-                    short row = Save.stageTable[id * 7 + 0];
-                    iconFrame = Battle.unitFrames[Battle.unitTable[row * 20 + 0]];
+                    short row = SaveManager.chanceTable[id * 7 + 0];
+                    iconFrame = Battle.animationTable[Battle.unitSprites[row * 20 + 0]];
                     int sameId = slotGrid[mode][pageStart + i];
-                    short sameRow = Save.stageTable[sameId * 7 + 0];
-                    iconResource = Battle.unitTable[sameRow * 20 + 1];
+                    short sameRow = SaveManager.chanceTable[sameId * 7 + 0];
+                    iconResource = Battle.unitSprites[sameRow * 20 + 1];
                     cardResource = 1;
                 } else if (mode == 2) {
-                    iconFrame = Battle.extraFrames[slotGrid[mode][pageStart + i] + Save.settings[3]];
+                    iconFrame = Battle.buttonLayouts[slotGrid[mode][pageStart + i] + ItemCatalog.settings[3]];
                     iconResource = 28;
                     cardResource = 49;
                 } else if (mode == 3) {
-                    iconFrame = Battle.iconFrames[slotGrid[mode][pageStart + i]];
+                    iconFrame = Battle.unitPortraits[slotGrid[mode][pageStart + i]];
                     iconResource = 28;
                     cardResource = 50;
                     // Mode 3 cards get their label only while the card animation sits on its last
                     // frame.
-                    if (Animator.currentFrame(card.transform) == card.lastFrame) {
-                        card.labelId = 477;
+                    if (Collision.isAnimationDone(card.canvas)) {
+                        card.label0Flag = 477;
                         card.setLabel(slotGrid[mode][pageStart + i], 1, 0);
                         iconResource = 28;
                         cardResource = 50;
                     } else {
-                        card.labelId = -1;
+                        card.label0Flag = -1;
                     }
                 }
-                if (card.resourceId != cardResource) {
-                    card.loadComponent(cardResource, SpriteManager.resourceIds);
-                    card.animMode = 12;
+                if (card.templateId != cardResource) {
+                    card.loadComponent(cardResource, SpriteManager.soundHandles);
+                    card.spriteIndex = 12;
                 }
                 // Cards grow through stepZoom until scales[2] reaches 256.
-                if (card.scales[2] < 256) {
-                    SpriteRenderer.stepZoom(card.scales);
+                if (card.transform[2] < 256) {
+                    SpriteRenderer.stepZoom(card.transform);
                 }
                 card.draw(canvas, 0, cardX, cardY + rowOffset + cardOffsetY, Dispatcher.surface.scrollOffset == 0 && Overlay.activeId == -1 ? ComponentRegistry.renderBuffer : null);
                 // fillColor is set after the card is drawn, so the card shows it from the next
@@ -1352,12 +1353,12 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                     if (Battle.gameMode == 1) {
                         if (mode == 0) {
                             int id = slotGrid[mode][pageStart + i];
-                            if ((Save.progressFlags[id + 1360] & 1) == 0) {
+                            if ((SaveManager.saveData[id + 1360] & 1) == 0) {
                                 card.fillColor = -8355712;
                             }
                         } else if (mode == 1) {
                             int id = slotGrid[mode][pageStart + i];
-                            if ((Save.progressFlags[id + 3600] & 1) == 0) {
+                            if ((SaveManager.saveData[id + 3600] & 1) == 0) {
                                 card.fillColor = -8355712;
                             }
                         }
@@ -1365,29 +1366,29 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 }
                 card.posX = cardX;
                 card.posY = cardY + rowOffset;
-                int iconY = card.posY + card.baseOffset;
-                SpriteManager.params[3] = cardX;
-                SpriteManager.params[4] = iconY;
-                SpriteManager.params[5] = card.fillColor;
-                SpriteManager.params[6] = card.fillColor;
-                SpriteManager.params[7] = card.fillColor;
-                SpriteManager.params[8] = card.fillColor;
-                int iconResourceId = SpriteManager.resourceIds[iconResource];
-                SpriteRenderer.drawSpriteEx(canvas, cardX + iconOffsetX, iconY + iconOffsetY, iconFrame, 0, 1, 0, (byte[]) Assets.resources[iconResourceId], SpriteManager.params, 5,
-                        SpriteManager.params, 2, SpriteManager.params, 0);
+                int iconY = card.posY + card.extraOffset;
+                SpriteManager.spawnParams[3] = cardX;
+                SpriteManager.spawnParams[4] = iconY;
+                SpriteManager.spawnParams[5] = card.fillColor;
+                SpriteManager.spawnParams[6] = card.fillColor;
+                SpriteManager.spawnParams[7] = card.fillColor;
+                SpriteManager.spawnParams[8] = card.fillColor;
+                int iconResourceId = SpriteManager.soundHandles[iconResource];
+                SpriteRenderer.drawSpriteListArrays(canvas, cardX + iconOffsetX, iconY + iconOffsetY, iconFrame, 0, 1, 0, (byte[]) Assets.resources[iconResourceId], SpriteManager.spawnParams, 5,
+                        SpriteManager.spawnParams, 2, SpriteManager.spawnParams, 0);
                 if (Battle.gameMode != 1) {
                     if (stock > 0) {
                         if (mode != 2) {
-                            int width = FontRenderer.drawNumber(null, stock, 0, 0, 2, -1, 2);
+                            int width = FontRenderer.drawInt(null, stock, 0, 0, 2, -1, 2);
                             FontRenderer.drawChar(canvas, 'x', cardX + 11 - (width >> 1), iconY - 110, 2, -1, true);
-                            FontRenderer.drawNumber(canvas, stock, cardX + 25 - (width >> 1), iconY - 110, 2, -1, 2);
+                            FontRenderer.drawInt(canvas, stock, cardX + 25 - (width >> 1), iconY - 110, 2, -1, 2);
                         }
                     } else if (mode != 2 && mode != 3) {
                         int price = Dispatcher.getUnitValue(mode, slotGrid[mode][pageStart + i]);
-                        int width = FontRenderer.drawNumber(null, price, 0, 0, 0, -1, 2);
-                        int resource = SpriteManager.resourceIds[24];
-                        SpriteRenderer.drawSprite(canvas, cardX + width, iconY - 16, 151, 2, 1, 0, (byte[]) Assets.resources[resource]);
-                        FontRenderer.drawNumber(canvas, price, cardX - width + 24, iconY - 30, 0, -1, 2);
+                        int width = FontRenderer.drawInt(null, price, 0, 0, 0, -1, 2);
+                        int resource = SpriteManager.soundHandles[24];
+                        SpriteRenderer.drawSpriteList(canvas, cardX + width, iconY - 16, 151, 2, 1, 0, (byte[]) Assets.resources[resource]);
+                        FontRenderer.drawInt(canvas, price, cardX - width + 24, iconY - 30, 0, -1, 2);
                     }
                 }
                 if ((mode == 0 && Battle.gameMode != 1 || mode == 2) && stock > 0) {
@@ -1397,7 +1398,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
             }
         }
         if (selected != -1) {
-            SpriteManager.sprites[selected].draw(canvas);
+            SpriteManager.sprites[selected].drawGhost(canvas);
         }
         int arrowCenterX = (SpriteRenderer.screenWidth >> 1) + 0;
         int arrowY = SpriteRenderer.screenHeight - 96;
@@ -1422,8 +1423,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
         int dotY = SpriteRenderer.screenHeight - 14;
         for (int page = 0; page < pages; page++) {
             int dotFrame = page == pageStart / visible ? 0 : 1;
-            int resource = SpriteManager.resourceIds[24];
-            SpriteRenderer.drawSprite(canvas, dotX, dotY, 5780, dotFrame, 1, 0, (byte[]) Assets.resources[resource]);
+            int resource = SpriteManager.soundHandles[24];
+            SpriteRenderer.drawSpriteList(canvas, dotX, dotY, 5780, dotFrame, 1, 0, (byte[]) Assets.resources[resource]);
             dotX += 24;
         }
     }
@@ -1528,10 +1529,10 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 onOwnSide = true;
             }
 
-            EffectManager.onPointer(touchX, touchY);
+            EffectManager.triggerCollisions(touchX, touchY);
             if (selected != -1 && touchX != -1) {
                 snapToCell(touchX, touchY);
-                SpriteManager.sprites[selected].updateScreen();
+                SpriteManager.sprites[selected].updatePosition();
             }
 
             if ((flags & 1) != 0) {
@@ -1555,8 +1556,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                         break;
                     }
 
-                    if ((SpriteManager.sprites[found].flags & 8) != 0 && SpriteManager.sprites[found].kind != 3
-                            && SpriteManager.sprites[found].spawnKind != 8 && (phase != 6 || Battle.gameMode != 2 || SpriteManager.sprites[found].typeId == 3)) {
+                    if ((SpriteManager.sprites[found].statusFlags & 8) != 0 && SpriteManager.sprites[found].kind != 3
+                            && SpriteManager.sprites[found].state != 8 && (phase != 6 || Battle.gameMode != 2 || SpriteManager.sprites[found].unitType == 3)) {
                         int halfWidth = SpriteManager.sprites[found].width >> 1;
                         int halfHeight = SpriteManager.sprites[found].height >> 1;
                         if (phase == 6) {
@@ -1574,8 +1575,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
 
                 hoverUnit = found;
                 if (found != -1) {
-                    savedX = SpriteManager.sprites[hoverUnit].targetX;
-                    savedY = SpriteManager.sprites[hoverUnit].targetY;
+                    savedX = SpriteManager.sprites[hoverUnit].posX;
+                    savedY = SpriteManager.sprites[hoverUnit].posY;
                 }
             }
         } else {
@@ -1597,7 +1598,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
             case 0:
                 // During a route, a unit may stay picked up only for trigger types 0 and 1 when it
                 // was taken from stock.
-                if (RoutePlayer.current != -1 && (RoutePlayer.triggerType != 0 && RoutePlayer.triggerType != 1 || !fromStock)) {
+                if (RoutePlayer.currentIndex != -1 && (RoutePlayer.triggerType != 0 && RoutePlayer.triggerType != 1 || !fromStock)) {
                     selected = -1;
                     hoverUnit = -1;
                 }
@@ -1607,25 +1608,25 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 }
 
                 if (hoverUnit != -1) {
-                    RoutePlayer.tryAdvance(4, SpriteManager.sprites[hoverUnit].typeId);
+                    RoutePlayer.tryAdvance(4, SpriteManager.sprites[hoverUnit].unitType);
                 }
                 break;
             case 1:
                 if (hoverUnit != -1 && onOwnSide) {
                     if (refund) {
                         if (SpriteManager.sprites[hoverUnit].kind == 0) {
-                            Save.addUnitStock(SpriteManager.sprites[hoverUnit].typeId, 1, false, Battle.saveBytes);
+                            SaveManager.addToCounter(SpriteManager.sprites[hoverUnit].unitType, 1, false, Battle.battleData);
                         } else {
-                            Save.addItemStock(SpriteManager.sprites[hoverUnit].typeId, 1, Battle.saveBytes);
+                            SaveManager.addSlotCount(SpriteManager.sprites[hoverUnit].unitType, 1, Battle.battleData);
                         }
                     }
 
-                    int traits = SpriteManager.sprites[hoverUnit].traits;
-                    int[] team = SpriteManager.sprites[hoverUnit].teamSlots;
-                    Sprite removed = SpriteManager.sprites[hoverUnit];
-                    removed.killFlag = 0;
-                    Battle.removeUnit(removed.teamSlots, removed.listIndex);
-                    removed.flags &= ~9;
+                    int traits = SpriteManager.sprites[hoverUnit].flags;
+                    int[] team = SpriteManager.sprites[hoverUnit].unitList;
+                    Unit removed = SpriteManager.sprites[hoverUnit];
+                    removed.inUse = 0;
+                    Battle.removeUnit(removed.unitList, removed.index);
+                    removed.statusFlags &= ~9;
                     // Removing a unit with trait 0x10 passes an upgrade to the first remaining
                     // kind 0 member of the same team. blocked is set when there is none. isClear
                     // resets blocked on its next call.
@@ -1634,7 +1635,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                             blocked = false;
                             for (int i = 0; i < team.length; i++) {
                                 if (team[i] != -1) {
-                                    Sprite member = SpriteManager.sprites[team[i]];
+                                    Unit member = SpriteManager.sprites[team[i]];
                                     if (member.kind == 0) {
                                         member.upgrade();
                                         break promote;
@@ -1646,13 +1647,13 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                     }
 
                     ComponentView tab = (ComponentView) ComponentRegistry.components[menuSlotBase + tabIndex];
-                    tab.scales[0] = 65536;
-                    tab.scales[1] = 65536;
+                    tab.transform[0] = 65536;
+                    tab.transform[1] = 65536;
                     tabIndex = 0;
                 }
 
                 if (hoverUnit != -1) {
-                    RoutePlayer.tryAdvance(4, SpriteManager.sprites[hoverUnit].typeId);
+                    RoutePlayer.tryAdvance(4, SpriteManager.sprites[hoverUnit].unitType);
                 }
 
                 hoverUnit = -1;
@@ -1663,9 +1664,9 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 // This applies only to kind 0 units on the local half, and during a route only
                 // when it waits on trigger type 4. The team's first special unit loses its stats
                 // before the tapped one is upgraded; both team branches do the same.
-                if (hoverUnit != -1 && onOwnSide && SpriteManager.sprites[hoverUnit].kind == 0 && (RoutePlayer.current == -1 || RoutePlayer.triggerType == 4)) {
-                    int leader = Battle.findFirstSpecialUnit(SpriteManager.sprites[hoverUnit].teamSlots);
-                    if (SpriteManager.sprites[hoverUnit].teamSlots == Battle.enemyTeam) {
+                if (hoverUnit != -1 && onOwnSide && SpriteManager.sprites[hoverUnit].kind == 0 && (RoutePlayer.currentIndex == -1 || RoutePlayer.triggerType == 4)) {
+                    int leader = Battle.findFirstSpecialUnit(SpriteManager.sprites[hoverUnit].unitList);
+                    if (SpriteManager.sprites[hoverUnit].unitList == Battle.enemyTeam) {
                         if (leader != -1) {
                             SpriteManager.sprites[leader].resetStats();
                         }
@@ -1687,10 +1688,10 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 // This parses as (hoverUnit != −1 && !tryAdvance(...) && route == 112) ? false :
                 // done. tryAdvance runs only when a unit was hit. After an upgrade the tab returns
                 // to 0 unless route 112 refuses the step.
-                if (hoverUnit != -1 && !RoutePlayer.tryAdvance(4, SpriteManager.sprites[hoverUnit].typeId) && RoutePlayer.current == 112 ? false : done) {
+                if (hoverUnit != -1 && !RoutePlayer.tryAdvance(4, SpriteManager.sprites[hoverUnit].unitType) && RoutePlayer.currentIndex == 112 ? false : done) {
                     ComponentView tab = (ComponentView) ComponentRegistry.components[menuSlotBase + tabIndex];
-                    tab.scales[0] = 65536;
-                    tab.scales[1] = 65536;
+                    tab.transform[0] = 65536;
+                    tab.transform[1] = 65536;
                     tabIndex = 0;
                 }
 
@@ -1708,19 +1709,19 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
         if (selected != -1) {
             if (SpriteManager.sprites[selected].kind != 0) {
                 for (int i = 0; i < SpriteManager.sprites.length; i++) {
-                    if ((SpriteManager.sprites[i].flags & 8) != 0 && SpriteManager.sprites[i].kind == 0) {
-                        if ((SpriteManager.sprites[selected].affinityMask & 1 << SpriteManager.sprites[i].typeId) != 0) {
-                            SpriteManager.sprites[i].wobble = FastMath.sinScaled(16L, SpriteRenderer.tick << 3);
+                    if ((SpriteManager.sprites[i].statusFlags & 8) != 0 && SpriteManager.sprites[i].kind == 0) {
+                        if ((SpriteManager.sprites[selected].moveMode & 1 << SpriteManager.sprites[i].unitType) != 0) {
+                            SpriteManager.sprites[i].facing = FastMath.sinScaled(16L, SpriteRenderer.savedLoopCount << 3);
                         } else {
-                            SpriteManager.sprites[i].wobble = 0;
+                            SpriteManager.sprites[i].facing = 0;
                         }
                     }
                 }
             }
         } else {
             for (int i = 0; i < SpriteManager.sprites.length; i++) {
-                if ((SpriteManager.sprites[i].flags & 8) != 0) {
-                    SpriteManager.sprites[i].wobble = 0;
+                if ((SpriteManager.sprites[i].statusFlags & 8) != 0) {
+                    SpriteManager.sprites[i].facing = 0;
                 }
             }
         }
@@ -1732,48 +1733,48 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
         switch (Battle.gameMode) {
             case 2: {
                 RoutePlayer.tryAdvance(5, phase);
-                Layers.setScale(Camera.layer, 65536, 65536);
+                TileMap.setTilePosition(CameraController.layer, 65536, 65536);
                 switch (phase) {
                     case 0:
                         dropCount = 0;
                         zoom = 256;
-                        Battle.activeLayer = 0;
-                        Camera.layer = 0;
+                        Battle.selectedSlot = 0;
+                        CameraController.layer = 0;
                         break modeSwitch;
                     case 1:
-                        Battle.activeLayer = 1;
-                        Layers.setScale(1, 65536, 65536);
+                        Battle.selectedSlot = 1;
+                        TileMap.setTilePosition(1, 65536, 65536);
                         if (!GameRenderer.isFixedResolution() && SpriteRenderer.screenWidth > 1024) {
                             // 73400 / 65536 is about 1.12, used on screens wider than 1024.
-                            Layers.setScale(Battle.activeLayer, 73400, 73400);
+                            TileMap.setTilePosition(Battle.selectedSlot, 73400, 73400);
                         }
-                        Camera.layer = 2;
+                        CameraController.layer = 2;
                         // Layer 2 scales with the board: 15 columns by 5 rows gives 65536 on both
                         // axes, and 10 columns would give 43690.
-                        Layers.setScale(2, boardCols * 65536 / 15, boardRows * 65536 / 5);
+                        TileMap.setTilePosition(2, boardCols * 65536 / 15, boardRows * 65536 / 5);
                         mode = 2;
                         break modeSwitch;
                     case 2:
-                        Battle.activeLayer = 1;
+                        Battle.selectedSlot = 1;
                         if (!GameRenderer.isFixedResolution() && SpriteRenderer.screenWidth > 1024) {
-                            Layers.setScale(Battle.activeLayer, 73400, 73400);
+                            TileMap.setTilePosition(Battle.selectedSlot, 73400, 73400);
                         }
-                        Camera.layer = 1;
+                        CameraController.layer = 1;
                         mode = 3;
                         frameCount = 0;
                         if (selected != -1) {
-                            Sprite dragged = SpriteManager.sprites[selected];
+                            Unit dragged = SpriteManager.sprites[selected];
                             // index starts at 0 from the top of update. Only the first overlapping
                             // kind 2 unit is highlighted.
                             for (; index < SpriteManager.sprites.length; index++) {
-                                if ((SpriteManager.sprites[index].flags & 8) != 0 && SpriteManager.sprites[index].kind == 2) {
+                                if ((SpriteManager.sprites[index].statusFlags & 8) != 0 && SpriteManager.sprites[index].kind == 2) {
                                     int halfWidth = SpriteManager.sprites[index].width >> 1 >> 1;
                                     int halfHeight = SpriteManager.sprites[index].height >> 1 >> 1;
                                     if ((dragged.screenX >> 8) + cellSize > (SpriteManager.sprites[index].screenX >> 8) - halfWidth
                                             && (dragged.screenY >> 8) + cellSize > (SpriteManager.sprites[index].screenY >> 8) - halfHeight
                                             && (dragged.screenX >> 8) - cellSize < halfWidth + (SpriteManager.sprites[index].screenX >> 8)
                                             && (dragged.screenY >> 8) - cellSize < halfHeight + (SpriteManager.sprites[index].screenY >> 8)) {
-                                        SpriteManager.sprites[index].highlighted = true;
+                                        SpriteManager.sprites[index].redrawFlag = true;
                                         break;
                                     }
                                 }
@@ -1781,13 +1782,13 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                         }
                         break modeSwitch;
                     case 3: {
-                        Battle.activeLayer = 1;
+                        Battle.selectedSlot = 1;
                         if (!GameRenderer.isFixedResolution() && SpriteRenderer.screenWidth > 1024) {
-                            Layers.setScale(Battle.activeLayer, 73400, 73400);
+                            TileMap.setTilePosition(Battle.selectedSlot, 73400, 73400);
                         }
-                        Camera.layer = 1;
+                        CameraController.layer = 1;
                         int frame = ++frameCount;
-                        int resource = SpriteManager.resourceIds[28];
+                        int resource = SpriteManager.soundHandles[28];
                         byte[] anim = (byte[]) Assets.resources[resource];
                         // The frame limit is an unsigned byte placed after a table of 4-byte
                         // entries, whose count is the little-endian 16-bit value in bytes 0 and 1.
@@ -1798,63 +1799,63 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                             frameCount = 0;
                             spawnedCount = 0;
                             for (int i = 0; i < SpriteManager.sprites.length; i++) {
-                                if ((SpriteManager.sprites[i].flags & 8) != 0) {
+                                if ((SpriteManager.sprites[i].statusFlags & 8) != 0) {
                                     if (SpriteManager.sprites[i].kind == 2) {
                                         // A roll of 0..100 is compared with rank. With rank 5, 96
                                         // of the 101 possible rolls are at least 5. While a route
                                         // runs, the else branch is always taken.
-                                        if (Math.abs(FastMath.nextRandom()) % 101 + 0 >= SpriteManager.sprites[i].rank && RoutePlayer.current == -1) {
+                                        if (Math.abs(FastMath.nextRandom()) % 101 + 0 >= SpriteManager.sprites[i].maxHp && RoutePlayer.currentIndex == -1) {
                                             SoundChannels.allocate(9, 85);
-                                            int row = SpriteManager.sprites[i].tableRow;
-                                            short columns = Battle.unitTable[row * 20 + 17];
+                                            int row = SpriteManager.sprites[i].typeId;
+                                            short columns = Battle.unitSprites[row * 20 + 17];
                                             // Columns 17 and 18 of the unit's table row set the
                                             // grid of type 3 units spawned: columns × (rows / 2).
-                                            int rows = Battle.unitTable[row * 20 + 18] / 2;
+                                            int rows = Battle.unitSprites[row * 20 + 18] / 2;
                                             for (int column = 0; column < columns; column++) {
                                                 for (int line = 0; line < rows; line++) {
-                                                    Save.addUnitStock(3, 1, true, Battle.saveBytes);
+                                                    SaveManager.addToCounter(3, 1, true, Battle.battleData);
                                                     spawnedCount++;
                                                     // Spawns form a grid around the unit, 200 px lower.
                                                     // With 3 columns at cellSize 44 the x offsets are
                                                     // −44, 0 and +44.
-                                                    int spawned = SpriteManager.spawnUnit(3, 0,
-                                                            (SpriteManager.sprites[i].targetX >> 8) - (columns >> 1) * cellSize
+                                                    int spawned = SpriteManager.spawn(3, 0,
+                                                            (SpriteManager.sprites[i].posX >> 8) - (columns >> 1) * cellSize
                                                             + cellSize * column,
-                                                            (SpriteManager.sprites[i].targetY >> 8) - cellSize * rows
+                                                            (SpriteManager.sprites[i].posY >> 8) - cellSize * rows
                                                             + cellSize * line + 200);
-                                                    SpriteManager.sprites[spawned].spawnKind = 5;
-                                                    SpriteManager.sprites[spawned].refreshState();
-                                                    SpriteManager.sprites[spawned].stateCode = 4001;
-                                                    int typeId = SpriteManager.sprites[spawned].typeId;
-                                                    byte[] save = Battle.saveBytes;
+                                                    SpriteManager.sprites[spawned].state = 5;
+                                                    SpriteManager.sprites[spawned].updateAnimation();
+                                                    SpriteManager.sprites[spawned].displayId = 4001;
+                                                    int typeId = SpriteManager.sprites[spawned].unitType;
+                                                    byte[] save = Battle.battleData;
                                                     // Per-type counter: the int at 392 + typeId × 4.
-                                                    SpriteRenderer.writeInt(save, typeId * 4 + 392, SpriteRenderer.readInt(save, typeId * 4 + 392) + 1);
+                                                    SpriteRenderer.writeIntLE(save, typeId * 4 + 392, SpriteRenderer.readIntLE(save, typeId * 4 + 392) + 1);
                                                 }
                                             }
-                                            Sprite caught = SpriteManager.sprites[i];
-                                            caught.killFlag = 0;
-                                            Battle.removeUnit(caught.teamSlots, caught.listIndex);
-                                            caught.flags &= ~9;
+                                            Unit caught = SpriteManager.sprites[i];
+                                            caught.inUse = 0;
+                                            Battle.removeUnit(caught.unitList, caught.index);
+                                            caught.statusFlags &= ~9;
                                         } else {
-                                            byte[] save = Battle.saveBytes;
-                                            SpriteRenderer.writeLong(save, 1236, SpriteRenderer.readLong(save, 1236) + 1L);
-                                            SpriteManager.showEffect(SpriteManager.sprites[i].listIndex,
-                                                    SpriteManager.sprites[i].targetX >> 8,
-                                                    (SpriteManager.sprites[i].targetY >> 8) + 200, 0,
-                                                    SpriteManager.sprites[i].typeId, null, -1);
-                                            SpriteManager.sprites[i].spawnKind = 5;
-                                            SpriteManager.sprites[i].refreshState();
-                                            Save.addUnitStock(SpriteManager.sprites[i].typeId, 1, true, Battle.saveBytes);
-                                            SpriteManager.sprites[i].stateCode = 4001;
-                                            int typeId = SpriteManager.sprites[i].typeId;
-                                            byte[] counters = Battle.saveBytes;
-                                            SpriteRenderer.writeInt(counters, typeId * 4 + 392, SpriteRenderer.readInt(counters, typeId * 4 + 392) + 1);
+                                            byte[] save = Battle.battleData;
+                                            SpriteRenderer.writeLongLE(save, 1236, SpriteRenderer.readLongLE(save, 1236) + 1L);
+                                            SpriteManager.spawnWithParams(SpriteManager.sprites[i].index,
+                                                    SpriteManager.sprites[i].posX >> 8,
+                                                    (SpriteManager.sprites[i].posY >> 8) + 200, 0,
+                                                    SpriteManager.sprites[i].unitType, null, -1);
+                                            SpriteManager.sprites[i].state = 5;
+                                            SpriteManager.sprites[i].updateAnimation();
+                                            SaveManager.addToCounter(SpriteManager.sprites[i].unitType, 1, true, Battle.battleData);
+                                            SpriteManager.sprites[i].displayId = 4001;
+                                            int typeId = SpriteManager.sprites[i].unitType;
+                                            byte[] counters = Battle.battleData;
+                                            SpriteRenderer.writeIntLE(counters, typeId * 4 + 392, SpriteRenderer.readIntLE(counters, typeId * 4 + 392) + 1);
                                         }
                                     } else if (SpriteManager.sprites[i].kind == 3) {
-                                        Sprite extra = SpriteManager.sprites[i];
-                                        extra.killFlag = 0;
-                                        Battle.removeUnit(extra.teamSlots, extra.listIndex);
-                                        extra.flags &= ~9;
+                                        Unit extra = SpriteManager.sprites[i];
+                                        extra.inUse = 0;
+                                        Battle.removeUnit(extra.unitList, extra.index);
+                                        extra.statusFlags &= ~9;
                                     }
                                 }
                             }
@@ -1884,17 +1885,17 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                         // it is spawnedCount / 3 + 1. With none there is no burst.
                         if (spawnedCount >= 10) {
                             frame = 1254;
-                            EffectManager.spawnBurst(center, 0, 38400, width << 8, 0, spawnedCount >> 1, 85, 196608);
+                            EffectManager.spawnTrail(center, 0, 38400, width << 8, 0, spawnedCount >> 1, 85, 196608);
                         } else if (spawnedCount > 0) {
                             frame = 1025;
-                            EffectManager.spawnBurst(center, 0, 38400, width << 8, 0, spawnedCount / 3 + 1, 85, 131072);
+                            EffectManager.spawnTrail(center, 0, 38400, width << 8, 0, spawnedCount / 3 + 1, 85, 131072);
                         } else {
                             frame = 794;
                         }
-                        Battle.activeLayer = 1;
-                        Camera.layer = 1;
+                        Battle.selectedSlot = 1;
+                        CameraController.layer = 1;
                         int tick = ++frameCount;
-                        int resource = SpriteManager.resourceIds[28];
+                        int resource = SpriteManager.soundHandles[28];
                         byte[] anim = (byte[]) Assets.resources[resource];
                         // frameCount wraps so the chosen frame's animation loops. The phase itself
                         // ends on timer.
@@ -1914,11 +1915,11 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                     case 5: {
                         // This scale is replaced by the zoom scale after the inner switch in the
                         // same update.
-                        Layers.setScale(Camera.layer, 85196, 85196);
-                        Battle.activeLayer = 3;
-                        Camera.layer = 3;
+                        TileMap.setTilePosition(CameraController.layer, 85196, 85196);
+                        Battle.selectedSlot = 3;
+                        CameraController.layer = 3;
                         int frame = frameCount;
-                        int resource = SpriteManager.resourceIds[28];
+                        int resource = SpriteManager.soundHandles[28];
                         byte[] anim = (byte[]) Assets.resources[resource];
                         if (frame <= (anim[(short) (((anim[1] & 0xff) << 8) + (anim[0] & 0xff)) * 4 + 2 + 1964 + 1]
                                 & 0xff)) {
@@ -1936,15 +1937,15 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                         // Any phase past 6 commits the units with refund. A running route ends
                         // here; otherwise the sequence restarts at phase 0.
                         updateUnits(true);
-                        if (RoutePlayer.current != -1) {
-                            Battle.setPendingAction(4, false);
+                        if (RoutePlayer.currentIndex != -1) {
+                            Battle.requestState(4, false);
                             RoutePlayer.finishRoute();
                             break modeSwitch;
                         }
                         EffectManager.clearTable();
                         phase = 0;
-                        Battle.activeLayer = 0;
-                        Camera.layer = 0;
+                        Battle.selectedSlot = 0;
+                        CameraController.layer = 0;
                         Dispatcher.surface.setPosition(15, 0);
                         break modeSwitch;
                 }
@@ -1953,14 +1954,14 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 if (zoom < 400) {
                     zoom++;
                 }
-                Layers.setScale(Camera.layer, zoom * 65536 >> 8, zoom * 65536 >> 8);
+                TileMap.setTilePosition(CameraController.layer, zoom * 65536 >> 8, zoom * 65536 >> 8);
                 SpriteManager.handleEvent(null, 8);
                 // In phases 5 and 6, tapping a type 3 unit that is not spawnKind 8 triggers it and
                 // adds one to the int at 6032.
-                if (hoverUnit != -1 && SpriteManager.sprites[hoverUnit].typeId == 3 && SpriteManager.sprites[hoverUnit].spawnKind != 8) {
-                    SpriteManager.sprites[hoverUnit].trigger();
-                    byte[] save = Battle.saveBytes;
-                    SpriteRenderer.writeInt(save, 6032, SpriteRenderer.readInt(save, 6032) + 1);
+                if (hoverUnit != -1 && SpriteManager.sprites[hoverUnit].unitType == 3 && SpriteManager.sprites[hoverUnit].state != 8) {
+                    SpriteManager.sprites[hoverUnit].die();
+                    byte[] save = Battle.battleData;
+                    SpriteRenderer.writeIntLE(save, 6032, SpriteRenderer.readIntLE(save, 6032) + 1);
                 }
                 selected = -1;
                 break;
@@ -1974,19 +1975,19 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
     private static void dropSelected() {
         boolean freeSpot = false;
         int dividerX = sideMargin + (SpriteRenderer.screenWidth - sideMargin >> 1);
-        SpriteManager.sprites[selected].updateScreen();
+        SpriteManager.sprites[selected].updatePosition();
         int screenX = SpriteManager.sprites[selected].screenX >> 8;
         int screenY = SpriteManager.sprites[selected].screenY >> 8;
         int startPlacement = SpriteManager.sprites[selected].placement;
-        if (RoutePlayer.current != -1 && (RoutePlayer.triggerType == 0 || RoutePlayer.triggerType == 1)) {
+        if (RoutePlayer.currentIndex != -1 && (RoutePlayer.triggerType == 0 || RoutePlayer.triggerType == 1)) {
             // While a route step of trigger type 0 or 1 runs, the drop point is forced to the
             // step's cell. Entries are 15 values, and 12 and 13 hold x and y. The drop then counts
             // as free and taken from stock.
-            screenX = RoutePlayer.routeData[RoutePlayer.current * 15 + 12];
-            screenY = RoutePlayer.routeData[RoutePlayer.current * 15 + 13];
-            SpriteManager.sprites[selected].targetX = screenX << 8;
-            SpriteManager.sprites[selected].targetY = screenY << 8;
-            SpriteManager.sprites[selected].updateScreen();
+            screenX = RoutePlayer.routeData[RoutePlayer.currentIndex * 15 + 12];
+            screenY = RoutePlayer.routeData[RoutePlayer.currentIndex * 15 + 13];
+            SpriteManager.sprites[selected].posX = screenX << 8;
+            SpriteManager.sprites[selected].posY = screenY << 8;
+            SpriteManager.sprites[selected].updatePosition();
             freeSpot = true;
             fromStock = true;
         }
@@ -2014,16 +2015,16 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
             } else {
                 // The unit leaves its team list first. The half it was dropped on then chooses
                 // allyTeam or enemyTeam, except in gameMode 2, where it is always allyTeam.
-                Battle.removeUnit(SpriteManager.sprites[selected].teamSlots, SpriteManager.sprites[selected].listIndex);
+                Battle.removeUnit(SpriteManager.sprites[selected].unitList, SpriteManager.sprites[selected].index);
                 if (screenX > dividerX && Battle.gameMode != 2) {
-                    SpriteManager.sprites[selected].teamSlots = Battle.enemyTeam;
+                    SpriteManager.sprites[selected].unitList = Battle.enemyTeam;
                 } else {
-                    SpriteManager.sprites[selected].teamSlots = Battle.allyTeam;
+                    SpriteManager.sprites[selected].unitList = Battle.allyTeam;
                 }
-                SpriteManager.sprites[selected].placement = SpriteManager.sprites[selected].toGridIndex(SpriteManager.sprites[selected].targetX, SpriteManager.sprites[selected].targetY);
+                SpriteManager.sprites[selected].placement = SpriteManager.sprites[selected].toGridIndex(SpriteManager.sprites[selected].posX, SpriteManager.sprites[selected].posY);
                 if (phase != 2 || Battle.gameMode != 2) {
-                    SpriteManager.sprites[selected].snapToGrid();
-                    SpriteManager.sprites[selected].updateScreen();
+                    SpriteManager.sprites[selected].placeOnMap();
+                    SpriteManager.sprites[selected].updatePosition();
                     if (!inside) {
                         inside = isInsideBoard();
                         freeSpot = isFreeAt();
@@ -2086,10 +2087,10 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                             // is kept only if the snapped position also passes isInsideBoard and
                             // isFreeAt.
                             if (SpriteManager.sprites[selected].placement >= 0 && SpriteManager.sprites[selected].placement < boardRows * boardCols && (SpriteManager.sprites[selected].placement
-                                    < 0 || SpriteManager.sprites[selected].teamSlots[SpriteManager.sprites[selected].placement] == -1
-                                    || SpriteManager.sprites[selected].teamSlots[SpriteManager.sprites[selected].placement] == SpriteManager.sprites[selected].listIndex)) {
-                                SpriteManager.sprites[selected].snapToGrid();
-                                SpriteManager.sprites[selected].updateScreen();
+                                    < 0 || SpriteManager.sprites[selected].unitList[SpriteManager.sprites[selected].placement] == -1
+                                    || SpriteManager.sprites[selected].unitList[SpriteManager.sprites[selected].placement] == SpriteManager.sprites[selected].index)) {
+                                SpriteManager.sprites[selected].placeOnMap();
+                                SpriteManager.sprites[selected].updatePosition();
                                 if (isInsideBoard() && isFreeAt()) {
                                     freeSpot = true;
                                     inside = true;
@@ -2121,17 +2122,17 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                     rejected = true;
                     inside = false;
                 }
-                if (Battle.stageId == 8 && (SpriteManager.sprites[selected].category == 0 || SpriteManager.sprites[selected].category == 3 || SpriteManager.sprites[selected].category == 5)) {
+                if (Battle.stageId == 8 && (SpriteManager.sprites[selected].unitType == 0 || SpriteManager.sprites[selected].unitType == 3 || SpriteManager.sprites[selected].unitType == 5)) {
                     freeSpot = false;
                     rejected = true;
                     inside = false;
                 }
-                if (Battle.stageId == 6 && (SpriteManager.sprites[selected].traits & 1) != 0) {
+                if (Battle.stageId == 6 && (SpriteManager.sprites[selected].flags & 1) != 0) {
                     freeSpot = false;
                     rejected = true;
                     inside = false;
                 }
-                if (!RoutePlayer.tryAdvance(0, SpriteManager.sprites[selected].typeId)) {
+                if (!RoutePlayer.tryAdvance(0, SpriteManager.sprites[selected].unitType)) {
                     freeSpot = false;
                     cancelled = true;
                     inside = false;
@@ -2140,25 +2141,25 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
             // Stock is spent only when some is held (getUnitCost > 0), and kind 2 never spends.
             // Without stock, the drop fails while a route runs or when canAfford returns false.
             if (Battle.gameMode != 1 && !rejected) {
-                if (Dispatcher.getUnitCost(SpriteManager.sprites[selected].kind, SpriteManager.sprites[selected].typeId) > 0) {
+                if (Dispatcher.getUnitCost(SpriteManager.sprites[selected].kind, SpriteManager.sprites[selected].unitType) > 0) {
                     if (SpriteManager.sprites[selected].kind != 2) {
                         int kind = SpriteManager.sprites[selected].kind;
-                        int typeId = SpriteManager.sprites[selected].typeId;
+                        int typeId = SpriteManager.sprites[selected].unitType;
                         switch (kind) {
                             case 0:
-                                Save.addUnitStock(typeId, -1, false, Battle.saveBytes);
+                                SaveManager.addToCounter(typeId, -1, false, Battle.battleData);
                                 break;
                             case 1:
-                                Save.addItemStock(typeId, -1, Battle.saveBytes);
+                                SaveManager.addSlotCount(typeId, -1, Battle.battleData);
                                 break;
                             case 3:
-                                Save.addExtraStock(typeId, -1, Battle.saveBytes);
+                                SaveManager.addCapped(typeId, -1, Battle.battleData);
                                 break;
                             default:
                                 break;
                         }
                     }
-                } else if (RoutePlayer.current != -1 || !Dispatcher.canAfford(SpriteManager.sprites[selected].kind, SpriteManager.sprites[selected].typeId, Battle.saveBytes)) {
+                } else if (RoutePlayer.currentIndex != -1 || !Dispatcher.canAfford(SpriteManager.sprites[selected].kind, SpriteManager.sprites[selected].unitType, Battle.battleData)) {
                     freeSpot = false;
                     inside = false;
                 }
@@ -2169,9 +2170,9 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
         if (inside && freeSpot && !discarded) {
             if (Battle.gameMode != 2) {
                 if (mode == 1) {
-                    SoundChannels.allocate(Save.itemTable[SpriteManager.sprites[selected].typeId * 20 + 6], 5);
+                    SoundChannels.allocate(SaveManager.bonusTable[SpriteManager.sprites[selected].unitType * 20 + 6], 5);
                 } else {
-                    switch (Battle.unitTable[SpriteManager.sprites[selected].tableOffset + 18]) {
+                    switch (Battle.unitSprites[SpriteManager.sprites[selected].dataOffset + 18]) {
                         case 2:
                             SoundChannels.allocate(19, 5);
                             break;
@@ -2191,27 +2192,27 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 // the first overlapping target is used.
                 if (phase == 2) {
                     int draggedIndex = selected;
-                    Sprite dragged = SpriteManager.sprites[draggedIndex];
+                    Unit dragged = SpriteManager.sprites[draggedIndex];
                     for (int i = 0; i < SpriteManager.sprites.length; i++) {
-                        if ((SpriteManager.sprites[i].flags & 8) != 0 && SpriteManager.sprites[i].kind == 2) {
+                        if ((SpriteManager.sprites[i].statusFlags & 8) != 0 && SpriteManager.sprites[i].kind == 2) {
                             int halfWidth = SpriteManager.sprites[i].width >> 1 >> 1;
                             int halfHeight = SpriteManager.sprites[i].height >> 1 >> 1;
                             if ((dragged.screenX >> 8) + cellSize > (SpriteManager.sprites[i].screenX >> 8) - halfWidth
                                     && (dragged.screenY >> 8) + cellSize > (SpriteManager.sprites[i].screenY >> 8) - halfHeight
                                     && (dragged.screenX >> 8) - cellSize < halfWidth + (SpriteManager.sprites[i].screenX >> 8)
                                     && (dragged.screenY >> 8) - cellSize < halfHeight + (SpriteManager.sprites[i].screenY >> 8)) {
-                                if (RoutePlayer.tryAdvance(1, dragged.typeId)) {
-                                    Sprite target = SpriteManager.sprites[i];
-                                    int baseRank = target.rank;
-                                    int baitType = dragged.typeId;
-                                    int targetType = SpriteManager.sprites[i].typeId;
+                                if (RoutePlayer.tryAdvance(1, dragged.unitType)) {
+                                    Unit target = SpriteManager.sprites[i];
+                                    int baseRank = target.maxHp;
+                                    int baitType = dragged.unitType;
+                                    int targetType = SpriteManager.sprites[i].unitType;
                                     int baitX = dragged.screenX;
                                     int baitY = dragged.screenY;
                                     int slot = 0;
                                     int bonus;
                                     while (true) {
                                         if (slot >= 3) {
-                                            EffectManager.tryAddEffect(baitX, -8192, baitY + 1, 78, 0, 512, 0, 0, 65536, 120, 0, SpriteRenderer.tick & 0xff, 0,
+                                            EffectManager.tryAddEffect(baitX, -8192, baitY + 1, 78, 0, 512, 0, 0, 65536, 120, 0, SpriteRenderer.savedLoopCount & 0xff, 0,
                                                     0);
                                             bonus = 0;
                                             break;
@@ -2219,7 +2220,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                                         // Columns 3 to 5 of the target's stageTable row list three
                                         // matching types. slot is the first match; no match leaves
                                         // bonus 0.
-                                        if (baitType != Save.stageTable[targetType * 7 + 3 + slot]) {
+                                        if (baitType != SaveManager.chanceTable[targetType * 7 + 3 + slot]) {
                                             slot++;
                                             continue;
                                         }
@@ -2227,8 +2228,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                                         // Byte 16 of the target's 17-byte record at 1424 keeps one
                                         // bit per slot already matched. The first match of a slot
                                         // sets its bit.
-                                        if ((Battle.saveBytes[targetType * 17 + 1424 + 16] & 1 << slot) == 0) {
-                                            Battle.saveBytes[targetType * 17 + 1424 + 16] |= 1 << slot;
+                                        if ((Battle.battleData[targetType * 17 + 1424 + 16] & 1 << slot) == 0) {
+                                            Battle.battleData[targetType * 17 + 1424 + 16] |= 1 << slot;
                                             firstTime = true;
                                         } else {
                                             EffectManager.tryAddEffect(baitX, 0, baitY + 1, slot + 75, 0, -512, 0, 0, 65536, 120, 0, 0, 0, 0);
@@ -2242,13 +2243,13 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                                         // by one before indexing. Column 12 names the progress
                                         // flag that records the reward as given.
                                         int reward = (entry + targetType) * 13;
-                                        if (Save.rewardTable[reward + 12] != -1 && Save.progressFlags[Save.rewardTable[reward + 12]] == 0) {
+                                        if (SaveManager.tableNumbers[reward + 12] != -1 && SaveManager.saveData[SaveManager.tableNumbers[reward + 12]] == 0) {
                                             int caught;
                                             for (caught = 0; caught < 3
-                                                    && (Battle.saveBytes[targetType * 17 + 1424 + 16] & 1 << caught) != 0; caught++) {}
+                                                    && (Battle.battleData[targetType * 17 + 1424 + 16] & 1 << caught) != 0; caught++) {}
                                             if (caught == 3) {
-                                                Save.unlock(Save.rewardTable[reward + 1], true);
-                                                Save.progressFlags[Save.rewardTable[reward + 12]] = 1;
+                                                SaveManager.showSlot(SaveManager.tableNumbers[reward + 1], true);
+                                                SaveManager.saveData[SaveManager.tableNumbers[reward + 12]] = 1;
                                                 firstTime = false;
                                             }
                                         }
@@ -2262,24 +2263,24 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                                     }
                                     // The raised rank is clamped to 5..99. update later compares a
                                     // roll of 0..100 with it.
-                                    target.rank = bonus + baseRank;
-                                    if (SpriteManager.sprites[i].rank < 5) {
-                                        SpriteManager.sprites[i].rank = 5;
-                                    } else if (SpriteManager.sprites[i].rank >= 99) {
-                                        SpriteManager.sprites[i].rank = 99;
+                                    target.maxHp = bonus + baseRank;
+                                    if (SpriteManager.sprites[i].maxHp < 5) {
+                                        SpriteManager.sprites[i].maxHp = 5;
+                                    } else if (SpriteManager.sprites[i].maxHp >= 99) {
+                                        SpriteManager.sprites[i].maxHp = 99;
                                     }
                                     // The bait heads for the target, with moveStep starting at
                                     // dropCount.
-                                    dragged.targetX = SpriteManager.sprites[i].targetX;
-                                    dragged.targetY = SpriteManager.sprites[i].targetY;
-                                    dragged.moveStep = dropCount;
+                                    dragged.posX = SpriteManager.sprites[i].posX;
+                                    dragged.posY = SpriteManager.sprites[i].posY;
+                                    dragged.stepCounter = dropCount;
                                     break;
                                 }
                                 // When the route refuses the bait, the bait is removed.
-                                Sprite bait = SpriteManager.sprites[draggedIndex];
-                                bait.killFlag = 0;
-                                Battle.removeUnit(bait.teamSlots, bait.listIndex);
-                                bait.flags &= ~9;
+                                Unit bait = SpriteManager.sprites[draggedIndex];
+                                bait.inUse = 0;
+                                Battle.removeUnit(bait.unitList, bait.index);
+                                bait.statusFlags &= ~9;
                                 break;
                             }
                         }
@@ -2292,27 +2293,27 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
             // When the unit is neither from stock nor cancelled, it came from a grid and returns
             // to its old cell and the target saved at the press.
             SpriteManager.sprites[selected].placement = startPlacement;
-            SpriteManager.sprites[selected].targetX = savedX;
-            SpriteManager.sprites[selected].targetY = savedY;
+            SpriteManager.sprites[selected].posX = savedX;
+            SpriteManager.sprites[selected].posY = savedY;
             restoreSelected();
         } else {
             // Every other case removes the sprite. A cancelled unit not from stock first gets its
             // stock back. Outside gameMode 0, 3 and 4, only mode 3 extras are refunded.
             if (cancelled && !fromStock) {
                 if (mode == 3) {
-                    Save.addExtraStock(SpriteManager.sprites[selected].typeId, 1, Battle.saveBytes);
+                    SaveManager.addCapped(SpriteManager.sprites[selected].unitType, 1, Battle.battleData);
                 } else if (Battle.gameMode == 0 || Battle.gameMode == 3 || Battle.gameMode == 4) {
                     if (mode == 0) {
-                        Save.addUnitStock(SpriteManager.sprites[selected].typeId, 1, false, Battle.saveBytes);
+                        SaveManager.addToCounter(SpriteManager.sprites[selected].unitType, 1, false, Battle.battleData);
                     } else if (mode == 1) {
-                        Save.addItemStock(SpriteManager.sprites[selected].typeId, 1, Battle.saveBytes);
+                        SaveManager.addSlotCount(SpriteManager.sprites[selected].unitType, 1, Battle.battleData);
                     }
                 }
             }
-            Sprite removed = SpriteManager.sprites[selected];
-            removed.killFlag = 0;
-            Battle.removeUnit(removed.teamSlots, removed.listIndex);
-            removed.flags &= ~9;
+            Unit removed = SpriteManager.sprites[selected];
+            removed.inUse = 0;
+            Battle.removeUnit(removed.unitList, removed.index);
+            removed.statusFlags &= ~9;
         }
         selected = -1;
         hoverUnit = -1;
@@ -2321,26 +2322,26 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
 
     private static void restoreSelected() {
         SpriteManager.sprites[selected].resetStats();
-        SpriteManager.sprites[selected].setDragging(false);
+        SpriteManager.sprites[selected].respawn(false);
         // A kind 0 unit is upgraded when its team has no unit with trait 0x10 after the drop.
-        if (SpriteManager.sprites[selected].kind == 0 && isClear(SpriteManager.sprites[selected].teamSlots)) {
+        if (SpriteManager.sprites[selected].kind == 0 && isClear(SpriteManager.sprites[selected].unitList)) {
             SpriteManager.sprites[selected].upgrade();
         }
-        SpriteManager.sprites[selected].moveStep = 0;
-        SpriteManager.sprites[selected].homeX = SpriteManager.sprites[selected].targetX;
-        SpriteManager.sprites[selected].homeY = SpriteManager.sprites[selected].targetY;
+        SpriteManager.sprites[selected].stepCounter = 0;
+        SpriteManager.sprites[selected].homeX = SpriteManager.sprites[selected].posX;
+        SpriteManager.sprites[selected].homeY = SpriteManager.sprites[selected].posY;
     }
 
     // True when the dragged unit overlaps no other active unit.
     private static boolean isFreeAt() {
         // In phase 2 every spot counts as free.
         if (phase != 2) {
-            Sprite dragged = SpriteManager.sprites[selected];
+            Unit dragged = SpriteManager.sprites[selected];
             int halfWidth = dragged.width >> 1;
             int halfHeight = dragged.height >> 1;
             boolean overlap = false;
             for (int i = 0; i < SpriteManager.sprites.length; i++) {
-                if ((SpriteManager.sprites[i].flags & 8) != 0 && SpriteManager.sprites[i] != dragged) {
+                if ((SpriteManager.sprites[i].statusFlags & 8) != 0 && SpriteManager.sprites[i] != dragged) {
                     // Other units' boxes shrink by 2 px per side, so boxes that only touch do not
                     // overlap. Two 44 px units overlap only when their centres are under 42 px
                     // apart on both axes.

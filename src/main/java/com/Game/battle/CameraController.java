@@ -1,8 +1,8 @@
 package com.Game.battle;
 
 import com.VelmeTec.math.fast.FastMath;
-import com.Game.battle.asset.ByteTable;
-import com.Game.battle.events.SpriteManager;
+import com.Game.asset.ByteTable;
+import com.Game.events.SpriteManager;
 import com.bravotix.TileMap;
 import com.bravotix.text.TextRenderer;
 
@@ -33,7 +33,7 @@ public final class CameraController implements ByteTable
 
     // positions carry 8 fractional bits, shifted off before the layer is moved
     public static void draw() {
-        TileMap.moveLayer(CameraController.layer, CameraController.cameraX + CameraController.prevX >> 8, (CameraController.cameraY + CameraController.prevY >> 8) + CameraController.verticalOffset, false, true);
+        TileMap.drawTileLayout(CameraController.layer, CameraController.cameraX + CameraController.prevX >> 8, (CameraController.cameraY + CameraController.prevY >> 8) + CameraController.verticalOffset, false, true);
     }
 
     public static void reset(final int layer) {
@@ -47,7 +47,7 @@ public final class CameraController implements ByteTable
         if (CameraController.targetIndex != -1) {
             CameraController.cameraX = SpriteManager.sprites[CameraController.targetIndex].posX + CameraController.prevX;
             CameraController.cameraY = SpriteManager.sprites[CameraController.targetIndex].posY + CameraController.prevY;
-            if (((CameraController.headingBits = 1 << SpriteManager.sprites[CameraController.targetIndex].direction) & 0x8) != 0x0) {
+            if (((CameraController.headingBits = 1 << SpriteManager.sprites[CameraController.targetIndex].facing) & 0x8) != 0x0) {
                 CameraController.heading = 128;
                 CameraController.prevX = 0;
                 CameraController.smoothX = 0;
@@ -105,12 +105,12 @@ public final class CameraController implements ByteTable
                 final int distanceSq = dx * dx + dy * dy;
                 // On a direction change the pan speed restarts from 0. The new direction is
                 // adopted only once the camera is at least a pixel off the target.
-                if (1 << SpriteManager.sprites[CameraController.targetIndex].direction != CameraController.headingBits) {
+                if (1 << SpriteManager.sprites[CameraController.targetIndex].facing != CameraController.headingBits) {
                     CameraController.panSpeed = 0;
                     if (distanceSq <= 0) {
                         return;
                     }
-                    CameraController.headingBits = 1 << SpriteManager.sprites[CameraController.targetIndex].direction;
+                    CameraController.headingBits = 1 << SpriteManager.sprites[CameraController.targetIndex].facing;
                 }
                 // The table is indexed by 1 << direction, so it must reach that index; direction 3
                 // reads entry 8. The mask keeps angle in 0..255.
@@ -128,8 +128,8 @@ public final class CameraController implements ByteTable
                 }
                 CameraController.prevX = CameraController.smoothX;
                 CameraController.prevY = CameraController.smoothY;
-                targetOffsetX = FastMath.projectX(0L, angle);
-                targetOffsetY = FastMath.projectY(0L, angle);
+                targetOffsetX = FastMath.sinScaled(0L, angle);
+                targetOffsetY = FastMath.cosScaled(0L, angle);
             }
             else {
                 if (!instant) {
@@ -289,6 +289,6 @@ public final class CameraController implements ByteTable
             }
         }
         // Uses the same layer placement as draw, so the layer is moved even with no target.
-        TileMap.moveLayer(CameraController.layer, CameraController.cameraX + CameraController.prevX >> 8, (CameraController.cameraY + CameraController.prevY >> 8) + CameraController.verticalOffset, false, true);
+        TileMap.drawTileLayout(CameraController.layer, CameraController.cameraX + CameraController.prevX >> 8, (CameraController.cameraY + CameraController.prevY >> 8) + CameraController.verticalOffset, false, true);
     }
 }

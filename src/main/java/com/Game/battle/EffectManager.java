@@ -2,13 +2,13 @@ package com.Game.battle;
 
 import com.VelmeTec.draw.GlDrawer;
 import com.VelmeTec.math.fast.FastMath;
-import com.VelmeTec.sound.channel.SoundChannels;
-import com.Game.battle.asset.SpriteLayout;
-import com.Game.battle.events.DrawOrder;
-import com.Game.battle.events.SpriteManager;
+import com.VelmeTec.sound.SoundChannels;
+import com.Game.asset.SpriteLayout;
+import com.Game.events.DrawOrder;
+import com.Game.events.SpriteManager;
 import com.Game.common.GameCallbacks;
 import com.bravotix.SpriteRenderer;
-import com.bravotix.asset.Assets;
+import com.bravotix.assets.Assets;
 import com.calnodor.font.FontRenderer;
 
 /**
@@ -84,10 +84,10 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
         int cellY = touchY >> 5;
         for (int i = 0, length = effectTable.length; i < length; ++i) {
             if (effectTable[i][0] != -1 && effectTable[i][0] == 46) {
-                int scaleHealth = Battle.scaleHealth(effectTable[i][3]);
-                int screenX = SpriteRenderer.bufferIndex + Battle.scaleUnit(effectTable[i][1], scaleHealth);
+                int scaleHealth = Battle.shadeForY(effectTable[i][3]);
+                int screenX = SpriteRenderer.bufferIndex + Battle.toScreenWidth(effectTable[i][1], scaleHealth);
                 int drawFlags = SpriteRenderer.drawFlags;
-                int screenY = Battle.scaleSpeed(effectTable[i][3]) + effectTable[i][2] + drawFlags;
+                int screenY = Battle.zoomForY(effectTable[i][3]) + effectTable[i][2] + drawFlags;
                 // The effect position is still in 8.8 fixed point here, so it is shifted by 8
                 // first, then by 5 to reach the same cell size as the touch.
                 int effectCellX = screenX >> 8 >> 5;
@@ -108,7 +108,7 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
                         SoundChannels.allocate(25, 5);
                         Dispatcher.dispatch(-100, 3, Battle.battleData);
                     }
-                    Battle.appendCommand(effectTable[i][13]);
+                    Battle.queueCommand(effectTable[i][13]);
                     // Overwrites the collected slot in place with type 48. This bypasses
                     // tryAddEffect, so no group limit is checked and no type sound is played.
                     addEffect(i, 48, screenX, screenY, 0, 0, 0, 0, 16384, 65536, 0, 0, 192, 192, effectTable[i][13]);
@@ -506,12 +506,12 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
                     }
                     // Flag 0x2 hands the arrival position to the sprite indexed by column 13.
                     if (finished != 0 && (flags & 0x2) != 0x0) {
-                        SpriteManager.sprites[effectTable[i][13]].triggered = true;
-                        SpriteManager.sprites[effectTable[i][13]].attached = true;
-                        SpriteManager.sprites[effectTable[i][13]].kind = effectTable[i][0];
-                        SpriteManager.sprites[effectTable[i][13]].x = effectTable[i][1];
-                        SpriteManager.sprites[effectTable[i][13]].z = effectTable[i][3];
-                        SpriteManager.sprites[effectTable[i][13]].y = effectTable[i][2];
+                        SpriteManager.sprites[effectTable[i][13]].ignoreTarget = true;
+                        SpriteManager.sprites[effectTable[i][13]].hasEffect = true;
+                        SpriteManager.sprites[effectTable[i][13]].effectType = effectTable[i][0];
+                        SpriteManager.sprites[effectTable[i][13]].effectX = effectTable[i][1];
+                        SpriteManager.sprites[effectTable[i][13]].effectY = effectTable[i][3];
+                        SpriteManager.sprites[effectTable[i][13]].effectPosY = effectTable[i][2];
                     }
                 } else if ((0x10000 & flags) != 0x0) {
                     effectTable[i][1] += effectTable[i][4];
@@ -528,12 +528,12 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
                     // 13 is marked expired at the final position.
                     if (effectTable[i][9] > 60) {
                         finished = 1;
-                        SpriteManager.sprites[effectTable[i][13]].triggered = true;
-                        SpriteManager.sprites[effectTable[i][13]].expired = true;
-                        SpriteManager.sprites[effectTable[i][13]].kind = effectTable[i][0];
-                        SpriteManager.sprites[effectTable[i][13]].x = effectTable[i][1];
-                        SpriteManager.sprites[effectTable[i][13]].z = effectTable[i][3];
-                        SpriteManager.sprites[effectTable[i][13]].y = effectTable[i][2];
+                        SpriteManager.sprites[effectTable[i][13]].ignoreTarget = true;
+                        SpriteManager.sprites[effectTable[i][13]].pendingEffect = true;
+                        SpriteManager.sprites[effectTable[i][13]].effectType = effectTable[i][0];
+                        SpriteManager.sprites[effectTable[i][13]].effectX = effectTable[i][1];
+                        SpriteManager.sprites[effectTable[i][13]].effectY = effectTable[i][3];
+                        SpriteManager.sprites[effectTable[i][13]].effectPosY = effectTable[i][2];
                     }
                     ++effectTable[i][9];
                 } else {
@@ -623,7 +623,7 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
                         sheetIndex = frameData[base + 7];
                     }
                     final int frame = effectTable[i][9];
-                    final byte[] sheet = (byte[]) Assets.blobs[SpriteManager.soundHandles[sheetIndex]];
+                    final byte[] sheet = (byte[]) Assets.resources[SpriteManager.soundHandles[sheetIndex]];
                     // The sheet header holds a 16-bit entry count followed by 4 bytes per sprite; byte 3 is its frame count.
                     if (frame >= (sheet[(spriteId << 2) + ((short) (((sheet[1] & 0xFF) << 8) + (sheet[0] & 0xFF)) * 4 + 2) + 1] & 0xFF)) {
                         if ((flags & 0x80) != 0x0) {
@@ -716,9 +716,9 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
             screenY = SpriteRenderer.drawFlags + (EffectManager.effectTable[index][2] + EffectManager.effectTable[index][3] >> 8);
             scale = EffectManager.effectTable[index][8];
         } else {
-            final int scaleHealth = Battle.scaleHealth(EffectManager.effectTable[index][3]);
-            screenX = SpriteRenderer.bufferIndex + (Battle.scaleUnit(EffectManager.effectTable[index][1], scaleHealth) >> 8);
-            screenY = SpriteRenderer.drawFlags + (Battle.scaleSpeed(EffectManager.effectTable[index][3]) + EffectManager.effectTable[index][2] >> 8);
+            final int scaleHealth = Battle.shadeForY(EffectManager.effectTable[index][3]);
+            screenX = SpriteRenderer.bufferIndex + (Battle.toScreenWidth(EffectManager.effectTable[index][1], scaleHealth) >> 8);
+            screenY = SpriteRenderer.drawFlags + (Battle.zoomForY(EffectManager.effectTable[index][3]) + EffectManager.effectTable[index][2] >> 8);
             scale = scaleHealth * (EffectManager.effectTable[index][8] >> 8);
         }
         final int frameCount = EffectManager.frameData[base + 4];
@@ -754,12 +754,12 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
                 EffectManager.scaleBuffer[1] = scale;
                 // A scale of exactly 65536 takes the plain draw call.
                 if (scale != 65536) {
-                    final byte[] sheet = (byte[]) Assets.blobs[SpriteManager.soundHandles[sheetIndex]];
-                    SpriteRenderer.drawSprite(glDrawer, screenX, screenY, spriteId, frame, -1, 0, sheet, null, 0, EffectManager.vertexBuffer, 0, EffectManager.scaleBuffer, 0);
+                    final byte[] sheet = (byte[]) Assets.resources[SpriteManager.soundHandles[sheetIndex]];
+                    SpriteRenderer.drawSpriteListArrays(glDrawer, screenX, screenY, spriteId, frame, -1, 0, sheet, null, 0, EffectManager.vertexBuffer, 0, EffectManager.scaleBuffer, 0);
                     break;
                 }
-                final byte[] sheet = (byte[]) Assets.blobs[SpriteManager.soundHandles[sheetIndex]];
-                SpriteRenderer.drawSprite(glDrawer, screenX, screenY, spriteId, frame, -1, 0, sheet);
+                final byte[] sheet = (byte[]) Assets.resources[SpriteManager.soundHandles[sheetIndex]];
+                SpriteRenderer.drawSpriteList(glDrawer, screenX, screenY, spriteId, frame, -1, 0, sheet);
                 break;
             }
             case 7: {
@@ -771,20 +771,20 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
                     final int markerX = SpriteRenderer.bufferIndex + screenX;
                     // The marker bobs 16 pixels up and down, stepping 4 angle units per tick.
                     final int markerY = SpriteRenderer.drawFlags + screenY - 32 + FastMath.sinScaled(16L, Battle.tickCount << 2);
-                    final byte[] sheet = (byte[]) Assets.blobs[SpriteManager.soundHandles[24]];
-                    SpriteRenderer.drawSprite(glDrawer, markerX, markerY, 5224, 0, -1, 0, sheet);
+                    final byte[] sheet = (byte[]) Assets.resources[SpriteManager.soundHandles[24]];
+                    SpriteRenderer.drawSpriteList(glDrawer, markerX, markerY, 5224, 0, -1, 0, sheet);
                 }
                 final int frame = EffectManager.effectTable[index][9];
                 final short icon = Battle.unitIcons[EffectManager.effectTable[index][13]];
                 EffectManager.scaleBuffer[0] = scale;
                 EffectManager.scaleBuffer[1] = scale;
-                final byte[] sheet = (byte[]) Assets.blobs[SpriteManager.soundHandles[20]];
-                SpriteRenderer.drawSprite(glDrawer, screenX, screenY, icon, frame, -1, 0, sheet, null, 0, null, 0, EffectManager.scaleBuffer, 0);
+                final byte[] sheet = (byte[]) Assets.resources[SpriteManager.soundHandles[20]];
+                SpriteRenderer.drawSpriteListArrays(glDrawer, screenX, screenY, icon, frame, -1, 0, sheet, null, 0, null, 0, EffectManager.scaleBuffer, 0);
                 break;
             }
             case 9: {
-                final byte[] sheet = (byte[]) Assets.blobs[SpriteManager.soundHandles[24]];
-                SpriteRenderer.drawSprite(glDrawer, SpriteRenderer.bufferIndex + screenX, SpriteRenderer.drawFlags + screenY, 151, 1, -1, 0, sheet);
+                final byte[] sheet = (byte[]) Assets.resources[SpriteManager.soundHandles[24]];
+                SpriteRenderer.drawSpriteList(glDrawer, SpriteRenderer.bufferIndex + screenX, SpriteRenderer.drawFlags + screenY, 151, 1, -1, 0, sheet);
                 break;
             }
             case 10: {
@@ -803,8 +803,8 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
                 }
                 EffectManager.scaleBuffer[0] = scale;
                 EffectManager.scaleBuffer[1] = scale;
-                final byte[] sheet = (byte[]) Assets.blobs[SpriteManager.soundHandles[sheetIndex]];
-                SpriteRenderer.drawSprite(glDrawer, screenX, screenY, spriteId, frame, -1, 0, sheet, null, 0, EffectManager.vertexBuffer, 0, EffectManager.scaleBuffer, 0);
+                final byte[] sheet = (byte[]) Assets.resources[SpriteManager.soundHandles[sheetIndex]];
+                SpriteRenderer.drawSpriteListArrays(glDrawer, screenX, screenY, spriteId, frame, -1, 0, sheet, null, 0, EffectManager.vertexBuffer, 0, EffectManager.scaleBuffer, 0);
                 FontRenderer.drawTextCentered(glDrawer, EffectManager.effectTable[index][13], screenX, screenY, 1, -1, 6);
                 break;
             }

@@ -2,11 +2,11 @@ package com.Game.battle;
 
 import com.VelmeTec.Sprite;
 import com.VelmeTec.draw.GlDrawer;
-import com.Game.battle.asset.Effects;
-import com.Game.battle.events.SpriteManager;
+import com.Game.asset.Effects;
+import com.Game.events.SpriteManager;
 import com.Game.common.GameCallbacks;
 import com.bravotix.SpriteRenderer;
-import com.bravotix.res.Assets;
+import com.bravotix.assets.Assets;
 import com.calnodor.font.FontRenderer;
 
 /**
@@ -117,24 +117,24 @@ public final class HudRenderer implements Effects, GameCallbacks
 			}
 			final int backRight = backX + 306 + 10;
 			final int backFrame = frameIndex + 3;
-			SpriteRenderer.drawImage(drawer, backX, 50, backRight, 76, 0, backFrame, (byte[])Assets.resources[SpriteManager.soundHandles[19]], flip, null);
+			SpriteRenderer.drawTile(drawer, backX, 50, backRight, 76, 0, backFrame, (byte[])Assets.resources[SpriteManager.soundHandles[19]], flip, null);
 			// When Sprite.isMirrored() the panel is drawn under the bar, otherwise over it. Both
 			// panel draws use the same arguments.
 			if (Sprite.isMirrored()) {
-				SpriteRenderer.drawImage(drawer, panelX, 40, panelX + 306, 89, 0, frameIndex + 1, (byte[])Assets.resources[SpriteManager.soundHandles[19]], 0, null);
+				SpriteRenderer.drawTile(drawer, panelX, 40, panelX + 306, 89, 0, frameIndex + 1, (byte[])Assets.resources[SpriteManager.soundHandles[19]], 0, null);
 			}
 			GlDrawer.drawQuadColors(drawer, barX, 50, barWidth, 28, barDark, barLight, barLight, barDark);
 			if (!Sprite.isMirrored()) {
-				SpriteRenderer.drawImage(drawer, panelX, 40, panelX + 306, 89, 0, frameIndex + 1, (byte[])Assets.resources[SpriteManager.soundHandles[19]], 0, null);
+				SpriteRenderer.drawTile(drawer, panelX, 40, panelX + 306, 89, 0, frameIndex + 1, (byte[])Assets.resources[SpriteManager.soundHandles[19]], 0, null);
 			}
-			SpriteRenderer.drawImageEx(drawer, frameX, 40, 0, frameIndex, -1, flip, (byte[])Assets.resources[SpriteManager.soundHandles[19]], null, 0, null, 0, null, 0);
-			SpriteRenderer.drawImageEx(drawer, panelX + overlayOffset, 41, 0, frameIndex + 2, -1, overlayFlip, (byte[])Assets.resources[SpriteManager.soundHandles[19]], null, 0, null, 0, null, 0);
+			SpriteRenderer.drawSpriteListArrays(drawer, frameX, 40, 0, frameIndex, -1, flip, (byte[])Assets.resources[SpriteManager.soundHandles[19]], null, 0, null, 0, null, 0);
+			SpriteRenderer.drawSpriteListArrays(drawer, panelX + overlayOffset, 41, 0, frameIndex + 2, -1, overlayFlip, (byte[])Assets.resources[SpriteManager.soundHandles[19]], null, 0, null, 0, null, 0);
 			if (Battle.gameMode == 3 || Battle.gameMode == 5 || Battle.gameMode == 0) {
 				// The tint goes into the shared spawnParams. 81920 goes to the enemy panel when
 				// currentTeam is enemyTeam, and to the ally panel otherwise.
 				SpriteManager.spawnParams[0] = tint;
 				SpriteManager.spawnParams[1] = tint;
-				SpriteRenderer.drawImageEx(drawer, portraitX - 1, 63, portraitSet, characterId, -1, 0, (byte[])Assets.resources[SpriteManager.soundHandles[portraitSheet]], null, 0, null, 0, SpriteManager.spawnParams, 0);
+				SpriteRenderer.drawSpriteListArrays(drawer, portraitX - 1, 63, portraitSet, characterId, -1, 0, (byte[])Assets.resources[SpriteManager.soundHandles[portraitSheet]], null, 0, null, 0, SpriteManager.spawnParams, 0);
 				if (Battle.gameMode == 0) {
 					if (portraitSheet != 25) {
 						FontRenderer.drawIndexedTextCentered(drawer, 463, characterId, nameX, 0, 0, 16777216, 1);
@@ -166,20 +166,20 @@ public final class HudRenderer implements Effects, GameCallbacks
 			int alive;
 			int x;
 			if (k == 0) {
-				alive = Battle.countAliveUnits(Battle.allyTeam);
+				alive = Battle.countAlive(Battle.allyTeam);
 				total = Battle.allyCount;
 				textOffset = 38;
 				x = 60;
 			}
 			else {
 				x = SpriteRenderer.screenWidth - 60;
-				alive = Battle.countAliveUnits(Battle.enemyTeam);
+				alive = Battle.countAlive(Battle.enemyTeam);
 				total = Battle.enemyCount;
 				// The enemy count is shifted left by two digit widths, the slash width and 38 px,
 				// so it sits before the icon.
 				textOffset = -38 - (digitWidth * 2 + charWidth);
 			}
-			SpriteRenderer.drawSprite(drawer, x, y, 0, k + 2, -1, 0, (byte[])Assets.resources[SpriteManager.soundHandles[19]]);
+			SpriteRenderer.drawSpriteList(drawer, x, y, 0, k + 2, -1, 0, (byte[])Assets.resources[SpriteManager.soundHandles[19]]);
 			FontRenderer.drawInt(drawer, alive, x + textOffset, y - 16, 2, 0, 11);
 			FontRenderer.drawChar(drawer, '/', x + digitWidth + textOffset, y - 12, 11, -1, true);
 			FontRenderer.drawInt(drawer, total, x + textOffset + digitWidth + charWidth + 20, y - 16, 2, 0, 11);
@@ -191,8 +191,8 @@ public final class HudRenderer implements Effects, GameCallbacks
 		// The flanking sprites sit 20 px beyond each half of the stage name width, and the right
 		// one is drawn with flip 2. String table 565 is selected before measuring.
 		final int halfWidth = (FontRenderer.getStringWidth(2, Battle.stageId) >> 1) + 20;
-		SpriteRenderer.drawSprite(drawer, SpriteRenderer.bufferIndex + x - halfWidth, SpriteRenderer.drawFlags + y + 10, 3999, 0, -1, 0, (byte[])Assets.resources[SpriteManager.soundHandles[24]]);
-		SpriteRenderer.drawSprite(drawer, SpriteRenderer.bufferIndex + x + halfWidth, SpriteRenderer.drawFlags + y + 10, 3999, 0, -1, 2, (byte[])Assets.resources[SpriteManager.soundHandles[24]]);
+		SpriteRenderer.drawSpriteList(drawer, SpriteRenderer.bufferIndex + x - halfWidth, SpriteRenderer.drawFlags + y + 10, 3999, 0, -1, 0, (byte[])Assets.resources[SpriteManager.soundHandles[24]]);
+		SpriteRenderer.drawSpriteList(drawer, SpriteRenderer.bufferIndex + x + halfWidth, SpriteRenderer.drawFlags + y + 10, 3999, 0, -1, 2, (byte[])Assets.resources[SpriteManager.soundHandles[24]]);
 		FontRenderer.drawIndexedTextCentered(drawer, 565, Battle.stageId, x, y - 12, 0, 0, 2);
 	}
 

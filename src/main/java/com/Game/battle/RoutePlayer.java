@@ -2,7 +2,7 @@ package com.Game.battle;
 
 import com.VelmeTec.GameRenderer;
 import com.VelmeTec.math.fast.FastMath;
-import com.VelmeTec.render.GlDrawer;
+import com.VelmeTec.draw.GlDrawer;
 import com.Game.asset.AchievementIds;
 import com.Game.asset.ByteTable;
 import com.Game.asset.ItemCatalog;
@@ -10,7 +10,7 @@ import com.Game.events.ScriptRunner;
 import com.Game.events.SpriteManager;
 import com.bravotix.PointerTracker;
 import com.bravotix.SpriteRenderer;
-import com.bravotix.res.Assets;
+import com.bravotix.assets.Assets;
 import com.bravotix.text.TextRenderer;
 import com.ui.widget.ComponentRegistry;
 import com.ui.widget.ComponentView;
@@ -51,7 +51,7 @@ public final class RoutePlayer implements AchievementIds, ByteTable, ItemCatalog
     public static void draw(final GlDrawer drawer) {
         if (currentIndex >= 0) {
             if (headerSprite != -1) {
-                TextRenderer.drawTextBox(drawer, 0x236, headerSprite,
+                TextRenderer.drawIndexedTextCentered(drawer, 0x236, headerSprite,
                         SpriteRenderer.screenWidth >> 1, 80, 15,
                         0, 11);
             }
@@ -65,8 +65,8 @@ public final class RoutePlayer implements AchievementIds, ByteTable, ItemCatalog
                 for (int i = 0; i < ComponentRegistry.components.length; ++i) {
                     if ((ComponentRegistry.components[i].type == 9 ||
                             ComponentRegistry.components[i].type == 10) && ComponentRegistry.components[i].spriteIndex == targetKey) {
-                        markerX = ComponentRegistry.components[i].x + 4 + FastMath.sinScaled(4L, SpriteRenderer.scale * 20);
-                        markerY = ComponentRegistry.components[i].y + 10 + FastMath.sinScaled(10L, SpriteRenderer.scale * 20);
+                        markerX = ComponentRegistry.components[i].posX + 4 + FastMath.sinScaled(4L, SpriteRenderer.savedLoopCount * 20);
+                        markerY = ComponentRegistry.components[i].posY + 10 + FastMath.sinScaled(10L, SpriteRenderer.savedLoopCount * 20);
                         break;
                     }
                 }
@@ -74,7 +74,7 @@ public final class RoutePlayer implements AchievementIds, ByteTable, ItemCatalog
                 if (markerSprite != -1) {
                     int sprite = markerSprite;
                     int sheet = SpriteManager.soundHandles[24];
-                    SpriteRenderer.drawSprite(drawer, markerX, markerY, sprite, 0, -1,
+                    SpriteRenderer.drawSpriteList(drawer, markerX, markerY, sprite, 0, -1,
                                     0, (byte[]) Assets.resources[sheet]);
                 }
             } else if (markerSprite != -1) {
@@ -83,7 +83,7 @@ public final class RoutePlayer implements AchievementIds, ByteTable, ItemCatalog
                 int y = curY >> 8;
                 int sprite = markerSprite;
                 int sheet = SpriteManager.soundHandles[24];
-                SpriteRenderer.drawSprite(drawer, x, y, sprite, 0, -1, 0,
+                SpriteRenderer.drawSpriteList(drawer, x, y, sprite, 0, -1, 0,
                                 (byte[]) Assets.resources[sheet]);
             }
         }
@@ -249,9 +249,9 @@ public final class RoutePlayer implements AchievementIds, ByteTable, ItemCatalog
                         10)) {
                     if (isInterruptKey(
                             ComponentRegistry.components[i].spriteIndex) && currentIndex != -1) {
-                        ((ComponentView) ComponentRegistry.components[i]).active = false;
+                        ((ComponentView) ComponentRegistry.components[i]).enabled = false;
                     } else {
-                        ((ComponentView) ComponentRegistry.components[i]).active = true;
+                        ((ComponentView) ComponentRegistry.components[i]).enabled = true;
                     }
                 }
             }
@@ -272,9 +272,9 @@ public final class RoutePlayer implements AchievementIds, ByteTable, ItemCatalog
                             10)) {
                         if (isInterruptKey(
                                 ComponentRegistry.components[i].spriteIndex) && currentIndex != -1) {
-                            ((ComponentView) ComponentRegistry.components[i]).active = false;
+                            ((ComponentView) ComponentRegistry.components[i]).enabled = false;
                         } else {
-                            ((ComponentView) ComponentRegistry.components[i]).active = true;
+                            ((ComponentView) ComponentRegistry.components[i]).enabled = true;
                         }
                     }
                 }

@@ -4,18 +4,18 @@ import com.VelmeTec._social.Facebook.v2.P_CFacebook;
 import com.VelmeTec.DeviceUtils;
 import com.VelmeTec.GameSurfaceView;
 import com.VelmeTec.GameSystem;
-import com.VelmeTec.dlc.util.ModuleLifecycle;
+import com.VelmeTec.dlc.lifecycle.ModuleLifecycle;
 import com.VelmeTec.draw.GlDrawer;
 import com.VelmeTec.math.fast.FastMath;
-import com.Game.battle.asset.Effects;
-import com.Game.battle.asset.ItemCatalog;
-import com.Game.battle.events.EventLogger;
-import com.Game.battle.events.SpriteManager;
-import com.Game.battle.events.WidgetScreen;
-import com.Game.battle.online.ServerRequests;
-import com.Game.battle.online.SessionState;
+import com.Game.asset.Effects;
+import com.Game.asset.ItemCatalog;
+import com.Game.events.EventLogger;
+import com.Game.events.SpriteManager;
+import com.Game.battle.WidgetScreen;
+import com.Game.net.fields.ServerRequests;
+import com.Game.net.fields.SessionState;
 import com.bravotix.SpriteRenderer;
-import com.engine.data.Assets;
+import com.bravotix.assets.Assets;
 import com.calnodor.font.FontRenderer;
 
 import java.io.FileInputStream;
@@ -238,7 +238,7 @@ public final class SaveManager implements Effects, Callback {
             SpriteManager.spawnParams[3] = endValue;
             SpriteManager.spawnParams[4] = endValue;
             SpriteManager.spawnParams[5] = endValue;
-            SpriteRenderer.drawFrame(owner, centerX, centerY, 4005, tier, -1, 0, (byte[]) Assets.resources[SpriteManager.soundHandles[24]], SpriteManager.spawnParams, 2, null, 0, SpriteManager.spawnParams, 0);
+            SpriteRenderer.drawSpriteListArrays(owner, centerX, centerY, 4005, tier, -1, 0, (byte[]) Assets.resources[SpriteManager.soundHandles[24]], SpriteManager.spawnParams, 2, null, 0, SpriteManager.spawnParams, 0);
             int textWidth;
 
             switch (lvl) {
@@ -1079,7 +1079,7 @@ public final class SaveManager implements Effects, Callback {
                 SessionState.pendingPlayerId =  getSlotCookieId(slot);
 
                 for (int i = 0; i < recordBuffer.length; ++i) {
-                    recordBuffer[i] = slotBuffer[i];
+                    recordBuffer[i] = slotBuffer[start + i];
                 }
 
                 int remoteCount = SpriteRenderer.readIntLE(slotBuffer, start + 371 + 24);
@@ -1482,7 +1482,7 @@ public final class SaveManager implements Effects, Callback {
                     rand = FastMath.nextRandom();
                     value = Math.abs(rand);
                     saveData[i + 1344] = (byte) (value % 5 + 0);
-                } while ((1 << saveData[1344] & comboTable[saveData[i + 1340] * 3 + 2]) == 0);
+                } while ((1 << saveData[i + 1344] & comboTable[saveData[i + 1340] * 3 + 2]) == 0);
             }
         }
     }

@@ -2,9 +2,9 @@ package com.Game.battle;
 
 import com.VelmeTec.FeatureFlags;
 import com.VelmeTec.GameSurfaceView;
-import com.VelmeTec.offers.tapjoy.wall.TapjoyBridge;
+import com.VelmeTec.tapjoy.TapjoyBridge;
 import com.VelmeTec.purchase.GoogleCheckout.billing.PurchaseManager;
-import com.VelmeTec.render.GlDrawer;
+import com.VelmeTec.draw.GlDrawer;
 import com.Game.asset.Effects;
 import com.Game.asset.ItemCatalog;
 import com.Game.asset.SpriteTable;
@@ -12,7 +12,7 @@ import com.Game.events.EventLogger;
 import com.Game.events.SpriteManager;
 import com.bravotix.SpriteRenderer;
 import com.bravotix.Tables;
-import com.bravotix.res.Assets;
+import com.bravotix.assets.Assets;
 import com.bravotix.text.SegmentStack;
 import com.calnodor.font.FontRenderer;
 import com.calnodor.font.TextRenderable;
@@ -132,9 +132,9 @@ public final class ShopPanel implements SpriteTable, ItemCatalog, Effects, TextR
                             // Column 12 names a saveData slot. A nonzero value there picks frame
                             // 153, otherwise frame 63.
                             if (SaveManager.saveData[SaveManager.tableNumbers[(first + entry) * 13 + 12]] != 0) {
-                                view.frameIndex = 153;
+                                view.anchorY = 153;
                             } else {
-                                view.frameIndex = 63;
+                                view.anchorY = 63;
                             }
                         }
                         // The render buffer is passed only in panel mode 26, the mode initPanel
@@ -158,7 +158,7 @@ public final class ShopPanel implements SpriteTable, ItemCatalog, Effects, TextR
                         final int packY = posY + SaveManager.tableNumbers[(first + entry) * 13 + 6];
                         final int packId = SaveManager.tableNumbers[(first + entry) * 13 + 3];
                         final int sheet = SpriteManager.soundHandles[24];
-                        SpriteRenderer.drawSpriteTinted(drawer, posX, packY, 5840, packId, -1, 0,
+                        SpriteRenderer.drawSpriteListArrays(drawer, posX, packY, 5840, packId, -1, 0,
                                 (byte[]) Assets.resources[sheet], SpriteManager.spawnParams,
                                 2, null, 0,
                                 SpriteManager.spawnParams, 0);
@@ -201,7 +201,7 @@ public final class ShopPanel implements SpriteTable, ItemCatalog, Effects, TextR
                             SpriteRenderer.loadFrameTransform(2, SpriteManager.spawnParams, 266, (byte[]) Assets.resources[sheet]);
                             final int iconX = (SpriteManager.spawnParams[0] >> 8) + posX + 17;
                             sheet = SpriteManager.soundHandles[24];
-                            SpriteRenderer.drawSprite(drawer, iconX, textY + 116, 5790, 0, -1, 0,
+                            SpriteRenderer.drawSpriteList(drawer, iconX, textY + 116, 5790, 0, -1, 0,
                                     (byte[]) Assets.resources[sheet]);
                             FontRenderer.drawInt(null, price, 0, 0, 0, -1, 11);
                             FontRenderer.drawTextRight(drawer, price,
@@ -216,7 +216,7 @@ public final class ShopPanel implements SpriteTable, ItemCatalog, Effects, TextR
                         // and 10.
                         if (resourceLeft == 14 && resourceMax == 482) {
                             SegmentStack.rewind();
-                            FontRenderer.findString(resourceLeft,
+                            FontRenderer.bindPlaceholder(resourceLeft,
                                     "~1", SaveManager.tableNumbers[slot + 1], null, 0, resourceMax);
                             FontRenderer.drawIndexedTextCentered(drawer, resourceMax, resourceLeft, posX,
                                     textY + 125 - 52, 0, 0, 16);
@@ -238,7 +238,7 @@ public final class ShopPanel implements SpriteTable, ItemCatalog, Effects, TextR
                     } else if (SaveManager.tableNumbers[(first + entry) * 13 + 12] != -1
                             && 0 != SaveManager.saveData[SaveManager.tableNumbers[(first + entry) * 13 + 12]]) {
                         final int sheet = SpriteManager.soundHandles[24];
-                        SpriteRenderer.drawSprite(drawer, posX, posY, 4825, 0, -1, 0,
+                        SpriteRenderer.drawSpriteList(drawer, posX, posY, 4825, 0, -1, 0,
                                 (byte[]) Assets.resources[sheet]);
                     }
                 }
@@ -268,20 +268,20 @@ public final class ShopPanel implements SpriteTable, ItemCatalog, Effects, TextR
         if (drawer != null) {
             // Header strip tiled across the screen width.
             final int sheet = SpriteManager.soundHandles[24];
-            SpriteRenderer.drawSprite(null, 0, 0, 5918, 0, -1, 0,
+            SpriteRenderer.drawSpriteList(null, 0, 0, 5918, 0, -1, 0,
                     (byte[]) Assets.resources[sheet]);
             // Ceiling division. For example, a width of 1000 with 256-wide tiles needs 4 tiles.
             final int tiles = (SpriteRenderer.screenWidth + SpriteRenderer.boundsWidth - 1) / SpriteRenderer.boundsWidth;
             int tileX = 0;
             for (int i = 0; i < tiles; ++i) {
                 final int tileSheet = SpriteManager.soundHandles[24];
-                SpriteRenderer.drawSprite(drawer, tileX, 0, 5918, 0, -1, 0,
+                SpriteRenderer.drawSpriteList(drawer, tileX, 0, 5918, 0, -1, 0,
                         (byte[]) Assets.resources[tileSheet]);
                 tileX += SpriteRenderer.boundsWidth;
             }
             final int centerX = SpriteRenderer.screenWidth >> 1;
             final int titleSheet = SpriteManager.soundHandles[24];
-            SpriteRenderer.drawSprite(drawer, centerX, 0, 4989, 0, -1, 0, (byte[]) Assets.resources[titleSheet]);
+            SpriteRenderer.drawSpriteList(drawer, centerX, 0, 4989, 0, -1, 0, (byte[]) Assets.resources[titleSheet]);
             scroller.draw(drawer);
         }
         return posY;
@@ -296,14 +296,14 @@ public final class ShopPanel implements SpriteTable, ItemCatalog, Effects, TextR
         firstSpriteBase = ComponentRegistry.currentIndex + 1;
         for (int i = 0; i < SaveManager.tableNumbers.length / 13; ++i) {
             ComponentRegistry.createComponent(63, Dispatcher.componentLayout, true);
-            ComponentRegistry.components[ComponentRegistry.currentIndex].visible = true;
+            ComponentRegistry.components[ComponentRegistry.currentIndex].enabled = true;
             ComponentRegistry.components[ComponentRegistry.currentIndex].spriteIndex = 73;
         }
 
         secondSpriteBase = ComponentRegistry.currentIndex + 1;
         for (int i = 0; i < SaveManager.tableNumbers.length / 13; ++i) {
             ComponentRegistry.createComponent(136, Dispatcher.componentLayout, true);
-            ComponentRegistry.components[ComponentRegistry.currentIndex].visible = true;
+            ComponentRegistry.components[ComponentRegistry.currentIndex].enabled = true;
             ComponentRegistry.components[ComponentRegistry.currentIndex].spriteIndex = 153;
         }
 
@@ -345,8 +345,8 @@ public final class ShopPanel implements SpriteTable, ItemCatalog, Effects, TextR
                     case 12:
                         // Purchase needs billing to be available, feature bit 0x400 and a
                         // non-negative product id.
-                        if (PurchaseManager.isAvailable() && 0
-                                != (FeatureFlags.featureFlags & 0x400) && 0 <= productId) {
+                        if (0 != (FeatureFlags.featureFlags & 0x400)
+                                && PurchaseManager.isReady() && 0 <= productId) {
                             EventLogger.logEvent("Coins clicked");
                             EventLogger.logIndexedEvent(4, "Coins clicked");
                             EventLogger.logIndexedEvent(5, SaveManager.purchaseLabels[productId - 1]);
@@ -354,7 +354,7 @@ public final class ShopPanel implements SpriteTable, ItemCatalog, Effects, TextR
                             // The SKU is the fixed prefix plus the product id; product 5 ends in
                             // "item5".
                             final String skuName = "com.calbevel.callofcookie.item" + productId;
-                            PurchaseManager.launchPurchase(GameSurfaceView.activity, skuName);
+                            PurchaseManager.purchase(GameSurfaceView.activity, skuName);
                         }
                         break;
 

@@ -4,19 +4,19 @@ import com.VelmeTec.GameSurfaceView;
 import com.VelmeTec.draw.GlDrawer;
 import com.VelmeTec.math.fast.FastMath;
 import com.VelmeTec.math.fast.Positionable;
-import com.VelmeTec.sound.mixer.SoundChannels;
-import com.Game.battle.sprites.SpriteManager;
+import com.VelmeTec.sound.SoundChannels;
+import com.Game.events.SpriteManager;
 import com.Game.common.GameCallbacks;
 import com.bravotix.SpriteRenderer;
-import com.engine.sprite.Assets;
-import com.engine.sprite.CellSprite;
-import com.engine.sprite.Collision;
+import com.bravotix.assets.Assets;
+import com.ui.assets.Collision;
+import com.ui.assets.Collision;
 import com.calnodor.font.FontRenderer;
 
 /**
  * Battle entity: fighting units, items and placed objects, with AI, combat and drawing.
  */
-public final class Unit extends CellSprite implements Positionable, Callback, GameCallbacks {
+public final class Unit extends Collision implements Positionable, Callback, GameCallbacks {
     // Home position (fixed point)
     public int homeX;
     public int homeY;
@@ -176,7 +176,7 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
         // enemies face 8 and allies face 2. A target exactly level counts as being on the left.
         int result = 2;
         if (targetSpot != -1) {
-            int spotX = Battle.cellToPixel(targetSpot);
+            int spotX = Battle.cellCenterX(targetSpot);
             if (posX - spotX >= 0) {
                 result = 8;
             }
@@ -216,8 +216,8 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
             int halfWidth = width >> 1;
             int reach = ((flags & 5) != 0 ? radius << 1 : radius) + halfWidth;
             reachSquared = reach * reach;
-            targetX = Battle.cellToPixel(targetSpot) >> 8;
-            targetY = Battle.cellToPixelMax(targetSpot) >> 8;
+            targetX = Battle.cellCenterX(targetSpot) >> 8;
+            targetY = Battle.cellCenterY(targetSpot) >> 8;
         } else if (targetIndex != -1) {
             int targetHalfWidth = SpriteManager.sprites[targetIndex].width >> 1;
             int combined = (width >> 1) + targetHalfWidth;
@@ -308,9 +308,9 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
         if (kind != 0 && state != 8 && other.unitList != unitList) {
             if (unitType == 13) {
                 if (unitList == Battle.enemyTeam) {
-                    Battle.applyAreaDamage(posX, posY, index, 96, Battle.allyTeam, true);
+                    Battle.pushUnitsAway(posX, posY, index, 96, Battle.allyTeam, true);
                 } else {
-                    Battle.applyAreaDamage(posX, posY, index, 96, Battle.enemyTeam, true);
+                    Battle.pushUnitsAway(posX, posY, index, 96, Battle.enemyTeam, true);
                 }
                 EffectManager.spawnExplosion(posX, 0, posY);
                 SaveManager.incrementVisits(unitType, Battle.battleData);
@@ -384,7 +384,7 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
             shakeXTicks = 8;
             hitTimer = 5;
             other.hitTimer = 5;
-            Battle.allyTimeout = 6;
+            Battle.freezeFrames = 6;
         } else {
             attackTimer = 16;
             shakeXTicks = 4;
@@ -430,8 +430,8 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
                 // goal sits on a circle that far from the target's center.
                 distance = offset + (SpriteManager.sprites[targetIndex].width >> 1) << 8;
             } else {
-                targetX = Battle.cellToPixel(targetSpot);
-                targetY = Battle.cellToPixelMax(targetSpot);
+                targetX = Battle.cellCenterX(targetSpot);
+                targetY = Battle.cellCenterY(targetSpot);
                 spread = 0;
                 distance = offset << 8;
                 slotStep = 0;
@@ -616,16 +616,16 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
         if (((posX >> 8) + (BattleScreen.cellSize >> 1) < BattleScreen.panelX ? 0 : 1) <= 0
                 && Battle.gameMode != 4) {
             unitList = Battle.allyTeam;
-            frameTable = Battle.allyFrameTable;
-            frameTableAlt = Battle.allyFrameTableAlt;
+            frameTable = Battle.unitAttack;
+            frameTableAlt = Battle.unitSpeed;
             spriteId = 3961;
             paletteA = -2138852880;
             paletteB = -2145421587;
             paletteTertiary = -2146491817;
         } else {
             unitList = Battle.enemyTeam;
-            frameTable = Battle.enemyFrameTable;
-            frameTableAlt = Battle.enemyFrameTableAlt;
+            frameTable = Battle.unitDefense;
+            frameTableAlt = Battle.unitRange;
             spriteId = 4007;
             paletteA = -2134937745;
             paletteB = -2133576652;
@@ -730,7 +730,7 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
             int relX = pixelX - BattleScreen.boardX;
             int relY = pixelY - BattleScreen.boardY;
             int column = relX / BattleScreen.cellSize;
-            int mirrored = BattleScreen.boardColumns - 1 - column;
+            int mirrored = BattleScreen.boardCols - 1 - column;
             int row = relY / BattleScreen.cellSize;
             cell = mirrored * BattleScreen.boardRows + row;
         }
@@ -828,16 +828,16 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
     public final void spawnAt(int cell, boolean ally) {
         if (!ally) {
             unitList = Battle.enemyTeam;
-            frameTable = Battle.enemyFrameTable;
-            frameTableAlt = Battle.enemyFrameTableAlt;
+            frameTable = Battle.unitDefense;
+            frameTableAlt = Battle.unitRange;
             spriteId = 4007;
             paletteA = -2134937745;
             paletteB = -2133576652;
             paletteTertiary = -2142298337;
         } else {
             unitList = Battle.allyTeam;
-            frameTable = Battle.allyFrameTable;
-            frameTableAlt = Battle.allyFrameTableAlt;
+            frameTable = Battle.unitAttack;
+            frameTableAlt = Battle.unitSpeed;
             spriteId = 3961;
             paletteA = -2138852880;
             paletteB = -2145421587;
@@ -846,7 +846,7 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
         // The team must be set before placeOnMap and setUnitAt, because both read unitList.
         placement = cell;
         placeOnMap();
-        Battle.setUnitAt(unitList, index, placement);
+        Battle.placeUnit(unitList, index, placement);
         // The stance is reset to 2 and then flipped only if chooseStance disagrees, so the facing
         // always matches the target side.
         stance = 2;
@@ -884,7 +884,7 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
             int barSprite = barColors[level];
             int frame = tick % 12;
             int handle = SpriteManager.soundHandles[0];
-            SpriteRenderer.drawFrame(gl, x, y, barSprite, frame, -1, flip, (byte[]) Assets.data[handle], null, 0,
+            SpriteRenderer.drawSpriteListArrays(gl, x, y, barSprite, frame, -1, flip, (byte[]) Assets.data[handle], null, 0,
                     null, 0, SpriteManager.spawnParams, 0);
         }
         if (state != 5) {
@@ -900,7 +900,7 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
                 int y = (screenZ + bonePositions[7] + screenY >> 8) - 20;
                 int frame = Battle.tickCount % 12;
                 int handle = SpriteManager.soundHandles[0];
-                SpriteRenderer.drawFrame(gl, x, y, 4412, frame, -1, flip, (byte[]) Assets.data[handle], null, 0,
+                SpriteRenderer.drawSpriteListArrays(gl, x, y, 4412, frame, -1, flip, (byte[]) Assets.data[handle], null, 0,
                         null, 0, SpriteManager.spawnParams, 0);
             }
             if (targetIndex == -1 && targetSpot == -1 && unitList == Battle.currentTeam && state != 5) {
@@ -911,7 +911,7 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
                 int x = screenX + bonePositions[6] >> 8;
                 int y = screenZ + bonePositions[7] + screenY >> 8;
                 int handle = SpriteManager.soundHandles[0];
-                SpriteRenderer.drawFrame(gl, x, y, 2345, tick & 1, -1, 0, (byte[]) Assets.data[handle], null, 0,
+                SpriteRenderer.drawSpriteListArrays(gl, x, y, 2345, tick & 1, -1, 0, (byte[]) Assets.data[handle], null, 0,
                         null, 0, SpriteManager.spawnParams, 0);
             }
             SpriteManager.spawnParams[1] = screenX + bonePositions[6] >> 8;
@@ -937,12 +937,12 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
                     int y = SpriteManager.spawnParams[2];
                     int projectile = projectileSlots[base + 0];
                     int handle = SpriteManager.soundHandles[22];
-                    SpriteRenderer.drawFrame(gl, x, y, projectile, 0, -1, 0, (byte[]) Assets.data[handle], null, 0,
+                    SpriteRenderer.drawSpriteListArrays(gl, x, y, projectile, 0, -1, 0, (byte[]) Assets.data[handle], null, 0,
                             SpriteManager.spawnParams, 0, SpriteManager.spawnParams, 3);
                     // Projectile life counts down per drawn frame, not per AI tick.
                     projectileSlots[base + 2]--;
-                    if (projectileSlots[6] <= 0) {
-                        projectileSlots[base + 2] = -1;
+                    if (projectileSlots[base + 2] <= 0) {
+                        projectileSlots[base + 0] = -1;
                     }
                     SpriteManager.spawnParams[0] += step;
                 }
@@ -958,7 +958,7 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
                     int handle = SpriteManager.soundHandles[19];
                     // The frame is the pair index: modifier slot 1 shows frame 0, slot 9 shows
                     // frame 4.
-                    SpriteRenderer.drawFrame(gl, x, y, 328, mod - 1 >> 1, -1, flip, (byte[]) Assets.data[handle],
+                    SpriteRenderer.drawSpriteListArrays(gl, x, y, 328, mod - 1 >> 1, -1, flip, (byte[]) Assets.data[handle],
                             null, 0, null, 0, SpriteManager.spawnParams, 0);
                 }
             }
@@ -1105,7 +1105,7 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
                 placement = toGridIndex(posX, posY);
                 placeOnMap();
             }
-            Battle.setUnitAt(unitList, index, placement);
+            Battle.placeUnit(unitList, index, placement);
         }
         if (kind == 3) {
             for (int n = 0; n < bonePositions.length; n++) {
@@ -1367,7 +1367,7 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
                 int drawX = flippedX + screenX >> 8;
                 int drawY = screenZ + flippedY + screenY >> 8;
                 int handle = SpriteManager.soundHandles[22];
-                SpriteRenderer.drawFrame(gl, drawX, drawY, armorSpriteId, 0, -1, flip, (byte[]) Assets.data[handle],
+                SpriteRenderer.drawSpriteListArrays(gl, drawX, drawY, armorSpriteId, 0, -1, flip, (byte[]) Assets.data[handle],
                         null, 0, null, 0, SpriteManager.spawnParams, 0);
             }
             drawn = true;
@@ -1430,7 +1430,7 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
                         canCounter = 0;
                         damage = -damage;
                     } else {
-                        Battle.allyTimeout = 6;
+                        Battle.freezeFrames = 6;
                         // 1: reduced by attackStat, 2: reduced by defenseStat
                         int defense;
                         switch (attacker.attackMode) {
@@ -1621,7 +1621,7 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
         int x = screenX >> 8;
         int y = screenY >> 8;
         int handle = SpriteManager.soundHandles[0];
-        SpriteRenderer.drawFrame(gl, x, y, displayId, frame, -1, 0, (byte[]) Assets.data[handle], null, 0, null, 0,
+        SpriteRenderer.drawSpriteListArrays(gl, x, y, displayId, frame, -1, 0, (byte[]) Assets.data[handle], null, 0, null, 0,
                 SpriteManager.spawnParams, 0);
     }
 
@@ -1847,7 +1847,7 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
                             int x = bonePositions[0] * 50 / 100 + screenX >> 8;
                             int y = bonePositions[1] * 50 / 100 + screenY + screenZ >> 8;
                             int handle = SpriteManager.soundHandles[21];
-                            SpriteRenderer.drawFrame(gl, x, y, 71, 0, -1, 0, (byte[]) Assets.data[handle], null, 0,
+                            SpriteRenderer.drawSpriteListArrays(gl, x, y, 71, 0, -1, 0, (byte[]) Assets.data[handle], null, 0,
                                     null, 0, SpriteManager.spawnParams, 0);
                         }
                     } else {
@@ -1911,7 +1911,7 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
     public final void drawMarker(GlDrawer gl) {
         if (kind == 2 && (isAnimationDone(this) || animationOf(this) == 2133)) {
             // Object hp is shown as a percentage, with hp read as percent of full.
-            FontRenderer.drawNumber(gl, hp, screenX >> 8, screenY + screenZ >> 8, 2, 0, 1);
+            FontRenderer.drawInt(gl, hp, screenX >> 8, screenY + screenZ >> 8, 2, 0, 1);
             FontRenderer.drawChar(gl, '%', (screenX >> 8) + 24, screenY + screenZ >> 8, 1, -1, true);
         }
     }
@@ -1928,7 +1928,7 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
         } else {
             int boardX = BattleScreen.boardX;
             rowOrigin = BattleScreen.boardY;
-            column = boardX + (BattleScreen.boardColumns - 1) * BattleScreen.cellSize;
+            column = boardX + (BattleScreen.boardCols - 1) * BattleScreen.cellSize;
         }
         int rowStart = rowOrigin - BattleScreen.cellSize;
         int row = rowStart;
@@ -1980,7 +1980,7 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
             int x = screenX >> 8;
             int y = screenY + screenZ >> 8;
             int ringHandle = SpriteManager.soundHandles[28];
-            SpriteRenderer.drawImage(gl, x, y, 2058, 0, -1, 0, (byte[]) Assets.data[ringHandle]);
+            SpriteRenderer.drawSpriteList(gl, x, y, 2058, 0, -1, 0, (byte[]) Assets.data[ringHandle]);
             int slotX = x - 80;
             // The three equipment slots sit 83 px apart, starting 80 px left of center. An owned
             // slot shows its item icon at half scale, an empty one a placeholder.
@@ -1991,11 +1991,11 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
                     short item = SaveManager.chanceTable[unitType * 7 + 3 + slot];
                     int icon = Battle.unitPortraits[item];
                     int handle = SpriteManager.soundHandles[28];
-                    SpriteRenderer.drawFrame(gl, slotX, y - 94, icon, 0, -1, 0, (byte[]) Assets.data[handle], null, 0,
+                    SpriteRenderer.drawSpriteListArrays(gl, slotX, y - 94, icon, 0, -1, 0, (byte[]) Assets.data[handle], null, 0,
                             null, 0, SpriteManager.spawnParams, 0);
                 } else {
                     int handle = SpriteManager.soundHandles[24];
-                    SpriteRenderer.drawImage(gl, slotX, y - 90, 179, 0, -1, 0, (byte[]) Assets.data[handle]);
+                    SpriteRenderer.drawSpriteList(gl, slotX, y - 90, 179, 0, -1, 0, (byte[]) Assets.data[handle]);
                 }
                 slotX += 83;
             }
@@ -2294,8 +2294,8 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
                                         // flag 8 throw effect 80 with no velocity.
                                         if (attackMode == 5 && isActionFrame(this)) {
                                             activeFlag = false;
-                                            int spotX = Battle.cellToPixel(targetSpot);
-                                            int spotY = Battle.cellToPixelMax(targetSpot);
+                                            int spotX = Battle.cellCenterX(targetSpot);
+                                            int spotY = Battle.cellCenterY(targetSpot);
                                             int boneX = (short) (bonePoint(2) >> 16) << 8;
                                             int boneZ = (short) bonePoint(2) << 8;
                                             int angle = FastMath.angleDegrees(spotX - (posX + boneX), spotY - posY);
@@ -2515,10 +2515,10 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
                                             spots = frameTableAlt;
                                         } else if (unitList == Battle.allyTeam) {
                                             candidates = Battle.enemyTeam;
-                                            spots = Battle.enemyFrameTable;
+                                            spots = Battle.unitDefense;
                                         } else {
                                             candidates = Battle.allyTeam;
-                                            spots = Battle.allyFrameTable;
+                                            spots = Battle.unitAttack;
                                         }
                                         int bestDistance = SpriteRenderer.screenWidth << 8;
                                         int sharedTarget;
@@ -2855,13 +2855,13 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
                                 if (pathX == -1) {
                                     int spot;
                                     if (unitList == Battle.allyTeam) {
-                                        spot = Battle.findNearestSpot(Battle.enemyFrameTable, posX, posY, reachRange);
+                                        spot = Battle.findNearestTarget(Battle.unitDefense, posX, posY, reachRange);
                                     } else {
-                                        spot = Battle.findNearestSpot(Battle.allyFrameTable, posX, posY, reachRange);
+                                        spot = Battle.findNearestTarget(Battle.unitAttack, posX, posY, reachRange);
                                     }
                                     if (spot != -1) {
-                                        pathX = Battle.cellToPixel(spot);
-                                        pathY = Battle.cellToPixelMax(spot);
+                                        pathX = Battle.cellCenterX(spot);
+                                        pathY = Battle.cellCenterY(spot);
                                         needsRetarget = false;
                                     }
                                 }
@@ -3055,7 +3055,7 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
         // target is freed.
         Battle.delayTimer = 30;
         Battle.pendingSteps = 0;
-        Battle.allyTimeout = 12;
+        Battle.freezeFrames = 12;
         attackTimer = 0;
         clearTarget();
         SoundChannels.allocate(35, 5);
@@ -3092,13 +3092,13 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
         } else {
             Battle.cooldown++;
         }
-        SpriteRenderer.hitFlash = 6;
+        SpriteRenderer.frameCounter = 6;
         EffectManager.tryAddEffect(posX, -10, posY, 20, 0, 0, 0, 0, getScaledSize(), 0, 0, 0, 0, 0);
         EffectManager.tryAddEffect(posX, posZ, posY, (Battle.tickCount & 1) + 17, 0, 0, 0, 0, getScaledSize(), 0, 0,
                 0, 0, 0);
-        EffectManager.spawnBurst(posX, posZ, posY + pushY + 4, bodyWidth << 8, bodyHeight << 8,
+        EffectManager.spawnDebris(posX, posZ, posY + pushY + 4, bodyWidth << 8, bodyHeight << 8,
                 getScaledSize() * 256);
-        if (SaveManager.hasMask(1, Battle.battleData) && Battle.battleType != 7 && Battle.gameMode != 1) {
+        if (SaveManager.hasMask(1, Battle.battleData) && Battle.stageId != 7 && Battle.gameMode != 1) {
             int z = posY + pushY + 4;
             // Up to dropRange - 1 drops, with dropRange = width * 2 / cellSize. A unit two cells
             // wide gives 4, so 0 to 3 drops.
@@ -3110,7 +3110,7 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
                 int roll = Math.abs(FastMath.nextRandom());
                 drops = roll % dropRange;
             }
-            EffectManager.spawnDrops(posX, posZ, z, bodyWidth << 8, bodyHeight << 8, drops, unitType);
+            EffectManager.spawnBurst(posX, posZ, z, bodyWidth << 8, bodyHeight << 8, drops, unitType);
         }
         attackCooldown = 30;
         // Forced, so the switch to state 8 always happens.
@@ -3198,12 +3198,12 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
                 victims = Battle.allyTeam;
             }
             if ((flags & 8) != 0) {
-                Battle.applyAreaDamage(effectX, effectY, index, area, victims, false);
-                Battle.applyAreaDamage(effectX, effectY, index, area, victims, true);
+                Battle.pushUnitsAway(effectX, effectY, index, area, victims, false);
+                Battle.pushUnitsAway(effectX, effectY, index, area, victims, true);
             } else if (effectPosY > -1280) {
-                Battle.applyAreaDamage(effectX, effectY, index, area, victims, true);
+                Battle.pushUnitsAway(effectX, effectY, index, area, victims, true);
             } else {
-                Battle.applyAreaDamage(effectX, effectY, index, area, victims, false);
+                Battle.pushUnitsAway(effectX, effectY, index, area, victims, false);
             }
             pendingEffect = false;
             hasEffect = false;
@@ -3230,9 +3230,9 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
                 EffectManager.spawnExplosion(effectX, effectPosY, effectY);
             }
             if ((flags & 8) != 0) {
-                Battle.applyAreaDamage(effectX, effectY, index, area, victims, false);
+                Battle.pushUnitsAway(effectX, effectY, index, area, victims, false);
             }
-            Battle.applyAreaDamage(effectX, effectY, index, area, victims, true);
+            Battle.pushUnitsAway(effectX, effectY, index, area, victims, true);
             pendingEffect = false;
             hasEffect = false;
             effectY = -1;
@@ -3300,8 +3300,8 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
                         }
                         case 6: {
                             attackingFlag = true;
-                            int spotX = Battle.cellToPixel(targetSpot);
-                            int spotY = Battle.cellToPixelMax(targetSpot);
+                            int spotX = Battle.cellCenterX(targetSpot);
+                            int spotY = Battle.cellCenterY(targetSpot);
                             EffectManager.spawnExplosion(spotX, 0, spotY);
                             int[] victims;
                             if (unitList == Battle.allyTeam) {
@@ -3309,8 +3309,8 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
                             } else {
                                 victims = Battle.allyTeam;
                             }
-                            Battle.applyAreaDamage(spotX, spotY, index, 96, victims, true);
-                            Battle.applyAreaDamage(spotX, spotY, index, 96, victims, false);
+                            Battle.pushUnitsAway(spotX, spotY, index, 96, victims, true);
+                            Battle.pushUnitsAway(spotX, spotY, index, 96, victims, false);
                             break;
                         }
                         default: {
@@ -3351,7 +3351,7 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
         pushX = clampedX;
         int clampedY = pushY;
         pushY = clampedY >= -8192 ? clampedY > 8192 ? 8192 : clampedY : -8192;
-        depthScale = Battle.scaleHealth(posY + pushY);
+        depthScale = Battle.shadeForY(posY + pushY);
         int blendTo;
         int blendFrom;
         if (unitList == Battle.currentTeam) {
@@ -3366,10 +3366,10 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
         displayId = spriteId;
         // The tint blends by vertical position: at half the screen height the blend factor is 128
         // of 256.
-        depthSort = SpriteRenderer.randomInRange(blendFrom, blendTo, posY * 256 / (SpriteRenderer.screenHeight << 8));
-        screenX = Battle.scaleUnit(posX + pushX, depthScale) + shakeOffsetX + (SpriteRenderer.cameraX << 8);
-        screenY = Battle.scaleSpeed(posY + pushY);
-        screenZ = Battle.scaleByPercent(posZ + shakeOffsetY, depthScale) + (SpriteRenderer.cameraY << 8);
+        depthSort = SpriteRenderer.blendColors(blendFrom, blendTo, posY * 256 / (SpriteRenderer.screenHeight << 8));
+        screenX = Battle.toScreenWidth(posX + pushX, depthScale) + shakeOffsetX + (SpriteRenderer.cameraX << 8);
+        screenY = Battle.zoomForY(posY + pushY);
+        screenZ = Battle.scaleFixed(posZ + shakeOffsetY, depthScale) + (SpriteRenderer.cameraY << 8);
         screenY += BattleScreen.scrollY << 8;
         if (unitList == Battle.allyTeam) {
             screenX += BattleScreen.scrollX << 8;
@@ -3420,5 +3420,13 @@ public final class Unit extends CellSprite implements Positionable, Callback, Ga
             drawScaleX = drawScaleY = scale;
         }
         updateBonePositions();
+    }
+
+    /**
+     * Stops a unit where it stands at the end of a round: drops its target and its walk speed.
+     */
+    public final void stopMoving() {
+        clearTarget();
+        moveSpeed = 0;
     }
 }

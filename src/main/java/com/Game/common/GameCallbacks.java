@@ -1,6 +1,6 @@
 package com.Game.common;
 
-import com.Game.core.asset.SpriteTable;
+import com.Game.asset.SpriteTable;
 import com.bravotix.Resources;
 
 /**

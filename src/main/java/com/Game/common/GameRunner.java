@@ -9,31 +9,31 @@ import com.VelmeTec.GameRenderer;
 import com.VelmeTec.GameSurfaceView;
 import com.VelmeTec.LineSplitter;
 import com.VelmeTec.P_CMainApp;
-import com.VelmeTec.ads.network.ChartboostAds;
-import com.VelmeTec.ads.offers.wall.TapjoyBridge;
-import com.VelmeTec.analytics.FlurrySession;
-import com.VelmeTec.audio.mixer.SoundChannels;
+import com.VelmeTec.ads.ChartboostAds;
+import com.VelmeTec.tapjoy.TapjoyBridge;
+import com.VelmeTec.flurry.FlurrySession;
+import com.VelmeTec.sound.SoundChannels;
 import com.VelmeTec.draw.GlDrawer;
 import com.VelmeTec.gl.GlState;
-import com.VelmeTec.res.cache.ResourceCache;
-import com.VelmeTec.ui.ProgressManager;
-import com.VelmeTec.ui.RateDialog;
-import com.Game.core.AchievementChecker;
-import com.Game.core.Battle;
-import com.Game.core.Dispatcher;
-import com.Game.core.EffectManager;
-import com.Game.core.RoutePlayer;
-import com.Game.core.SaveManager;
-import com.Game.core.asset.DataTable;
-import com.Game.core.asset.Effects;
-import com.Game.core.asset.GameConstants;
-import com.Game.core.manager.DrawOrder;
-import com.Game.core.manager.EventLogger;
-import com.Game.core.manager.PurchaseHandler;
-import com.Game.core.manager.SpriteManager;
-import com.Game.core.manager.WidgetScreen;
-import com.Game.core.net.ServerRequests;
-import com.Game.core.net.SessionState;
+import com.VelmeTec.cache.ResourceCache;
+import com.VelmeTec.l.ProgressManager;
+import com.VelmeTec.l.RateDialog;
+import com.Game.battle.AchievementChecker;
+import com.Game.battle.Battle;
+import com.Game.battle.Dispatcher;
+import com.Game.battle.EffectManager;
+import com.Game.battle.RoutePlayer;
+import com.Game.battle.SaveManager;
+import com.Game.asset.DataTable;
+import com.Game.asset.Effects;
+import com.Game.asset.GameConstants;
+import com.Game.events.DrawOrder;
+import com.Game.events.EventLogger;
+import com.Game.events.PurchaseHandler;
+import com.Game.events.SpriteManager;
+import com.Game.battle.WidgetScreen;
+import com.Game.net.fields.ServerRequests;
+import com.Game.net.fields.SessionState;
 import com.calbevel.callofcookie.GcmRegistration;
 import com.bravotix.GameScene;
 import com.bravotix.KeyMapper;
@@ -42,7 +42,7 @@ import com.bravotix.SpriteRenderer;
 import com.bravotix.TileMap;
 import com.ui.widget.ComponentRegistry;
 import com.ui.widget.ScrollController;
-import com.bravotix.data.Assets;
+import com.bravotix.assets.Assets;
 import com.bravotix.text.SegmentStack;
 import com.calnodor.font.FontRenderer;
 
@@ -165,14 +165,14 @@ public final class GameRunner extends GameSurfaceView implements
 
 		}
 		else {
-			Battle.drawScene(gl);
+			Battle.draw(gl);
 		}
 
 
 		/**
 		 * Debug flag: draw the free memory value in the corner.
 		 */
-		if ((FeatureFlags.flags & 1) != 0) {
+		if ((FeatureFlags.featureFlags & 1) != 0) {
 			FontRenderer.drawInt(gl,
 					(int) DeviceUtils.getFreeMemory(), 0, 0, 0,
 					-1, 2);
@@ -221,6 +221,7 @@ public final class GameRunner extends GameSurfaceView implements
 			stateFlags &= ~4;
 			SpriteManager.loadSounds(pendingState);
 			SpriteManager.loadEffects(pendingState);
+			FontRenderer.loadStringTables();
 		}
 
 		// For states 8 and up, this blocks until SpriteManager.step stops returning 2.
@@ -272,7 +273,7 @@ public final class GameRunner extends GameSurfaceView implements
 				: SpriteRenderer.clipMode;
 		// -16 clears the low four bits.
 		SpriteRenderer.edgeFlags &= -16;
-		if ((FeatureFlags.flags & 0x2000000) != 0) {
+		if ((FeatureFlags.featureFlags & 0x2000000) != 0) {
 
 			// The activity class and package name are stored in "gcmu_prefs" before registration.
 			Context act = activity;
@@ -297,6 +298,7 @@ public final class GameRunner extends GameSurfaceView implements
 		FontRenderer.init();
 		SessionState.clearSession();
 		SaveManager.loadGame();
+		ServerRequests.initBuffers(SaveManager.fileBuffer.length);
 		// initGame reads SaveManager.languageId, so it must follow loadGame.
 		initGame();
 		Assets.load();
@@ -328,7 +330,7 @@ public final class GameRunner extends GameSurfaceView implements
 		EventLogger.releaseEventNames();
 		AchievementChecker.unload();
 		WidgetScreen.clearState();
-		Battle.releaseResources();
+		Battle.release();
 		targetState = 9;
 		// The queue is cleared before its reference is dropped below.
 		Dispatcher.queue.clear();
@@ -357,7 +359,7 @@ public final class GameRunner extends GameSurfaceView implements
 		Assets.unload();
 		FontRenderer.release();
 
-		if ((FeatureFlags.flags & 0x2000000) != 0)
+		if ((FeatureFlags.featureFlags & 0x2000000) != 0)
 			GcmRegistration.unregisterDevice(activity);
 		ProgressManager.reset();
 		tegraDevices = null;
@@ -384,8 +386,8 @@ public final class GameRunner extends GameSurfaceView implements
 			} else {
 				boolean resized = (stateFlags & 0x40) != 0;
 				if (resized)
-					Battle.flushLayer();
-				poll = Battle.tickBattle();
+					Battle.releaseMap();
+				poll = Battle.update();
 			}
 		}
 

@@ -2,12 +2,12 @@ package com.Game.events;
 
 import com.VelmeTec.FeatureFlags;
 import com.VelmeTec.GameSurfaceView;
-import com.VelmeTec.ads.offerwall.tapjoy.TapjoyBridge;
+import com.VelmeTec.tapjoy.TapjoyBridge;
 import com.VelmeTec.purchase.GoogleCheckout.billing.PurchaseManager;
 import com.Game.battle.Dispatcher;
 import com.Game.battle.SaveManager;
 import com.Game.battle.ShopPanel;
-import com.Game.battle.asset.ItemCatalog;
+import com.Game.asset.ItemCatalog;
 import com.Game.common.GameCallbacks;
 
 public final class PurchaseHandler implements ItemCatalog, GameCallbacks {
@@ -40,7 +40,7 @@ public final class PurchaseHandler implements ItemCatalog, GameCallbacks {
         }
         String[] savedSkus;
         if ((FeatureFlags.featureFlags & 0x400) != 0) {
-            savedSkus = PurchaseManager.getSavedSkus();
+            savedSkus = PurchaseManager.getPurchasedSkus();
         } else {
             savedSkus = null;
         }
@@ -58,12 +58,12 @@ public final class PurchaseHandler implements ItemCatalog, GameCallbacks {
                     int skuId = SaveManager.tableNumbers[startIndex + 3];
                     String skuString;
                     if ((FeatureFlags.featureFlags & 0x400) != 0) {
-                        skuString = "com.example.app.item";
+                        skuString = "com.calbevel.callofcookie.item";
                     } else {
                         skuString = null;
                     }
                     // The expected SKU is the prefix plus the row's id. For example, id 3 gives
-                    // "com.example.app.item3".
+                    // "com.calbevel.callofcookie.item3".
                     String expectedSku = new StringBuilder()
                             .append(skuString).append(skuId).toString();
                     if (savedSkus[i].equals(expectedSku)) {
@@ -95,14 +95,14 @@ public final class PurchaseHandler implements ItemCatalog, GameCallbacks {
     }
 
     public static void markPendingPurchases() {
-        if ((FeatureFlags.featureFlags & 0x400) != 0 && PurchaseManager.hasPendingSave()) {
+        if ((FeatureFlags.featureFlags & 0x400) != 0 && PurchaseManager.hasNewPurchases()) {
             SaveManager.saveData[0] |= 0x40;
         }
     }
 
     public static void queryPurchases() {
         if ((FeatureFlags.featureFlags & 0x400) != 0) {
-            PurchaseManager.setSkus(SaveManager.dishLabels, SaveManager.dishKeys);
+            PurchaseManager.startSetup(SaveManager.dishLabels, SaveManager.dishKeys);
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.Game.events;
 
 import com.VelmeTec.draw.GlDrawer;
-import com.VelmeTec.resource.cache.ResourceCache;
+import com.VelmeTec.cache.ResourceCache;
 import com.Game.battle.Battle;
 import com.Game.battle.Dispatcher;
 import com.Game.battle.RoutePlayer;
@@ -9,8 +9,8 @@ import com.Game.common.GameCallbacks;
 import com.bravotix.PointerTracker;
 import com.bravotix.SpriteRenderer;
 import com.bravotix.TileMap;
-import com.bravotix.resource.Assets;
-import com.bravotix.resource.Collision;
+import com.bravotix.assets.Assets;
+import com.ui.assets.Collision;
 import com.bravotix.text.TextRenderer;
 import com.calnodor.font.FontRenderer;
 import com.ui.widget.ComponentRegistry;
@@ -57,8 +57,8 @@ final public class ScriptRunner implements GameCallbacks {
         activeScript = 0 + TileMap.cycleLength + (TileMap.cycleLength != -1 ? 460 : 0);
         waitTicks = 0;
         spriteId = 33;
-        SpriteManager.loadSoundWithFlag(30, 30, 0);
-        SpriteManager.loadSoundWithFlag(26, 26, 0);
+        SpriteManager.loadSound(30, 30, 0);
+        SpriteManager.loadSound(26, 26, 0);
         // The slot is computed before the component is created. It must match where
         // createComponent stores it, because the next lines index components by it.
         cursorSlot = ComponentRegistry.currentIndex + 1;
@@ -68,15 +68,15 @@ final public class ScriptRunner implements GameCallbacks {
         ComponentRegistry.components[cursorSlot].posY = 64;
         int chunkHandle = SpriteManager.soundHandles[30];
         Collision animPreview = new Collision();
-        animPreview.data = (byte[]) Assets.chunks[chunkHandle];
-        animPreview.selectFrame(0);
-        animPreview.load(null, 0, 0);
-        boundWidth = animPreview.width;
-        boundHeight = animPreview.height;
-        boundLeft = animPreview.left;
-        boundTop = animPreview.top;
+        animPreview.imageData = (byte[]) Assets.resources[chunkHandle];
+        animPreview.setAnimation(0);
+        animPreview.drawAt(null, 0, 0);
+        boundWidth = animPreview.frameWidth;
+        boundHeight = animPreview.frameHeight;
+        boundLeft = animPreview.boundsX;
+        boundTop = animPreview.boundsY;
         // The table holds an (x, y) pair per entry.
-        int subFrameCount = Collision.countEntries(animPreview);
+        int subFrameCount = Collision.boneCount(animPreview);
         if (subFrameCount > 0) {
             layoutOffsets = new int[subFrameCount * 2];
             animPreview.readTable(layoutOffsets, 0);
@@ -110,7 +110,7 @@ final public class ScriptRunner implements GameCallbacks {
         boolean panelOpen = TextRenderer.state2 != -1;
         if (panelOpen) {
             GlDrawer.drawQuadAlpha(g, SpriteRenderer.bufferIndex, SpriteRenderer.drawFlags, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, 0xff000000, 172);
-            int animClock = SpriteRenderer.animClock;
+            int animClock = SpriteRenderer.savedLoopCount;
             if ((TextRenderer.layoutFlags & 1) != 0 && (TextRenderer.layoutFlags & 2) != 0) {
                 if (TextRenderer.state2 != 5) {
                     int i = boundTop;
@@ -136,31 +136,31 @@ final public class ScriptRunner implements GameCallbacks {
                         int sprH = spriteId;
                         int holdTick = TextRenderer.prevIndex;
                         int cHandle = SpriteManager.soundHandles[30];
-                        SpriteRenderer.drawSprite(g, statusX, drawY3, sprH, holdTick, -1, 0, (byte[]) Assets.chunks[cHandle]);
+                        SpriteRenderer.drawSpriteList(g, statusX, drawY3, sprH, holdTick, -1, 0, (byte[]) Assets.resources[cHandle]);
                     }
                     int flipFlag = (TextRenderer.layoutFlags & 0x80) != 0 ? 2 : 0;
                     int drawX2 = SpriteRenderer.bufferIndex + drawX;
                     int drawY4 = SpriteRenderer.drawFlags + drawY;
                     int cHandle = SpriteManager.soundHandles[30];
-                    SpriteRenderer.drawSprite(g, drawX2, drawY4, 0, 0, -1, flipFlag, (byte[]) Assets.chunks[cHandle]);
+                    SpriteRenderer.drawSpriteList(g, drawX2, drawY4, 0, 0, -1, flipFlag, (byte[]) Assets.resources[cHandle]);
                     TextRenderer.layoutText(g, drawX + layoutOffsets[2], drawY + layoutOffsets[3], pageIdx);
                     if (TextRenderer.pageTotal > 1) {
                         int cueX = drawX + layoutOffsets[8];
                         int cueY = drawY + layoutOffsets[9];
                         // Advances one frame every 14 clock ticks and cycles 0..2. Clock 30 gives
                         // 2.
-                        int frameIdx = (SpriteRenderer.animClock / 14) % 3;
+                        int frameIdx = (SpriteRenderer.savedLoopCount / 14) % 3;
                         int cueHandle = SpriteManager.soundHandles[24];
-                        SpriteRenderer.drawSprite(g, cueX, cueY, 5071, frameIdx, -1, 0, (byte[]) Assets.chunks[cueHandle]);
+                        SpriteRenderer.drawSpriteList(g, cueX, cueY, 5071, frameIdx, -1, 0, (byte[]) Assets.resources[cueHandle]);
                     }
                     if (TextRenderer.prevIndex >= 0) {
                         int[] txInfo = SpriteManager.spawnParams;
                         int transformHandle = SpriteManager.soundHandles[30];
-                        SpriteRenderer.loadFrameTransform(1, txInfo, 0, (byte[]) Assets.chunks[transformHandle]);
+                        SpriteRenderer.loadFrameTransform(1, txInfo, 0, (byte[]) Assets.resources[transformHandle]);
                         // The x value is the midpoint of two 8-bit fixed-point values. For
                         // example, 0x1000 and 0x3000 give 0x4000 >> 9 = 32, halfway between 16 and
                         // 48.
-                        TextRenderer.drawText(g, 463, TextRenderer.prevIndex, drawX + ((txInfo[0] + txInfo[2]) >> 9), drawY + (txInfo[1] >> 8), 0, 0, 1);
+                        TextRenderer.drawIndexedText(g, 463, TextRenderer.prevIndex, drawX + ((txInfo[0] + txInfo[2]) >> 9), drawY + (txInfo[1] >> 8), 0, 0, 1);
                     }
                     if (TextRenderer.textState != 0) {
                         TextRenderer.textState += 2;

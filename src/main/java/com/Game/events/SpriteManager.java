@@ -1,17 +1,17 @@
 package com.Game.events;
 
 import com.VelmeTec.draw.GlDrawer;
-import com.VelmeTec.util.math.RandomSource;
+import com.VelmeTec.math.fast.FastMath;
 import com.Game.battle.Battle;
 import com.Game.battle.BattleScreen;
 import com.Game.battle.Dispatcher;
 import com.Game.battle.SaveManager;
 import com.Game.battle.Unit;
-import com.Game.battle.data.ItemCatalog;
+import com.Game.asset.ItemCatalog;
 import com.Game.common.GameCallbacks;
-import com.bravotix.Screen;
+import com.bravotix.SpriteRenderer;
 import com.bravotix.TileMap;
-import com.bravotix.media.Assets;
+import com.bravotix.assets.Assets;
 
 public final class SpriteManager implements ItemCatalog, GameCallbacks
 {
@@ -562,19 +562,19 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 				Unit u = sprites[i];
 				if ((u.activeFlags & 8) != 0)
 				{
-					int base = Screen.height;
-					int range = Screen.height;
+					int base = SpriteRenderer.screenHeight;
+					int range = SpriteRenderer.screenHeight;
 					int offset;
 					// This guard avoids a modulo by zero on a zero screen height.
 					if (range == 0)
 						offset = 0;
 					else
-						offset = Math.abs(RandomSource.nextInt()) % range;
+						offset = Math.abs(FastMath.nextRandom()) % range;
 					// Upward speed ranges from height to 2*height-1 in 8.8; for example, a height
 					// of 480 gives -122880 to -245504.
 					u.velocityY = -(offset + base) << 8;
 					if (u.category == 3)
-						u.velocityY -= Screen.height * 6 << 8;
+						u.velocityY -= SpriteRenderer.screenHeight * 6 << 8;
 				}
 			}
 			break;

@@ -363,6 +363,15 @@ public final class ResourceCache
   }
 
   /**
+   * True when the index files id under the image pack ('i'), so it loads with loadImage rather
+   * than open2.
+   */
+  public static boolean isImage(int id)
+  {
+    return ResourceCache.indexOffsets != null && (findEntry(id) >> 16 & 0xff) == 'i';
+  }
+
+  /**
    * Returns a reader at position 0 over a copy of the entry's bytes, taken from the general block.
    */
   public static ResourceCache open2(int id)

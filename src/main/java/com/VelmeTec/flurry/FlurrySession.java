@@ -10,11 +10,11 @@ public final class FlurrySession
 	private static String sessionKey;
 
 	/**
-	 * Does nothing unless bit 0x10 of FeatureFlags.flags is set. setApiKey must run first.
+	 * Does nothing unless bit 0x10 of FeatureFlags.featureFlags is set. setApiKey must run first.
 	 */
 	public static void startSession(Context context)
 	{
-		if ((FeatureFlags.flags & 0x10) != 0)
+		if ((FeatureFlags.featureFlags & 0x10) != 0)
 		{
 			String sessionKey2 = sessionKey;
 			FlurryAgent.setReportLocation(false);

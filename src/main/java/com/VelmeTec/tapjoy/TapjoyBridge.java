@@ -8,7 +8,7 @@ import com.tapjoy.TapjoyConnect;
 import com.tapjoy.TapjoyLog;
 
 /**
- * Static bridge to Tapjoy. Every entry point does nothing unless bit 0x8000 of FeatureFlags.flags
+ * Static bridge to Tapjoy. Every entry point does nothing unless bit 0x8000 of FeatureFlags.featureFlags
  * is set, and TapjoyCallbacks.connectFail clears that bit.
  */
 public final class TapjoyBridge
@@ -20,7 +20,7 @@ public final class TapjoyBridge
 	// Drops the callback handler (Tapjoy is enabled by bit 0x8000 of the feature flags)
 	public static void clearCallbacks()
 	{
-		if ((FeatureFlags.flags & 0x8000) != 0)
+		if ((FeatureFlags.featureFlags & 0x8000) != 0)
 		{
 			if (callbacks != null)
 			{
@@ -34,7 +34,7 @@ public final class TapjoyBridge
 	// with display ads enabled, auto refresh is switched off and Tapjoy is told the app is paused
 	public static void connect(Activity activity)
 	{
-		if ((FeatureFlags.flags & 0x8000) != 0)
+		if ((FeatureFlags.featureFlags & 0x8000) != 0)
 		{
 			TapjoyLog.enableLogging(false);
 			// The handler must exist before the request, because it is passed in as the connect
@@ -43,9 +43,9 @@ public final class TapjoyBridge
 			TapjoyConnect.requestTapjoyConnect(activity, appId, appSecret, null, callbacks);
 			// Bit 0x10000 gates the display ad setup. Auto refresh stays off until runAction(6)
 			// turns it back on.
-			if ((FeatureFlags.flags & 0x10000) != 0)
+			if ((FeatureFlags.featureFlags & 0x10000) != 0)
 			{
-				if ((FeatureFlags.flags & 0x8000) != 0)
+				if ((FeatureFlags.featureFlags & 0x8000) != 0)
 				{
 					TapjoyConnect.getTapjoyConnectInstance().enableDisplayAdAutoRefresh(false);
 					TapjoyConnect.getTapjoyConnectInstance().appPause();
@@ -58,7 +58,7 @@ public final class TapjoyBridge
 	// Run the requested Tapjoy action (if Tapjoy is present)
 	private static void runAction(int type)
 	{
-		if ((FeatureFlags.flags & 0x8000) != 0)
+		if ((FeatureFlags.featureFlags & 0x8000) != 0)
 		{
 			// Types outside 1-6 do nothing.
 			switch (type)
@@ -106,7 +106,7 @@ public final class TapjoyBridge
 	// Shows the Tapjoy offers
 	public static void showOffers2()
 	{
-		if ((FeatureFlags.flags & 0x8000) != 0)
+		if ((FeatureFlags.featureFlags & 0x8000) != 0)
 		{
 			runAction(4);
 		}
@@ -115,7 +115,7 @@ public final class TapjoyBridge
 	// Requests the current Tap Points
 	public static void getTapPoints2()
 	{
-		if ((FeatureFlags.flags & 0x8000) != 0)
+		if ((FeatureFlags.featureFlags & 0x8000) != 0)
 		{
 			runAction(1);
 		}
@@ -127,7 +127,7 @@ public final class TapjoyBridge
 	 */
 	public static int getPendingPoints()
 	{
-		return (FeatureFlags.flags & 0x8000) != 0 ? callbacks.takeEarnedPoints() : 0;
+		return (FeatureFlags.featureFlags & 0x8000) != 0 ? callbacks.takeEarnedPoints() : 0;
 	}
 
 	/**

@@ -233,7 +233,7 @@ public final class TapjoyCallbacks implements TapjoyAwardPointsNotifier, TapjoyC
 	public void connectFail()
 	{
 		// Disable Tapjoy
-		FeatureFlags.flags &= ~0x8000;
+		FeatureFlags.featureFlags &= ~0x8000;
 	}
 
 	@Override

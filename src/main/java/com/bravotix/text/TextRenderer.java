@@ -2,7 +2,7 @@ package com.bravotix.text;
 
 import com.VelmeTec.LineSplitter;
 import com.VelmeTec.draw.GlDrawer;
-import com.VelmeTec.resource.cache.ResourceCache;
+import com.VelmeTec.cache.ResourceCache;
 import com.bravotix.SpriteRenderer;
 import com.bravotix.Tables;
 import com.calnodor.font.FontRenderer;
@@ -91,6 +91,16 @@ public final class TextRenderer extends FontRenderer implements Tables
     public static int scrollX;
 
     public static int scrollY;
+
+    /**
+     * Base height of the current scene (its word 10), set by the scene before it draws and updates
+     */
+    public static int baseHeight;
+
+    public static void setBaseHeight(int height)
+    {
+        baseHeight = height;
+    }
 
     /**
      * Lays out the text segments into lines and pages. With a drawer, draws the

@@ -3,7 +3,7 @@ package com.calnodor.font;
 import com.VelmeTec.LineSplitter;
 import com.VelmeTec.Sprite;
 import com.VelmeTec.GameSurfaceView;
-import com.VelmeTec.resource.cache.ResourceCache;
+import com.VelmeTec.cache.ResourceCache;
 import com.VelmeTec.draw.GlDrawer;
 import com.VelmeTec.math.fast.FastMath;
 import com.bravotix.text.SegmentStack;
@@ -128,9 +128,9 @@ public class FontRenderer implements TextRenderable, Tables {
 				continue;
 			}
 			if (text != null)
-				SegmentStack.bindText(key, value);
+				SegmentStack.pushPair(key, value);
 			else
-				SegmentStack.bindNumber(key, number, false);
+				SegmentStack.push(key, number, false);
 			break;
 		}
 		return pos;

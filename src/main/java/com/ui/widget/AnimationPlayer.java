@@ -2,8 +2,8 @@ package com.ui.widget;
 
 import com.VelmeTec.draw.GlDrawer;
 import com.bravotix.RectBuffer;
-import com.ui.sprite.Assets;
-import com.ui.sprite.Collision;
+import com.bravotix.assets.Assets;
+import com.ui.assets.Collision;
 import com.calnodor.font.FontRenderer;
 
 /**
@@ -88,13 +88,14 @@ public final class AnimationPlayer extends BaseAnimation {
 
 		// The stepper advances on every call; it only draws when gl is present and flag 0x02 is
 		// set.
+		stepper.advanceFrame();
 		if ( gl != null && (f & 0x02) != 0 ) {
-		stepper.draw(gl, x + 0, y + 0);
+		stepper.drawAt(gl, x + 0 << 8, y + 0 << 8);
 		} else {
-			stepper.draw(null, 0, 0);
+			stepper.drawAt(null, 0, 0);
 		}
-		super.positionX = stepper.posX;
-		super.positionY = stepper.posY;
+		super.width = stepper.frameWidth;
+		super.height = stepper.frameHeight;
 
 		if ( gl != null && currentIndex >= 0 ) {
 			int x1 = 0 + bounds[0];
@@ -103,8 +104,8 @@ public final class AnimationPlayer extends BaseAnimation {
 			// Zero bounds mean no fixed box, so the text follows the sprite's draw position;
 			// otherwise bounds are offsets from x, y.
 			if ( bounds[0] == bounds[2] && bounds[0] == 0 ) {
-				x1 = x1 + stepper.drawX;
-				y1 = y1 + stepper.drawY;
+				x1 = x1 + stepper.boundsX;
+				y1 = y1 + stepper.boundsY;
 			} else {
 				x1 = x1 + x;
 				y1 = y1 + y;
@@ -133,13 +134,13 @@ public final class AnimationPlayer extends BaseAnimation {
 		}
 
 		if ( (f & 0x01) != 0 ) {
-			RectBuffer.addRect(null, super.rectData, 0 + x, 0 +  y, this.positionX, positionY);
+			RectBuffer.addRect(null, super.hitId, 0 + x, 0 +  y, super.width, super.height);
 		}
 
-		super.positionX = super.positionX + 0;
-		super.positionY = positionY + 0;
+		super.width = super.width + 0;
+		super.height = super.height + 0;
 
-        return super.positionY;
+        return super.height;
     }
 
     @Override
@@ -182,16 +183,16 @@ public final class AnimationPlayer extends BaseAnimation {
         frameDelay = data[i + 12];
 
         int j = indexTable[data[i + 0]];
-        stepper.frames = (byte [])Assets.entries[j];
+        stepper.imageData = (byte [])Assets.resources[j];
 
         int k = data[i + 1];
         int l = data[i + 2];
 		int i1 = data[i + 3];
 
-		stepper.setCount(k);
+		stepper.setAnimation(k);
  		stepper.setStep(l);
  		stepper.setLoop(true);
- 		stepper.bind(i1, bounds, 0);
+ 		stepper.getBox(i1, bounds, 0);
 
 		if ( bounds[0] == bounds[2] && bounds[0] == 0 ) {
  			width = stepper.getWidth(stepper);

@@ -44,7 +44,7 @@ public final class ComponentRegistry implements Interactive
 
 	private static boolean allocate(int type)
 	{
-		currentIndex++;
+		lastIndex = ++currentIndex;
 		if (type == 9 || type == 10 || type == 11 || type == 12) {
 			components[currentIndex] = new ComponentView(currentIndex);
 		} else if (type == 8) {
@@ -210,7 +210,7 @@ public final class ComponentRegistry implements Interactive
 		}
 		RectBuffer.dispose(renderBuffer);
 		renderBuffer = null;
-		currentIndex = -1;
+		lastIndex = currentIndex = -1;
 	}
 
 	/**

@@ -1,12 +1,12 @@
 package com.ui.widget;
 
 import com.VelmeTec.Sprite;
-import com.VelmeTec.device.cache.ResourceCache;
+import com.VelmeTec.cache.ResourceCache;
 import com.VelmeTec.draw.GlDrawer;
-import com.VelmeTec.sound.channel.SoundChannels;
+import com.VelmeTec.sound.SoundChannels;
 import com.bravotix.RectBuffer;
 import com.bravotix.SpriteRenderer;
-import com.ui.assets.Assets;
+import com.bravotix.assets.Assets;
 import com.ui.assets.Collision;
 import com.calnodor.font.FontRenderer;
 
@@ -149,7 +149,7 @@ public final class ComponentView extends BaseAnimation
 		frameIndexAlt = cd[base + 3];
 		transform[1] = transform[0] = 65536;
 		transform[2] = 0;
-		canvas.animData = (byte[])Assets.resources[frameResource];
+		canvas.imageData = (byte[])Assets.resources[frameResource];
 		canvas.setAnimation(frameIndex);
 		// Must be assigned before setLabel, which stops early while the table is -1.
 		label0Flag = cd[base + 6];
@@ -176,7 +176,7 @@ public final class ComponentView extends BaseAnimation
 		frameResource = params[cd[base + 0]];
 		anchorY = cd[base + 1];
 		anchorX = cd[base + 2];
-		canvas.animData = (byte[])Assets.resources[frameResource];
+		canvas.imageData = (byte[])Assets.resources[frameResource];
 		canvas.setAnimation(anchorY);
 		for (int i = 0; i < 2; i++) {
 			// type is 9 at this point, so both labels load.
@@ -256,7 +256,7 @@ public final class ComponentView extends BaseAnimation
 				if ((layer & 262144) != 0) cFlags = 2;
 				if ((layer & 524288) != 0) cFlags |= 1;
 			}
-			canvas.flipFlags = cFlags;
+			canvas.flip = cFlags;
 			canvas.setActive(true);
 			canvas.setColor(fillColor);
 			if (maskResource != -1) {
@@ -275,13 +275,13 @@ public final class ComponentView extends BaseAnimation
 				matrix[8] = matrix[7] = 65536;
 				// The mask is inset 60 on every side of box 0, so a box 0..300 is masked over
 				// 60..240.
-				SpriteRenderer.drawMasked(gl, px + mw + 60, py + mh + 60, px + mx - 60, py + my - 60, 64, maskResource, canvas.animData, matrix, 256);
+				SpriteRenderer.drawFramed(gl, px + mw + 60, py + mh + 60, px + mx - 60, py + my - 60, 64, maskResource, canvas.imageData, matrix, 256);
 			}
 			canvas.drawLayer = cd[base + 11];
 			if (gl != null && (flags & 2) != 0) {
-				canvas.draw(gl, px + 0 << 8, py + 0 << 8);
+				canvas.drawAt(gl, px + 0 << 8, py + 0 << 8);
 			} else {
-				canvas.draw((GlDrawer)null, px + 0 << 8, py + 0 << 8);
+				canvas.drawAt((GlDrawer)null, px + 0 << 8, py + 0 << 8);
 			}
 			// When the bounds collapse horizontally, the frame size stands in for the measured
 			// size.
@@ -319,7 +319,7 @@ public final class ComponentView extends BaseAnimation
 				if ((layer & 262144) != 0) cFlags = 2;
 				if ((layer & 524288) != 0) cFlags |= 1;
 			}
-			SpriteRenderer.drawFrame(gl, px + SpriteRenderer.bufferIndex + 0, py + SpriteRenderer.drawFlags + 0, fi, alt, -1, cFlags, (byte[])Assets.resources[fRes]);
+			SpriteRenderer.drawSpriteList(gl, px + SpriteRenderer.bufferIndex + 0, py + SpriteRenderer.drawFlags + 0, fi, alt, -1, cFlags, (byte[])Assets.resources[fRes]);
 			if ((flags & 1) != 0) {
 				RectBuffer.addRect((RectBuffer)null, hitId, SpriteRenderer.boundsMinX, SpriteRenderer.boundsMinY, SpriteRenderer.boundsWidth, SpriteRenderer.boundsHeight);
 			}
@@ -432,12 +432,12 @@ public final class ComponentView extends BaseAnimation
 		if ((flags & 3) != 3) return;
 		extraOffset >>= 1;
 		if (type == 9) {
-			if (updating) canvas.tick();
+			if (updating) canvas.advanceFrame();
 			// With bit 0x20000000 the press is a zoom that ends when stepZoom reports done.
 			// Otherwise it ends when the press animation finishes and the idle one is restored.
 			if ((flags & 536870912) != 0) {
 				if (pending && SpriteRenderer.stepZoom(transform)) { pending = false; }
-			} else if (pending && Collision.isFinished(canvas)) {
+			} else if (pending && Collision.isAnimationDone(canvas)) {
 				canvas.setAnimation(anchorY);
 				pending = false;
 			}
@@ -516,7 +516,7 @@ public final class ComponentView extends BaseAnimation
 	public final void release()
 	{
 		super.release();
-		if (canvas != null) { canvas.free(); canvas = null; }
+		if (canvas != null) { canvas.release(); canvas = null; }
 		if (sourceIndex != -1) { Assets.release(sourceIndex, 0); sourceIndex = -1; }
 		matrix = null;
 		label0Text = null;

@@ -6,7 +6,7 @@ import com.bravotix.GameScene;
 import com.bravotix.PointerTracker;
 import com.bravotix.RectBuffer;
 import com.bravotix.SpriteRenderer;
-import com.ui.assets.Assets;
+import com.bravotix.assets.Assets;
 import com.ui.assets.Collision;
 
 /**
@@ -68,8 +68,8 @@ public final class ScrollController implements Interactive
 		leftY = 0;
 		offsetY = 0;
 		offsetX = 0;
-		leftCanvas.animData = (byte[])Assets.resources[data[dataSlot]];
-		rightCanvas.animData = (byte[])Assets.resources[data[dataSlot]];
+		leftCanvas.imageData = (byte[])Assets.resources[data[dataSlot]];
+		rightCanvas.imageData = (byte[])Assets.resources[data[dataSlot]];
 		mode = -1;
 	}
 
@@ -102,8 +102,8 @@ public final class ScrollController implements Interactive
 	public final void release()
 	{
 		if (leftCanvas != null) {
-			leftCanvas.free();
-			rightCanvas.free();
+			leftCanvas.release();
+			rightCanvas.release();
 			leftCanvas = null;
 			leftCanvas = null;
 			if (leftPanel != null) {
@@ -119,10 +119,10 @@ public final class ScrollController implements Interactive
 	{
 		int ox, oy;
 		if (leftTag != -1 && scrollRangeX != maxOffsetX) {
-			leftCanvas.drawStatic(gl, leftX, leftY);
+			leftCanvas.drawAt(gl, leftX << 8, leftY << 8);
 		}
 		if (rightTag != -1 && scrollRangeY != maxOffsetY) {
-			leftCanvas.drawStatic(gl, rightX, rightY);
+			leftCanvas.drawAt(gl, rightX << 8, rightY << 8);
 		}
 		RectBuffer clip;
 		if (leftPanel != null && maxOffsetX != scrollRangeX) {

@@ -2,13 +2,13 @@ package com.Game.net.fields;
 
 import com.VelmeTec.DeviceUtils;
 import com.VelmeTec.LineSplitter;
-import com.VelmeTec.storage.cache.ResourceCache;
-import com.VelmeTec.dlc.loader.ModuleLifecycle;
+import com.VelmeTec.cache.ResourceCache;
+import com.VelmeTec.dlc.lifecycle.ModuleLifecycle;
 import com.VelmeTec.net.FormRequest;
 import com.VelmeTec.net.JsonArrayReader;
 import com.VelmeTec.net.JsonObjectReader;
 import com.VelmeTec.net.TaskRunner;
-import com.Game.net.Callback;
+import com.Game.battle.Callback;
 import com.Game.common.GameCallbacks;
 
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public final class CocServerClient extends TaskRunner implements MessageFields, 
      * the host in coc.bin, and binds each request to its MessageFields key arrays.
      */
     public static void initialize() {
-        instance = new CocServerClient();
+        taskObject = new CocServerClient();
         final String gameServerBaseUrl = "https://" + loadServerHost() + "/";
         gameServerUrl = gameServerBaseUrl + "index.php";
         statsServerUrl = gameServerBaseUrl + "computeStatsPerPlayer_release.php";
@@ -103,9 +103,9 @@ public final class CocServerClient extends TaskRunner implements MessageFields, 
      * is used.
      */
     public static void release() {
-        if (instance != null) {
-            final TaskRunner serverClient = instance;
-            instance = null;
+        if (taskObject != null) {
+            final TaskRunner serverClient = taskObject;
+            taskObject = null;
         }
         gameServerUrl      = null;
         statsServerUrl     = null;
@@ -243,7 +243,7 @@ public final class CocServerClient extends TaskRunner implements MessageFields, 
                         SessionState.handleRequestResult(2, s);
                     }
                     else {
-                        SessionState.queueOpponent(boolean3, int3, string4, int4, int5, long2);
+                        SessionState.handleRankedOpponent(boolean3, int3, string4, int4, int5, long2);
                     }
                 }
                 send2.clear();
@@ -270,7 +270,7 @@ public final class CocServerClient extends TaskRunner implements MessageFields, 
                     // per item with the total size and the item index.
                     final int size = array2.size();
                     if (size == 0) {
-                        SessionState.applySaveSlots(0, 0, 0, "pending", "NoPseudo_", -1, null, 0, "pending", "NoPseudo_", -1, null, long3);
+                        SessionState.queueOpponent(0, 0, 0, "pending", "NoPseudo_", -1, null, 0, "pending", "NoPseudo_", -1, null, long3);
                     }
                     else {
                         for (int i = 0; i < size; ++i) {
@@ -313,7 +313,7 @@ public final class CocServerClient extends TaskRunner implements MessageFields, 
                                 SessionState.handleRequestResult(2, s);
                             }
                             else {
-                                SessionState.applySaveSlots(size, i, int6, string6, string7, int8, array3, int9, string9, string10, int11, loadFile, long3);
+                                SessionState.queueOpponent(size, i, int6, string6, string7, int8, array3, int9, string9, string10, int11, loadFile, long3);
                             }
                             item.clear();
                         }
@@ -501,7 +501,7 @@ public final class CocServerClient extends TaskRunner implements MessageFields, 
                         SessionState.handleRequestResult(2, s);
                     }
                     else {
-                        SessionState.setQuestResults(int16, int17, long10);
+                        SessionState.setSaveIndexes(int16, int17, long10);
                     }
                 }
                 send10.clear();

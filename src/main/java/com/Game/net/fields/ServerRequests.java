@@ -3,9 +3,10 @@ package com.Game.net.fields;
 import com.VelmeTec.DeviceUtils;
 import com.VelmeTec.GameSurfaceView;
 import com.VelmeTec.gl.GlState;
-import com.VelmeTec.ui.ProgressManager;
+import com.VelmeTec.l.ProgressManager;
+import com.VelmeTec.net.TaskRunner;
 import com.Game.common.GameCallbacks;
-import com.Game.net.asset.GameConstants;
+import com.Game.asset.GameConstants;
 
 import java.util.ArrayList;
 
@@ -33,7 +34,7 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
     public static void releaseBuffers() {
         challengeBuffer = null;
         savingBuffer = null;
-        CocServerClient.clearState();
+        TaskRunner.shutdown();
         CocServerClient.release();
     }
 
@@ -44,8 +45,8 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
         loginProviderFlags = 0;
         challengeBuffer = new byte[371];
         savingBuffer = new byte[savingSize];
-        CocServerClient.resetState();
-        CocServerClient.init();
+        TaskRunner.initialize();
+        CocServerClient.initialize();
         // these ids are shared by all requests: a second call in the same loop frame returns false
         // whatever its type
         currentRequestId = -1;
@@ -75,7 +76,7 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
                 list.add(countText);
                 list.add(zero1);
                 list.add(zero2);
-                sent = CocServerClient.sendRequest(7, new String("reqGetBestPlayers"), list, null, 0, null);
+                sent = CocServerClient.runAsync(7, new String("reqGetBestPlayers"), list, null, 0, null);
             }
         }
         return sent;
@@ -107,7 +108,7 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
                 list.add(scoreText);
                 list.add(levelText);
                 list.add(countText);
-                sent = CocServerClient.sendRequest(6, new String("reqGetQuestResults"), list, null, 0, null);
+                sent = CocServerClient.runAsync(6, new String("reqGetQuestResults"), list, null, 0, null);
             }
         }
         return sent;
@@ -158,8 +159,8 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
                 list.add(questText);
                 list.add(challengeText);
                 list.add(extraText);
-                DeviceUtils.copyBytes(data, 0, challengeBuffer, data.length);
-                sent = CocServerClient.sendRequest(3, new String("reqSendChallenges"), list, challengeBuffer,
+                DeviceUtils.copyArray(data, 0, challengeBuffer, data.length);
+                sent = CocServerClient.runAsync(3, new String("reqSendChallenges"), list, challengeBuffer,
                         data.length, challengeKey);
             }
         }
@@ -186,8 +187,8 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
                 list.add(slotText);
                 list.add(versionText);
                 list.add(serverTimeText);
-                DeviceUtils.copyBytes(saveData, 0, savingBuffer, saveData.length);
-                sent = CocServerClient.sendRequest(9, new String("reqUploadSaving"), list, savingBuffer,
+                DeviceUtils.copyArray(saveData, 0, savingBuffer, saveData.length);
+                sent = CocServerClient.runAsync(9, new String("reqUploadSaving"), list, savingBuffer,
                         saveData.length, slotText);
             }
         }
@@ -213,7 +214,7 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
                 list.add(playerText);
                 list.add(nameText);
                 list.add(typeText);
-                sent = CocServerClient.sendRequest(8, new String("reqNotifyPlayer"), list, null, 0, null);
+                sent = CocServerClient.runAsync(8, new String("reqNotifyPlayer"), list, null, 0, null);
             }
         }
         return sent;
@@ -249,7 +250,7 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
                 list.add(scoreText);
                 list.add("android");
                 list.add(tokenText);
-                sent = CocServerClient.sendRequest(5, new String("reqGetPlayerOfSameRank"), list, null, 0, null);
+                sent = CocServerClient.runAsync(5, new String("reqGetPlayerOfSameRank"), list, null, 0, null);
             }
         }
         return sent;
@@ -274,7 +275,7 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
                 list.add(slotText);
                 list.add(nameText);
                 list.add(tokenText);
-                sent = CocServerClient.sendRequest(1, new String("reqIsAPlayer"), list, null, 0, null);
+                sent = CocServerClient.runAsync(1, new String("reqIsAPlayer"), list, null, 0, null);
             }
         }
         return sent;
@@ -337,7 +338,7 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
                 list.add(providerText);
                 list.add(pushId);
                 list.add(providerTokenText);
-                sent = CocServerClient.sendRequest(0, new String("reqLogin"), list, null, 0, null);
+                sent = CocServerClient.runAsync(0, new String("reqLogin"), list, null, 0, null);
             }
         }
         return sent;
@@ -360,7 +361,7 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
                 ArrayList<String> list = new ArrayList<>();
                 list.add(time);
                 list.add(slotText);
-                sent = CocServerClient.sendRequest(2, new String("reqGetChallenges"), list, null, 0, null);
+                sent = CocServerClient.runAsync(2, new String("reqGetChallenges"), list, null, 0, null);
             }
         }
         return sent;
@@ -385,7 +386,7 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
                 list.add(slotText);
                 list.add(comicText);
                 list.add(pageText);
-                sent = CocServerClient.sendRequest(10, new String("reqComicPage"), list, null, 0, null);
+                sent = CocServerClient.runAsync(10, new String("reqComicPage"), list, null, 0, null);
             }
         }
         return sent;
@@ -410,7 +411,7 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
                 String memoryText = new String(memoryKb);
                 String unknownField1 = new String("UNKNOWN");
                 String unknownField2 = new String("UNKNOWN");
-                String language = DeviceUtils.getLanguage();
+                String language = DeviceUtils.getLanguage2();
                 String osVersion = DeviceUtils.getOsVersion();
                 String appVersion = DeviceUtils.getAppMeta("AppVersion");
                 ArrayList<String> list = new ArrayList<>();
@@ -425,7 +426,7 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
                 list.add("android");
                 list.add(osVersion);
                 list.add(appVersion);
-                sent = CocServerClient.sendRequest(11, new String("reqDeviceInfo"), list, null, 0, null);
+                sent = CocServerClient.runAsync(11, new String("reqDeviceInfo"), list, null, 0, null);
             }
         }
         return sent;

@@ -1,13 +1,13 @@
 package com.Game.net.fields;
 
 import com.VelmeTec.DeviceUtils;
-import com.VelmeTec.ui.ProgressManager;
+import com.VelmeTec.l.ProgressManager;
 import com.Game.common.GameCallbacks;
-import com.Game.net.Callback;
-import com.Game.net.GameState;
-import com.Game.net.asset.GameConstants;
-import com.Game.net.asset.ItemCatalog;
-import com.calnodor.ByteUtils;
+import com.Game.battle.Callback;
+import com.Game.battle.SaveManager;
+import com.Game.asset.GameConstants;
+import com.Game.asset.ItemCatalog;
+import com.bravotix.SpriteRenderer;
 import com.calnodor.font.FontRenderer;
 
 /**
@@ -49,6 +49,10 @@ public final class SessionState implements GameConstants, ItemCatalog,
     public static boolean bannerShown;
     public static boolean rankingsLoaded;
     public static boolean dailyRewardsDone;
+    // set by the missing front-end when a rematch is agreed; Battle restarts the fight on it
+    public static boolean rematchReady;
+    // set by Battle after a challenge turn is sent; read by the front-end on return to the map
+    public static boolean returnToMap;
     public static int rewardType;
     public static String rewardText;
     public static String serverMessage;
@@ -73,7 +77,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
             lookupKey += 371;
         }
         lookupKey += 230;
-        return GameState.readStringAtBuf(lookupKey, GameState.slotBuffer);
+        return SaveManager.readStringAtBuf(lookupKey, SaveManager.slotBuffer);
     }
 
     public static void clearPending() {
@@ -101,38 +105,38 @@ public final class SessionState implements GameConstants, ItemCatalog,
                 newState = 8;
             }
             // e.g. slot 3 starts at 3 * 742 = 2226, its second half at 2597
-            int slot = GameState.findFreeSlot();
+            int slot = SaveManager.findFreeSlot();
             int offset = slot * 742;
             // no data for either side: only the two ids at byte 28 are kept, and the state becomes
             // 7 unless it is already 8
             if (firstData == null && secondData == null) {
-                resetSaveSlot(GameState.slotBuffer, offset, true);
-                ByteUtils.writeIntLE(GameState.slotBuffer, offset + 28, firstPlayerId);
-                ByteUtils.writeIntLE(GameState.slotBuffer, offset + 371 + 28, secondPlayerId);
+                resetSaveSlot(SaveManager.slotBuffer, offset, true);
+                SpriteRenderer.writeIntLE(SaveManager.slotBuffer, offset + 28, firstPlayerId);
+                SpriteRenderer.writeIntLE(SaveManager.slotBuffer, offset + 371 + 28, secondPlayerId);
                 if (newState != 8) {
                     newState = 7;
                 }
             } else if (firstData == null || secondData == null) {
-                resetSaveSlot(GameState.slotBuffer, offset, true);
+                resetSaveSlot(SaveManager.slotBuffer, offset, true);
                 if (secondData == null) {
-                    ByteUtils.writeIntLE(GameState.slotBuffer, offset + 371 + 28, secondPlayerId);
+                    SpriteRenderer.writeIntLE(SaveManager.slotBuffer, offset + 371 + 28, secondPlayerId);
                 } else {
                     for (int i = 0; i < 371; i++) {
-                        GameState.slotBuffer[offset + 371 + i] = secondData[i];
+                        SaveManager.slotBuffer[offset + 371 + i] = secondData[i];
                     }
                     // when the second id is the own save slot, firstValue lands in byte 11 of the
                     // first half; the byte cast keeps the low 8 bits
-                    if (secondPlayerId == GameState.getSaveSlot()) {
-                        GameState.slotBuffer[offset + 11] = (byte) firstValue;
+                    if (secondPlayerId == SaveManager.getSaveSlot()) {
+                        SaveManager.slotBuffer[offset + 11] = (byte) firstValue;
                     }
-                    ByteUtils.writeIntLE(GameState.slotBuffer, offset + 28, firstPlayerId);
+                    SpriteRenderer.writeIntLE(SaveManager.slotBuffer, offset + 28, firstPlayerId);
                 }
             } else {
                 // a half whose byte 23 is 1 or 2 always ends up second; when both are, the larger
                 // int at byte 24 goes second; statuses swap with the data so they stay paired
                 if ((firstData[23] == 2 || firstData[23] == 1)
                         && (secondData[23] != 2 && secondData[23] != 1
-                                || ByteUtils.readIntLE(firstData, 24) > ByteUtils.readIntLE(secondData, 24))) {
+                                || SpriteRenderer.readIntLE(firstData, 24) > SpriteRenderer.readIntLE(secondData, 24))) {
                     String status = firstStatus;
                     firstStatus = secondStatus;
                     secondStatus = status;
@@ -141,8 +145,8 @@ public final class SessionState implements GameConstants, ItemCatalog,
                     secondData = data;
                 }
                 for (int i = 0; i < 371; i++) {
-                    GameState.slotBuffer[offset + i] = firstData[i];
-                    GameState.slotBuffer[offset + 371 + i] = secondData[i];
+                    SaveManager.slotBuffer[offset + i] = firstData[i];
+                    SaveManager.slotBuffer[offset + 371 + i] = secondData[i];
                 }
             }
             // these still point at the incoming arrays, so the checks below read values from
@@ -154,25 +158,25 @@ public final class SessionState implements GameConstants, ItemCatalog,
                 byte[] own;
                 // the half whose id at byte 28 equals the save slot is own; if neither matches,
                 // the second half is taken as own
-                if (GameState.getSaveSlot() == ByteUtils.readIntLE(first, 28)) {
+                if (SaveManager.getSaveSlot() == SpriteRenderer.readIntLE(first, 28)) {
                     other = second;
                     own = first;
                 } else {
                     other = first;
                     own = second;
                 }
-                long weekStart = GameState.encodeTime(GameState.currentTime());
-                long ownTime = ByteUtils.readLongLE(own, 1);
-                if (ownTime - weekStart > GameState.getWeekMillis()) {
-                    GameState.getWeekMillis();
+                long weekStart = SaveManager.encodeTime(SaveManager.currentTime());
+                long ownTime = SpriteRenderer.readLongLE(own, 1);
+                if (ownTime - weekStart > SaveManager.getWeekMillis()) {
+                    SaveManager.getWeekMillis();
                     if (ownTime - weekStart < -604800000L) {
-                        GameState.getWeekMillis();
+                        SaveManager.getWeekMillis();
                         if (ownTime - weekStart < 1209600000L) {
-                            GameState.getWeekMillis();
+                            SaveManager.getWeekMillis();
                             if (ownTime - weekStart > -1209600000L) {
-                                int ownTotal = ByteUtils.readIntLE(own, 49) + ByteUtils.readIntLE(other, 18);
-                                int ownCount = ByteUtils.readIntLE(own, 18);
-                                if (ownTotal > ByteUtils.readIntLE(other, 49) + ownCount) {
+                                int ownTotal = SpriteRenderer.readIntLE(own, 49) + SpriteRenderer.readIntLE(other, 18);
+                                int ownCount = SpriteRenderer.readIntLE(own, 18);
+                                if (ownTotal > SpriteRenderer.readIntLE(other, 49) + ownCount) {
                                     conflictCount++;
                                 }
                             }
@@ -185,13 +189,13 @@ public final class SessionState implements GameConstants, ItemCatalog,
                 // first half's are zeroed too when its state is 7 or 8, or when it is not own and
                 // its byte-24 value is smaller
                 if (second[23] == 2) {
-                    ByteUtils.writeIntLE(GameState.slotBuffer, offset + 371 + 49, 0);
-                    ByteUtils.writeIntLE(GameState.slotBuffer, offset + 371 + 18, 0);
+                    SpriteRenderer.writeIntLE(SaveManager.slotBuffer, offset + 371 + 49, 0);
+                    SpriteRenderer.writeIntLE(SaveManager.slotBuffer, offset + 371 + 18, 0);
                     if (first != null && (first[0] == 7 || first[0] == 8
-                            || ByteUtils.readIntLE(first, 28) != GameState.getSaveSlot()
-                                    && ByteUtils.readIntLE(first, 24) < ByteUtils.readIntLE(second, 24))) {
-                        ByteUtils.writeIntLE(GameState.slotBuffer, offset + 49, 0);
-                        ByteUtils.writeIntLE(GameState.slotBuffer, offset + 18, 0);
+                            || SpriteRenderer.readIntLE(first, 28) != SaveManager.getSaveSlot()
+                                    && SpriteRenderer.readIntLE(first, 24) < SpriteRenderer.readIntLE(second, 24))) {
+                        SpriteRenderer.writeIntLE(SaveManager.slotBuffer, offset + 49, 0);
+                        SpriteRenderer.writeIntLE(SaveManager.slotBuffer, offset + 18, 0);
                     }
                 }
             }
@@ -201,50 +205,50 @@ public final class SessionState implements GameConstants, ItemCatalog,
                 // zeroed except bytes 69..148 and its byte 0 set to 1
                 if (firstStatus.equals("removed") && second != null && first != null && second[23] == 2
                         && !secondStatus.equals("removed")
-                        && ByteUtils.readIntLE(second, 24) > ByteUtils.readIntLE(first, 24)) {
+                        && SpriteRenderer.readIntLE(second, 24) > SpriteRenderer.readIntLE(first, 24)) {
                     applyState = false;
                     for (int i = 0; i < 371; i++) {
                         if (i < 69 || i >= 149) {
-                            GameState.slotBuffer[offset + i] = 0;
+                            SaveManager.slotBuffer[offset + i] = 0;
                         }
                     }
-                    GameState.slotBuffer[offset] = 1;
+                    SaveManager.slotBuffer[offset] = 1;
                 }
                 if (applyState) {
                     // 8 wipes the first half and brings back state and id only for the side whose
                     // status was "removed"
                     if (newState == 8) {
-                        int firstId = ByteUtils.readIntLE(GameState.slotBuffer, offset + 28);
-                        int secondId = ByteUtils.readIntLE(GameState.slotBuffer, offset + 371 + 28);
-                        resetSaveSlot(GameState.slotBuffer, offset, true);
+                        int firstId = SpriteRenderer.readIntLE(SaveManager.slotBuffer, offset + 28);
+                        int secondId = SpriteRenderer.readIntLE(SaveManager.slotBuffer, offset + 371 + 28);
+                        resetSaveSlot(SaveManager.slotBuffer, offset, true);
                         if (firstStatus.equals("removed")) {
-                            GameState.slotBuffer[offset] = (byte) newState;
-                            ByteUtils.writeIntLE(GameState.slotBuffer, offset + 28, firstId);
+                            SaveManager.slotBuffer[offset] = (byte) newState;
+                            SpriteRenderer.writeIntLE(SaveManager.slotBuffer, offset + 28, firstId);
                         }
                         if (secondStatus.equals("removed")) {
-                            GameState.slotBuffer[offset + 371] = (byte) newState;
-                            ByteUtils.writeIntLE(GameState.slotBuffer, offset + 371 + 28, secondId);
+                            SaveManager.slotBuffer[offset + 371] = (byte) newState;
+                            SpriteRenderer.writeIntLE(SaveManager.slotBuffer, offset + 371 + 28, secondId);
                         }
                     } else {
-                        GameState.slotBuffer[offset] = (byte) newState;
-                        GameState.slotBuffer[offset + 371] = (byte) newState;
+                        SaveManager.slotBuffer[offset] = (byte) newState;
+                        SaveManager.slotBuffer[offset + 371] = (byte) newState;
                     }
                 }
             }
             // the opponent's value goes to byte 229, next to the name at 230, and only when
             // positive; e.g. 300 is stored as 44
-            if (secondPlayerId == GameState.getSaveSlot()) {
+            if (secondPlayerId == SaveManager.getSaveSlot()) {
                 if (firstValue > 0) {
-                    GameState.slotBuffer[offset + 229] = (byte) firstValue;
-                    ByteUtils.writeIntLE(GameState.slotBuffer, offset + 28, firstPlayerId);
+                    SaveManager.slotBuffer[offset + 229] = (byte) firstValue;
+                    SpriteRenderer.writeIntLE(SaveManager.slotBuffer, offset + 28, firstPlayerId);
                 }
-                GameState.setPlayerLabel(slot, firstLabel);
+                SaveManager.setPlayerLabel(slot, firstLabel);
             } else {
                 if (secondValue > 0) {
-                    GameState.slotBuffer[offset + 371 + 229] = (byte) secondValue;
-                    ByteUtils.writeIntLE(GameState.slotBuffer, offset + 371 + 28, secondPlayerId);
+                    SaveManager.slotBuffer[offset + 371 + 229] = (byte) secondValue;
+                    SpriteRenderer.writeIntLE(SaveManager.slotBuffer, offset + 371 + 28, secondPlayerId);
                 }
-                GameState.setPlayerLabel(slot, secondLabel);
+                SaveManager.setPlayerLabel(slot, secondLabel);
             }
             // a refresh is asked for once the item just after lastIndex arrives
             if (index == lastIndex + 1) {
@@ -255,8 +259,8 @@ public final class SessionState implements GameConstants, ItemCatalog,
 
     public static void setSaveIndexes(int index1, int index2, long time) {
         updateServerClock(1000L * time, false);
-        GameState.recentSaveCount = index1;
-        GameState.fallbackIndex = index2;
+        SaveManager.recentSaveCount = index1;
+        SaveManager.fallbackIndex = index2;
     }
 
     /**
@@ -296,14 +300,14 @@ public final class SessionState implements GameConstants, ItemCatalog,
         boolean known = false;
         updateServerClock(1000L * serverTimeSeconds, false);
         for (int i = 0; i < 100; i++) {
-            if (GameState.getSlotCookieId(i) == playerId) {
+            if (SaveManager.getSlotCookieId(i) == playerId) {
                 known = true;
                 break;
             }
         }
         if (known) {
             ownPlayerFound = true;
-        } else if (playerId == GameState.getSaveSlot()) {
+        } else if (playerId == SaveManager.getSaveSlot()) {
             ownPlayerFound = true;
         } else {
             pendingPlayerId = playerId;
@@ -322,8 +326,8 @@ public final class SessionState implements GameConstants, ItemCatalog,
         long now = DeviceUtils.getCurrentTime();
         // encodeTime(now) is treated as the start of a 7-day window (604800000 ms); this is the
         // time left in the local one
-        long localRemaining = GameState.encodeTime(now) + 604800000L - now;
-        long remoteWeekStart = GameState.encodeTime(remoteTime);
+        long localRemaining = SaveManager.encodeTime(now) + 604800000L - now;
+        long remoteWeekStart = SaveManager.encodeTime(remoteTime);
         long remoteWeekEnd = 604800000L + remoteWeekStart;
         long remoteRemaining = remoteWeekEnd - remoteTime;
         long timeDelta;
@@ -387,28 +391,29 @@ public final class SessionState implements GameConstants, ItemCatalog,
         // lastServerTime is set before the forced update and keeps the raw server time in ms
         updateServerClock(lastServerTime = 1000L * serverTimeSeconds, true);
         if (!connected) {
-            if (retryAllowed && GameState.saveData[12] == 3) {
+            if (retryAllowed && SaveManager.saveData[12] == 3) {
                 pendingConfirm = true;
             } else {
                 loginNeeded = true;
             }
         } else {
-            GameState.setSaveSlot(saveSlot);
-            if (GameState.saveData[12] == 2) {
+            SaveManager.setSaveSlot(saveSlot);
+            resultReady = true;
+            if (SaveManager.saveData[12] == 2) {
                 // a placeholder "NoPseudo_" name is replaced only with a non-empty pseudo; name
                 // and account strings are rewritten and then refreshed
-                if (GameState.playerName.startsWith("NoPseudo_") && pseudo != null && pseudo.length() > 0) {
-                    GameState.setPlayerName(pseudo, 2);
-                    GameState.rewriteName();
-                    GameState.refreshPlayerName();
+                if (SaveManager.playerName.startsWith("NoPseudo_") && pseudo != null && pseudo.length() > 0) {
+                    SaveManager.setPlayerName(pseudo, 2);
+                    SaveManager.rewriteName();
+                    SaveManager.refreshPlayerName();
                 }
-                GameState.setAccountId(accountId);
-                GameState.rewriteAccountName();
-                GameState.refreshAccountName();
-            } else if (GameState.saveData[12] == 3) {
-                GameState.setAccountId(accountId);
-                GameState.rewriteAccountName();
-                GameState.refreshAccountName();
+                SaveManager.setAccountId(accountId);
+                SaveManager.rewriteAccountName();
+                SaveManager.refreshAccountName();
+            } else if (SaveManager.saveData[12] == 3) {
+                SaveManager.setAccountId(accountId);
+                SaveManager.rewriteAccountName();
+                SaveManager.refreshAccountName();
             }
             rewardType = newRewardType;
             // reward text is kept only with a non-zero reward type so no stale text survives
@@ -430,12 +435,12 @@ public final class SessionState implements GameConstants, ItemCatalog,
             long serverTimeSeconds) {
         boolean known = false;
         updateServerClock(1000L * serverTimeSeconds, false);
-        if (playerId == GameState.getSaveSlot()) {
+        if (playerId == SaveManager.getSaveSlot()) {
             playerRequestSent = true;
         } else {
             if (found) {
                 for (int i = 0; i < 100; i++) {
-                    if (GameState.getSlotCookieId(i) == playerId) {
+                    if (SaveManager.getSlotCookieId(i) == playerId) {
                         known = true;
                         break;
                     }
@@ -481,7 +486,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
         }
         // the name area is bytes 230..370, so 141 bytes reach exactly the end of the half
         if (!keepName) {
-            GameState.writeString(FontRenderer.getStringFromTable(480, 164), offset + 230, 141, saveData);
+            SaveManager.writeString(FontRenderer.getStringFromTable(480, 164), offset + 230, 141, saveData);
         }
     }
 
@@ -498,10 +503,10 @@ public final class SessionState implements GameConstants, ItemCatalog,
                 values[entry] = 0;
             }
             // three counters per entry; entry 2 fills counters[6..8]
-            GameState.counters[counterIdx] = ids[entry];
-            GameState.counters[counterIdx + 1] = values[entry];
-            GameState.counters[counterIdx + 2] = extras[entry];
-            GameState.slotNames[entry] = names[entry];
+            SaveManager.counters[counterIdx] = ids[entry];
+            SaveManager.counters[counterIdx + 1] = values[entry];
+            SaveManager.counters[counterIdx + 2] = extras[entry];
+            SaveManager.slotNames[entry] = names[entry];
             entry++;
             counterIdx += 3;
         }
@@ -533,7 +538,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
         updateServerClock(1000L * serverTimeSeconds, false);
         if (found) {
             for (int i = 0; i < 100; i++) {
-                if (GameState.getSlotCookieId(i) == playerId) {
+                if (SaveManager.getSlotCookieId(i) == playerId) {
                     known = true;
                     break;
                 }
@@ -596,21 +601,21 @@ public final class SessionState implements GameConstants, ItemCatalog,
      */
     public static void markExpiredPlayers() {
         for (int slot = 0; slot < 50; slot++) {
-            if (!GameState.hasOwner(slot, 0) && !GameState.hasOwner(slot, 7) && !GameState.hasOwner(slot, 8)
-                    && GameState.getSlotType(slot) != 8) {
-                long now = GameState.currentTime();
+            if (!SaveManager.hasOwner(slot, 0) && !SaveManager.hasOwner(slot, 7) && !SaveManager.hasOwner(slot, 8)
+                    && SaveManager.getSlotType(slot) != 8) {
+                long now = SaveManager.currentTime();
                 // a slot time within one week either side of the current window start is left
                 // alone; any other gets state 7 in both halves
-                if (GameState.getSlotTime(slot) - GameState.encodeTime(now) < GameState.getWeekMillis()) {
-                    long age = GameState.getSlotTime(slot) - GameState.encodeTime(now);
-                    GameState.getWeekMillis();
+                if (SaveManager.getSlotTime(slot) - SaveManager.encodeTime(now) < SaveManager.getWeekMillis()) {
+                    long age = SaveManager.getSlotTime(slot) - SaveManager.encodeTime(now);
+                    SaveManager.getWeekMillis();
                     if (age > -604800000L) {
                         continue;
                     }
                 }
                 int offset = slot * 742;
-                GameState.slotBuffer[offset] = 7;
-                GameState.slotBuffer[offset + 371] = 7;
+                SaveManager.slotBuffer[offset] = 7;
+                SaveManager.slotBuffer[offset + 371] = 7;
             }
         }
     }
@@ -619,7 +624,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
         int count = 0;
         for (int slot = 0; slot < 50; slot++) {
             // counts slots isExpired reports true for, without owner 8 and not of type 8
-            if (GameState.isExpired(slot) && !GameState.hasOwner(slot, 8) && GameState.getSlotType(slot) != 8) {
+            if (SaveManager.isExpired(slot) && !SaveManager.hasOwner(slot, 8) && SaveManager.getSlotType(slot) != 8) {
                 count++;
             }
         }
@@ -629,7 +634,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
     public static int countInactiveSlots() {
         int count = 0;
         for (int slot = 0; slot < 50; slot++) {
-            if (!GameState.isExpired(slot) && !GameState.hasOwner(slot, 0) && !GameState.hasOwner(slot, 8)) {
+            if (!SaveManager.isExpired(slot) && !SaveManager.hasOwner(slot, 0) && !SaveManager.hasOwner(slot, 8)) {
                 count++;
             }
         }

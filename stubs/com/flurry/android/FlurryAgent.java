@@ -1,0 +1,41 @@
+// Stand-in for the Flurry analytics SDK. Nothing is sent: events are counted only while a
+// session is open (between onStartSession and onEndSession).
+package com.flurry.android;
+
+import android.content.Context;
+
+import java.util.Map;
+
+public final class FlurryAgent
+{
+	private static int openSessions;
+	private static int loggedEvents;
+	private static boolean reportLocation = true;
+
+	public static void setReportLocation(boolean report)
+	{
+		reportLocation = report;
+	}
+
+	public static void onStartSession(Context context, String apiKey)
+	{
+		openSessions++;
+	}
+
+	public static void onEndSession(Context context)
+	{
+		if (openSessions > 0)
+			openSessions--;
+	}
+
+	public static void logEvent(String eventName)
+	{
+		if (openSessions > 0)
+			loggedEvents++;
+	}
+
+	public static void logEvent(String eventName, Map<String, String> parameters)
+	{
+		logEvent(eventName);
+	}
+}

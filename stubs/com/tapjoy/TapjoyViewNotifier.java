@@ -1,0 +1,10 @@
+// Stand-in for the Tapjoy SDK's TapjoyViewNotifier callback interface.
+package com.tapjoy;
+
+public interface TapjoyViewNotifier
+{
+	void viewWillOpen(int viewType);
+	void viewDidOpen(int viewType);
+	void viewWillClose(int viewType);
+	void viewDidClose(int viewType);
+}
