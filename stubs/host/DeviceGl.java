@@ -33,7 +33,9 @@ public final class DeviceGl {
                     return "DeviceGl";
                 default:
                     Class<?> type = method.getReturnType();
-                    return type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0) : type == float.class ? Float.valueOf(0f) : null;
+                    if (type == boolean.class) return Boolean.FALSE;
+                    if (type == int.class) return 0;
+                    return null;
             }
         });
     }

@@ -25,7 +25,8 @@ public interface ItemCatalog {
         4, 1, 0, 100, 4, 1, 1, 500,
         1, 0, 0, 5, 1, 1, 0, 5,
         10, 0, 0, 1, 10, 1, 0, 1,
-        0, 0, 1, 3, 0, 1, 1, 3
+        0, 0, 1, 3, 0, 1, 1, 3,
+        0, 2, 1, 3, 0, 3, 1, 3
     };
     /** Shop rows of 13, one category contiguous: [0 category, 1 "~1" number / reward row, 2 price or pricePurchase index, 3 product / unit id, 4, 5 kind (0 bought coins, 12 bought once, 4 free offer, 1/2/6 coin rows), 6 pack y offset, 7 reward row, 8 label, 9 label table, 10/11 extra line, 12 saveData flag or -1]. */
     int[] recipeData = {
@@ -37,12 +38,16 @@ public interface ItemCatalog {
         2, 0, 100, 0, 0, 2, 0, 4, 0, -1, -1, -1, 6045,
         2, 0, 150, 1, 0, 2, 0, 5, 0, -1, -1, -1, 6046,
         6, 6, 0, 0, 0, 6, -20, 6, 0, -1, -1, -1, 6047,
-        6, 7, 0, 1, 0, 6, -20, 7, 0, -1, -1, -1, 6048
+        6, 7, 0, 1, 0, 6, -20, 7, 0, -1, -1, -1, 6048,
+        6, 8, 0, 2, 0, 6, -20, 8, 0, -1, -1, -1, 6049,
+        6, 9, 0, 3, 0, 6, -20, 9, 0, -1, -1, -1, 6050
     };
     /** Unit type rows of 7: [0 unit sprite row, 1 weapon row of upgradeCosts, 2, 3..5 bait item ids, 6 hit points]. */
     short[] stackLimits = {
-        0, 2, 0, 0, 1, 0, 100,
-        1, 3, 0, 1, 0, 1, 120
+        0, 0, 0, 0, 1, 2, 120,
+        1, 1, 0, 1, 0, 2, 90,
+        2, 0, 0, 2, 1, 0, 150,
+        3, 1, 0, 0, 2, 1, 100
     };
     /** Unit, weapon and item rows of 20: [0 target priority, 1 animation, 2 icon frame, 3 damage, 6 sound, 7..15 stats (8 hit points, 10 range), 16/17 size in cells, 18 flags, 19 move mode]; 14 rows. */
     int[] upgradeCosts = {

@@ -108,7 +108,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
     static int zoom;
 
     /**
-     * Each slot field stores lastIndex + 1 before its create calls, so the runs must stay
+     * Each slot field stores currentIndex + 1 before its create calls, so the runs must stay
      * contiguous and in this order. drawHud uses cardSlotBase + i, and update uses menuSlotBase +
      * 0..3.
      */
@@ -1333,7 +1333,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                     card.loadComponent(cardResource, SpriteManager.soundHandles);
                     card.spriteIndex = 12;
                 }
-                // Cards grow through stepZoom until scales[2] reaches 256.
+                // Cards grow through stepZoom until transform[2] reaches 256.
                 if (card.transform[2] < 256) {
                     SpriteRenderer.stepZoom(card.transform);
                 }

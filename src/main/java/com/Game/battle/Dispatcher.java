@@ -111,6 +111,9 @@ public final class Dispatcher {
      */
     public static void reset() {
         menu.flush();
+        // The front-end runs the effects every step (GameRunner.pollEvents); leaving a battle
+        // released them.
+        EffectManager.init();
         if (!sceneLoaded) {
             GameScene.load(scene, menu);
             sceneLoaded = true;

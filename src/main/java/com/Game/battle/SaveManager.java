@@ -475,10 +475,10 @@ public final class SaveManager implements Effects, Callback {
             recordBuffer[it + 69] = (byte) -1;
             if (team[it] != -1) {
                 if (!Battle.tableReady || SpriteManager.sprites[team[it]].state != 8) {
-                    recordBuffer[it + 69] = (byte) SpriteManager.sprites[team[it]].templateId;
+                    recordBuffer[it + 69] = (byte) SpriteManager.sprites[team[it]].unitType;
                     recordBuffer[it + 69 + 80] = (byte) 0;
 
-                    if (SpriteManager.sprites[team[it]].charge != 0) {
+                    if (SpriteManager.sprites[team[it]].kind != 0) {
                         recordBuffer[it + 69 + 80] = (byte) 1;
                     } else if ((SpriteManager.sprites[team[it]].flags & 0x10) != 0) {
                         recordBuffer[it + 69 + 80] = (byte) 2;

@@ -17,6 +17,8 @@ import com.calnodor.font.FontRenderer;
  * Battle entity: fighting units, items and placed objects, with AI, combat and drawing.
  */
 public final class Unit extends Collision implements Positionable, Callback, GameCallbacks {
+    /** 1 while the slot holds a unit of the battle, 0 when SpriteManager may hand it out again. */
+    public int inUse;
     // Home position (fixed point)
     public int homeX;
     public int homeY;
@@ -812,7 +814,7 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
         projectileSlots = null;
         bonePositions = null;
         scaleFactors = null;
-        sprite.dispose();
+        sprite.release();
         sprite = null;
         slotsA = null;
         slotsB = null;
@@ -884,7 +886,7 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
             int barSprite = barColors[level];
             int frame = tick % 12;
             int handle = SpriteManager.soundHandles[0];
-            SpriteRenderer.drawSpriteListArrays(gl, x, y, barSprite, frame, -1, flip, (byte[]) Assets.data[handle], null, 0,
+            SpriteRenderer.drawSpriteListArrays(gl, x, y, barSprite, frame, -1, flip, (byte[]) Assets.resources[handle], null, 0,
                     null, 0, SpriteManager.spawnParams, 0);
         }
         if (state != 5) {
@@ -900,7 +902,7 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
                 int y = (screenZ + bonePositions[7] + screenY >> 8) - 20;
                 int frame = Battle.tickCount % 12;
                 int handle = SpriteManager.soundHandles[0];
-                SpriteRenderer.drawSpriteListArrays(gl, x, y, 4412, frame, -1, flip, (byte[]) Assets.data[handle], null, 0,
+                SpriteRenderer.drawSpriteListArrays(gl, x, y, 4412, frame, -1, flip, (byte[]) Assets.resources[handle], null, 0,
                         null, 0, SpriteManager.spawnParams, 0);
             }
             if (targetIndex == -1 && targetSpot == -1 && unitList == Battle.currentTeam && state != 5) {
@@ -911,7 +913,7 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
                 int x = screenX + bonePositions[6] >> 8;
                 int y = screenZ + bonePositions[7] + screenY >> 8;
                 int handle = SpriteManager.soundHandles[0];
-                SpriteRenderer.drawSpriteListArrays(gl, x, y, 2345, tick & 1, -1, 0, (byte[]) Assets.data[handle], null, 0,
+                SpriteRenderer.drawSpriteListArrays(gl, x, y, 2345, tick & 1, -1, 0, (byte[]) Assets.resources[handle], null, 0,
                         null, 0, SpriteManager.spawnParams, 0);
             }
             SpriteManager.spawnParams[1] = screenX + bonePositions[6] >> 8;
@@ -937,7 +939,7 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
                     int y = SpriteManager.spawnParams[2];
                     int projectile = projectileSlots[base + 0];
                     int handle = SpriteManager.soundHandles[22];
-                    SpriteRenderer.drawSpriteListArrays(gl, x, y, projectile, 0, -1, 0, (byte[]) Assets.data[handle], null, 0,
+                    SpriteRenderer.drawSpriteListArrays(gl, x, y, projectile, 0, -1, 0, (byte[]) Assets.resources[handle], null, 0,
                             SpriteManager.spawnParams, 0, SpriteManager.spawnParams, 3);
                     // Projectile life counts down per drawn frame, not per AI tick.
                     projectileSlots[base + 2]--;
@@ -958,7 +960,7 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
                     int handle = SpriteManager.soundHandles[19];
                     // The frame is the pair index: modifier slot 1 shows frame 0, slot 9 shows
                     // frame 4.
-                    SpriteRenderer.drawSpriteListArrays(gl, x, y, 328, mod - 1 >> 1, -1, flip, (byte[]) Assets.data[handle],
+                    SpriteRenderer.drawSpriteListArrays(gl, x, y, 328, mod - 1 >> 1, -1, flip, (byte[]) Assets.resources[handle],
                             null, 0, null, 0, SpriteManager.spawnParams, 0);
                 }
             }
@@ -1340,14 +1342,14 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
             dataOffset = typeId * 20;
             initialFlags = flags = config[13];
         }
-        visibility = 1;
+        inUse = 1;
         // Bit 8 marks the entity as live for collisions and pickups.
         statusFlags |= 9;
         resourceSlot = SpriteManager.same(resourceId);
         int handle = SpriteManager.soundHandles[resourceSlot];
-        imageData = (byte[]) Assets.data[handle];
+        imageData = (byte[]) Assets.resources[handle];
         int weaponHandle = SpriteManager.soundHandles[22];
-        sprite.imageData = (byte[]) Assets.data[weaponHandle];
+        sprite.imageData = (byte[]) Assets.resources[weaponHandle];
         reset(false, false);
     }
 
@@ -1367,7 +1369,7 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
                 int drawX = flippedX + screenX >> 8;
                 int drawY = screenZ + flippedY + screenY >> 8;
                 int handle = SpriteManager.soundHandles[22];
-                SpriteRenderer.drawSpriteListArrays(gl, drawX, drawY, armorSpriteId, 0, -1, flip, (byte[]) Assets.data[handle],
+                SpriteRenderer.drawSpriteListArrays(gl, drawX, drawY, armorSpriteId, 0, -1, flip, (byte[]) Assets.resources[handle],
                         null, 0, null, 0, SpriteManager.spawnParams, 0);
             }
             drawn = true;
@@ -1621,7 +1623,7 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
         int x = screenX >> 8;
         int y = screenY >> 8;
         int handle = SpriteManager.soundHandles[0];
-        SpriteRenderer.drawSpriteListArrays(gl, x, y, displayId, frame, -1, 0, (byte[]) Assets.data[handle], null, 0, null, 0,
+        SpriteRenderer.drawSpriteListArrays(gl, x, y, displayId, frame, -1, 0, (byte[]) Assets.resources[handle], null, 0, null, 0,
                 SpriteManager.spawnParams, 0);
     }
 
@@ -1825,7 +1827,7 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
     @Override
     public final void drawSprite(GlDrawer gl) {
         updatePosition();
-        applyTint(depthSort);
+        setColor(depthSort);
         setRotation(facing << 16, screenX >> 8, screenY + screenZ >> 8);
         setScale(drawScaleX, drawScaleY);
         int halfWidth = width >> 1 << 8;
@@ -1847,7 +1849,7 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
                             int x = bonePositions[0] * 50 / 100 + screenX >> 8;
                             int y = bonePositions[1] * 50 / 100 + screenY + screenZ >> 8;
                             int handle = SpriteManager.soundHandles[21];
-                            SpriteRenderer.drawSpriteListArrays(gl, x, y, 71, 0, -1, 0, (byte[]) Assets.data[handle], null, 0,
+                            SpriteRenderer.drawSpriteListArrays(gl, x, y, 71, 0, -1, 0, (byte[]) Assets.resources[handle], null, 0,
                                     null, 0, SpriteManager.spawnParams, 0);
                         }
                     } else {
@@ -1890,7 +1892,7 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
     public final void drawGhost(GlDrawer gl) {
         updatePosition();
         if (screenY + screenZ >> 8 <= SpriteRenderer.screenHeight - 40) {
-            applyTint(depthSort);
+            setColor(depthSort);
             hasBones = false;
             setRotation(facing << 16, screenX >> 8, screenY + screenZ >> 8);
             setScale(drawScaleX * 120 / 100, drawScaleY * 120 / 100);
@@ -1980,7 +1982,7 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
             int x = screenX >> 8;
             int y = screenY + screenZ >> 8;
             int ringHandle = SpriteManager.soundHandles[28];
-            SpriteRenderer.drawSpriteList(gl, x, y, 2058, 0, -1, 0, (byte[]) Assets.data[ringHandle]);
+            SpriteRenderer.drawSpriteList(gl, x, y, 2058, 0, -1, 0, (byte[]) Assets.resources[ringHandle]);
             int slotX = x - 80;
             // The three equipment slots sit 83 px apart, starting 80 px left of center. An owned
             // slot shows its item icon at half scale, an empty one a placeholder.
@@ -1991,11 +1993,11 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
                     short item = SaveManager.chanceTable[unitType * 7 + 3 + slot];
                     int icon = Battle.unitPortraits[item];
                     int handle = SpriteManager.soundHandles[28];
-                    SpriteRenderer.drawSpriteListArrays(gl, slotX, y - 94, icon, 0, -1, 0, (byte[]) Assets.data[handle], null, 0,
+                    SpriteRenderer.drawSpriteListArrays(gl, slotX, y - 94, icon, 0, -1, 0, (byte[]) Assets.resources[handle], null, 0,
                             null, 0, SpriteManager.spawnParams, 0);
                 } else {
                     int handle = SpriteManager.soundHandles[24];
-                    SpriteRenderer.drawSpriteList(gl, slotX, y - 90, 179, 0, -1, 0, (byte[]) Assets.data[handle]);
+                    SpriteRenderer.drawSpriteList(gl, slotX, y - 90, 179, 0, -1, 0, (byte[]) Assets.resources[handle]);
                 }
                 slotX += 83;
             }

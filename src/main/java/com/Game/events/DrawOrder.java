@@ -18,14 +18,14 @@ public final class DrawOrder implements GameCallbacks
 	public static void collectDrawables()
 	{
 		drawCount = 0;
-		// Entry [0] holds x, [1] holds velocityY, [2] holds y, and [3] holds the sprite index.
+		// Entry [0] holds x, [1] holds posZ (altitude), [2] holds y, and [3] holds the sprite index.
 		for (int i = 0; i < 160; i++)
 		{
-			if ((SpriteManager.sprites[i].activeFlags & 0x08) != 0)
+			if ((SpriteManager.sprites[i].statusFlags & 0x08) != 0)
 			{
-				drawList[drawCount][0] = SpriteManager.sprites[i].posX + SpriteManager.sprites[i].offsetX;
-				drawList[drawCount][1] = SpriteManager.sprites[i].velocityY;
-				drawList[drawCount][2] = SpriteManager.sprites[i].posY + SpriteManager.sprites[i].offsetY;
+				drawList[drawCount][0] = SpriteManager.sprites[i].posX + SpriteManager.sprites[i].pushX;
+				drawList[drawCount][1] = SpriteManager.sprites[i].posZ;
+				drawList[drawCount][2] = SpriteManager.sprites[i].posY + SpriteManager.sprites[i].pushY;
 				drawList[drawCount][3] = i;
 				drawCount++;
 			}
@@ -77,7 +77,7 @@ public final class DrawOrder implements GameCallbacks
 			if (drawList[i][3] < 160)
 			{
 				// Unit sprite — skip if selected
-				if (SpriteManager.sprites[drawList[i][3]].unitSlot != BattleScreen.selected)
+				if (SpriteManager.sprites[drawList[i][3]].index != BattleScreen.selected)
 					SpriteManager.sprites[drawList[i][3]].drawSprite(g);
 			}
 			else if (drawList[i][3] < 444)

@@ -96,7 +96,7 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 				// The sound is created only if the slot is empty, so loading an overlapping group
 				// does not create it twice.
 				if (soundHandles[si] == -1)
-					soundHandles[si] = Assets.createSound(resourceIds[ri * 1 + 0], -1, 3, null);
+					soundHandles[si] = Assets.loadSprite(resourceIds[ri * 1 + 0], -1, 3, null);
 			}
 		}
 	}
@@ -306,7 +306,7 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 					}
 
 					if (soundHandles[si] == -1)
-						soundHandles[si] = Assets.createSound(resourceIds[si * 1 + 0], 0, 3, null);
+						soundHandles[si] = Assets.loadSprite(resourceIds[si * 1 + 0], 0, 3, null);
 
 					int unitIdx = findFreeSlot();
 					// When the pool is full the record is skipped without any error.
@@ -328,7 +328,7 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 		}
 		// The panel setup waits until the panel's unit records are placed.
 		if (sector == 1 && mask == 0x40000)
-			BattleScreen.init();
+			BattleScreen.buildMarks();
 		return true;
 	}
 
@@ -340,25 +340,25 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 		case 1:
 		{
 			DrawOrder.drawCount = 0;
-			int i = 159;
+			int i = 160;
 			// Only units whose inUse equals 1 are changed.
 			while (--i >= 0)
 			{
 				Unit u = sprites[i];
 				if (u.inUse == 1)
-					u.activeFlags |= 2;
+					u.statusFlags |= 2;
 			}
 			break;
 		}
 		case 2:
 		{
 			DrawOrder.drawCount = 0;
-			int i = 159;
+			int i = 160;
 			while (--i >= 0)
 			{
 				Unit u = sprites[i];
 				if (u.inUse == 1)
-					u.activeFlags &= ~2;
+					u.statusFlags &= ~2;
 			}
 			break;
 		}
@@ -366,47 +366,47 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 			for (int pass = 0; pass < 2; pass++)
 			{
 				// rightTeam is indexed with leftTeam's length, so it must be at least as long.
-				for (int i = Battle.leftTeam.length - 1; i >= 0; i--)
+				for (int i = Battle.allyTeam.length - 1; i >= 0; i--)
 				{
-					if (Battle.currentTeam == Battle.leftTeam)
+					if (Battle.currentTeam == Battle.allyTeam)
 					{
-						if (Battle.leftTeam[i] != -1)
+						if (Battle.allyTeam[i] != -1)
 						{
-							Unit u = sprites[Battle.leftTeam[i]];
+							Unit u = sprites[Battle.allyTeam[i]];
 							// Only the team held in Battle.currentTeam acts; pass 0 runs first,
 							// then pass 1.
-							if (u.kind != 0 && u.targetSlot == -1 && u.hp != 0)
-								u.act(pass == 1);
+							if (u.kind != 0 && u.targetIndex == -1 && u.hp != 0)
+								u.findNearestTarget(pass == 1);
 						}
 					}
-					else if (Battle.rightTeam[i] != -1)
+					else if (Battle.enemyTeam[i] != -1)
 					{
-						Unit u = sprites[Battle.rightTeam[i]];
-						if (u.kind != 0 && u.targetSlot == -1 && u.hp != 0)
-							u.act(pass == 1);
+						Unit u = sprites[Battle.enemyTeam[i]];
+						if (u.kind != 0 && u.targetIndex == -1 && u.hp != 0)
+							u.findNearestTarget(pass == 1);
 					}
 				}
 			}
-			for (int i = 0; i < Battle.leftTeam.length; i++)
+			for (int i = 0; i < Battle.allyTeam.length; i++)
 			{
-				if (Battle.leftTeam[i] != -1)
+				if (Battle.allyTeam[i] != -1)
 				{
-					Unit u = sprites[Battle.leftTeam[i]];
-					if ((u.activeFlags & 8) != 0)
-						u.advance();
+					Unit u = sprites[Battle.allyTeam[i]];
+					if ((u.statusFlags & 8) != 0)
+						u.tickAi();
 					// The path of any unit not on the current team is cleared.
-					if (Battle.currentTeam != Battle.leftTeam)
+					if (Battle.currentTeam != Battle.allyTeam)
 					{
 						u.pathY = -1;
 						u.pathX = -1;
 					}
 				}
-				if (Battle.rightTeam[i] != -1)
+				if (Battle.enemyTeam[i] != -1)
 				{
-					Unit u = sprites[Battle.rightTeam[i]];
-					if ((u.activeFlags & 8) != 0)
-						u.advance();
-					if (Battle.currentTeam != Battle.rightTeam)
+					Unit u = sprites[Battle.enemyTeam[i]];
+					if ((u.statusFlags & 8) != 0)
+						u.tickAi();
+					if (Battle.currentTeam != Battle.enemyTeam)
 					{
 						u.pathY = -1;
 						u.pathX = -1;
@@ -416,39 +416,39 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 			break;
 		case 4:
 			// Areas are cleared first so that each tick marks them fresh.
-			Battle.clearAreas();
-			for (int i = 0; i < Battle.leftTeam.length; i++)
+			Battle.clearInfluence();
+			for (int i = 0; i < Battle.allyTeam.length; i++)
 			{
-				if (Battle.leftTeam[i] != -1)
+				if (Battle.allyTeam[i] != -1)
 				{
-					Unit u = sprites[Battle.leftTeam[i]];
-					if ((u.activeFlags & 8) != 0 && u.state != 8)
+					Unit u = sprites[Battle.allyTeam[i]];
+					if ((u.statusFlags & 8) != 0 && u.state != 8)
 					{
-						u.updateBounds();
+						u.updateScreenPosition();
 						// Size is shifted into 8.8 fixed point and halved; for example, size 3
 						// gives 384.
-						int half = u.size << 8 >> 1;
+						int half = u.width << 8 >> 1;
 						if (u.kind == 0)
 						{
 							// Units with flag bit 1 set mark only the cover layer.
 							if ((u.flags & 1) == 0)
-								Battle.markArea(u.groundLayer, u.posX - half, u.posY - half, u.posX + half, u.posY + half, u.baseWeight);
-							Battle.markArea(u.coverLayer, u.posX - half, u.posY - half, u.posX + half, u.posY + half, u.totalWeight - u.baseWeight);
+								Battle.addInfluence(u.frameTable, u.posX - half, u.posY - half, u.posX + half, u.posY + half, u.hp);
+							Battle.addInfluence(u.frameTableAlt, u.posX - half, u.posY - half, u.posX + half, u.posY + half, u.maxHp - u.hp);
 						}
 					}
 				}
-				if (Battle.rightTeam[i] != -1)
+				if (Battle.enemyTeam[i] != -1)
 				{
-					Unit u = sprites[Battle.rightTeam[i]];
-					if ((u.activeFlags & 8) != 0 && u.state != 8)
+					Unit u = sprites[Battle.enemyTeam[i]];
+					if ((u.statusFlags & 8) != 0 && u.state != 8)
 					{
-						u.updateBounds();
-						int half = u.size << 8 >> 1;
+						u.updateScreenPosition();
+						int half = u.width << 8 >> 1;
 						if (u.kind == 0)
 						{
 							if ((u.flags & 1) == 0)
-								Battle.markArea(u.groundLayer, u.posX - half, u.posY - half, u.posX + half, u.posY + half, u.baseWeight);
-							Battle.markArea(u.coverLayer, u.posX - half, u.posY - half, u.posX + half, u.posY + half, u.totalWeight - u.baseWeight);
+								Battle.addInfluence(u.frameTable, u.posX - half, u.posY - half, u.posX + half, u.posY + half, u.hp);
+							Battle.addInfluence(u.frameTableAlt, u.posX - half, u.posY - half, u.posX + half, u.posY + half, u.maxHp - u.hp);
 						}
 					}
 				}
@@ -458,81 +458,81 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 			for (int i = 0; i < 160; i++)
 			{
 				Unit u = sprites[i];
-				if ((u.activeFlags & 8) != 0 && u.state != 8 && u.kind == 0)
+				if ((u.statusFlags & 8) != 0 && u.state != 8 && u.kind == 0)
 					u.drawShadow(g);
 			}
 			break;
 		case 6:
-			for (int i = 0; i < Battle.leftTeam.length; i++)
+			for (int i = 0; i < Battle.allyTeam.length; i++)
 			{
-				if (Battle.leftTeam[i] != -1)
+				if (Battle.allyTeam[i] != -1)
 				{
-					Unit u = sprites[Battle.leftTeam[i]];
-					if ((u.activeFlags & 8) != 0)
-						u.beginCollisions();
+					Unit u = sprites[Battle.allyTeam[i]];
+					if ((u.statusFlags & 8) != 0)
+						u.moveWithKnockback();
 				}
-				if (Battle.rightTeam[i] != -1)
+				if (Battle.enemyTeam[i] != -1)
 				{
-					Unit u = sprites[Battle.rightTeam[i]];
-					if ((u.activeFlags & 8) != 0)
-						u.beginCollisions();
+					Unit u = sprites[Battle.enemyTeam[i]];
+					if ((u.statusFlags & 8) != 0)
+						u.moveWithKnockback();
 				}
 			}
-			for (int i = 0; i < Battle.leftTeam.length; i++)
+			for (int i = 0; i < Battle.allyTeam.length; i++)
 			{
-				if (Battle.leftTeam[i] != -1)
+				if (Battle.allyTeam[i] != -1)
 				{
-					Unit u = sprites[Battle.leftTeam[i]];
+					Unit u = sprites[Battle.allyTeam[i]];
 					// j starts at i, so collide must handle being passed the unit itself.
-					for (int j = i; j < Battle.leftTeam.length; j++)
+					for (int j = i; j < Battle.allyTeam.length; j++)
 					{
-						if ((u.activeFlags & 8) != 0 && u.state != 8 && Battle.leftTeam[j] != -1)
-							u.collide(sprites[Battle.leftTeam[j]]);
+						if ((u.statusFlags & 8) != 0 && u.state != 8 && Battle.allyTeam[j] != -1)
+							u.collideWith(sprites[Battle.allyTeam[j]]);
 					}
 				}
-				if (Battle.rightTeam[i] != -1)
+				if (Battle.enemyTeam[i] != -1)
 				{
-					Unit u = sprites[Battle.rightTeam[i]];
-					for (int j = i; j < Battle.rightTeam.length; j++)
+					Unit u = sprites[Battle.enemyTeam[i]];
+					for (int j = i; j < Battle.enemyTeam.length; j++)
 					{
-						if ((u.activeFlags & 8) != 0 && u.state != 8 && Battle.rightTeam[j] != -1)
-							u.collide(sprites[Battle.rightTeam[j]]);
+						if ((u.statusFlags & 8) != 0 && u.state != 8 && Battle.enemyTeam[j] != -1)
+							u.collideWith(sprites[Battle.enemyTeam[j]]);
 					}
 				}
-				if (Battle.leftTeam[i] != -1)
+				if (Battle.allyTeam[i] != -1)
 				{
-					Unit u = sprites[Battle.leftTeam[i]];
-					for (int j = i; j < Battle.leftTeam.length; j++)
+					Unit u = sprites[Battle.allyTeam[i]];
+					for (int j = i; j < Battle.allyTeam.length; j++)
 					{
-						if ((u.activeFlags & 8) != 0 && u.state != 8 && Battle.rightTeam[j] != -1)
-							u.collide(sprites[Battle.rightTeam[j]]);
+						if ((u.statusFlags & 8) != 0 && u.state != 8 && Battle.enemyTeam[j] != -1)
+							u.collideWith(sprites[Battle.enemyTeam[j]]);
 					}
 				}
-				if (Battle.rightTeam[i] != -1)
+				if (Battle.enemyTeam[i] != -1)
 				{
-					Unit u = sprites[Battle.rightTeam[i]];
+					Unit u = sprites[Battle.enemyTeam[i]];
 					// Cross-team pairs use j >= i for left against right and j > i for right
 					// against left, so every left-right pair is visited exactly once.
-					for (int j = i + 1; j < Battle.leftTeam.length; j++)
+					for (int j = i + 1; j < Battle.allyTeam.length; j++)
 					{
-						if ((u.activeFlags & 8) != 0 && u.state != 8 && Battle.leftTeam[j] != -1)
-							u.collide(sprites[Battle.leftTeam[j]]);
+						if ((u.statusFlags & 8) != 0 && u.state != 8 && Battle.allyTeam[j] != -1)
+							u.collideWith(sprites[Battle.allyTeam[j]]);
 					}
 				}
 			}
 			for (int i = 0; i < sprites.length; i++)
 			{
 				Unit u = sprites[i];
-				if ((u.activeFlags & 8) != 0)
-					u.endCollisions();
+				if ((u.statusFlags & 8) != 0)
+					u.tickEffects();
 			}
 			break;
 		case 7:
 			for (int i = 0; i < 160; i++)
 			{
 				Unit u = sprites[i];
-				if ((u.activeFlags & 8) != 0 && u.team != Battle.currentTeam && u.state != 8)
-					u.drawOverlay(g);
+				if ((u.statusFlags & 8) != 0 && u.unitList != Battle.currentTeam && u.state != 8)
+					u.drawUnit(g);
 			}
 			break;
 		case 8:
@@ -542,15 +542,15 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 			for (int i = 0; i < sprites.length; i++)
 			{
 				Unit u = sprites[i];
-				if ((u.activeFlags & 8) != 0 && !u.isFinished())
+				if ((u.statusFlags & 8) != 0 && !u.stepPhysics())
 				{
 					int endState;
-					if (u.category == 3)
+					if (u.unitType == 3)
 						endState = 6;
 					else
 						endState = 5;
 					// A unit in state 8 is never moved to its end state.
-					if ((u.state != endState || Unit.needsReset(u)) && u.state != 8)
+					if ((u.state != endState || Unit.isAnimationDone(u)) && u.state != 8)
 						u.setState(endState, true);
 					done = false;
 				}
@@ -560,7 +560,7 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 			for (int i = 0; i < sprites.length; i++)
 			{
 				Unit u = sprites[i];
-				if ((u.activeFlags & 8) != 0)
+				if ((u.statusFlags & 8) != 0)
 				{
 					int base = SpriteRenderer.screenHeight;
 					int range = SpriteRenderer.screenHeight;
@@ -573,7 +573,7 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 					// Upward speed ranges from height to 2*height-1 in 8.8; for example, a height
 					// of 480 gives -122880 to -245504.
 					u.velocityY = -(offset + base) << 8;
-					if (u.category == 3)
+					if (u.unitType == 3)
 						u.velocityY -= SpriteRenderer.screenHeight * 6 << 8;
 				}
 			}
@@ -582,37 +582,37 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 			for (int i = 0; i < sprites.length; i++)
 			{
 				Unit u = sprites[i];
-				if ((u.activeFlags & 8) != 0)
-					u.drawBack(g);
+				if ((u.statusFlags & 8) != 0)
+					u.drawSelectionRing(g);
 			}
 			for (int i = 0; i < sprites.length; i++)
 			{
 				Unit u = sprites[i];
-				if ((u.activeFlags & 8) != 0)
-					u.drawFront(g);
+				if ((u.statusFlags & 8) != 0)
+					u.drawMarker(g);
 			}
 			// falls through
 		case 10:
 			for (int i = 0; i < sprites.length; i++)
 			{
 				Unit u = sprites[i];
-				if ((u.activeFlags & 8) != 0)
-					u.tick();
+				if ((u.statusFlags & 8) != 0)
+					u.tickSpawn();
 			}
 			break;
 		case 12:
 			for (int i = 0; i < sprites.length; i++)
 			{
 				Unit u = sprites[i];
-				if ((u.activeFlags & 8) != 0 && u.kind == 3)
-					u.drawAttached(g);
+				if ((u.statusFlags & 8) != 0 && u.kind == 3)
+					u.drawUnit(g);
 			}
 			break;
 		case 13:
 			for (int i = 0; i < sprites.length; i++)
 			{
 				Unit u = sprites[i];
-				if ((u.activeFlags & 8) != 0)
+				if ((u.statusFlags & 8) != 0)
 				{
 					// 10240 is 40 << 8.
 					u.posY -= 10240;
@@ -624,8 +624,8 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 					else
 					{
 						u.state = 1;
-						if (u.category == 13 || u.category == 11)
-							u.playAnimation(SaveManager.bonusTable[u.category * 20 + 1]);
+						if (u.unitType == 13 || u.unitType == 11)
+							u.setAnimation(SaveManager.bonusTable[u.unitType * 20 + 1]);
 					}
 				}
 			}
@@ -667,13 +667,13 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 	public static void loadSound(int index)
 	{
 		if (soundHandles[index] == -1)
-			soundHandles[index] = Assets.createSound(resourceIds[index], -1, 3, null);
+			soundHandles[index] = Assets.loadSprite(resourceIds[index], -1, 3, null);
 	}
 
 	public static void loadSound(int slot, int resource, int mode)
 	{
 		if (soundHandles[slot] == -1)
-			soundHandles[slot] = Assets.createSound(resourceIds[resource * 1 + 0], mode, 3, null);
+			soundHandles[slot] = Assets.loadSprite(resourceIds[resource * 1 + 0], mode, 3, null);
 	}
 
 	public static int step()
@@ -682,10 +682,10 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 		switch (phase)
 		{
 		case 0:
-			Battle.startBattle();
+			Battle.load();
 			break;
 		case 1:
-			Battle.loadStage();
+			Battle.setupBattle();
 			break;
 		case 2:
 			placeSprites(1, 0x40000);
@@ -694,7 +694,7 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 			placeSprites(1, 0x60000);
 			break;
 		case 4:
-			Battle.prepareTurn();
+			Battle.startBattle();
 			// 1 is returned only after the last setup step; every other call returns 2.
 			ret = 1;
 			break;
@@ -707,12 +707,12 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 
 	private static void initSprite(int slot, int desc, int type)
 	{
-		sprites[slot].reset();
-		sprites[slot].unitSlot = slot;
+		sprites[slot].resetAll();
+		sprites[slot].index = slot;
 		// inUse stays 0 here, so findFreeSlot still reports this slot as free until inUse changes.
 		sprites[slot].inUse = 0;
 		sprites[slot].kind = type;
-		sprites[slot].spriteId = desc;
+		sprites[slot].resourceId = desc;
 	}
 
 	public static boolean releaseSounds(int groupIndex)
@@ -737,7 +737,7 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 					}
 					if (match)
 					{
-						Assets.stopSound(soundHandles[i], 3);
+						Assets.release(soundHandles[i], 3);
 						soundHandles[i] = -1;
 						// Returns true when at least one handle outside the group was stopped.
 						released = true;
@@ -763,7 +763,7 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 				if (k == -1 || k != -1)
 				{
 					sprites[i].inUse = 0;
-					sprites[i].activeFlags &= ~0x08;
+					sprites[i].statusFlags &= ~0x08;
 				}
 			}
 		}
@@ -792,7 +792,7 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 				int si = Dispatcher.effectSlots[slot];
 				int ri = Dispatcher.effectSlots[slot];
 				if (effectIds[si] == -1)
-					effectIds[si] = Assets.createSound(altResourceIds[ri * 2 + 0], -1, 0, null);
+					effectIds[si] = Assets.loadSprite(altResourceIds[ri * 2 + 0], -1, 0, null);
 			}
 		}
 	}
@@ -803,9 +803,9 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 		{
 			for (int i = 0; i < 23; i++)
 			{
-				Assets.stopSound(soundHandles[i], 3);
+				Assets.release(soundHandles[i], 3);
 				// A handle is cleared only once the sound is no longer active after the stop.
-				if (!Assets.isSoundActive(soundHandles[i]))
+				if (!Assets.isLoaded(soundHandles[i]))
 					soundHandles[i] = -1;
 			}
 		}
@@ -832,7 +832,7 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 					}
 					if (match)
 					{
-						Assets.stopSound(effectIds[i], 0);
+						Assets.release(effectIds[i], 0);
 						effectIds[i] = -1;
 						released = true;
 					}

@@ -76,8 +76,14 @@ public final class MusicPlayer
 			prepared[ch] = false;
 			loaded[ch] = assetName;
 			AssetFileDescriptor afd = GameSurfaceView.activity.getAssets().openFd(assetName);
-			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			afd.close();
+			try
+			{
+				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			}
+			finally
+			{
+				afd.close();
+			}
 			player.prepareAsync();
 		}
 		catch (Exception e)
