@@ -1,6 +1,6 @@
 // Stand-in for the Tapjoy offer-wall and ad SDK. No Tapjoy service is reached: connecting
-// succeeds, no offers or ads are available, and the point balance starts at 0. Points are earned
-// only through a test's own call to earnPoints.
+// succeeds, the offer wall opens empty, no ads are available, and the point balance starts at 0.
+// Points are earned only through a test's own call to earnPoints.
 package com.tapjoy;
 
 import android.app.Activity;
@@ -11,6 +11,7 @@ import java.util.Hashtable;
 public class TapjoyConnect
 {
 	private static TapjoyConnect instance;
+	public static int offerWallShown;
 	private int points;
 	private boolean autoRefresh;
 	private boolean paused;
@@ -82,9 +83,13 @@ public class TapjoyConnect
 		notifier.getAwardPointsResponse("points", points);
 	}
 
+	/**
+	 * Shows the offer wall, which holds no offers; offerWallShown counts the times it was shown.
+	 */
 	public void showOffers(TapjoyOffersNotifier notifier)
 	{
-		notifier.getOffersResponseFailed("no offers available");
+		offerWallShown++;
+		notifier.getOffersResponse();
 	}
 
 	public void getFullScreenAd(TapjoyFullScreenAdNotifier notifier)

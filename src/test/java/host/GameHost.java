@@ -2,7 +2,11 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -12,6 +16,8 @@ import android.view.MotionEvent;
 
 import com.Game.common.MainApp;
 import com.VelmeTec.GameSurfaceView;
+import com.android.vending.billing.IInAppBillingService;
+import com.market.billing.service.IMarketBillingService;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -28,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,11 +71,26 @@ public class GameHost {
     /** Launches the activity and brings up its surface. */
     public static void start() {
         ShadowLog.stream = System.out;
+        // A game left in this JVM's statics by an earlier test goes as P_CMainApp.onDestroy takes it
+        // down (without ending the process), so that this launch is a first instance again.
+        if (GameSurfaceView.engine != null) {
+            GameSurfaceView.shutdown(activity);
+            GameSurfaceView.engine = null;
+        }
         gl = DeviceGl.create();
         // The device is on Wi-Fi.
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        // The device plays any media file; each lasts a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The device has the store's billing services, versions 3 and 1 (stand-ins: nothing is paid).
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), new IInAppBillingService.Stub());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "MarketBillingService"), new IMarketBillingService.Stub());
         controller = Robolectric.buildActivity(MainApp.class).create().start().resume().visible();
         activity = controller.get();
         surface();
@@ -108,6 +131,26 @@ public class GameHost {
         for (int i = 0; i < n && !activity.isFinishing(); i++) {
             GameSurfaceView.renderer.onDrawFrame(gl);
             shadowOf(Looper.getMainLooper()).idle();
+            services();
+        }
+    }
+
+    /** The device runs the services the app started; an IntentService handles its intent (here at once), another service gets it in onStartCommand. */
+    public static void services() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            // A bind to another app's service (the store's billing) is recorded here too; that app runs it.
+            if (intent.getComponent() == null) continue;
+            try {
+                ServiceController<? extends Service> running = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create();
+                Service service = running.get();
+                if (service instanceof IntentService)
+                    ReflectionHelpers.callInstanceMethod(IntentService.class, service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+                else
+                    running.startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                System.out.println("no service " + intent);
+            }
         }
     }
 

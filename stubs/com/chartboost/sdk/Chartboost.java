@@ -17,6 +17,14 @@ public class Chartboost
 		return shared;
 	}
 
+	/**
+	 * For tests: whether a session runs (between startSession and onStop or onDestroy).
+	 */
+	public boolean isSessionStarted()
+	{
+		return sessionStarted;
+	}
+
 	public void onCreate(Activity activity, String appId, String appSignature, ChartboostDelegate delegate)
 	{
 		this.delegate = delegate;

@@ -12,6 +12,19 @@ public final class FlurryAgent
 	private static int loggedEvents;
 	private static boolean reportLocation = true;
 
+	/**
+	 * For tests: the number of events logged inside a session, and of open sessions.
+	 */
+	public static int getLoggedEvents()
+	{
+		return loggedEvents;
+	}
+
+	public static int getOpenSessions()
+	{
+		return openSessions;
+	}
+
 	public static void setReportLocation(boolean report)
 	{
 		reportLocation = report;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
@@ -120,6 +121,7 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
      */
     public static void shutdown(Activity activity2) {
         pauseEngine();
+        ((SensorManager) activity2.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(engine);
         FeatureFlags.eglConfig = null;
         FastMath.release();
         GameSystem.reset();
@@ -178,6 +180,9 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
         ChartboostAds.create(activity);
         InputDialogs.init(activity);
         GlState.init();
+        // The engine listens to the accelerometer (onSensorChanged feeds SensorSampler).
+        SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        sensorManager.registerListener(engine, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
 
         engine.prepareFrame();
         running = true;

@@ -1,6 +1,7 @@
 package com.bravotix;
 
 import com.VelmeTec.draw.GlDrawer;
+import com.Game.battle.Battle;
 import com.Game.battle.Dispatcher;
 import com.Game.battle.SaveManager;
 import com.Game.battle.ShopPanel;
@@ -38,6 +39,14 @@ public final class FrontScene extends GameScene {
      */
     @Override
     public void setActorFlag(int x, int y, boolean flag) {
+        // The shop list scrolls with drags; without a map (canActivate isn't asked) it takes its
+        // own taps.
+        if (ShopPanel.scroller != null) {
+            ShopPanel.scroller.handleTouch(x, y);
+            if (GameScene.targetActor != -1 && GameScene.stateTable[63] == -1) {
+                ShopPanel.handleTap(GameScene.targetActor);
+            }
+        }
         if (x != -1 && GameScene.targetActor == -1 && (PointerTracker.getFlags() & 1) != 0
                 && Dispatcher.menu.depth == 0 && GameScene.stateTable[63] == -1
                 && (GameScene.stateTable[2] & 262144) == 0 && (GameScene.stateTable[3] & 1) != 0) {
@@ -76,10 +85,16 @@ public final class FrontScene extends GameScene {
         RectBuffer hits = GameScene.controller.scrollOffset == 0 && Dispatcher.menu.depth == 0 ? ComponentRegistry.renderBuffer : null;
         int y = SpriteRenderer.screenHeight - 60;
         if (GameScene.stateTable != null && (GameScene.stateTable[2] & 262144) != 0) {
-            if (GameScene.primaryActor != null) {
+            // The buttons of this row (word 3, as reset creates them); both come from template 0,
+            // so the primary (Back) takes its own word.
+            if (GameScene.primaryActor != null && (GameScene.stateTable[3] & 62) != 0) {
+                if (GameScene.primaryActor.label0Index != 13) {
+                    GameScene.primaryActor.label0Flag = 478;
+                    GameScene.primaryActor.setLabel(13, 2, 0);
+                }
                 GameScene.primaryActor.draw(drawer, 0, SpriteRenderer.screenWidth >> 3, y, hits);
             }
-            if (GameScene.secondaryActor != null) {
+            if (GameScene.secondaryActor != null && (GameScene.stateTable[3] & 1) != 0) {
                 GameScene.secondaryActor.draw(drawer, 0, SpriteRenderer.screenWidth - (SpriteRenderer.screenWidth >> 3), y, hits);
             }
         }
@@ -103,19 +118,23 @@ public final class FrontScene extends GameScene {
         return Dispatcher.menu.depth != 0;
     }
 
-    /** A popup takes the tap; a shop row buys its entry. */
+    /** A popup takes the tap; a shop row selects its entry, its selection buys it. */
     @Override
     public boolean canActivate(int index, int x) {
         if (Dispatcher.menu.depth != 0) {
             return true;
         }
-        if (ShopPanel.scroller != null && index >= ShopPanel.firstSpriteBase
-                && index < ShopPanel.firstSpriteBase + SaveManager.tableNumbers.length / 13) {
-            ShopPanel.selectedIndex = index - ShopPanel.firstSpriteBase;
-            ShopPanel.handleClick(ShopPanel.selectedIndex);
-            return true;
+        // An actor whose row leads to the battle chooses its mode and stage (row words 2 and 5).
+        int row = ComponentRegistry.components[index].spriteIndex * 7;
+        if (row >= 0 && GameScene.shortTable[row] == 8) {
+            Battle.gameMode = GameScene.shortTable[row + 2];
+            Battle.currentStage = GameScene.shortTable[row + 5];
         }
-        return false;
+        // One that leads to the shop opens it on its category (row word 5).
+        if (row >= 0 && GameScene.shortTable[row] == 7) {
+            ShopPanel.itemType = GameScene.shortTable[row + 5];
+        }
+        return ShopPanel.scroller != null && ShopPanel.handleTap(index);
     }
 
     /** Leaving the state: popups close and the shop list is freed. */

@@ -37,6 +37,8 @@ public interface IInAppBillingService extends IInterface {
         private static final ArrayList<String> paidSkus = new ArrayList<String>();
         private static final ArrayList<String> paidData = new ArrayList<String>();
         private static final ArrayList<String> paidSignatures = new ArrayList<String>();
+        /** The SKUs the app asked to buy, in order (for a test to read). */
+        public static final ArrayList<String> buyRequests = new ArrayList<String>();
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -84,6 +86,7 @@ public interface IInAppBillingService extends IInterface {
         public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
                 String developerPayload) {
             Bundle reply = new Bundle();
+            buyRequests.add(sku);
             // No purchase screen: an owned SKU answers 7 (already owned), any other 1 (canceled,
             // so nothing is paid).
             reply.putInt("RESPONSE_CODE", paidSkus.contains(sku) ? 7 : 1);

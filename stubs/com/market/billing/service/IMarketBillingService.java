@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 
 public interface IMarketBillingService extends IInterface {
@@ -22,6 +23,8 @@ public interface IMarketBillingService extends IInterface {
         static final String DESCRIPTOR = "com.android.vending.billing.IMarketBillingService";
         private static final HashSet<String> paidNotifications = new HashSet<String>();
         private static long nextRequestId = 1;
+        /** The BILLING_REQUEST of each request the app sent, in order (for a test to read). */
+        public static final ArrayList<String> requests = new ArrayList<String>();
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -58,6 +61,7 @@ public interface IMarketBillingService extends IInterface {
             synchronized (Stub.class) {
                 reply.putLong("REQUEST_ID", nextRequestId++);
                 String kind = request.getString("BILLING_REQUEST");
+                requests.add(kind);
                 if ("GET_PURCHASE_INFORMATION".equals(kind)) {
                     String[] ids = request.getStringArray("NOTIFY_IDS");
                     code = 0;

@@ -26,7 +26,8 @@ public interface ItemCatalog {
         1, 0, 0, 5, 1, 1, 0, 5,
         10, 0, 0, 1, 10, 1, 0, 1,
         0, 0, 1, 3, 0, 1, 1, 3,
-        0, 2, 1, 3, 0, 3, 1, 3
+        0, 2, 1, 3, 0, 3, 1, 3,
+        1, 2, 0, 5, 1, 3, 0, 5
     };
     /** Shop rows of 13, one category contiguous: [0 category, 1 "~1" number / reward row, 2 price or pricePurchase index, 3 product / unit id, 4, 5 kind (0 bought coins, 12 bought once, 4 free offer, 1/2/6 coin rows), 6 pack y offset, 7 reward row, 8 label, 9 label table, 10/11 extra line, 12 saveData flag or -1]. */
     int[] recipeData = {
@@ -35,6 +36,8 @@ public interface ItemCatalog {
         0, 0, 0, 0, 0, 4, 0, -1, 0, -1, -1, -1, -1,
         1, 0, 50, 0, 0, 1, 0, 2, 0, -1, -1, -1, -1,
         1, 0, 80, 1, 0, 1, 0, 3, 0, -1, -1, -1, -1,
+        1, 0, 100, 2, 0, 1, 0, 10, 0, -1, -1, -1, -1,
+        1, 0, 120, 3, 0, 1, 0, 11, 0, -1, -1, -1, 6051,
         2, 0, 100, 0, 0, 2, 0, 4, 0, -1, -1, -1, 6045,
         2, 0, 150, 1, 0, 2, 0, 5, 0, -1, -1, -1, 6046,
         6, 6, 0, 0, 0, 6, -20, 6, 0, -1, -1, -1, 6047,
@@ -67,13 +70,13 @@ public interface ItemCatalog {
         0, 1, 13, 10, 0, 0, 0, 0, 100, 0, 1, 0, 0, 0, 0, 0, 1, 1, 0, 0
     };
     int[] slotIndices = {};
-    /** Daily combination rows of 3 for ids 0..18: [0], [1], [2] bit mask of the allowed values 0..4. */
+    /** Daily combination rows of 3 for ids 0..18: [0], [1], [2] bit mask of the allowed values 0..4 (two each). */
     short[] comboIds = {
-        0, 0, 31, 1, 1, 31, 2, 2, 31, 3, 3, 31,
-        4, 4, 31, 5, 5, 31, 6, 6, 31, 7, 7, 31,
-        8, 8, 31, 9, 9, 31, 10, 10, 31, 11, 11, 31,
-        12, 12, 31, 13, 13, 31, 14, 14, 31, 15, 15, 31,
-        16, 16, 31, 17, 17, 31, 18, 18, 31
+        0, 0, 3, 1, 1, 6, 2, 2, 12, 3, 3, 24,
+        4, 4, 17, 5, 5, 3, 6, 6, 6, 7, 7, 12,
+        8, 8, 24, 9, 9, 17, 10, 10, 3, 11, 11, 6,
+        12, 12, 12, 13, 13, 24, 14, 14, 17, 15, 15, 3,
+        16, 16, 6, 17, 17, 12, 18, 18, 24
     };
     short[] itemActions = {};
     short[] itemTypes = {};

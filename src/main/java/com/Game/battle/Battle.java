@@ -355,6 +355,7 @@ public final class Battle implements AchievementIds, ByteTable {
         sprites[1] = new Collision();
         // Two 4-int drop-in records, one per side.
         effectData = new int[8];
+        RoutePlayer.init();
     }
 
     /**
@@ -474,6 +475,7 @@ public final class Battle implements AchievementIds, ByteTable {
             TileMap.drawLayerAt(CameraController.layer, graphics, SpriteRenderer.cameraX, SpriteRenderer.cameraY);
             if (state == 9) {
                 BattleScreen.render(graphics);
+                RoutePlayer.draw(graphics);
             } else if (state == 8) {
                 GlDrawer.drawQuadAlpha(graphics, SpriteRenderer.bufferIndex, SpriteRenderer.drawFlags, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, -16777216, 172);
                 BattleScreen.drawBoard(graphics);
@@ -1515,6 +1517,8 @@ public final class Battle implements AchievementIds, ByteTable {
             SaveManager.setMask(2048, battleData);
             SaveManager.setMask(1, battleData);
             Popups.show(43, false);
+            // The first training is led by the tutorial route.
+            RoutePlayer.loadSegment(0, false);
         }
         nextState = -1;
         nextAction = -1;
@@ -1656,6 +1660,7 @@ public final class Battle implements AchievementIds, ByteTable {
                                     break;
                             }
                         }
+                        handleTaps();
                         EffectManager.updateEffects();
                         DrawOrder.drawCount = EffectManager.collectEffects(DrawOrder.drawCount);
                         BattleScreen.update();
@@ -1677,6 +1682,8 @@ public final class Battle implements AchievementIds, ByteTable {
                         result = 0;
                         break;
                     }
+                    handleTaps();
+                    RoutePlayer.stepMovement();
                     EffectManager.updateEffects();
                     BattleScreen.update();
                     SpriteManager.handleEvent(null, 10);
@@ -1952,6 +1959,7 @@ public final class Battle implements AchievementIds, ByteTable {
                             result = 0;
                             break;
                         }
+                        handleTaps();
                         // While highlightActive is set, once delayTimer has run out and neither
                         // side has an active skill slot, ten simulation steps run per call instead
                         // of one.
@@ -3031,6 +3039,10 @@ public final class Battle implements AchievementIds, ByteTable {
     private static boolean updateMenu() {
         boolean busy = true;
         Popups.update();
+        // A popup still sliding in moves on with the menu surface's own steps.
+        if (Dispatcher.menu.scrollOffset != 0) {
+            Dispatcher.menu.update();
+        }
         if (!Dispatcher.isBusy()) {
             if (Dispatcher.menu.depth != 0) {
                 if (Dispatcher.menu.update() != 0) {
@@ -3042,6 +3054,149 @@ public final class Battle implements AchievementIds, ByteTable {
             busy = false;
         }
         return busy;
+    }
+
+    /**
+     * Runs the components' input for the step. A release on the component that was pressed acts
+     * on its action code (spriteIndex), which also goes to the tutorial route as its key: buttons
+     * firstButton + 1..3 here (pause, fast-forward, hero skill), the setup screen's own in
+     * BattleScreen.tapAction. A press on a card stays in activeType for BattleScreen.update.
+     */
+    static void handleTaps() {
+        ComponentRegistry.updateAll();
+        int hit = ComponentRegistry.hitIndex;
+        if ((PointerTracker.getFlags() & 1) == 0 || hit == -1 || hit != ComponentRegistry.activeType) {
+            return;
+        }
+        ComponentRegistry.activeType = -1;
+        ComponentRegistry.hitIndex = -1;
+        if (RoutePlayer.handleKey(Dispatcher.pressedKey = ComponentRegistry.components[hit].spriteIndex)) {
+            return;
+        }
+        switch (hit - Dispatcher.firstButton) {
+            case 1:
+                Dispatcher.menu.open(8, 0);
+                flags |= 2;
+                break;
+            case 2:
+                highlightActive = !highlightActive;
+                break;
+            case 3:
+                // The player's hero acts on the step whose roundTimer matches its trigger.
+                if (slotData[BattleScreen.side][4] == -1) {
+                    slotData[BattleScreen.side][4] = roundTimer;
+                }
+                break;
+            default:
+                BattleScreen.tapAction(hit);
+                break;
+        }
+    }
+
+    /**
+     * Draws battle menu id in the box x, y, w, h: a title from table 479 (140 + the menu's place
+     * below, or the win/lose label), the number arg when the menu has one, and its buttons as
+     * coloured halves (thirds for the tips) labelled 146.. in 479. Returns false for any other
+     * menu, and outside the battle.
+     */
+    public static boolean drawMenu(GlDrawer g, int id, int arg, int x, int y, int w, int h) {
+        int title;
+        int buttons;
+        int label = 146;
+        switch (id) {
+            case 8:
+                title = 140;
+                buttons = 2;
+                break;
+            case 15:
+                title = 141;
+                buttons = 3;
+                label = 148;
+                break;
+            case 19:
+            case 25:
+                title = 5;
+                buttons = 1;
+                break;
+            case 20:
+            case 22:
+                title = 6;
+                buttons = 2;
+                break;
+            case 33:
+                title = 142;
+                buttons = 2;
+                break;
+            case 39:
+            case 65:
+            case 66:
+            case 67:
+            case 68:
+                title = id == 39 ? 143 : id < 67 ? 144 : 145;
+                buttons = 0;
+                break;
+            default:
+                return false;
+        }
+        if (screenState < 8) {
+            return false;
+        }
+        TextRenderer.selectStringTable(479);
+        TextRenderer.drawIndexedTextCentered(g, 479, title, x + (w >> 1), y + 24, 0, 0, 2);
+        if (id == 65 || id == 66) {
+            TextRenderer.drawInt(g, arg, x + (w >> 1), y + (h >> 1) - 20, 0, -1, 2);
+        }
+        int[] colours = {-16744448, -8372224, -16752449};
+        for (int i = 0; i < buttons; i++) {
+            int left = x + 16 + i * (w - 32) / buttons;
+            int right = x + 16 + (i + 1) * (w - 32) / buttons - 8;
+            GlDrawer.drawQuadAlpha(g, left, y + h - 80, right - left, 64, buttons == 3 ? colours[2] : colours[i], 230);
+            TextRenderer.drawIndexedTextCentered(g, 479, buttons == 1 ? label + 2 + 3 : label + i, (left + right) >> 1, y + h - 60, 0, 0, 2);
+        }
+        return true;
+    }
+
+    /**
+     * A tap on battle menu id: button 0 is its left half, 1 its right half (thirds 0..2 for the
+     * training tips, 15). Pause (8) goes on or leaves like the back key from setup; the results
+     * go on through finishBattle, the right half leaving for the map; the training menu (33)
+     * goes on or leaves to the kitchen.
+     */
+    public static void menuChoice(int id, int button) {
+        if (screenState < 8) {
+            return;
+        }
+        switch (id) {
+            case 8:
+                if (button == 1) {
+                    requestState(gameMode == 1 ? 4 : gameMode == 2 ? 27 : gameMode >= 3 ? 26 : 2, false);
+                }
+                break;
+            case 19:
+            case 20:
+                requestState(26, true);
+                finishBattle();
+                break;
+            case 22:
+            case 25:
+                if (button == 1) {
+                    requestState(2, true);
+                }
+                finishBattle();
+                break;
+            case 15:
+                BattleScreen.chooseTip(button);
+                break;
+            case 33:
+                if (button == 1) {
+                    requestState(27, false);
+                } else if (BattleScreen.phase == 0) {
+                    Dispatcher.menu.open(15, 0);
+                }
+                break;
+            default:
+                break;
+        }
     }
 
     /**

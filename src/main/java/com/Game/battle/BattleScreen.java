@@ -1583,6 +1583,17 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
             onOwnSide = true;
         }
 
+        // A press on a card takes a new one of its list's id into the drag; the stock is spent or
+        // the price paid when it is dropped (dropSelected).
+        int card = ComponentRegistry.activeType - cardSlotBase;
+        if ((flags & 2) != 0 && selected == -1 && touchX != -1 && card >= 0 && card < 3 && slotGrid[mode][pageStart + card] != -1) {
+            int spawned = SpriteManager.spawn(slotGrid[mode][pageStart + card], mode, touchX - cellSize, touchY - cellSize);
+            if (spawned != -1) {
+                selected = hoverUnit = spawned;
+                fromStock = true;
+            }
+        }
+
         for (int i = 0; i < 4; i++) {
             ComponentView tab = (ComponentView) ComponentRegistry.components[menuSlotBase + i];
             if (i == tabIndex) {
@@ -1969,6 +1980,66 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
             default:
                 break;
         }
+    }
+
+    /**
+     * A tap released on setup component hit, by its action code (spriteIndex): the start button
+     * (13) starts both heroes' drop-in once the teams may fight, and in training ends the last
+     * phase; tabs 14..17 choose the tab, a second tap going back to picking; arrows 18/19 turn
+     * the card page; 20/21 show the unit or the item list; 171 moves training from choosing to
+     * baiting and from baiting to the catch.
+     */
+    static void tapAction(int hit) {
+        ComponentView view = (ComponentView) ComponentRegistry.components[hit];
+        int action = view.spriteIndex;
+        switch (action) {
+            case 13:
+                if (view.fillColor == -1 && Battle.gameMode != 2) {
+                    Battle.restartEffects();
+                } else if (view.fillColor == -1 && phase == 6) {
+                    phase++;
+                }
+                break;
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+                tabIndex = tabIndex == action - 14 ? 0 : action - 14;
+                break;
+            case 18:
+                pageStart -= 3;
+                break;
+            case 19:
+                pageStart += 3;
+                break;
+            case 20:
+            case 21:
+                mode = action - 20;
+                pageStart = 0;
+                break;
+            case 171:
+                if (phase == 1 || phase == 2) {
+                    phase++;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Training's menu 15 chose tip 0..2: an unlocked tip (render's fillColor) sets the board and
+     * pays its fee, which the back key refunds in the next phase; a locked one asks again.
+     */
+    static void chooseTip(int tip) {
+        if (((ComponentView) ComponentRegistry.components[tipSlotBase + tip]).fillColor != -1) {
+            Dispatcher.surface.setPosition(15, 0);
+            return;
+        }
+        heading = tip;
+        selectBoard(heading);
+        Dispatcher.addCurrency(ItemCatalog.entryPrices[heading + 82 - 1], 4, Battle.battleData);
+        phase = 1;
     }
 
     // Places the dragged unit on the grid, or returns it to where it came from.

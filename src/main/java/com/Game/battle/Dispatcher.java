@@ -5,6 +5,7 @@ import com.VelmeTec.draw.GlDrawer;
 import com.Game.asset.ItemCatalog;
 import com.Game.events.DrawOrder;
 import com.Game.events.SpriteManager;
+import com.Game.net.fields.OnlineMenu;
 import com.bravotix.DrawSurface;
 import com.bravotix.FrontScene;
 import com.bravotix.GameScene;
@@ -114,6 +115,8 @@ public final class Dispatcher {
         // The front-end runs the effects every step (GameRunner.pollEvents); leaving a battle
         // released them.
         EffectManager.init();
+        // The daily combination is rolled on entering the front-end: once a day, or after a sent turn cleared it.
+        SaveManager.initRandomState();
         if (!sceneLoaded) {
             GameScene.load(scene, menu);
             sceneLoaded = true;
@@ -132,6 +135,10 @@ public final class Dispatcher {
 
     /** One logic step of the front-end; returns the poll code. */
     public static int dispatch() {
+        OnlineMenu.step(GameSurfaceView.pendingState);
+        SaveManager.takeEnteredName();
+        // The route marker steps here too; touch scrolling (the shop list) is on while none runs.
+        RoutePlayer.stepMovement();
         if (!queue.isEmpty()) {
             int[] change = queue.remove(0);
             if (change[1] != 0) {
@@ -329,6 +336,11 @@ public final class Dispatcher {
 
         @Override
         public void setPosition(int id, int arg) {
+            // Page 47 is the name entry: its text dialog instead of a popup.
+            if (id == 47) {
+                SaveManager.startNameEntry();
+                return;
+            }
             if (depth == ids.length) {
                 // A full stack drops its oldest popup.
                 depth--;
@@ -352,8 +364,13 @@ public final class Dispatcher {
                 int top = (h >> 2) + (i == depth - 1 ? scrollOffset : 0);
                 GlDrawer.drawQuadAlpha(g, SpriteRenderer.bufferIndex, SpriteRenderer.drawFlags, w, h, 0xFF000000, 80);
                 GlDrawer.drawQuadAlpha(g, left, top, w >> 1, h >> 1, 0xFF203040, 220);
+                if (Battle.drawMenu(g, ids[i], args[i], left, top, w >> 1, h >> 1)) continue;
                 if (ids[i] == 3) {
                     SaveManager.drawSlot(g, left, top, left + (w >> 1), top + (h >> 1), args[i], 65536, 65536);
+                } else if (ids[i] == 34) {
+                    OnlineMenu.drawLoginMenu(g, left, top, w >> 1, h >> 1);
+                } else if (ids[i] == ShopPanel.NO_COINS) {
+                    ShopPanel.drawRefusal(g, left, top, w >> 1, h >> 1, args[i]);
                 } else {
                     FontRenderer.drawStringIndex(g, 1, (w - FontRenderer.getStringWidth(2, 1)) >> 1, top + (h >> 2), 0, 0x1000000 | w, 2);
                 }
@@ -392,7 +409,11 @@ public final class Dispatcher {
             boolean key = SpriteRenderer.flipped && (SpriteRenderer.offsetY == 28 || SpriteRenderer.offsetY == 66 || SpriteRenderer.offsetY == 23);
             if (key || (PointerTracker.getFlags() & 1) != 0) {
                 SpriteRenderer.flipped = false;
+                if (count == 34 && !key) {
+                    OnlineMenu.tapLoginMenu(PointerTracker.getX1(), SpriteRenderer.screenWidth >> 2, SpriteRenderer.screenWidth >> 1);
+                }
                 pop();
+                if (!key) Battle.menuChoice(ids[depth], PointerTracker.getX0() * (ids[depth] == 15 ? 3 : 2) / SpriteRenderer.screenWidth);
             }
             return 1;
         }

@@ -6,6 +6,7 @@ import com.VelmeTec.GameSurfaceView;
 import com.VelmeTec.GameSystem;
 import com.VelmeTec.dlc.lifecycle.ModuleLifecycle;
 import com.VelmeTec.draw.GlDrawer;
+import com.VelmeTec.l.InputDialogs;
 import com.VelmeTec.math.fast.FastMath;
 import com.Game.asset.Effects;
 import com.Game.asset.ItemCatalog;
@@ -101,6 +102,7 @@ public final class SaveManager implements Effects, Callback {
     public static int[] counters;
 
     public static String playerName;
+    static boolean nameEntryOpen;
     public static String[] pricePurchaseLabels;
 
     public static String[] purchaseLabels;
@@ -300,6 +302,8 @@ public final class SaveManager implements Effects, Callback {
      * @param localOnly true to skip the upload
      */
     public static void saveGame(boolean localOnly) {
+        // Progress is saved where it changes: the achievements it meets are marked in the file first.
+        AchievementChecker.checkAchievements();
         // Player name at offset 9 (max 17 bytes)
         writeString(playerName, 9, 17, fileBuffer);
 
@@ -718,7 +722,7 @@ public final class SaveManager implements Effects, Callback {
      *
      * @return true if the save was imported
      */
-    static boolean importSave(int lastTime, String source) {
+    public static boolean importSave(int lastTime, String source) {
         boolean mode = false;
         if (SessionState.resultReady && lastTime > SpriteRenderer.readLongLE(saveData, 3)) {
             if (source != null) {
@@ -1275,6 +1279,23 @@ public final class SaveManager implements Effects, Callback {
         playerName = readStringAt(9);
     }
 
+    /** The name entry: a text dialog of at most 16 characters, prompted with string 36 of table 478. */
+    public static void startNameEntry() {
+        InputDialogs.clear();
+        InputDialogs.setDialogTexts("OK", "Cancel");
+        InputDialogs.showLimitedInputDialog(FontRenderer.getStringFromTable(478, 36), 16);
+        nameEntryOpen = true;
+    }
+
+    /** The name entry's answer, once given, becomes the name in the file; an empty one keeps the old name. */
+    public static void takeEnteredName() {
+        if (nameEntryOpen && InputDialogs.getInput() != null) {
+            nameEntryOpen = false;
+            setPlayerName(InputDialogs.getInput(), 2);
+            rewriteName();
+        }
+    }
+
     public static void incrementLong1244(byte[] data) {
         long loss = SpriteRenderer.readLongLE(data, 1244);
         SpriteRenderer.writeLongLE(data, 1244, loss + 1L);
@@ -1466,6 +1487,12 @@ public final class SaveManager implements Effects, Callback {
 
     // Rolls the random bytes at 1340..1346 once (when byte 1340 is still -1)
     public static void initRandomState() {
+        // A new day rolls it again: long@120 (-2 on a fresh profile) holds the day of the last roll.
+        long today = encodeTime(currentTime());
+        if (SpriteRenderer.readLongLE(saveData, 120) != today) {
+            SpriteRenderer.writeLongLE(saveData, 120, today);
+            saveData[1340] = (byte) -1;
+        }
         if (saveData[1340] == (byte) -1) {
             int rand = FastMath.nextRandom();
             int value = Math.abs(rand);

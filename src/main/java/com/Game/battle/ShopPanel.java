@@ -30,6 +30,8 @@ public final class ShopPanel implements SpriteTable, ItemCatalog, Effects, TextR
     public static int firstSpriteBase;
     public static int itemType;
     public static int selectedIndex;
+    /** Popup opened when the coins don't cover the price of a coin row (its arg is the price). */
+    public static final int NO_COINS = 41;
 
     /**
      * Returns the row number of the first shop-table row whose column 0 equals type, or -1 when no
@@ -317,6 +319,8 @@ public final class ShopPanel implements SpriteTable, ItemCatalog, Effects, TextR
         scroller.attachRightPanel((ComponentView) ComponentRegistry.components[bannerSpriteIndex],
                 SpriteRenderer.screenWidth - 24);
         scroller.mode = 0x1a;
+        // The shop list is now the panel that takes the taps.
+        Dispatcher.activePanel.mode = scroller.mode;
     }
 
     /**
@@ -361,9 +365,67 @@ public final class ShopPanel implements SpriteTable, ItemCatalog, Effects, TextR
                     case 4:
                         claimFreeReward();
                         break;
+
+                    default:
+                        buyWithCoins(entry, unlockSlot);
+                        break;
                 }
             }
         }
+    }
+
+    /**
+     * A tap on a shop component: a row (spriteIndex 73) selects it, and the selection drawn over
+     * the selected row (spriteIndex 153) buys it through handleClick. Returns false for any other
+     * component.
+     */
+    public static boolean handleTap(int index) {
+        final int rows = SaveManager.tableNumbers.length / 13;
+        if (index >= firstSpriteBase && index < firstSpriteBase + rows) {
+            selectedIndex = index - firstSpriteBase;
+            return true;
+        }
+        if (index == secondSpriteBase + selectedIndex) {
+            handleClick(selectedIndex);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A coin row: column 2 is its price, column 7 the reward row granted (with popup 3), and its
+     * column 12 slot, when there is one, marks it owned. A row drawn locked can't be bought. When
+     * the coins don't cover the price nothing changes and popup NO_COINS opens.
+     */
+    static void buyWithCoins(int entry, int unlockSlot) {
+        final int category = SaveManager.tableNumbers[entry * 13 + 0];
+        if ((category == 2 || category == 6)
+                && 0 == (0x01 & SaveManager.saveData[32 * 42 + 16 + SaveManager.tableNumbers[entry * 13 + 3]])) {
+            return;
+        }
+        final int price = SaveManager.tableNumbers[entry * 13 + 2];
+        if (SpriteRenderer.readIntLE(SaveManager.saveData, Dispatcher.balanceOffset(1)) < price) {
+            Dispatcher.menu.open(NO_COINS, price);
+            return;
+        }
+        Dispatcher.adjustBalance(price, 1, SaveManager.saveData);
+        if (unlockSlot != -1) {
+            SaveManager.saveData[unlockSlot] = 1;
+        }
+        SaveManager.showSlot(SaveManager.tableNumbers[entry * 13 + 7], true);
+        SaveManager.saveGame(true);
+    }
+
+    /**
+     * Popup NO_COINS in its box: the refusal (string 32 of table 478) over the price the coins
+     * don't cover.
+     */
+    public static void drawRefusal(GlDrawer g, int x, int y, int w, int h, int price) {
+        FontRenderer.drawStringIndex(g, 32, (SpriteRenderer.screenWidth - FontRenderer.getStringWidth(2, 32)) >> 1,
+                y + (h >> 2), 0, 0x1000000 | SpriteRenderer.screenWidth, 2);
+        SpriteRenderer.drawSpriteList(g, x + (w >> 1) - 40, y + (h >> 1) + 20, 5790, 0, -1, 0,
+                (byte[]) Assets.resources[SpriteManager.soundHandles[24]]);
+        FontRenderer.drawInt(g, price, x + (w >> 1) - 16, y + (h >> 1) + 6, 0, -1, 2);
     }
 
     /**

@@ -317,6 +317,10 @@ public final class GameRunner extends GameSurfaceView implements
 		EventLogger.loadEventNames();
 		SoundChannels.init();
 		RateDialog.checkStartCounter();
+		// From the launch the counter allows, the rate prompt opens over the game.
+		RateDialog.setTexts(FontRenderer.resolveString(40), FontRenderer.resolveString(41), FontRenderer.resolveString(42),
+				FontRenderer.resolveString(43), FontRenderer.resolveString(44));
+		RateDialog.show();
 		ProgressManager.init();
 
 	}
@@ -481,6 +485,8 @@ public final class GameRunner extends GameSurfaceView implements
 		FontRenderer.loadFonts();
 		GameSurfaceView.targetState = 0;
 		SpriteManager.phase = 0;
+		// Billing (set up by startGame) gets the shop's SKUs and lists what is owned.
+		PurchaseHandler.queryPurchases();
 
 	}
 

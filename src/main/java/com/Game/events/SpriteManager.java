@@ -313,6 +313,8 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 					if (unitIdx != -1)
 					{
 						spawnWithParams(unitIdx, abs_px, abs_py, level, type, data, scanIndex);
+						// The record joins the team of the grid it stands on, at its cell.
+						sprites[unitIdx].respawn(true);
 						sprites[unitIdx].velocityY = 0;
 						// The spawn position becomes the home position.
 						sprites[unitIdx].homeX = sprites[unitIdx].posX;
@@ -458,8 +460,13 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 			for (int i = 0; i < 160; i++)
 			{
 				Unit u = sprites[i];
+				// The fight is drawn in the board view (DrawOrder.drawSorted draws Unit.drawSprite),
+				// so the bars take the same flat screen position.
 				if ((u.statusFlags & 8) != 0 && u.state != 8 && u.kind == 0)
+				{
+					u.updatePosition();
 					u.drawShadow(g);
+				}
 			}
 			break;
 		case 6:

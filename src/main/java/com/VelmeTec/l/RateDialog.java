@@ -114,9 +114,8 @@ public final class RateDialog {
 							
 							final SharedPreferences prefs = activity.getSharedPreferences("rate_prefs", Activity.MODE_PRIVATE);
 							SharedPreferences.Editor editor = prefs.edit();
-							// Rate and the later button both set the don't-show-again flag. The
-							// third button only closes, so with the stored counter still at 0 the
-							// prompt returns on later starts.
+							// Rate and the no-thanks button set the don't-show-again flag. Later
+							// only closes, so the prompt returns on later starts.
 							editor.putBoolean("rate_prefsDontShowAgain",true);
 							editor.commit();
 							dialog.dismiss();
@@ -127,7 +126,7 @@ public final class RateDialog {
 					linearLayout.addView(buttonView);
 
 					buttonView = new Button(activity);
-					buttonView.setText(laterLabel);
+					buttonView.setText(noThanksLabel);
 					buttonView.setOnClickListener(new View.OnClickListener() {
 						
 						public void onClick(View v) {
@@ -142,7 +141,7 @@ public final class RateDialog {
 					linearLayout.addView(buttonView);
 
 					buttonView = new Button(activity);
-					buttonView.setText(noThanksLabel);
+					buttonView.setText(laterLabel);
 					buttonView.setOnClickListener(new View.OnClickListener() {
 
 						public void onClick(View v) {

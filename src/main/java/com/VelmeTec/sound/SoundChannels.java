@@ -2,6 +2,7 @@ package com.VelmeTec.sound;
 
 import android.media.MediaPlayer;
 
+import com.VelmeTec.FeatureFlags;
 import com.VelmeTec.GameSurfaceView;
 import com.VelmeTec.media.music.MusicPlayer;
 
@@ -172,6 +173,9 @@ public final class SoundChannels
 			channels[i] = 0xFFFF;
 		defaultLooping = true;
 		defaultPaused = true;
+		// A volume given in features.txt unmutes its medium; a missing or zero volume keeps it muted.
+		setMuted(2, FeatureFlags.musicVolume <= 0);
+		setMuted(1, FeatureFlags.sfxVolume <= 0);
 		// The capacity fits "o" plus two digits; longer names grow it.
 		nameBuffer = new StringBuffer(3);
 		searchCursor = -1;

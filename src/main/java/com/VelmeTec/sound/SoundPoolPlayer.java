@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 
+import com.VelmeTec.FeatureFlags;
 import com.VelmeTec.GameSurfaceView;
 
 /**
@@ -107,7 +108,7 @@ public final class SoundPoolPlayer
 			}
 		if (index == -1)
 			return;
-		int streamId = soundPool.play(soundId, 1f, 1f, 1, looping ? -1 : 0, 1f);
+		int streamId = soundPool.play(soundId, FeatureFlags.sfxVolume / 100f, FeatureFlags.sfxVolume / 100f, 1, looping ? -1 : 0, 1f);
 		if (streamId != 0)
 			streamIds[index] = streamId;
 	}

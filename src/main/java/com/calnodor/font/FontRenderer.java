@@ -382,7 +382,7 @@ public class FontRenderer implements TextRenderable, Tables {
                 ResourceCache.readInt(cr);
                 byte[] abyte0 = ResourceCache.readBytes(cr,12 *4);
                 ResourceCache.releaseData(cr);
-                glyphImages[i] = null;
+                glyphImages[i] = glyphImages[rs];
                 // This is the same array, so the writes below also change the earlier font's
                 // bytes.
                 fontData[i] = fontData[rs];

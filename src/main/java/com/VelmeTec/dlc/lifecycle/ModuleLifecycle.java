@@ -1,7 +1,5 @@
 package com.VelmeTec.dlc.lifecycle;
 
-import android.util.Base64;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -9,7 +7,8 @@ import java.net.URL;
 
 /**
  * Downloadable content: files fetched over HTTP while the module is started (between
- * TaskRunner.initialize and shutdown), and Base64 payloads decoded to bytes.
+ * TaskRunner.initialize and shutdown); a cloud save is fetched from the address the login reply
+ * gives (savingUrl).
  */
 public final class ModuleLifecycle
 {
@@ -61,17 +60,10 @@ public final class ModuleLifecycle
 	}
 
 	/**
-	 * Base64 (default alphabet) to bytes; null for a malformed payload.
+	 * The save file at the address source (the login reply's savingUrl); null when it can't be had.
 	 */
 	public static byte[] decode(String source)
 	{
-		try
-		{
-			return Base64.decode(source, Base64.DEFAULT);
-		}
-		catch (IllegalArgumentException e)
-		{
-			return null;
-		}
+		return loadFile(source);
 	}
 }

@@ -3,6 +3,7 @@ package com.VelmeTec.media.music;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 
+import com.VelmeTec.FeatureFlags;
 import com.VelmeTec.GameSurfaceView;
 
 /**
@@ -54,6 +55,7 @@ public final class MusicPlayer
 			if (player != null && prepared[ch] && assetName.equals(loaded[ch]))
 			{
 				player.setLooping(looping[ch]);
+				player.setVolume(FeatureFlags.musicVolume / 100f, FeatureFlags.musicVolume / 100f);
 				player.start();
 				return;
 			}

@@ -25,8 +25,11 @@ public class P_CBillingService extends Service implements ServiceConnection {
 		super.onCreate();
 		Context context = this.getBaseContext();
 		if (context != null) {
+			stopServiceIntent = new Intent(context, P_CBillingService.class);
 			try {
 				Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+				// A service intent must name its app (the market) to be bound.
+				intent.setPackage("com.android.vending");
 				context.bindService(intent, this, Context.BIND_AUTO_CREATE);
 
 			} catch (SecurityException e) {

@@ -1,0 +1,143 @@
+package com.Game.net.fields;
+
+import com.VelmeTec.DeviceUtils;
+import com.VelmeTec.draw.GlDrawer;
+import com.VelmeTec.l.InputDialogs;
+import com.VelmeTec.net.TaskRunner;
+import com.Game.battle.Dispatcher;
+import com.Game.battle.SaveManager;
+import com.bravotix.SpriteRenderer;
+import com.calnodor.font.FontRenderer;
+
+/**
+ * The front-end's starts of the online requests: the login menu (popup 34) and its e-mail
+ * dialog, the multiplayer screen (state 4: login, cloud save, device report, challenge inbox,
+ * matchmaking, the week's quests and leaderboard) and the library (state 2: its comic page).
+ * ServerRequests lets one request out per loop step, so step() sends the next one of the
+ * current screen once the previous reply is in.
+ */
+public final class OnlineMenu {
+    /** The login methods of popup 34, left to right (saveData[12] values 1, 2, 3). */
+    static final String[] METHODS = { "Facebook", "Account", "E-mail" };
+    static int screen = -1;
+    static int phase;
+    /** The e-mail dialog is open; its answer is read on the next steps. */
+    static boolean credentialsOpen;
+    /** The library page whose comic address is asked for. */
+    public static int comicPage;
+
+    /** A choice in the login menu: method 3 asks for the e-mail address first. */
+    public static void choose(int method) {
+        if (method == 3) {
+            InputDialogs.clear();
+            InputDialogs.setDialogTexts("OK", "Cancel");
+            InputDialogs.showCredentialsDialog(METHODS[2], null, null);
+            credentialsOpen = true;
+            return;
+        }
+        SaveManager.saveData[12] = (byte) method;
+        SaveManager.submitLogin();
+    }
+
+    /** Popup 34: the three methods side by side on the popup at x, y, w x h. */
+    public static void drawLoginMenu(GlDrawer g, int x, int y, int w, int h) {
+        for (int i = 0; i < 3; i++) {
+            GlDrawer.drawQuadAlpha(g, x + i * w / 3 + 8, y + h / 3, w / 3 - 16, h / 3, 0xFF3060A0 + i * 0x203000, 255);
+            FontRenderer.drawText(g, METHODS[i], 0, METHODS[i].length(), x + i * w / 3 + 16, y + h / 2, 2);
+        }
+        if (InputDialogs.getError() != null) {
+            FontRenderer.drawText(g, InputDialogs.getError(), 0, InputDialogs.getError().length(), x + 8, y + h - 24, 2);
+        }
+    }
+
+    /** The login menu's choice for a tap at x on a popup spanning left..left + w. */
+    public static void tapLoginMenu(int x, int left, int w) {
+        if (x >= left && x < left + w) {
+            choose(1 + (x - left) * 3 / w);
+        }
+    }
+
+    /** One front-end step in state. */
+    public static void step(int state) {
+        if (state != screen) {
+            screen = state;
+            phase = 0;
+        }
+        if (credentialsOpen && InputDialogs.getLogin() != null) {
+            credentialsOpen = false;
+            String email = InputDialogs.validateEmail();
+            // A malformed address is refused here: nothing is sent and the login menu opens again
+            // with the error.
+            if (email != null) {
+                SaveManager.setAccountId(email);
+                SaveManager.saveData[12] = 3;
+                SaveManager.submitLogin();
+            } else {
+                Dispatcher.menus.open(34, 0);
+            }
+        }
+        if (TaskRunner.hasActiveTasks()) {
+            return;
+        }
+        int id = SaveManager.getSaveSlot();
+        String language = SaveManager.getLanguageCode();
+        if (state == 4) {
+            switch (phase) {
+                case 0:
+                    if (!SessionState.connected) {
+                        SaveManager.submitLogin();
+                    }
+                    phase = 1;
+                    break;
+                case 1:
+                    if (SessionState.connected) {
+                        // A newer save on the server replaces the local one once per login.
+                        if (SessionState.rewardType != 0) {
+                            SaveManager.importSave(SessionState.rewardType, SessionState.rewardText);
+                            SessionState.rewardType = 0;
+                        }
+                        if (ServerRequests.sendDeviceInfo(id)) {
+                            phase = 2;
+                        }
+                    }
+                    break;
+                case 2:
+                    // The inbox is rebuilt from the server's list: the challenge slots are freed first.
+                    for (int slot = 0; slot < 50; slot++) {
+                        SessionState.resetSaveSlot(SaveManager.slotBuffer, slot * 742, true);
+                        SessionState.resetSaveSlot(SaveManager.slotBuffer, slot * 742 + 371, true);
+                    }
+                    SessionState.refreshNeeded = false;
+                    if (ServerRequests.requestChallenges(id)) {
+                        phase = 3;
+                    }
+                    break;
+                case 3:
+                    if (ServerRequests.requestPlayerOfSameRank(id, SaveManager.playerName, SaveManager.saveData[11],
+                            SaveManager.computeChance(), SpriteRenderer.readIntLE(SaveManager.saveData, 1324), language)) {
+                        phase = 4;
+                    }
+                    break;
+                case 4:
+                    // The friend quest and the community quest: id byte and score int at 92/93 and 102/103.
+                    if (ServerRequests.requestQuestResults(DeviceUtils.getWeekOfYear(), id, SaveManager.saveData[92] & 255,
+                            SaveManager.saveData[102] & 255, SpriteRenderer.readIntLE(SaveManager.saveData, 93),
+                            SpriteRenderer.readIntLE(SaveManager.saveData, 103))) {
+                        phase = 5;
+                    }
+                    break;
+                case 5:
+                    if (ServerRequests.requestBestPlayers(DeviceUtils.getWeekOfYear(), id)) {
+                        phase = 6;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if (state == 2 && phase == 0 && SessionState.connected) {
+            if (ServerRequests.requestComicPage(id, String.valueOf(comicPage), language)) {
+                phase = 1;
+            }
+        }
+    }
+}

@@ -1,0 +1,180 @@
+package com.Game.battle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.VelmeTec.GameSurfaceView;
+import com.Game.events.SpriteManager;
+import com.bravotix.SpriteRenderer;
+import host.GameHost;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Battles through the program's own start: the host's taps, drags and keys on a 1024 x 640 screen. */
+@RunWith(RobolectricTestRunner.class)
+public class BattleTest {
+    static void play(String... lines) {
+        GameHost.play(Arrays.asList(lines));
+    }
+
+    /** Starts the game and enters a battle as a front-end screen does (mode, stage, state 8). */
+    static void enter(int mode, int stage) {
+        GameHost.start();
+        GameHost.frames(20);
+        Battle.gameMode = mode;
+        Battle.currentStage = stage;
+        Dispatcher.changeState(8, 1);
+        GameHost.frames(5);
+    }
+
+    /** Runs frames until the battle reaches screen state s (or a minute of frames passed). */
+    static void until(int s) {
+        for (int i = 0; i < 60 && Battle.screenState != s; i++) {
+            GameHost.frames(60);
+        }
+        assertEquals(s, Battle.screenState);
+    }
+
+    /** Campaign stage 0 up to the fight: the intro dialogue by taps, two units from the cards. */
+    static void campaignSetup() {
+        enter(0, 0);
+        assertEquals(10, Battle.screenState);
+        for (int i = 0; i < 6 && Battle.screenState == 10; i++) {
+            play("tap 500 300", "frames 10");
+        }
+        assertEquals(8, Battle.screenState);
+        // Cards at y 610: unit ids 0 and 1; the unit is held two cells above the finger.
+        play("drag 352 610 311 398", "frames 5", "drag 512 610 355 310", "frames 5");
+    }
+
+    @Test
+    public void campaignStageWinUnlocksTheNextAndReturnsToTheMap() {
+        campaignSetup();
+        assertEquals(2, Battle.countAlive(Battle.allyTeam));
+        int stock = SpriteRenderer.readIntLE(SaveManager.saveData, 1424);
+        // A drop on the enemy's grid is refused: no unit joins, no stock is spent.
+        play("drag 352 610 800 398", "frames 5");
+        assertEquals(2, Battle.countAlive(Battle.allyTeam));
+        assertEquals(stock, SpriteRenderer.readIntLE(SaveManager.saveData, 1424));
+        play("tap 944 560", "frames 5", "tap 540 596");
+        assertTrue(Battle.highlightActive);
+        until(18);
+        assertSame(Battle.allyTeam, Battle.selectedFront);
+        // One star for tier 1 and the next stage unlocked.
+        assertEquals(4, SaveManager.saveData[3984] & 28);
+        assertEquals(1, SaveManager.saveData[3985] & 1);
+        for (int i = 0; i < 6 && GameSurfaceView.pendingState == 8; i++) {
+            play("tap 300 400", "frames 30");
+        }
+        assertEquals(5, GameSurfaceView.pendingState);
+    }
+
+    @Test
+    public void backInTheFightOpensThePauseMenuAndLeaving() {
+        campaignSetup();
+        play("tap 944 560");
+        until(14);
+        play("key BACK", "frames 5");
+        assertEquals(8, Dispatcher.menu.count);
+        play("tap 700 400", "frames 10");
+        assertEquals(5, GameSurfaceView.pendingState);
+    }
+
+    @Test
+    public void freeBattleGoesBackToSetupAndBackLeaves() {
+        enter(1, 0);
+        play("drag 352 610 311 398", "frames 5", "drag 352 610 780 398", "frames 5");
+        assertEquals(1, Battle.countAlive(Battle.enemyTeam));
+        play("tap 944 560", "frames 5");
+        until(19);
+        until(8);
+        play("key BACK", "frames 10");
+        assertEquals(4, GameSurfaceView.pendingState);
+    }
+
+    @Test
+    public void trainingRunsItsPhasesAndLeavesToTheKitchen() {
+        enter(2, 0);
+        assertEquals(15, Dispatcher.menu.count);
+        assertEquals(0, RoutePlayer.currentIndex);
+        play("tap 200 300", "frames 20");
+        assertEquals(1, BattleScreen.phase);
+        // The first press ends the tutorial route; the target card goes onto the board.
+        play("drag 352 548 460 347", "frames 10");
+        assertEquals(-1, RoutePlayer.currentIndex);
+        assertEquals(1, Battle.countActiveSprites());
+        play("tap 952 56", "frames 10", "tap 952 56");
+        for (int i = 0; i < 20 && BattleScreen.phase < 6; i++) {
+            GameHost.frames(30);
+        }
+        play("tap 542 560", "frames 10");
+        assertEquals(0, BattleScreen.phase);
+        play("key BACK", "frames 10", "tap 700 400", "frames 10");
+        assertEquals(3, GameSurfaceView.pendingState);
+    }
+
+    @Test
+    public void storedTurnRecordLoadsBothTeamsAndPlays() {
+        GameHost.start();
+        byte[] b = SaveManager.slotBuffer;
+        Arrays.fill(b, 0, 742, (byte) -1);
+        for (int half = 0; half < 2; half++) {
+            int base = half * 371;
+            b[base + 17] = 0;
+            b[base + 22] = 0;
+            b[base + 229] = 0;
+            SpriteRenderer.writeIntLE(b, base + 24, 0);
+            SpriteRenderer.writeIntLE(b, base + 28, half == 0 ? SaveManager.getSaveSlot() : 12345);
+            // Unit type half at cell 6, an upgraded unit type 1 at cell 12.
+            b[base + 69 + 6] = (byte) half;
+            b[base + 149 + 6] = 0;
+            b[base + 69 + 12] = 1;
+            b[base + 149 + 12] = 2;
+        }
+        enter(5, 0);
+        assertEquals(2, Battle.countAlive(Battle.allyTeam));
+        assertEquals(2, Battle.countAlive(Battle.enemyTeam));
+        for (int i = 0; i < 6; i++) {
+            play("tap 500 300", "frames 10");
+        }
+        until(16);
+        for (int i = 0; i < 8 && GameSurfaceView.pendingState == 8; i++) {
+            play("tap 300 300", "frames 20");
+        }
+        assertEquals(6, GameSurfaceView.pendingState);
+    }
+
+    /** Outcome by HP: a side wiped out loses; both standing at time-up is a draw. */
+    @Test
+    public void outcomeRules() {
+        campaignSetup();
+        play("tap 944 560");
+        until(14);
+        Battle.roundTimer = 1;
+        GameHost.frames(3);
+        assertEquals(19, Battle.screenState);
+        assertNull(Battle.selectedFront);
+        assertNull(Battle.selectedBack);
+        campaignSetup();
+        play("tap 944 560");
+        until(14);
+        for (int i = 0; i < Battle.allyTeam.length; i++) {
+            if (Battle.allyTeam[i] != -1) {
+                SpriteManager.sprites[Battle.allyTeam[i]].state = 8;
+            }
+        }
+        GameHost.frames(3);
+        assertSame(Battle.enemyTeam, Battle.selectedFront);
+        until(18);
+        // A loss records it and unlocks nothing.
+        assertEquals(0, SaveManager.saveData[3985] & 1);
+        assertNotEquals(0L, SpriteRenderer.readLongLE(SaveManager.saveData, 1244));
+    }
+}

@@ -1,0 +1,180 @@
+package com.Game.battle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.Game.asset.ItemCatalog;
+import com.VelmeTec.GameSurfaceView;
+import com.bravotix.SpriteRenderer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import host.GameHost;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The profile: SaveManager's file, what it keeps across launches, achievements, the daily combination and the name. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+    static File file;
+
+    @Before
+    public void launch() {
+        GameHost.start();
+        GameHost.frames(10);
+        file = GameHost.activity.getFileStreamPath("savCOC");
+    }
+
+    /** The app goes to the background and its process ends; a new activity starts on the files (with saved, when given, as the save file). */
+    static void relaunch(byte[] saved) throws Exception {
+        GameHost.controller.pause().stop();
+        if (saved != null) {
+            Files.write(file.toPath(), saved);
+        }
+        // What P_CMainApp.onDestroy leaves for the next process: no engine.
+        GameSurfaceView.engine = null;
+        GameHost.start();
+        GameHost.frames(10);
+    }
+
+    static int coins() {
+        return SpriteRenderer.readIntLE(SaveManager.saveData, 1352);
+    }
+
+    @Test
+    public void firstLaunchMakesFreshProfileWrittenOnPause() throws Exception {
+        assertTrue(SaveManager.playerName.matches("NoPseudo_\\d{6}"));
+        assertEquals(0, SaveManager.languageId);
+        assertEquals(3, SpriteRenderer.readIntLE(SaveManager.saveData, 1424));
+        assertEquals(5, SpriteRenderer.readIntLE(SaveManager.saveData, 3664));
+        assertFalse(file.exists());
+        GameHost.controller.pause();
+        byte[] saved = Files.readAllBytes(file.toPath());
+        assertEquals(6665, saved.length);
+        assertEquals(6, saved[0]);
+        assertEquals(16, saved[1]);
+        assertEquals(1, saved[2]);
+        assertEquals(0x61, saved[3]);
+    }
+
+    @Test
+    public void wonBattleAndSpentCoinsSurviveRelaunch() throws Exception {
+        String name = SaveManager.playerName;
+        // a reward of 500 coins, then a unit bought with them
+        Dispatcher.applySlot(4, 1, 500);
+        assertTrue(Dispatcher.canAfford(0, 1, SaveManager.saveData));
+        int left = coins();
+        assertTrue(left < 500);
+        // what Battle writes for a first campaign win: the win, the stars, the next stage
+        SaveManager.incrementLong1252(SaveManager.saveData);
+        SaveManager.setFlag(0, 0, 12);
+        SaveManager.setFlag(0, 1, 1);
+        relaunch(null);
+        assertEquals(name, SaveManager.playerName);
+        assertEquals(left, coins());
+        assertEquals(1L, SpriteRenderer.readLongLE(SaveManager.saveData, 1252));
+        assertTrue(SaveManager.hasFlag(0, 0, 8));
+        assertTrue(SaveManager.hasFlag(0, 1, 1));
+    }
+
+    @Test
+    public void brokenFileGivesFreshProfile() throws Exception {
+        Dispatcher.applySlot(4, 1, 500);
+        relaunch(null);
+        assertEquals(500, coins());
+        byte[] good = Files.readAllBytes(file.toPath());
+        // one byte of the record changed, the checksum not
+        byte[] saved = good.clone();
+        saved[256 + 1352] = 7;
+        relaunch(saved);
+        assertEquals(0, coins());
+        assertEquals(0x60, SaveManager.statusFlags & 0x60);
+        // a wrong magic byte
+        saved = good.clone();
+        saved[1] = 17;
+        relaunch(saved);
+        assertEquals(0, coins());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void freshProfileTakesTheLocaleLanguage() {
+        assertEquals(2, SaveManager.languageId);
+        assertEquals("de", SaveManager.getLanguageCode());
+    }
+
+    @Test
+    public void metAchievementIsMarkedAndKept() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            SaveManager.incrementLong1268(SaveManager.saveData);
+        }
+        relaunch(null);
+        byte[] saved = Files.readAllBytes(file.toPath());
+        assertEquals(1, saved[147 + 33]);
+        assertEquals(0, saved[147 + 34]);
+        assertEquals(1, SaveManager.fileBuffer[147 + 33]);
+        assertEquals(0, SaveManager.fileBuffer[147 + 34]);
+    }
+
+    /** Thresholds of a counter rule, a chapter rule (three stars on its four stages) and a unit rule (its three bait bits). */
+    @Test
+    public void achievementRules() {
+        SpriteRenderer.writeLongLE(SaveManager.saveData, 1236, 499L);
+        for (int stage = 0; stage < 3; stage++) {
+            SaveManager.setFlag(0, stage, 28);
+        }
+        SaveManager.saveData[4 * 17 + 1424 + 16] = 3;
+        AchievementChecker.checkAchievements();
+        assertEquals(0, SaveManager.fileBuffer[147 + 8]);
+        assertEquals(0, SaveManager.fileBuffer[147 + 3]);
+        assertEquals(0, SaveManager.fileBuffer[147 + 19]);
+        SpriteRenderer.writeLongLE(SaveManager.saveData, 1236, 500L);
+        SaveManager.setFlag(0, 3, 16);
+        SaveManager.saveData[4 * 17 + 1424 + 16] = 7;
+        AchievementChecker.checkAchievements();
+        assertEquals(1, SaveManager.fileBuffer[147 + 8]);
+        assertEquals(0, SaveManager.fileBuffer[147 + 9]);
+        assertEquals(1, SaveManager.fileBuffer[147 + 3]);
+        assertEquals(0, SaveManager.fileBuffer[147 + 4]);
+        assertEquals(1, SaveManager.fileBuffer[147 + 19]);
+        assertEquals(0, SaveManager.fileBuffer[147 + 18]);
+    }
+
+    @Test
+    public void dailyCombinationRolledOncePerDay() throws Exception {
+        byte[] combo = java.util.Arrays.copyOfRange(SaveManager.saveData, 1340, 1347);
+        assertNotEquals(-1, combo[0]);
+        assertEquals(SaveManager.encodeTime(SaveManager.currentTime()), SpriteRenderer.readLongLE(SaveManager.saveData, 120));
+        // the same day keeps it, also after a relaunch
+        relaunch(null);
+        assertEquals(java.util.Arrays.toString(combo), java.util.Arrays.toString(java.util.Arrays.copyOfRange(SaveManager.saveData, 1340, 1347)));
+        // yesterday's roll is rolled again on entering a screen
+        SpriteRenderer.writeLongLE(SaveManager.saveData, 120, SaveManager.encodeTime(SaveManager.currentTime()) - 86400000L);
+        SaveManager.saveData[1340] = 99;
+        GameHost.key("ENTER");
+        GameHost.frames(30);
+        assertTrue(SaveManager.saveData[1340] >= 0 && SaveManager.saveData[1340] < 7);
+        assertEquals(SaveManager.encodeTime(SaveManager.currentTime()), SpriteRenderer.readLongLE(SaveManager.saveData, 120));
+    }
+
+    /** Each of the three values is one its row allows (the loop once tested the first value for all three). */
+    @Test(timeout = 20000)
+    public void combinationValuesFollowTheirRows() {
+        for (int roll = 0; roll < 200; roll++) {
+            SaveManager.saveData[1340] = -1;
+            SaveManager.initRandomState();
+            assertTrue(SaveManager.saveData[1341] >= 7 && SaveManager.saveData[1341] < 14);
+            assertTrue(SaveManager.saveData[1342] >= 14 && SaveManager.saveData[1342] < 19);
+            for (int i = 0; i < 3; i++) {
+                int mask = ItemCatalog.comboIds[SaveManager.saveData[1340 + i] * 3 + 2];
+                assertTrue((1 << SaveManager.saveData[1344 + i] & mask) != 0);
+            }
+        }
+    }
+}

@@ -1,0 +1,213 @@
+package com.Game.net.fields;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.Game.battle.Dispatcher;
+import com.Game.battle.SaveManager;
+import com.VelmeTec.GameSurfaceView;
+import com.VelmeTec.l.InputDialogs;
+import com.VelmeTec.net.TaskRunner;
+import com.bravotix.SpriteRenderer;
+
+import java.io.File;
+import java.util.Arrays;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import host.GameHost;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.CocServer;
+
+/** Online play against the server stand-in, started here on a free loopback port (coc.bin names it). */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineTest {
+    static CocServer server;
+
+    /** Started once, in the test's sandbox (its TLS provider is the one the game's client uses). */
+    static void stand() throws Exception {
+        if (server != null) {
+            return;
+        }
+        // The trust store is named before the first TLS context of the run reads the default.
+        server = new CocServer(new File("target/coc-test-truststore.jks"));
+        System.setProperty("javax.net.ssl.trustStore", server.trustStore.getPath());
+        int port = server.start(0);
+        File coc = new File("target/test-classes/res/raw/coc.bin");
+        coc.getParentFile().mkdirs();
+        Files.write(coc.toPath(), ("IP:127.0.0.1:" + port + "\r\n").getBytes());
+    }
+
+    @Before
+    public void startGame() throws Exception {
+        stand();
+        GameHost.start();
+    }
+
+    /** Frames in front-end state until done holds; the state is entered as a screen's exit does. */
+    static void steps(int state, BooleanSupplier done) throws Exception {
+        while (!Dispatcher.queue.isEmpty()) {
+            GameHost.frames(1);
+        }
+        if (GameSurfaceView.pendingState != state) {
+            Dispatcher.changeState(state, 1);
+        }
+        for (int i = 0; i < 1000 && !(done.getAsBoolean() && Dispatcher.queue.isEmpty()); i++) {
+            GameHost.frames(1);
+            Thread.sleep(5);
+        }
+        assertTrue(done.getAsBoolean());
+        // The next request goes out on a later loop step (ServerRequests lets one out a step).
+        GameHost.frames(1);
+    }
+
+    /** Another device: the session and profile start over with no save file, as the start does. */
+    static void newProfile() {
+        GameHost.activity.deleteFile("savCOC");
+        SessionState.clearSession();
+        SaveManager.loadGame();
+    }
+
+    /** On the multiplayer screen the login menu opens; its e-mail choice asks for the address. */
+    static void emailLogin(String email) throws Exception {
+        steps(0, () -> GameSurfaceView.pendingState == 0);
+        steps(4, () -> Dispatcher.menu.count == 34 && Dispatcher.isReady());
+        GameHost.play(Arrays.asList("tap 700 320", "frames 3"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(1)).setText(email);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Enters the multiplayer screen and runs its requests through the leaderboard. */
+    static void multiplayer() throws Exception {
+        steps(0, () -> GameSurfaceView.pendingState == 0);
+        steps(4, () -> OnlineMenu.phase == 6 && !TaskRunner.hasActiveTasks());
+    }
+
+    @Test
+    public void emailLoginIsAuthorisedMalformedAddressRefusedAndNoNetworkSkipped() throws Exception {
+        emailLogin("ann@example");
+        steps(4, () -> Dispatcher.menu.count == 34);
+        assertNotNull(InputDialogs.getError());
+
+        ConnectivityManager cm = (ConnectivityManager) GameHost.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        emailLogin("ann@example.com");
+        steps(4, () -> SessionState.loginRequested);
+        assertFalse(server.log.stream().anyMatch(l -> l.contains("ann@example")));
+
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        steps(0, () -> GameSurfaceView.pendingState == 0);
+        steps(4, () -> SessionState.connected);
+        assertEquals(server.accounts.get("email|ann@example.com").id, SaveManager.getSaveSlot());
+        assertTrue(SessionState.resultReady);
+        // The device report follows the login.
+        steps(4, () -> server.log.stream().anyMatch(l -> l.startsWith("reqDeviceInfo")));
+    }
+
+    @Test
+    public void saveIsUploadedAndNewerServerSaveImportedAtLogin() throws Exception {
+        emailLogin("cloud@example.com");
+        multiplayer();
+        int id = SaveManager.getSaveSlot();
+        SpriteRenderer.writeIntLE(SaveManager.saveData, 1352, 777);
+        Dispatcher.syncSave();
+        steps(4, () -> server.saves.containsKey(id));
+        long revision = SpriteRenderer.readLongLE(SaveManager.saveData, 3);
+        assertEquals(SaveManager.fileBuffer.length, server.saves.get(id).length);
+        assertEquals((int) revision, (int) server.saveVersions.get(id));
+
+        // Another device logs in to the same account and gets the newer save.
+        newProfile();
+        assertEquals(0, SpriteRenderer.readIntLE(SaveManager.saveData, 1352));
+        emailLogin("cloud@example.com");
+        steps(4, () -> OnlineMenu.phase == 2);
+        assertEquals(777, SpriteRenderer.readIntLE(SaveManager.saveData, 1352));
+        assertEquals(revision, SpriteRenderer.readLongLE(SaveManager.saveData, 3));
+    }
+
+    @Test
+    public void twoProfilesMatchChallengeAnswerAndRemove() throws Exception {
+        emailLogin("bob@example.com");
+        multiplayer();
+        int bob = SaveManager.getSaveSlot();
+        newProfile();
+        emailLogin("cid@example.com");
+        multiplayer();
+        int cid = SaveManager.getSaveSlot();
+        // Matchmaking offers a player of the nearest rank with no open challenge.
+        assertTrue(SessionState.pendingPlayerId > 0 && SessionState.pendingPlayerId != cid);
+        int opponent = SessionState.pendingPlayerId;
+
+        // Cid opens a challenge (a new turn record: side byte 2) against that player.
+        SpriteRenderer.writeIntLE(SaveManager.recordBuffer, 28, cid);
+        SpriteRenderer.writeIntLE(SaveManager.recordBuffer, 24, 1);
+        SaveManager.recordBuffer[23] = 2;
+        SaveManager.reportSlotResult(0, 4, opponent);
+        steps(4, () -> SessionState.saveRequested);
+
+        // The opponent finds it in the inbox: the slot holds Cid's record and name.
+        newProfile();
+        emailLogin(opponent == bob ? "bob@example.com" : server.players.get(opponent).loginId);
+        multiplayer();
+        assertEquals(cid, SaveManager.getSlotCookieId(0));
+        assertEquals(server.players.get(cid).pseudo, SaveManager.playerNames[0]);
+        assertEquals(2, SaveManager.slotBuffer[371 + 23]);
+
+        // The opponent answers with a turn, then removes the challenge: it leaves his inbox and
+        // Cid sees it removed.
+        System.arraycopy(SaveManager.slotBuffer, 371, SaveManager.recordBuffer, 0, 371);
+        SpriteRenderer.writeIntLE(SaveManager.recordBuffer, 28, opponent);
+        SaveManager.recordBuffer[23] = 1;
+        SaveManager.reportSlotResult(0, 1, cid);
+        steps(4, () -> SessionState.saveRequested);
+        SaveManager.reportSlotResult(0, 0, 0);
+        steps(4, () -> SessionState.saveRequested);
+        multiplayer();
+        assertEquals(0, SaveManager.slotBuffer[371]);
+        newProfile();
+        emailLogin("cid@example.com");
+        multiplayer();
+        assertEquals(8, SaveManager.slotBuffer[0]);
+    }
+
+    @Test
+    public void questsLeaderboardAndComicPageShowWhatTheServerHolds() throws Exception {
+        SaveManager.saveData[92] = 5;
+        SpriteRenderer.writeIntLE(SaveManager.saveData, 93, 40);
+        SaveManager.saveData[102] = 6;
+        SpriteRenderer.writeIntLE(SaveManager.saveData, 103, 900000);
+        emailLogin("dee@example.com");
+        multiplayer();
+        assertEquals(40, SaveManager.getCounterByIndex(1));
+        assertTrue(SaveManager.getCounterByIndex(2) >= 900000);
+        // The community board's first row is this player (the highest score the server holds).
+        assertTrue(SessionState.rankingsLoaded);
+        assertEquals(SaveManager.getSaveSlot(), SaveManager.counters[9]);
+        assertEquals(900000, SaveManager.counters[11]);
+
+        OnlineMenu.comicPage = 3;
+        assertNull(SessionState.serverMessage);
+        steps(2, () -> SessionState.serverMessage != null);
+        assertTrue(SessionState.serverMessage.endsWith("/comic/3_en.html"));
+    }
+}
