@@ -173,10 +173,12 @@ def _langs(strings):
 
 
 def text(tid, label, rows):
-    """A whole string table: rows = list of str (all languages) or 5-tuples (en, fr, de, es, it)."""
+    """A string table: rows = list of str (all languages) or 5-tuples (en, fr, de, es, it) for
+    strings 0..len(rows)-1; strings set at higher indexes (text_entry) are kept."""
     assert TEXT_FIRST <= tid <= TEXT_LAST
     rows = [_langs(r) for r in rows]
-    TEXTS[tid] = (label, [[r[k] for r in rows] for k in range(5)])
+    old = TEXTS.get(tid, (label, [[] for _ in range(5)]))[1]
+    TEXTS[tid] = (label, [[r[k] for r in rows] + list(old[k][len(rows):]) for k in range(5)])
 
 
 def text_entry(tid, index, *langs):
@@ -725,7 +727,8 @@ def front_end():
         (332, 223, 94, 0xFF307040, [(9, 72, 260), (10, 312, 260), (11, 552, 260), (12, 792, 260)]),
     ]
     for lvl, tmap, timg, colour, zones in screens:
-        tiles = Image(192, 64).rect(0, 0, 64, 64, colour).rect(64, 0, 64, 64, lighter(colour) & 0xFFD0D0D0)
+        shade = 0xFF000000 | sum(min(255, ((colour >> b) & 255) + 24) << b for b in (0, 8, 16))
+        tiles = Image(192, 64).rect(0, 0, 64, 64, colour).rect(64, 0, 64, 64, shade)
         image(timg, tiles.rect(128, 0, 64, 64, 0xFFE8D8A0))
         cells = [(c + r) & 1 for r in range(10) for c in range(16)]
         if lvl == 332:

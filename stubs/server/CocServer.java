@@ -67,6 +67,8 @@ public final class CocServer {
     /** "week|playerId|f" or "week|playerId|c" → the latest friend / community quest score. */
     public final Map<String, Integer> scores = new HashMap<>();
     public final List<String> log = new ArrayList<>();
+    /** Each request is also printed (the README start). */
+    boolean verbose;
 
     public CocServer(File trustStore) {
         this.trustStore = trustStore;
@@ -75,6 +77,7 @@ public final class CocServer {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
         CocServer s = new CocServer(new File(args.length > 1 ? args[1] : "target/coc-truststore.jks"));
+        s.verbose = true;
         System.out.println("CocServer port " + s.start(port) + ", trust store " + s.trustStore.getAbsolutePath());
     }
 
@@ -128,6 +131,8 @@ public final class CocServer {
             String type = "application/json";
             if (ex.getRequestMethod().equals("GET")) {
                 reply = file(path);
+                if (verbose)
+                    System.out.println("GET " + path + (reply == null ? " 404" : " " + reply.length + " bytes"));
                 type = "application/octet-stream";
             } else {
                 Map<String, String> f = new HashMap<>();
@@ -189,6 +194,8 @@ public final class CocServer {
     private synchronized String answer(String path, Map<String, String> f, byte[] data) {
         String req = f.getOrDefault("COC", "");
         log.add(req + " " + f);
+        if (verbose)
+            System.out.println(path + " " + req + " " + f + (data == null ? "" : " + file of " + data.length + " bytes"));
         Json j = new Json().put("COC", "res" + req.replaceFirst("^req", ""));
         long now = System.currentTimeMillis() / 1000L;
         int id = num(f.get("playerId"));
@@ -224,7 +231,7 @@ public final class CocServer {
                         .put("emailPassword", pl == null ? "" : pl.loginId).put("isPlaying", existed)
                         .put("savingVersion", version == null ? 0 : version)
                         .put("savingUrl", version == null ? "" : base + "save/" + pl.id + ".bin")
-                        .put("calbevelPseudo", pl == null ? "" : pl.pseudo).put("calbevelError", pl == null ? "unknown" : "");
+                        .put("calbevelPseudo", pl == null || pl.pseudo.startsWith("NoPseudo_") ? "" : pl.pseudo).put("calbevelError", pl == null ? "unknown" : "");
                 break;
             }
             case "reqUploadSaving":

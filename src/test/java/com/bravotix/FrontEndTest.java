@@ -80,7 +80,7 @@ public class FrontEndTest {
         go("key ENTER", 5);       // Enter on the mode select: the story map
         go("key BACK", 1);
         go("key BACK", 0);
-        go("key ENTER", 1);       // Enter on the title
+        go("key DPAD_CENTER", 1); // the D-pad centre acts as Enter
         go("tap 652 240", 4);     // the multiplayer screen
     }
 

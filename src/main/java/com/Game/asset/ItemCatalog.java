@@ -45,12 +45,26 @@ public interface ItemCatalog {
         6, 8, 0, 2, 0, 6, -20, 8, 0, -1, -1, -1, 6049,
         6, 9, 0, 3, 0, 6, -20, 9, 0, -1, -1, -1, 6050
     };
-    /** Unit type rows of 7: [0 unit sprite row, 1 weapon row of upgradeCosts, 2, 3..5 bait item ids, 6 hit points]. */
+    /** Unit type rows of 7 for the ids 0..17 of the setup's unit cards: [0 unit sprite row, 1 weapon row of upgradeCosts, 2, 3..5 bait item ids, 6 hit points]. */
     short[] stackLimits = {
         0, 0, 0, 0, 1, 2, 120,
         1, 1, 0, 1, 0, 2, 90,
         2, 0, 0, 2, 1, 0, 150,
-        3, 1, 0, 0, 2, 1, 100
+        3, 1, 0, 0, 2, 1, 100,
+        0, 0, 0, 4, 5, 6, 120,
+        1, 1, 0, 6, 5, 7, 90,
+        2, 0, 0, 8, 7, 6, 150,
+        3, 1, 0, 7, 9, 8, 100,
+        0, 0, 0, 8, 9, 10, 120,
+        1, 1, 0, 10, 9, 11, 90,
+        2, 0, 0, 12, 11, 10, 150,
+        3, 1, 0, 11, 13, 12, 100,
+        0, 0, 0, 12, 13, 14, 120,
+        1, 1, 0, 14, 13, 15, 90,
+        2, 0, 0, 16, 15, 14, 150,
+        3, 1, 0, 15, 17, 16, 100,
+        0, 0, 0, 16, 17, 18, 120,
+        1, 1, 0, 18, 17, 19, 90
     };
     /** Unit, weapon and item rows of 20: [0 target priority, 1 animation, 2 icon frame, 3 damage, 6 sound, 7..15 stats (8 hit points, 10 range), 16/17 size in cells, 18 flags, 19 move mode]; 14 rows. */
     int[] upgradeCosts = {
@@ -132,8 +146,11 @@ public interface ItemCatalog {
         0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0
     };
-    /** Icon frame in sheet slot 28 by item id (Battle.unitPortraits). */
-    short[] itemPrices = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
+    /** Icon frame in sheet slot 28 by item id 0..29, the extras' cards (Battle.unitPortraits). */
+    short[] itemPrices = {
+        0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15,
+        16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29
+    };
     /** Pick-up icon animation in sheet slot 20 by pick-up cost id 0..31 (Battle.unitIcons; 30 is the currency pick-up). */
     short[] itemOrder = {
         0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3,
@@ -143,19 +160,24 @@ public interface ItemCatalog {
     short[] priceCodes = { -1, 4, -1, 5, -1, 4, -1, 5 };
     /** Banner animation in sheet slot 19 by team * 3 + banner kind (Battle.specialIcons). */
     short[] levelThresholds = { 1, 2, 3, 1, 2, 3 };
-    /** Tile id (animationIds row) of a level 3+ map entry by item id (Battle.unitLayouts). */
-    int[] damageValues = { 45, 45, 45, 45 };
-    /** Tile id of a level 2 map entry, also the mode 2 card icon, by item id (Battle.buttonLayouts). */
-    int[] iconIds = { 36, 36, 36, 36 };
+    /** Tile id (animationIds row) of a level 3+ entry by item id 0..29, the extras' cards (Battle.unitLayouts). */
+    int[] damageValues = {
+        45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45,
+        45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45
+    };
+    /** Tile id of a level 2 entry, also the mode 2 card icon, by item id 0..16 (Battle.buttonLayouts). */
+    int[] iconIds = { 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36 };
     /** Tutorial route, rows of 15: [0 map, 1 script or -1, 2 header text (table 566) or -1, 3 target key, 4 marker sprite (slot 24) or -1, 5..8 start x,y and end x,y on 1024 x 640, 9 speed 8.8, 10 trigger type (3 ends), 11 trigger value, 12, 13, 14 slot shown on arrival or -1] (RoutePlayer.routeData). */
     int[] itemStats = {
         0, -1, 0, -1, 5224, 512, 300, 512, 420, 512, 7, -1, 0, 0, -1,
         0, -1, -1, -1, -1, 0, 0, 0, 0, 0, 3, -1, 0, 0, -1
     };
-    /** Campaign stages, rows of 12: [0 stage id (rules, name in table 565), 1 map resource, 2..4, 5 board index / hero set, 6 dialog (dialogLines row) or -1, 7 intro, 8 win, 9 loss script, 10 enemy hero skill or -1, 11 enemy hero] (Battle, Career.stageInfo). */
+    /** Campaign stages 0..3 of the story map, rows of 12: [0 stage id (rules: 1 by kills, 2 by retreats, 3 small units; name in table 565), 1 map resource, 2..4, 5 board index / hero set, 6 dialog (dialogLines row) or -1, 7 intro, 8 win, 9 loss script, 10 enemy hero skill or -1, 11 enemy hero] (Battle, Career.stageInfo). */
     short[] stageInfo = {
         0, 263, 0, 0, 0, 0, 0, 493, 494, 492, 0, 1,
-        3, 264, 0, 0, 0, 1, 1, 496, 497, 495, 1, 2
+        3, 264, 0, 0, 0, 1, 1, 496, 497, 495, 1, 2,
+        1, 264, 0, 0, 0, 1, -1, 493, 494, 492, 2, 1,
+        2, 263, 0, 0, 0, 2, -1, 496, 497, 495, 3, 2
     };
     /** Stage dialogs, 8 purchaseRules rows each, -1 ends; rows of type 1 or less play before the battle, the others after a win. */
     short[] dialogLines = {
@@ -163,7 +185,7 @@ public interface ItemCatalog {
         1, -1, -1, -1, -1, -1, -1, -1
     };
     /** Backdrop id by campaign stage, and by game mode 0..5 (Backdrop.set). */
-    int[] stageBackdrops = { 263, 264 };
+    int[] stageBackdrops = { 263, 264, 264, 263 };
     int[] modeBackdrops = { 332, 331, 328, 330, 330, 330 };
     /** Prices refunded when a battle is left early: [0] the event entry fee, [81 + board index] the training board fee. */
     short[] entryPrices = {

@@ -24,9 +24,14 @@ public class BattleTest {
         GameHost.play(Arrays.asList(lines));
     }
 
-    /** Starts the game and enters a battle as a front-end screen does (mode, stage, state 8). */
-    static void enter(int mode, int stage) {
+    /** From the title to the mode select, then a tap on its button at x, y. */
+    static void choose(String x, String y) {
         GameHost.start();
+        play("frames 30", "tap 512 320", "frames 30", "tap " + x + " " + y, "frames 10");
+    }
+
+    /** Enters a battle as the online screens do: mode, stage (the stored record), state 8. */
+    static void go(int mode, int stage) {
         GameHost.frames(20);
         Battle.gameMode = mode;
         Battle.currentStage = stage;
@@ -34,17 +39,20 @@ public class BattleTest {
         GameHost.frames(5);
     }
 
-    /** Runs frames until the battle reaches screen state s (or a minute of frames passed). */
+    /** Runs frames until the battle reaches screen state s (or 3000 frames passed). */
     static void until(int s) {
-        for (int i = 0; i < 60 && Battle.screenState != s; i++) {
-            GameHost.frames(60);
+        for (int i = 0; i < 200 && Battle.screenState != s; i++) {
+            GameHost.frames(15);
         }
         assertEquals(s, Battle.screenState);
     }
 
     /** Campaign stage 0 up to the fight: the intro dialogue by taps, two units from the cards. */
     static void campaignSetup() {
-        enter(0, 0);
+        // From the title through the mode select and the story map to its first stage.
+        GameHost.start();
+        play("frames 30", "tap 512 320", "frames 30", "tap 172 240", "frames 30", "tap 172 320", "frames 10");
+        assertEquals(0, Battle.currentStage);
         assertEquals(10, Battle.screenState);
         for (int i = 0; i < 6 && Battle.screenState == 10; i++) {
             play("tap 500 300", "frames 10");
@@ -52,6 +60,14 @@ public class BattleTest {
         assertEquals(8, Battle.screenState);
         // Cards at y 610: unit ids 0 and 1; the unit is held two cells above the finger.
         play("drag 352 610 311 398", "frames 5", "drag 512 610 355 310", "frames 5");
+    }
+
+    /** The start button, then fast-forward (button 2) once the fight runs. */
+    static void fight() {
+        play("tap 944 560");
+        until(14);
+        play("tap 540 596", "frames 2");
+        assertTrue(Battle.highlightActive);
     }
 
     @Test
@@ -63,8 +79,12 @@ public class BattleTest {
         play("drag 352 610 800 398", "frames 5");
         assertEquals(2, Battle.countAlive(Battle.allyTeam));
         assertEquals(stock, SpriteRenderer.readIntLE(SaveManager.saveData, 1424));
-        play("tap 944 560", "frames 5", "tap 540 596");
-        assertTrue(Battle.highlightActive);
+        // The arrows turn the card page (ids 3..5 shown), and back.
+        play("tap 830 568", "frames 3");
+        assertEquals(3, BattleScreen.pageStart);
+        play("tap 200 568", "frames 3");
+        assertEquals(0, BattleScreen.pageStart);
+        fight();
         until(18);
         assertSame(Battle.allyTeam, Battle.selectedFront);
         // One star for tier 1 and the next stage unlocked.
@@ -89,10 +109,11 @@ public class BattleTest {
 
     @Test
     public void freeBattleGoesBackToSetupAndBackLeaves() {
-        enter(1, 0);
+        choose("532", "420");
+        assertEquals(1, Battle.gameMode);
         play("drag 352 610 311 398", "frames 5", "drag 352 610 780 398", "frames 5");
         assertEquals(1, Battle.countAlive(Battle.enemyTeam));
-        play("tap 944 560", "frames 5");
+        fight();
         until(19);
         until(8);
         play("key BACK", "frames 10");
@@ -101,7 +122,8 @@ public class BattleTest {
 
     @Test
     public void trainingRunsItsPhasesAndLeavesToTheKitchen() {
-        enter(2, 0);
+        choose("772", "420");
+        assertEquals(2, Battle.gameMode);
         assertEquals(15, Dispatcher.menu.count);
         assertEquals(0, RoutePlayer.currentIndex);
         play("tap 200 300", "frames 20");
@@ -121,7 +143,7 @@ public class BattleTest {
     }
 
     @Test
-    public void storedTurnRecordLoadsBothTeamsAndPlays() {
+    public void storedTurnRecordLoadsBothTeamsAndPlaysWithTheHeroSkill() {
         GameHost.start();
         byte[] b = SaveManager.slotBuffer;
         Arrays.fill(b, 0, 742, (byte) -1);
@@ -138,12 +160,18 @@ public class BattleTest {
             b[base + 69 + 12] = 1;
             b[base + 149 + 12] = 2;
         }
-        enter(5, 0);
+        go(3, 0);
         assertEquals(2, Battle.countAlive(Battle.allyTeam));
         assertEquals(2, Battle.countAlive(Battle.enemyTeam));
-        for (int i = 0; i < 6; i++) {
-            play("tap 500 300", "frames 10");
+        // The event summary pages (39, 65..67) and the stage's tip close by taps; then the turn is
+        // played.
+        for (int i = 0; i < 8 && (Dispatcher.menu.depth != 0 || Popups.current != -1 || Battle.screenState != 8); i++) {
+            play("tap 500 300", "frames 20");
         }
+        fight();
+        // The hero skill button (3) sets the player's trigger: the skill starts.
+        play("tap 632 596", "frames 4");
+        assertTrue(Battle.leftSpecial);
         until(16);
         for (int i = 0; i < 8 && GameSurfaceView.pendingState == 8; i++) {
             play("tap 300 300", "frames 20");
@@ -155,16 +183,13 @@ public class BattleTest {
     @Test
     public void outcomeRules() {
         campaignSetup();
-        play("tap 944 560");
-        until(14);
+        fight();
         Battle.roundTimer = 1;
-        GameHost.frames(3);
-        assertEquals(19, Battle.screenState);
+        until(19);
         assertNull(Battle.selectedFront);
         assertNull(Battle.selectedBack);
         campaignSetup();
-        play("tap 944 560");
-        until(14);
+        fight();
         for (int i = 0; i < Battle.allyTeam.length; i++) {
             if (Battle.allyTeam[i] != -1) {
                 SpriteManager.sprites[Battle.allyTeam[i]].state = 8;

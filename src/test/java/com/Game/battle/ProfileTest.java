@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.Game.asset.ItemCatalog;
 import com.VelmeTec.GameSurfaceView;
 import com.bravotix.SpriteRenderer;
+import com.calnodor.font.FontRenderer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import host.GameHost;
 import org.junit.Before;
@@ -18,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The profile: SaveManager's file, what it keeps across launches, achievements, the daily combination and the name. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +70,15 @@ public class ProfileTest {
         assertEquals(16, saved[1]);
         assertEquals(1, saved[2]);
         assertEquals(0x61, saved[3]);
+    }
+
+    /** Back on the title ends the game, which saves as it releases (the activity isn't destroyed here). */
+    @Test
+    public void exitSaves() throws Exception {
+        Dispatcher.applySlot(4, 1, 70);
+        assertTrue(GameHost.play(Arrays.asList("key BACK", "frames 10")));
+        byte[] saved = Files.readAllBytes(file.toPath());
+        assertEquals(70, SpriteRenderer.readIntLE(saved, 256 + 1352));
     }
 
     @Test
@@ -148,12 +166,12 @@ public class ProfileTest {
 
     @Test
     public void dailyCombinationRolledOncePerDay() throws Exception {
-        byte[] combo = java.util.Arrays.copyOfRange(SaveManager.saveData, 1340, 1347);
+        byte[] combo = Arrays.copyOfRange(SaveManager.saveData, 1340, 1347);
         assertNotEquals(-1, combo[0]);
         assertEquals(SaveManager.encodeTime(SaveManager.currentTime()), SpriteRenderer.readLongLE(SaveManager.saveData, 120));
         // the same day keeps it, also after a relaunch
         relaunch(null);
-        assertEquals(java.util.Arrays.toString(combo), java.util.Arrays.toString(java.util.Arrays.copyOfRange(SaveManager.saveData, 1340, 1347)));
+        assertEquals(Arrays.toString(combo), Arrays.toString(Arrays.copyOfRange(SaveManager.saveData, 1340, 1347)));
         // yesterday's roll is rolled again on entering a screen
         SpriteRenderer.writeLongLE(SaveManager.saveData, 120, SaveManager.encodeTime(SaveManager.currentTime()) - 86400000L);
         SaveManager.saveData[1340] = 99;
@@ -176,5 +194,37 @@ public class ProfileTest {
                 assertTrue((1 << SaveManager.saveData[1344 + i] & mask) != 0);
             }
         }
+    }
+
+    /** The name entry on the multiplayer screen (after its login menu is closed): the dialog's answer. */
+    static void enterName(String text) {
+        GameHost.play(Arrays.asList("tap 512 320", "frames 30", "tap 652 240", "frames 30", "tap 100 100", "frames 10", "tap 512 460", "frames 5"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(1)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GameHost.frames(5);
+    }
+
+    @Test
+    public void enteredNameIsSavedAndEmptyOneRefused() throws Exception {
+        enterName("  Ann@mail.example ");
+        assertEquals("Ann", SaveManager.playerName);
+        relaunch(null);
+        assertEquals("Ann", SaveManager.playerName);
+        enterName("   ");
+        assertEquals("Ann", SaveManager.playerName);
+    }
+
+    /** What follows '@' goes, then all past 16 characters, then (with a font) what the name field's box 1 can't hold. */
+    @Test
+    public void setPlayerNameTrims() {
+        assertEquals("ab", SaveManager.setPlayerName("ab@cd", 0));
+        assertEquals("abcdefghijklmnop", SaveManager.setPlayerName("abcdefghijklmnopqrst", 0));
+        assertEquals("Ann", SaveManager.setPlayerName("Ann", 2));
+        String wide = SaveManager.setPlayerName("WWWWWWWWWWWWWWWW", 2);
+        assertTrue(wide.length() < 16 && wide.length() > 0);
+        assertTrue(FontRenderer.textWidth(2, wide, 0, wide.length()) < 200);
+        assertTrue(FontRenderer.textWidth(2, wide + "W", 0, wide.length() + 1) >= 200);
     }
 }

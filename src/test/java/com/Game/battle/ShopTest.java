@@ -1,7 +1,7 @@
 package com.Game.battle;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -147,6 +147,7 @@ public class ShopTest {
     @Test
     public void billingV1AsksTheMarketWhichAnswersUnpaidAndAnUnsignedStateChangeIsRefused() {
         GameHost.start();
+        // The market connects at once when P_CBillingService binds it (the code doesn't wait for it).
         shadowOf(RuntimeEnvironment.getApplication()).setBindServiceCallsOnServiceConnectedDirectly(true);
         GameHost.frames(2);
         GameHost.activity.sendBroadcast(new Intent("com.android.vending.billing.IN_APP_NOTIFY").putExtra("notification_id", "n1"));
@@ -157,6 +158,6 @@ public class ShopTest {
         GameHost.frames(2);
         // Asked once; no notification is confirmed, since nothing passed the signature check.
         assertEquals(Arrays.asList("GET_PURCHASE_INFORMATION"), IMarketBillingService.Stub.requests);
-        assertTrue(!GameHost.activity.isFinishing());
+        assertFalse(GameHost.activity.isFinishing());
     }
 }

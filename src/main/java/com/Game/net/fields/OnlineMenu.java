@@ -1,6 +1,7 @@
 package com.Game.net.fields;
 
 import com.VelmeTec.DeviceUtils;
+import com.VelmeTec._social.Facebook.v2.P_CFacebook;
 import com.VelmeTec.draw.GlDrawer;
 import com.VelmeTec.l.InputDialogs;
 import com.VelmeTec.net.TaskRunner;
@@ -74,6 +75,15 @@ public final class OnlineMenu {
                 SaveManager.submitLogin();
             } else {
                 Dispatcher.menus.open(34, 0);
+            }
+        }
+        // A Facebook sign-in that submitLogin started: once it ends signed in, the login goes out
+        // with the Facebook id.
+        if (Dispatcher.facebookRequest == 1 && (P_CFacebook.fb_sFlags & 2) == 0) {
+            Dispatcher.facebookRequest = -1;
+            if ((P_CFacebook.fb_sFlags & 1) != 0) {
+                SaveManager.setFacebookId(P_CFacebook.fb_sUserId);
+                SaveManager.submitLogin();
             }
         }
         if (TaskRunner.hasActiveTasks()) {

@@ -21,6 +21,7 @@ import com.VelmeTec.GameSurfaceView;
 import com.VelmeTec.l.InputDialogs;
 import com.VelmeTec.net.TaskRunner;
 import com.bravotix.SpriteRenderer;
+import com.facebook.android.Facebook;
 
 import java.io.File;
 import java.util.Arrays;
@@ -28,6 +29,8 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import host.GameHost;
+import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +62,19 @@ public class OnlineTest {
     public void startGame() throws Exception {
         stand();
         GameHost.start();
+    }
+
+    @After
+    public void signOut() {
+        Facebook.setTestUser(null);
+    }
+
+    /** Later test classes get the shipped setting back. */
+    @AfterClass
+    public static void leave() {
+        new File("target/test-classes/res/raw/coc.bin").delete();
+        server.stop();
+        server = null;
     }
 
     /** Frames in front-end state until done holds; the state is entered as a screen's exit does. */
@@ -196,8 +212,12 @@ public class OnlineTest {
         SpriteRenderer.writeIntLE(SaveManager.saveData, 93, 40);
         SaveManager.saveData[102] = 6;
         SpriteRenderer.writeIntLE(SaveManager.saveData, 103, 900000);
-        emailLogin("dee@example.com");
+        // Dee signs in with Facebook (the login menu's left third).
+        Facebook.setTestUser("fb-dee");
+        steps(4, () -> Dispatcher.menu.count == 34 && Dispatcher.isReady());
+        GameHost.play(Arrays.asList("tap 300 320", "frames 3"));
         multiplayer();
+        assertEquals(server.accounts.get("facebook|fb-dee").id, SaveManager.getSaveSlot());
         assertEquals(40, SaveManager.getCounterByIndex(1));
         assertTrue(SaveManager.getCounterByIndex(2) >= 900000);
         // The community board's first row is this player (the highest score the server holds).
