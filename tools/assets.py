@@ -723,7 +723,7 @@ def front_end():
                                     (4, 192, 360), (6, 432, 360), (8, 672, 360)]),
         (328, 225, 93, 0xFFA06030, [(5, 412, 260), (13, 152, 260), (14, 672, 260)]),
         (329, 229, 92, 0xFF705030, [(7, 152, 240), (7, 412, 240), (7, 672, 240)]),
-        (330, 230, 99, 0xFF503070, [(15, 412, 400)]),
+        (330, 230, 99, 0xFF503070, [(15, 412, 400), (16, 672, 400)]),
         (332, 223, 94, 0xFF307040, [(9, 72, 260), (10, 312, 260), (11, 552, 260), (12, 792, 260)]),
     ]
     for lvl, tmap, timg, colour, zones in screens:
@@ -800,6 +800,12 @@ def profile():
     ui_item(444, 4942, solid(ACTOR_W, ACTOR_H, 0xFF2080A0, border=0xFFFFFF))
     ui_item(444, 4943, solid(ACTOR_W, ACTOR_H, lighter(0xFF2080A0), border=0xFFFF80))
     text_entry(478, 36, 'Name', 'Nom', 'Name', 'Nombre', 'Nome')
+    # the friend search's actor (actor row 16, template 116: 4944 idle, 4945 pressed; string 37
+    # is its word and the prompt of its login id dialog, OnlineMenu.findFriend; smaller, as the
+    # sheet's atlas is full at actor size)
+    ui_item(444, 4944, solid(160, 96, 0xFF20A060, border=0xFFFFFF))
+    ui_item(444, 4945, solid(160, 96, lighter(0xFF20A060), border=0xFFFF80))
+    text_entry(478, 37, 'Friend', 'Ami', 'Freund', 'Amigo', 'Amico')
 
 
 # ---------------------------------------------------------------------------------------------
@@ -1024,6 +1030,8 @@ def battle():
         labels[k] = 'Stage rule %d' % ((k - 120) // 2)
     labels[140:152] = ['Pause', 'Choose a tip', 'Training', 'Event', 'Reward', 'Summary', 'Go on', 'Leave',
                        'Tip 1', 'Tip 2', 'Tip 3', 'Next']
+    # the words of the battle's buttons (DataTable.flagTable records' label 0)
+    labels += ['<', '>', 'Remove', 'Upgrade', 'Info', 'Start', 'Units', 'Items', 'Fast', 'Pause', 'Skill', 'Next']
     text(479, 'Da_Battle', labels)
     text(564, 'Da_Skills', ['Attack', 'Defence', 'Revive', 'Speed', 'Shield', 'Haste', 'Power', 'Fury', 'Time'])
     text(565, 'Da_Stages', ['Stage one', 'By kills', 'By retreats', 'Small units', 'Stage four', 'Stage five',

@@ -1,10 +1,15 @@
 // Stand-in for the Tapjoy offer-wall and ad SDK. No Tapjoy service is reached: connecting
-// succeeds, the offer wall opens empty, no ads are available, and the point balance starts at 0.
+// succeeds, the offer wall opens empty, no full screen ad is available, a display ad is a plain
+// 320x50 orange placeholder that arrives once the activity's window is laid out (as a fetched ad would),
+// and the point balance starts at 0.
 // Points are earned only through a test's own call to earnPoints.
 package com.tapjoy;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.util.Hashtable;
 
@@ -106,7 +111,11 @@ public class TapjoyConnect
 
 	public void getDisplayAd(Activity activity, TapjoyDisplayAdNotifier notifier)
 	{
-		notifier.getDisplayAdResponseFailed("no ad available");
+		// The SDK hands its ads back as a WebView; this one is a solid placeholder.
+		final WebView ad = new WebView(activity);
+		ad.setBackgroundColor(Color.rgb(255, 140, 0));
+		ad.setLayoutParams(new ViewGroup.LayoutParams(320, 50));
+		activity.getWindow().getDecorView().post(() -> notifier.getDisplayAdResponse(ad));
 	}
 
 	public void setEarnedPointsNotifier(TapjoyEarnedPointsNotifier notifier)

@@ -283,4 +283,14 @@ public class PlatformTest {
         assertFalse(ServerRequests.requestBestPlayers((byte) 0, 10));
         assertTrue(SessionState.networkUnavailable);
     }
+
+    @Test
+    public void theTapjoyBannerGoesIntoTheBannerLayout() {
+        GameHost.start();
+        GameHost.frames(1);
+        // TapjoyBanner is on: the display ad fetched after connecting is in bannerAdLayout, unscaled.
+        ViewGroup banner = GameHost.activity.findViewById(com.facebook.android.R.id.bannerAdLayout);
+        assertEquals(1, banner.getChildCount());
+        assertEquals(320, banner.getChildAt(0).getLayoutParams().width);
+    }
 }

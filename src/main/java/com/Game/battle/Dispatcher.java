@@ -341,6 +341,11 @@ public final class Dispatcher {
                 SaveManager.startNameEntry();
                 return;
             }
+            // Page 48 is the friend search: its login id dialog.
+            if (id == 48) {
+                OnlineMenu.findFriend();
+                return;
+            }
             if (depth == ids.length) {
                 // A full stack drops its oldest popup.
                 depth--;

@@ -49,6 +49,8 @@ public final class TapjoyBridge
 				{
 					TapjoyConnect.getTapjoyConnectInstance().enableDisplayAdAutoRefresh(false);
 					TapjoyConnect.getTapjoyConnectInstance().appPause();
+					// Request the banner for bannerAdLayout
+					runAction(6);
 				}
 			}
 			

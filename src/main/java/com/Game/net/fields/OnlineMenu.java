@@ -24,6 +24,8 @@ public final class OnlineMenu {
     static int phase;
     /** The e-mail dialog is open; its answer is read on the next steps. */
     static boolean credentialsOpen;
+    /** The friend search's dialog is open; the login id typed goes out as reqIsAPlayer. */
+    static boolean friendOpen;
     /** The library page whose comic address is asked for. */
     public static int comicPage;
 
@@ -38,6 +40,14 @@ public final class OnlineMenu {
         }
         SaveManager.saveData[12] = (byte) method;
         SaveManager.submitLogin();
+    }
+
+    /** The friend search (multiplayer screen, page 48): asks for the friend's e-mail login. */
+    public static void findFriend() {
+        InputDialogs.clear();
+        InputDialogs.setDialogTexts("OK", "Cancel");
+        InputDialogs.showCredentialsDialog(FontRenderer.getStringFromTable(478, 37), null, null);
+        friendOpen = true;
     }
 
     /** Popup 34: the three methods side by side on the popup at x, y, w x h. */
@@ -91,6 +101,13 @@ public final class OnlineMenu {
         }
         int id = SaveManager.getSaveSlot();
         String language = SaveManager.getLanguageCode();
+        // The reply makes the friend the pending opponent (SessionState.handleRankedOpponent).
+        if (friendOpen && InputDialogs.getLogin() != null) {
+            if (ServerRequests.requestIsAPlayer(id, InputDialogs.getLogin(), "email")) {
+                friendOpen = false;
+            }
+            return;
+        }
         if (state == 4) {
             switch (phase) {
                 case 0:

@@ -230,4 +230,27 @@ public class OnlineTest {
         steps(2, () -> SessionState.serverMessage != null);
         assertTrue(SessionState.serverMessage.endsWith("/comic/3_en.html"));
     }
+
+    @Test
+    public void friendSearchByLoginIdFindsTheFriendOrReportsNone() throws Exception {
+        // Gus signs up before Eve, so matchmaking offers Fay someone other than Eve.
+        for (String login : new String[] { "gus@example.com", "eve@example.com", "fay@example.com" }) {
+            newProfile();
+            emailLogin(login);
+            multiplayer();
+        }
+        int eve = server.accounts.get("email|eve@example.com").id;
+        assertTrue(SessionState.pendingPlayerId != eve);
+        // The friend actor asks for a login id: no such player is unavailable, Eve becomes the opponent.
+        for (String login : new String[] { "nobody@example.com", "eve@example.com" }) {
+            GameHost.play(Arrays.asList("tap 772 460", "frames 3"));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(1)).setText(login);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            steps(4, () -> !OnlineMenu.friendOpen && !TaskRunner.hasActiveTasks());
+            assertTrue(SessionState.opponentUnavailable);
+        }
+        assertEquals(eve, SessionState.pendingPlayerId);
+    }
 }
