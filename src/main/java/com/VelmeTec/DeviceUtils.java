@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.VelmeTec.gl.GlState;
 import com.VelmeTec.k.NetworkState;
+import com.bravotix.KeyState;
 import com.facebook.android.R;
 
 import java.util.Calendar;
@@ -36,12 +37,15 @@ public final class DeviceUtils {
                     if (!z2) {
                         if (backPressed) {
                             backPressed = false;
+                            KeyState.hasAlternate = false;
                             return 22;
                         }
                         i = 28;
                         break;
                     } else if (z) {
                         backPressed = true;
+                        KeyState.hasAlternate = true;
+                        KeyState.alternateKey = 22;
                         return 22;
                     } else {
                         return 28;

@@ -1310,6 +1310,8 @@ public final class Battle implements AchievementIds, ByteTable {
             case 0:
                 {
                     activeTeam = allyTeam;
+                    // The chapter whose stars and unlocks this stage marks (4 stages a chapter).
+                    Dispatcher.campaign = currentStage / 4;
                     slotData[1][5] = 33;
                     slotData[1][2] = ItemCatalog.stageInfo[currentStage * 12 + 10];
                     slotData[1][0] = ItemCatalog.stageInfo[currentStage * 12 + 11];
@@ -2473,6 +2475,7 @@ public final class Battle implements AchievementIds, ByteTable {
                 result = 0;
                 break;
             case 16:
+                drainBonus();
                 if (updateMenu()) {
                     EffectManager.updateEffects();
                     DrawOrder.collectDrawables();
@@ -2487,6 +2490,7 @@ public final class Battle implements AchievementIds, ByteTable {
                 break;
             case 17:
                 {
+                    drainBonus();
                     ScriptRunner.updateScript();
                     if (updateMenu()) {
                         EffectManager.updateEffects();
@@ -2597,6 +2601,8 @@ public final class Battle implements AchievementIds, ByteTable {
                             case 5:
                                 {
                                     screenState = 16;
+                                    // The played turn goes to the opponent: the player's half and team, a win as "pending".
+                                    SaveManager.sendSaveRecord(BattleScreen.side != 0, false, activeTeam == selectedFront, currentStage, null);
                                     // Event modes judge by the player's team, which is activeTeam.
                                     // A draw leaves selectedFront null and counts as a loss here.
                                     // The reward is the winning side's tier.
@@ -2825,7 +2831,18 @@ public final class Battle implements AchievementIds, ByteTable {
             nextAction = -1;
             nextState = target;
         }
+        while (allyBonus > 0) {
+            drainBonus();
+        }
         resetBattle(false);
+    }
+
+    /** The won experience goes into the save 10 a step while the result shows (SaveManager.advanceTimer). */
+    static void drainBonus() {
+        if (allyBonus > 0) {
+            allyBonus -= 10;
+            SaveManager.advanceTimer((byte) 10, battleData);
+        }
     }
 
     /**

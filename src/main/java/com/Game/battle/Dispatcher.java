@@ -51,6 +51,7 @@ public final class Dispatcher {
 
     public static int levelUpTimer;
     public static int heroBonus;
+    /** Chapter of the campaign stage being fought (Battle sets currentStage / 4). */
     public static int campaign;
     public static int firstButton;
     public static int buttonEnd;

@@ -142,8 +142,8 @@ public class BattleTest {
         assertEquals(3, GameSurfaceView.pendingState);
     }
 
-    @Test
-    public void storedTurnRecordLoadsBothTeamsAndPlaysWithTheHeroSkill() {
+    /** A 742-byte stored turn in slot 0 (own half first), entered in mode 3 and set up to play. */
+    static void storedTurn() {
         GameHost.start();
         byte[] b = SaveManager.slotBuffer;
         Arrays.fill(b, 0, 742, (byte) -1);
@@ -168,6 +168,11 @@ public class BattleTest {
         for (int i = 0; i < 8 && (Dispatcher.menu.depth != 0 || Popups.current != -1 || Battle.screenState != 8); i++) {
             play("tap 500 300", "frames 20");
         }
+    }
+
+    @Test
+    public void storedTurnRecordLoadsBothTeamsAndPlaysWithTheHeroSkill() {
+        storedTurn();
         fight();
         // The hero skill button (3) sets the player's trigger: the skill starts.
         play("tap 632 596", "frames 4");
@@ -201,5 +206,27 @@ public class BattleTest {
         // A loss records it and unlocks nothing.
         assertEquals(0, SaveManager.saveData[3985] & 1);
         assertNotEquals(0L, SpriteRenderer.readLongLE(SaveManager.saveData, 1244));
+    }
+
+    /** A lost stored turn is sent as "accepted": the player's half and team, one more loss. */
+    @Test
+    public void playedStoredTurnIsSentToTheOpponent() {
+        storedTurn();
+        play("tap 944 560");
+        until(14);
+        for (int u : Battle.allyTeam) {
+            if (u != -1) {
+                SpriteManager.sprites[u].state = 8;
+            }
+        }
+        until(16);
+        byte[] r = SaveManager.recordBuffer;
+        assertEquals(3, r[0]);
+        assertEquals(SaveManager.getSaveSlot(), SpriteRenderer.readIntLE(r, 28));
+        assertEquals(1, SpriteRenderer.readIntLE(r, 18));
+        assertEquals(-1, SpriteRenderer.readIntLE(r, 24));
+        assertEquals(0, r[69 + 6]);
+        assertEquals(1, r[69 + 12]);
+        assertEquals(-1, r[69]);
     }
 }

@@ -227,4 +227,34 @@ public class ProfileTest {
         assertTrue(FontRenderer.textWidth(2, wide, 0, wide.length()) < 200);
         assertTrue(FontRenderer.textWidth(2, wide + "W", 0, wide.length() + 1) >= 200);
     }
+
+    /** A first win of stage 0 (one star) gives 300 experience; 800 of the 900 needed before it make level 1, and the save keeps it. */
+    @Test
+    public void wonBattleRaisesExperienceAndLevel() throws Exception {
+        BattleTest.campaignSetup();
+        SpriteRenderer.writeIntLE(SaveManager.saveData, 1320, 800);
+        BattleTest.fight();
+        BattleTest.until(18);
+        for (int i = 0; i < 6 && GameSurfaceView.pendingState == 8; i++) {
+            GameHost.play(Arrays.asList("tap 300 400", "frames 30"));
+        }
+        byte[] saved = Files.readAllBytes(file.toPath());
+        assertEquals(300, SpriteRenderer.readIntLE(saved, 256 + 1328));
+        assertEquals(200, SpriteRenderer.readIntLE(saved, 256 + 1320));
+        assertEquals(1, SpriteRenderer.readIntLE(saved, 256 + 1324));
+        assertEquals(4, SpriteRenderer.readIntLE(saved, 256 + 78));
+    }
+
+    /** Level 200 is the last: the step that reaches it levels up, later ones add nothing. */
+    @Test
+    public void levelStopsAt200() {
+        byte[] data = SaveManager.saveData;
+        SpriteRenderer.writeIntLE(data, 1324, 199);
+        SpriteRenderer.writeIntLE(data, 1320, 899);
+        assertTrue(SaveManager.advanceTimer((byte) 1, data));
+        assertEquals(200, SpriteRenderer.readIntLE(data, 1324));
+        assertFalse(SaveManager.advanceTimer((byte) 100, data));
+        assertEquals(0, SpriteRenderer.readIntLE(data, 1320));
+        assertEquals(1, SpriteRenderer.readIntLE(data, 1328));
+    }
 }
