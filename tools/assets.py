@@ -806,6 +806,8 @@ def profile():
     ui_item(444, 4944, solid(160, 96, 0xFF20A060, border=0xFFFFFF))
     ui_item(444, 4945, solid(160, 96, lighter(0xFF20A060), border=0xFFFF80))
     text_entry(478, 37, 'Friend', 'Ami', 'Freund', 'Amigo', 'Amico')
+    # the message a sent turn carries when none is given (SaveManager.sendSaveRecord)
+    text_entry(480, 165, 'Your turn!', '\u00c0 toi de jouer !', 'Du bist dran!', '\u00a1Tu turno!', 'Tocca a te!')
 
 
 # ---------------------------------------------------------------------------------------------

@@ -1,10 +1,12 @@
 package com.bravotix;
 
+import com.VelmeTec.GameSurfaceView;
 import com.VelmeTec.draw.GlDrawer;
 import com.Game.battle.Battle;
 import com.Game.battle.Dispatcher;
 import com.Game.battle.SaveManager;
 import com.Game.battle.ShopPanel;
+import com.Game.net.fields.OnlineMenu;
 import com.ui.widget.ComponentRegistry;
 
 /**
@@ -52,6 +54,11 @@ public final class FrontScene extends GameScene {
                 && (GameScene.stateTable[2] & 262144) == 0 && (GameScene.stateTable[3] & 1) != 0) {
             GameScene.stateTable[53] |= 2;
         }
+        // The multiplayer screen's challenge list takes the taps between its actors.
+        if (x != -1 && GameScene.targetActor == -1 && (PointerTracker.getFlags() & 1) != 0 && Dispatcher.menu.depth == 0
+                && GameSurfaceView.pendingState == 4) {
+            OnlineMenu.tapInbox(x, y);
+        }
     }
 
     /** The wallet, drawn between the actors under and over the map background. */
@@ -97,6 +104,9 @@ public final class FrontScene extends GameScene {
             if (GameScene.secondaryActor != null && (GameScene.stateTable[3] & 1) != 0) {
                 GameScene.secondaryActor.draw(drawer, 0, SpriteRenderer.screenWidth - (SpriteRenderer.screenWidth >> 3), y, hits);
             }
+        }
+        if (GameSurfaceView.pendingState == 4) {
+            OnlineMenu.drawInbox(drawer);
         }
         if (Dispatcher.menu.depth != 0) {
             Dispatcher.menu.draw(drawer);

@@ -2598,11 +2598,13 @@ public final class Battle implements AchievementIds, ByteTable {
                                 screenState = 18;
                                 break;
                             case 3:
+                            case 4:
                             case 5:
                                 {
                                     screenState = 16;
-                                    // The played turn goes to the opponent: the player's half and team, a win as "pending".
-                                    SaveManager.sendSaveRecord(BattleScreen.side != 0, false, activeTeam == selectedFront, currentStage, null);
+                                    // The played turn goes to the opponent: the player's half and team, a win as "pending";
+                                    // in mode 4 it opens the challenge against the matched player.
+                                    SaveManager.sendSaveRecord(BattleScreen.side != 0, gameMode == 4, activeTeam == selectedFront, currentStage, null);
                                     // Event modes judge by the player's team, which is activeTeam.
                                     // A draw leaves selectedFront null and counts as a loss here.
                                     // The reward is the winning side's tier.

@@ -5,10 +5,13 @@ import com.VelmeTec._social.Facebook.v2.P_CFacebook;
 import com.VelmeTec.draw.GlDrawer;
 import com.VelmeTec.l.InputDialogs;
 import com.VelmeTec.net.TaskRunner;
+import com.Game.battle.Battle;
 import com.Game.battle.Dispatcher;
 import com.Game.battle.SaveManager;
 import com.bravotix.SpriteRenderer;
 import com.calnodor.font.FontRenderer;
+
+import java.util.Arrays;
 
 /**
  * The front-end's starts of the online requests: the login menu (popup 34) and its e-mail
@@ -65,6 +68,75 @@ public final class OnlineMenu {
     public static void tapLoginMenu(int x, int left, int w) {
         if (x >= left && x < left + w) {
             choose(1 + (x - left) * 3 / w);
+        }
+    }
+
+    /** The multiplayer screen's list: the matched opponent (-1) first, then the challenge slots in use. */
+    static int[] inbox() {
+        int[] rows = new int[5];
+        int n = 0;
+        if (SessionState.pendingPlayerId > 0) {
+            rows[n++] = -1;
+        }
+        for (int slot = 0; slot < 50 && n < rows.length; slot++) {
+            if (SaveManager.getSlotCookieId(slot) > 0) {
+                rows[n++] = slot;
+            }
+        }
+        return Arrays.copyOf(rows, n);
+    }
+
+    /** A slot whose turn is the player's (the condition SessionState.countActiveSlots counts). */
+    static boolean playable(int slot) {
+        return SaveManager.isExpired(slot) && !SaveManager.hasOwner(slot, 8) && SaveManager.getSlotType(slot) != 8;
+    }
+
+    /**
+     * The list in rows of 48 px from y 96: the opponent's name and level badge on blue for the
+     * matched player, green for the player's turn, red once removed or expired, grey while
+     * waiting; a slot's red box at the right end removes it.
+     */
+    public static void drawInbox(GlDrawer g) {
+        int[] rows = inbox();
+        for (int i = 0; i < rows.length; i++) {
+            int slot = rows[i];
+            int y = 96 + i * 48;
+            int state = slot < 0 ? 0 : SaveManager.getSlotState(slot);
+            String name = slot < 0 ? SessionState.pendingPlayerName : SaveManager.getPlayerNameAt(slot);
+            GlDrawer.drawQuadAlpha(g, 112, y, 800, 44, slot < 0 ? 0xFF3060A0 : state == 7 || state == 8 ? 0xFF902828
+                    : playable(slot) ? 0xFF2C8C3C : 0xFF606060, 255);
+            if (name != null) {
+                FontRenderer.drawText(g, name, 0, name.length(), 128, y + 30, 2);
+            }
+            Dispatcher.drawValueIcon(g, 780, y + 22, slot < 0 ? SessionState.pendingLevel : SaveManager.getSlotIndex(slot));
+            if (slot >= 0) {
+                GlDrawer.drawQuadAlpha(g, 852, y + 4, 56, 36, 0xFFD02020, 255);
+                FontRenderer.drawText(g, "X", 0, 1, 872, y + 30, 2);
+            }
+        }
+    }
+
+    /**
+     * A tap on the list: the matched player is challenged (mode 4, in the slot kept for him), a
+     * slot whose turn is the player's is played (mode 3), a slot's right end removes it and the
+     * inbox is asked for again.
+     */
+    public static void tapInbox(int x, int y) {
+        int[] rows = inbox();
+        int i = (y - 96) / 48;
+        if (y < 96 || i >= rows.length || x < 112 || x >= 912) {
+            return;
+        }
+        int slot = rows[i];
+        if (slot >= 0 && x >= 852) {
+            SaveManager.reportSlotResult(slot, 0, 0);
+            phase = 2;
+        } else if (slot < 0 || playable(slot)) {
+            // As the rematch does: the event data start from the save.
+            SaveManager.backupSave();
+            Battle.gameMode = slot < 0 ? 4 : 3;
+            Battle.currentStage = slot < 0 ? SaveManager.findCurrentSlot() : slot;
+            Dispatcher.changeState(8, 1);
         }
     }
 
@@ -140,7 +212,9 @@ public final class OnlineMenu {
                     }
                     break;
                 case 3:
-                    if (ServerRequests.requestPlayerOfSameRank(id, SaveManager.playerName, SaveManager.saveData[11],
+                    // A Facebook player is offered his friends not yet challenged, the others a
+                    // player of the nearest rank.
+                    if (SaveManager.saveData[12] == 1 ? ServerRequests.requestFriendsNotChallenged(id) : ServerRequests.requestPlayerOfSameRank(id, SaveManager.playerName, SaveManager.saveData[11],
                             SaveManager.computeChance(), SpriteRenderer.readIntLE(SaveManager.saveData, 1324), language)) {
                         phase = 4;
                     }

@@ -368,6 +368,26 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
     }
 
     /**
+     * request code 4: the friends with no open challenge; the reply makes each new one the
+     * pending opponent in turn (SessionState.setPendingPlayer)
+     */
+    public static boolean requestFriendsNotChallenged(int playerSlot) {
+        boolean sent = false;
+        if (!DeviceUtils.isNetworkAvailable()) {
+            SessionState.networkUnavailable = true;
+        } else {
+            previousRequestId = currentRequestId;
+            if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
+                ArrayList<String> list = new ArrayList<>();
+                list.add(String.valueOf(DeviceUtils.getCurrentTime() / 1000L));
+                list.add(String.valueOf(playerSlot));
+                sent = CocServerClient.runAsync(4, new String("reqGetFriendsNotChallenged"), list, null, 0, null);
+            }
+        }
+        return sent;
+    }
+
+    /**
      * request code 10; comicId and pageId must not be null
      */
     public static boolean requestComicPage(int playerSlot, String comicId, String pageId) {

@@ -15,7 +15,10 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.Game.battle.Battle;
 import com.Game.battle.Dispatcher;
+import com.Game.battle.Popups;
+import com.Game.events.SpriteManager;
 import com.Game.battle.SaveManager;
 import com.VelmeTec.GameSurfaceView;
 import com.VelmeTec.l.InputDialogs;
@@ -161,8 +164,36 @@ public class OnlineTest {
         assertEquals(revision, SpriteRenderer.readLongLE(SaveManager.saveData, 3));
     }
 
+    /**
+     * The battle a tap on the list started: its popups closed, a unit dragged from the first card
+     * to the player's side at x, the fight (the opponent's units fall in it), then the result's
+     * menus until the events screen.
+     */
+    static void battle(int x) {
+        GameHost.frames(20);
+        for (int i = 0; i < 10 && (Dispatcher.menu.depth != 0 || Popups.current != -1 || Battle.screenState != 8); i++) {
+            GameHost.play(Arrays.asList("tap 500 300", "frames 20"));
+        }
+        GameHost.play(Arrays.asList("drag 352 610 " + x + " 398", "frames 5", "tap 944 560"));
+        for (int i = 0; i < 200 && Battle.screenState != 14; i++) {
+            GameHost.frames(5);
+        }
+        for (int u : Battle.activeTeam == Battle.allyTeam ? Battle.enemyTeam : Battle.allyTeam) {
+            if (u != -1) {
+                SpriteManager.sprites[u].state = 8;
+            }
+        }
+        for (int i = 0; i < 200 && Battle.screenState != 16; i++) {
+            GameHost.frames(15);
+        }
+        for (int i = 0; i < 10 && GameSurfaceView.pendingState == 8; i++) {
+            GameHost.play(Arrays.asList("tap 300 300", "frames 20"));
+        }
+        assertEquals(6, GameSurfaceView.pendingState);
+    }
+
     @Test
-    public void twoProfilesMatchChallengeAnswerAndRemove() throws Exception {
+    public void twoProfilesChallengeAnswerAndRemoveOnTheMultiplayerList() throws Exception {
         emailLogin("bob@example.com");
         multiplayer();
         int bob = SaveManager.getSaveSlot();
@@ -170,36 +201,41 @@ public class OnlineTest {
         emailLogin("cid@example.com");
         multiplayer();
         int cid = SaveManager.getSaveSlot();
-        // Matchmaking offers a player of the nearest rank with no open challenge.
+        // Matchmaking offers a player of the nearest rank with no open challenge: the list's first
+        // row. Its tap sets up a new challenge (mode 4, the player on the right) in a free slot.
         assertTrue(SessionState.pendingPlayerId > 0 && SessionState.pendingPlayerId != cid);
         int opponent = SessionState.pendingPlayerId;
+        GameHost.play(Arrays.asList("tap 400 118", "frames 5"));
+        assertEquals(4, Battle.gameMode);
+        assertEquals(0, Battle.currentStage);
+        battle(780);
+        assertEquals(2, SaveManager.recordBuffer[23]);
+        assertEquals(cid, SpriteRenderer.readIntLE(SaveManager.recordBuffer, 28));
 
-        // Cid opens a challenge (a new turn record: side byte 2) against that player.
-        SpriteRenderer.writeIntLE(SaveManager.recordBuffer, 28, cid);
-        SpriteRenderer.writeIntLE(SaveManager.recordBuffer, 24, 1);
-        SaveManager.recordBuffer[23] = 2;
-        SaveManager.reportSlotResult(0, 4, opponent);
-        steps(4, () -> SessionState.saveRequested);
-
-        // The opponent finds it in the inbox: the slot holds Cid's record and name.
+        // The opponent finds it in the inbox, his turn: the row plays the stored turn (mode 3).
         newProfile();
         emailLogin(opponent == bob ? "bob@example.com" : server.players.get(opponent).loginId);
         multiplayer();
         assertEquals(cid, SaveManager.getSlotCookieId(0));
-        assertEquals(server.players.get(cid).pseudo, SaveManager.playerNames[0]);
-        assertEquals(2, SaveManager.slotBuffer[371 + 23]);
+        assertEquals(server.players.get(cid).pseudo, SaveManager.getPlayerNameAt(0));
+        assertTrue(OnlineMenu.playable(0));
+        // Its row follows the matched player's, when there is one.
+        int y = SessionState.pendingPlayerId > 0 ? 166 : 118;
+        GameHost.play(Arrays.asList("tap 400 " + y, "frames 5"));
+        assertEquals(3, Battle.gameMode);
+        // The won turn passes to Cid.
+        battle(311);
+        assertEquals(opponent, SpriteRenderer.readIntLE(SaveManager.recordBuffer, 28));
+        assertEquals(4, SaveManager.recordBuffer[0]);
 
-        // The opponent answers with a turn, then removes the challenge: it leaves his inbox and
-        // Cid sees it removed.
-        System.arraycopy(SaveManager.slotBuffer, 371, SaveManager.recordBuffer, 0, 371);
-        SpriteRenderer.writeIntLE(SaveManager.recordBuffer, 28, opponent);
-        SaveManager.recordBuffer[23] = 1;
-        SaveManager.reportSlotResult(0, 1, cid);
-        steps(4, () -> SessionState.saveRequested);
-        SaveManager.reportSlotResult(0, 0, 0);
-        steps(4, () -> SessionState.saveRequested);
+        // Back on the list the turn is Cid's; the row's right end removes the challenge, and Cid
+        // sees it removed.
         multiplayer();
-        assertEquals(0, SaveManager.slotBuffer[371]);
+        assertFalse(OnlineMenu.playable(0));
+        y = SessionState.pendingPlayerId > 0 ? 166 : 118;
+        GameHost.play(Arrays.asList("tap 880 " + y, "frames 1"));
+        steps(4, () -> OnlineMenu.phase == 6 && !TaskRunner.hasActiveTasks());
+        assertEquals(0, SaveManager.getSlotCookieId(0));
         newProfile();
         emailLogin("cid@example.com");
         multiplayer();
@@ -218,6 +254,9 @@ public class OnlineTest {
         GameHost.play(Arrays.asList("tap 300 320", "frames 3"));
         multiplayer();
         assertEquals(server.accounts.get("facebook|fb-dee").id, SaveManager.getSaveSlot());
+        // Signed in with Facebook, Dee is offered a friend not yet challenged, when there is one.
+        assertTrue(server.log.stream().anyMatch(l -> l.startsWith("reqGetFriendsNotChallenged")));
+        assertEquals(server.players.size() > 1, SessionState.pendingPlayerId > 0);
         assertEquals(40, SaveManager.getCounterByIndex(1));
         assertTrue(SaveManager.getCounterByIndex(2) >= 900000);
         // The community board's first row is this player (the highest score the server holds).
