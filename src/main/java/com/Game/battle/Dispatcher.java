@@ -1,11 +1,13 @@
 package com.Game.battle;
 
+import com.VelmeTec.DeviceUtils;
 import com.VelmeTec.GameSurfaceView;
 import com.VelmeTec.draw.GlDrawer;
 import com.Game.asset.ItemCatalog;
 import com.Game.events.DrawOrder;
 import com.Game.events.SpriteManager;
 import com.Game.net.fields.OnlineMenu;
+import com.Game.net.fields.SessionState;
 import com.bravotix.DrawSurface;
 import com.bravotix.FrontScene;
 import com.bravotix.GameScene;
@@ -341,6 +343,10 @@ public final class Dispatcher {
             if (id == 47) {
                 SaveManager.startNameEntry();
                 return;
+            }
+            // Page 40 is a library page: its comic opens once the library got its address.
+            if (id == 40) {
+                DeviceUtils.openUrl(SessionState.serverMessage);
             }
             // Page 48 is the friend search: its login id dialog.
             if (id == 48) {

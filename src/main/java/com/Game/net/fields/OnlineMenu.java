@@ -23,6 +23,8 @@ import java.util.Arrays;
 public final class OnlineMenu {
     /** The login methods of popup 34, left to right (saveData[12] values 1, 2, 3). */
     static final String[] METHODS = { "Facebook", "Account", "E-mail" };
+    /** The week's two quests: the friends' and the community's. */
+    static final String[] QUESTS = { "Friends", "Community" };
     static int screen = -1;
     static int phase;
     /** The e-mail dialog is open; its answer is read on the next steps. */
@@ -92,9 +94,10 @@ public final class OnlineMenu {
     }
 
     /**
-     * The list in rows of 48 px from y 96: the opponent's name and level badge on blue for the
-     * matched player, green for the player's turn, red once removed or expired, grey while
-     * waiting; a slot's red box at the right end removes it.
+     * The list in rows of 48 px from y 96, x 112..612: the opponent's name and level badge on blue
+     * for the matched player, green for the player's turn, red once removed or expired, grey while
+     * waiting; a slot's red box at the right end removes it. Right of it, once they came: the
+     * week's quest sums (friends', community) each over its top three players and their scores.
      */
     public static void drawInbox(GlDrawer g) {
         int[] rows = inbox();
@@ -103,15 +106,27 @@ public final class OnlineMenu {
             int y = 96 + i * 48;
             int state = slot < 0 ? 0 : SaveManager.getSlotState(slot);
             String name = slot < 0 ? SessionState.pendingPlayerName : SaveManager.getPlayerNameAt(slot);
-            GlDrawer.drawQuadAlpha(g, 112, y, 800, 44, slot < 0 ? 0xFF3060A0 : state == 7 || state == 8 ? 0xFF902828
+            GlDrawer.drawQuadAlpha(g, 112, y, 500, 44, slot < 0 ? 0xFF3060A0 : state == 7 || state == 8 ? 0xFF902828
                     : playable(slot) ? 0xFF2C8C3C : 0xFF606060, 255);
             if (name != null) {
                 FontRenderer.drawText(g, name, 0, name.length(), 128, y + 30, 2);
             }
-            Dispatcher.drawValueIcon(g, 780, y + 22, slot < 0 ? SessionState.pendingLevel : SaveManager.getSlotIndex(slot));
+            Dispatcher.drawValueIcon(g, 520, y + 22, slot < 0 ? SessionState.pendingLevel : SaveManager.getSlotIndex(slot));
             if (slot >= 0) {
-                GlDrawer.drawQuadAlpha(g, 852, y + 4, 56, 36, 0xFFD02020, 255);
-                FontRenderer.drawText(g, "X", 0, 1, 872, y + 30, 2);
+                GlDrawer.drawQuadAlpha(g, 552, y + 4, 56, 36, 0xFFD02020, 255);
+                FontRenderer.drawText(g, "X", 0, 1, 572, y + 30, 2);
+            }
+        }
+        for (int board = 0; board < 2 && SessionState.rankingsLoaded; board++) {
+            int y = 96 + board * 128;
+            FontRenderer.drawText(g, QUESTS[board], 0, QUESTS[board].length(), 640, y + 24, 2);
+            FontRenderer.drawInt(g, SaveManager.getCounterByIndex(board + 1), 900, y + 24, 0, -1, 2);
+            for (int e = board * 3; e < board * 3 + 3; e++) {
+                y += 28;
+                if (SaveManager.slotNames[e] != null) {
+                    FontRenderer.drawText(g, SaveManager.slotNames[e], 0, SaveManager.slotNames[e].length(), 656, y + 24, 2);
+                }
+                FontRenderer.drawInt(g, SaveManager.counters[e * 3 + 2], 900, y + 24, 0, -1, 2);
             }
         }
     }
@@ -124,11 +139,11 @@ public final class OnlineMenu {
     public static void tapInbox(int x, int y) {
         int[] rows = inbox();
         int i = (y - 96) / 48;
-        if (y < 96 || i >= rows.length || x < 112 || x >= 912) {
+        if (y < 96 || i >= rows.length || x < 112 || x >= 612) {
             return;
         }
         int slot = rows[i];
-        if (slot >= 0 && x >= 852) {
+        if (slot >= 0 && x >= 552) {
             SaveManager.reportSlotResult(slot, 0, 0);
             phase = 2;
         } else if (slot < 0 || playable(slot)) {
@@ -169,6 +184,13 @@ public final class OnlineMenu {
             }
         }
         if (TaskRunner.hasActiveTasks()) {
+            return;
+        }
+        // A sent turn or removal that the server confirmed is announced to the opponent (the
+        // pending player that the battle or the removal set).
+        if (SessionState.saveRequested) {
+            SessionState.saveRequested = false;
+            SaveManager.reportSlotResult(0, 5, SessionState.pendingPlayerId);
             return;
         }
         int id = SaveManager.getSaveSlot();

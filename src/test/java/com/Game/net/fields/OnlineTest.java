@@ -121,6 +121,16 @@ public class OnlineTest {
         steps(4, () -> OnlineMenu.phase == 6 && !TaskRunner.hasActiveTasks());
     }
 
+    /** The friend actor asks for a login id; the reply is in once the request ends. */
+    static void findFriend(String login) throws Exception {
+        GameHost.play(Arrays.asList("tap 772 460", "frames 3"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(1)).setText(login);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        steps(4, () -> !OnlineMenu.friendOpen && !TaskRunner.hasActiveTasks());
+    }
+
     @Test
     public void emailLoginIsAuthorisedMalformedAddressRefusedAndNoNetworkSkipped() throws Exception {
         emailLogin("ann@example");
@@ -201,10 +211,12 @@ public class OnlineTest {
         emailLogin("cid@example.com");
         multiplayer();
         int cid = SaveManager.getSaveSlot();
-        // Matchmaking offers a player of the nearest rank with no open challenge: the list's first
-        // row. Its tap sets up a new challenge (mode 4, the player on the right) in a free slot.
+        // Matchmaking offers a player of the nearest rank with no open challenge; the friend search
+        // makes Bob the list's first row. Its tap sets up a new challenge (mode 4, the player on
+        // the right) in a free slot.
         assertTrue(SessionState.pendingPlayerId > 0 && SessionState.pendingPlayerId != cid);
-        int opponent = SessionState.pendingPlayerId;
+        findFriend("bob@example.com");
+        assertEquals(bob, SessionState.pendingPlayerId);
         GameHost.play(Arrays.asList("tap 400 118", "frames 5"));
         assertEquals(4, Battle.gameMode);
         assertEquals(0, Battle.currentStage);
@@ -212,9 +224,12 @@ public class OnlineTest {
         assertEquals(2, SaveManager.recordBuffer[23]);
         assertEquals(cid, SpriteRenderer.readIntLE(SaveManager.recordBuffer, 28));
 
-        // The opponent finds it in the inbox, his turn: the row plays the stored turn (mode 3).
+        // Bob is told of it.
+        steps(6, () -> server.log.stream().anyMatch(l -> l.startsWith("reqNotifyPlayer") && l.contains("idReceiver=" + bob)));
+
+        // Bob finds it in the inbox, his turn: the row plays the stored turn (mode 3).
         newProfile();
-        emailLogin(opponent == bob ? "bob@example.com" : server.players.get(opponent).loginId);
+        emailLogin("bob@example.com");
         multiplayer();
         assertEquals(cid, SaveManager.getSlotCookieId(0));
         assertEquals(server.players.get(cid).pseudo, SaveManager.getPlayerNameAt(0));
@@ -225,7 +240,7 @@ public class OnlineTest {
         assertEquals(3, Battle.gameMode);
         // The won turn passes to Cid.
         battle(311);
-        assertEquals(opponent, SpriteRenderer.readIntLE(SaveManager.recordBuffer, 28));
+        assertEquals(bob, SpriteRenderer.readIntLE(SaveManager.recordBuffer, 28));
         assertEquals(4, SaveManager.recordBuffer[0]);
 
         // Back on the list the turn is Cid's; the row's right end removes the challenge, and Cid
@@ -233,7 +248,7 @@ public class OnlineTest {
         multiplayer();
         assertFalse(OnlineMenu.playable(0));
         y = SessionState.pendingPlayerId > 0 ? 166 : 118;
-        GameHost.play(Arrays.asList("tap 880 " + y, "frames 1"));
+        GameHost.play(Arrays.asList("tap 580 " + y, "frames 1"));
         steps(4, () -> OnlineMenu.phase == 6 && !TaskRunner.hasActiveTasks());
         assertEquals(0, SaveManager.getSlotCookieId(0));
         newProfile();
@@ -268,6 +283,9 @@ public class OnlineTest {
         assertNull(SessionState.serverMessage);
         steps(2, () -> SessionState.serverMessage != null);
         assertTrue(SessionState.serverMessage.endsWith("/comic/3_en.html"));
+        // A library page opens it.
+        GameHost.play(Arrays.asList("tap 252 300", "frames 3"));
+        assertEquals(SessionState.serverMessage, shadowOf(GameHost.activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -282,12 +300,7 @@ public class OnlineTest {
         assertTrue(SessionState.pendingPlayerId != eve);
         // The friend actor asks for a login id: no such player is unavailable, Eve becomes the opponent.
         for (String login : new String[] { "nobody@example.com", "eve@example.com" }) {
-            GameHost.play(Arrays.asList("tap 772 460", "frames 3"));
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(1)).setText(login);
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            steps(4, () -> !OnlineMenu.friendOpen && !TaskRunner.hasActiveTasks());
+            findFriend(login);
             assertTrue(SessionState.opponentUnavailable);
         }
         assertEquals(eve, SessionState.pendingPlayerId);
