@@ -300,8 +300,15 @@ public final class Dispatcher {
         menu.scrollOffset = 0;
     }
 
-    /** Saves, and uploads when the session allows it. */
+    /**
+     * Saves, and uploads when the session allows it, once a sent turn was not delivered
+     * (SessionState.syncRequested); the battle asks every step of its setup.
+     */
     public static void syncSave() {
+        if (!SessionState.syncRequested) {
+            return;
+        }
+        SessionState.syncRequested = false;
         syncPending = true;
         SaveManager.saveGame(false);
         syncPending = false;

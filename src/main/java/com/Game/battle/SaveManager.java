@@ -1024,6 +1024,8 @@ public final class SaveManager implements Effects, Callback {
         } else {
             setPlayerName(owner_name, 2);
         }
+        // Into the file too, which the battle reads it back from (refreshPlayerName).
+        rewriteName();
 
         // Reset login ids
         facebookId = null;

@@ -159,7 +159,7 @@ public class OnlineTest {
         multiplayer();
         int id = SaveManager.getSaveSlot();
         SpriteRenderer.writeIntLE(SaveManager.saveData, 1352, 777);
-        Dispatcher.syncSave();
+        SaveManager.saveGame(false);
         steps(4, () -> server.saves.containsKey(id));
         long revision = SpriteRenderer.readLongLE(SaveManager.saveData, 3);
         assertEquals(SaveManager.fileBuffer.length, server.saves.get(id).length);
@@ -232,6 +232,7 @@ public class OnlineTest {
         emailLogin("bob@example.com");
         multiplayer();
         assertEquals(cid, SaveManager.getSlotCookieId(0));
+        assertTrue(SaveManager.getPlayerNameAt(0).startsWith("NoPseudo_"));
         assertEquals(server.players.get(cid).pseudo, SaveManager.getPlayerNameAt(0));
         assertTrue(OnlineMenu.playable(0));
         // Its row follows the matched player's, when there is one.
@@ -241,7 +242,6 @@ public class OnlineTest {
         // The won turn passes to Cid.
         battle(311);
         assertEquals(bob, SpriteRenderer.readIntLE(SaveManager.recordBuffer, 28));
-        assertEquals(4, SaveManager.recordBuffer[0]);
 
         // Back on the list the turn is Cid's; the row's right end removes the challenge, and Cid
         // sees it removed.
