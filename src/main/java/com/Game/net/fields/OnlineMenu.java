@@ -88,9 +88,13 @@ public final class OnlineMenu {
         return Arrays.copyOf(rows, n);
     }
 
-    /** A slot whose turn is the player's (the condition SessionState.countActiveSlots counts). */
+    /**
+     * A slot whose turn is the player's: one that SessionState.countActiveSlots counts (the
+     * opponent moved last, or it expired) that has not expired.
+     */
     static boolean playable(int slot) {
-        return SaveManager.isExpired(slot) && !SaveManager.hasOwner(slot, 8) && SaveManager.getSlotType(slot) != 8;
+        int type = SaveManager.getSlotType(slot);
+        return SaveManager.isExpired(slot) && !SaveManager.hasOwner(slot, 8) && type != 7 && type != 8;
     }
 
     /**
@@ -234,6 +238,8 @@ public final class OnlineMenu {
                     }
                     break;
                 case 3:
+                    // The inbox is in: a challenge whose week is over turns expired.
+                    SessionState.markExpiredPlayers();
                     // A Facebook player is offered his friends not yet challenged, the others a
                     // player of the nearest rank.
                     if (SaveManager.saveData[12] == 1 ? ServerRequests.requestFriendsNotChallenged(id) : ServerRequests.requestPlayerOfSameRank(id, SaveManager.playerName, SaveManager.saveData[11],

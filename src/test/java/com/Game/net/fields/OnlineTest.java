@@ -257,6 +257,29 @@ public class OnlineTest {
         assertEquals(8, SaveManager.slotBuffer[0]);
     }
 
+    /** A challenge of three weeks ago comes back from the inbox expired: red, not the player's to play. */
+    @Test
+    public void challengeOfAnEndedWeekTurnsExpired() throws Exception {
+        emailLogin("hal@example.com");
+        multiplayer();
+        newProfile();
+        emailLogin("ivy@example.com");
+        multiplayer();
+        int ivy = SaveManager.getSaveSlot();
+        int opponent = SessionState.pendingPlayerId;
+        long weeksAgo = SaveManager.currentTime() - 3 * SaveManager.getWeekMillis();
+        SpriteRenderer.writeLongLE(SaveManager.recordBuffer, 1, weeksAgo);
+        SpriteRenderer.writeLongLE(SaveManager.recordBuffer, 9, weeksAgo);
+        SpriteRenderer.writeIntLE(SaveManager.recordBuffer, 28, ivy);
+        SaveManager.recordBuffer[23] = 2;
+        SaveManager.reportSlotResult(0, 4, opponent);
+        steps(4, () -> server.log.stream().anyMatch(l -> l.startsWith("reqNotifyPlayer") && l.contains("idSender=" + ivy)));
+        multiplayer();
+        assertEquals(opponent, SaveManager.getSlotCookieId(0));
+        assertEquals(7, SaveManager.getSlotState(0));
+        assertFalse(OnlineMenu.playable(0));
+    }
+
     @Test
     public void questsLeaderboardAndComicPageShowWhatTheServerHolds() throws Exception {
         SaveManager.saveData[92] = 5;
