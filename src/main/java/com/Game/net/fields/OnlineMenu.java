@@ -73,11 +73,15 @@ public final class OnlineMenu {
         }
     }
 
-    /** The multiplayer screen's list: the matched opponent (-1) first, then the challenge slots in use. */
+    /**
+     * The multiplayer screen's list: the matched opponent (-1) first while no slot holds him and one
+     * is free, then the challenge slots in use.
+     */
     static int[] inbox() {
         int[] rows = new int[5];
         int n = 0;
-        if (SessionState.pendingPlayerId > 0) {
+        int free = SaveManager.findCurrentSlot();
+        if (SessionState.pendingPlayerId > 0 && free >= 0 && SaveManager.getSlotCookieId(free) != SessionState.pendingPlayerId) {
             rows[n++] = -1;
         }
         for (int slot = 0; slot < 50 && n < rows.length; slot++) {

@@ -236,7 +236,7 @@ public class OnlineTest {
         assertEquals(server.players.get(cid).pseudo, SaveManager.getPlayerNameAt(0));
         assertTrue(OnlineMenu.playable(0));
         // Its row follows the matched player's, when there is one.
-        int y = SessionState.pendingPlayerId > 0 ? 166 : 118;
+        int y = OnlineMenu.inbox()[0] == -1 ? 166 : 118;
         GameHost.play(Arrays.asList("tap 400 " + y, "frames 5"));
         assertEquals(3, Battle.gameMode);
         // The won turn passes to Cid.
@@ -247,7 +247,7 @@ public class OnlineTest {
         // sees it removed.
         multiplayer();
         assertFalse(OnlineMenu.playable(0));
-        y = SessionState.pendingPlayerId > 0 ? 166 : 118;
+        y = OnlineMenu.inbox()[0] == -1 ? 166 : 118;
         GameHost.play(Arrays.asList("tap 580 " + y, "frames 1"));
         steps(4, () -> OnlineMenu.phase == 6 && !TaskRunner.hasActiveTasks());
         assertEquals(0, SaveManager.getSlotCookieId(0));
