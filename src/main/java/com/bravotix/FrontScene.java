@@ -49,15 +49,15 @@ public final class FrontScene extends GameScene {
                 ShopPanel.handleTap(GameScene.targetActor);
             }
         }
-        if (x != -1 && GameScene.targetActor == -1 && (PointerTracker.getFlags() & 1) != 0
-                && Dispatcher.menu.depth == 0 && GameScene.stateTable[63] == -1
-                && (GameScene.stateTable[2] & 262144) == 0 && (GameScene.stateTable[3] & 1) != 0) {
-            GameScene.stateTable[53] |= 2;
-        }
-        // The multiplayer screen's challenge list takes the taps between its actors.
-        if (x != -1 && GameScene.targetActor == -1 && (PointerTracker.getFlags() & 1) != 0 && Dispatcher.menu.depth == 0
-                && GameSurfaceView.pendingState == 4) {
-            OnlineMenu.tapInbox(x, y);
+        // A tap that no actor or popup took.
+        if (x != -1 && GameScene.targetActor == -1 && (PointerTracker.getFlags() & 1) != 0 && Dispatcher.menu.depth == 0) {
+            if (GameScene.stateTable[63] == -1 && (GameScene.stateTable[2] & 262144) == 0 && (GameScene.stateTable[3] & 1) != 0) {
+                GameScene.stateTable[53] |= 2;
+            }
+            // The multiplayer screen's challenge list takes the taps between its actors.
+            if (GameSurfaceView.pendingState == 4) {
+                OnlineMenu.tapInbox(x, y);
+            }
         }
     }
 
