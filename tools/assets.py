@@ -471,7 +471,8 @@ def sheet(rid, image_id, map_id, anims):
     their pool handles after each id), then a 4-byte record per animation 0..max
     (byte 1 frame count, s16 offset of frame 0 from the record), then the frames.
     anims = {index: Frame or [Frame, ...]}; the code reads frame f's offset at record + 2 + 2f,
-    so only the last animation may have more than one frame. Missing indexes show nothing."""
+    so frames past the first fill the records of the next indexes, which must stay unused (or
+    it is the last animation). Missing indexes show nothing."""
     count = max(anims) + 1 if anims else 1
     head = struct.pack('<hhhhh', 2, image_id, -1, map_id, -1)
     a0 = len(head)
@@ -482,26 +483,26 @@ def sheet(rid, image_id, map_id, anims):
     offs = {}
     for k in sorted(anims):
         fl = anims[k] if isinstance(anims[k], list) else [anims[k]]
-        assert len(fl) == 1 or k == count - 1, 'only the last animation may have several frames'
+        assert not any(k < j <= k + len(fl) // 2 for j in anims), 'sheet %d: frames of %d cover %d' % (rid, k, min(j for j in anims if j > k))
         offs[k] = []
         for f in fl:
             offs[k].append(frames_at + len(blob))
             blob += f.bytes()
-    recs = bytearray()
-    for k in range(count):
-        rec = a0 + 4 * k
+    recs = bytearray(frames_at - a0)
+    # the missing indexes first, so that frames past the first overwrite their unused records
+    for k in [k for k in range(count) if k not in offs] + sorted(offs):
+        rec = 4 * k
         fo = offs.get(k, [frames_at])
-        recs += bytes([0, len(fo)])
-        # frame f's offset sits at record + 2 + 2f (past the record for the last animation)
-        for o in fo:
-            assert -32768 <= o - rec < 32768, 'sheet %d too large' % rid
-            recs += struct.pack('<h', o - rec)
-    assert len(recs) <= frames_at - a0, 'sheet %d: too many frames in the last animation' % rid
-    recs += b'\0' * (frames_at - a0 - len(recs))
+        recs[rec + 1] = len(fo)
+        # frame f's offset sits at record + 2 + 2f
+        for f, o in enumerate(fo):
+            assert -32768 <= o - a0 - rec < 32768, 'sheet %d too large' % rid
+            recs[rec + 2 + 2 * f:rec + 4 + 2 * f] = struct.pack('<h', o - a0 - rec)
+    assert len(recs) == frames_at - a0, 'sheet %d: too many frames in the last animation' % rid
     data(rid, head + bytes(recs) + bytes(blob))
 
 
-UI_SHEETS = {}   # sheet id -> (image id, map id, {anim index: (Image, boxes)})
+UI_SHEETS = {}   # sheet id -> (image id, map id, {anim index: ([Image per frame], boxes)})
 
 
 def ui_sheet(rid, image_id, map_id):
@@ -511,41 +512,42 @@ def ui_sheet(rid, image_id, map_id):
 
 
 def ui_item(rid, anim, img, boxes=None):
-    """Animation anim of sheet rid: img centred on the draw point. boxes default to one box 0
-    (hit area) covering the image; give [(left, top, w, h), ...] relative to the centre to add
-    label boxes 1 and 2."""
+    """Animation anim of sheet rid: img (or a list of images, one a frame) centred on the draw
+    point. boxes default to one box 0 (hit area) covering the image; give [(left, top, w, h), ...]
+    relative to the centre to add label boxes 1 and 2."""
     items = UI_SHEETS[rid][2]
     assert anim not in items, 'sheet %d animation %d added twice' % (rid, anim)
-    items[anim] = (img, boxes)
+    items[anim] = (img if isinstance(img, list) else [img], boxes)
 
 
 def build_ui_sheets():
     for rid, (image_id, map_id, items) in sorted(UI_SHEETS.items()):
-        keys = sorted(items, key=lambda k: (-items[k][0].h, k))
+        ims = {(k, f): im for k in items for f, im in enumerate(items[k][0])}
+        keys = sorted(ims, key=lambda k: (-ims[k].h, k))
         # shelf packing into an atlas at most 1024 wide
         x = y = shelf = 0
         places = {}
         for k in keys:
-            im = items[k][0]
+            im = ims[k]
             w, h = im.w + (im.w & 1), im.h + (im.h & 1)
             if x + w > 1024:
                 x, y, shelf = 0, y + shelf, 0
             places[k] = (x, y)
             x += w
             shelf = max(shelf, h)
-        width = max(places[k][0] + items[k][0].w + 1 for k in keys)
+        width = max(places[k][0] + ims[k].w + 1 for k in keys)
         atlas = Image(width + (width & 1), y + shelf)
         rects, anims = [], {}
-        for k in sorted(items):
-            im, boxes = items[k]
-            px, py = places[k]
+        for k, f in sorted(ims):
+            im, boxes = ims[k, f], items[k][1]
+            px, py = places[k, f]
             for yy in range(im.h):
                 i = (yy * im.w) * 4
                 j = ((py + yy) * atlas.w + px) * 4
                 atlas.px[j:j + im.w * 4] = im.px[i:i + im.w * 4]
             w, h = im.w - (im.w & 1), im.h - (im.h & 1)
-            anims[k] = Frame([Part(len(rects), -(w // 2), -(h // 2))],
-                             boxes if boxes is not None else [(-(w // 2), -(h // 2), w, h)])
+            anims.setdefault(k, []).append(Frame([Part(len(rects), -(w // 2), -(h // 2))],
+                                                 boxes if boxes is not None else [(-(w // 2), -(h // 2), w, h)]))
             rects.append((px, py, w, h))
         image(image_id, atlas)
         rect_map(map_id, rects)
@@ -678,7 +680,8 @@ def text_core():
 # ---------------------------------------------------------------------------------------------
 
 # Map actors of the front-end levels: shortTable row (DataTable.shortSource) -> component template
-# (DataTable.flagTable 100 + n), its idle and pressed animations in sheet 444 (4900 + 2n, +1),
+# (DataTable.flagTable 100 + n), its idle and pressed animations (4900 + 2n, +1) in sheet 444, from
+# the story's stages on in sheet 430 (slot 22: sheet 444 holds the battle's board frame too),
 # its word (string of table 478) and colour.
 FRONT_ACTORS = [  # (template, string, colour)
     (100, 10, 0xFF2E8B57),   # story map
@@ -713,8 +716,8 @@ def front_end():
     ui_item(444, 4847, solid(40, 40, 0xFF8040C0, 'ellipse'))       # level badge (Dispatcher.drawValueIcon)
     ui_item(430, 0, solid(48, 48, 0xFF40A040))
     for n, (template, string, colour) in enumerate(FRONT_ACTORS):
-        ui_item(444, 4900 + 2 * n, solid(ACTOR_W, ACTOR_H, colour, border=0xFFFFFF))
-        ui_item(444, 4901 + 2 * n, solid(ACTOR_W, ACTOR_H, lighter(colour), border=0xFFFF80))
+        ui_item(444 if n < 9 else 430, 4900 + 2 * n, solid(ACTOR_W, ACTOR_H, colour, border=0xFFFFFF))
+        ui_item(444 if n < 9 else 430, 4901 + 2 * n, solid(ACTOR_W, ACTOR_H, lighter(colour), border=0xFFFF80))
     # the title's logo (stateTable[7]; the title text is drawn over it)
     image(197, solid(480, 200, 0xFFB8860B, 'ellipse'))
     # the levels: one layer of 64 px tiles (two shades, checkered) over the 1024 x 640 screen
@@ -758,27 +761,35 @@ def front_end():
 # left edge and the price's right edge).
 # ---------------------------------------------------------------------------------------------
 
-def hanging(w, h, colour, word):
-    """An image centred on y 0 whose lower half shows: a strip with its word (or none)."""
-    img = Image(w, 2 * h).rect(0, h, w, h, colour)
-    return img.text(word, w // 2, h + h // 2, 0xFFFFFF, 2, centre=True) if word else img
+def hanging(w, h, colour):
+    """An image centred on y 0 whose lower half shows: a strip (the code draws its words)."""
+    return Image(w, 2 * h).rect(0, h, w, h, colour)
+
+
+def card(colour, border):
+    """A shop row's card: 200 wide from 110 above the row's point to 130 below, so the price
+    (96 below) and its coin (116 below) land on it; the hit area is the card."""
+    img = Image(200, 260).rect(0, 20, 200, 240, colour).frame(0, 20, 200, 240, border)
+    return img, [(-100, -110, 200, 240)]
 
 
 def shop():
-    card, owned = 0xFFF0D8A8, 0xFFA8E0A0
-    ui_item(430, 63, solid(200, 220, card, border=0xFF806040))
-    ui_item(430, 64, solid(200, 220, lighter(card), border=0xFFFFFF80))
-    ui_item(430, 153, solid(200, 220, owned, border=0xFF306030))
-    ui_item(430, 154, solid(200, 220, lighter(owned), border=0xFFFFFF80))
+    ui_item(430, 63, *card(0xFF5A3A20, 0xFFC09060))
+    ui_item(430, 64, *card(0xFF7A5230, 0xFFFFFF80))
+    ui_item(430, 153, *card(0xFF285A30, 0xFF80C080))
+    ui_item(430, 154, *card(0xFF3C7844, 0xFFFFFF80))
     ui_item(430, 136, solid(150, 50, 0xFFE07020, border=0xFFFFFFFF, word='Buy'))
     ui_item(430, 137, solid(150, 50, lighter(0xFFE07020), border=0xFFFFFF80, word='Buy'))
     ui_item(430, 141, solid(24, 48, 0xFFC0C0C0, border=0xFF404040))
     ui_item(430, 142, solid(24, 48, 0xFFFFFFFF, border=0xFF404040))
     ui_item(444, 4831, Image(12, 160).rect(0, 80, 12, 80, 0xFF505050), [(-6, 0, 12, 80)])
-    ui_item(444, 4005, solid(96, 96, 0xFF4080C0, border=0xFFFFFFFF))
+    # the reward frame's tiers (ItemCatalog.purchaseRules column 2), 56 high so that the amount
+    # (30 below its centre) lands under it: 0 coins, 1 units, 2..5 the items
+    tiers = (0xFFE0B020, 0xFF4080F0, 0xFFE04040, 0xFF40C040, 0xFFA060E0, 0xFF20B0C0)
+    ui_item(444, 4005, [solid(80, 56, c, border=0xFFFFFFFF) for c in tiers])
     ui_item(444, 4825, solid(56, 56, 0xFF30A030, 'ellipse', word='OK'))
-    ui_item(444, 4989, hanging(240, 48, 0xFF8B4513, 'SHOP'))
-    ui_item(444, 5918, hanging(256, 60, 0xFF402010, None))
+    ui_item(444, 4989, hanging(240, 48, 0xFF8B4513))
+    ui_item(444, 5918, hanging(256, 60, 0xFF402010))
     ui_item(444, 5790, solid(24, 24, 0xFFE0C020, 'ellipse'))
     ui_item(444, 266, Image(2, 2), [(-1, -1, 2, 2), (-1, -1, 2, 2), (-70, 0, 140, 20)])
     text_entry(478, 30, 'Items', 'Objets', 'Gegenst\u00e4nde', 'Objetos', 'Oggetti')
@@ -847,7 +858,9 @@ def _battle_shared():
     """Animations the battle draws from the shared UI sheets: slot 24 (444) and slot 22 (430,
     the item icons, weapons and shots by upgradeCosts columns 1..3)."""
     for anim, img in ((179, solid(24, 24, 0xFF40C0FF, 'ellipse')),              # misc marker
-                      (201, solid(64, 64, 0x60FFFFFF, border=0xFFFFFFFF)),      # board inner frame
+                      # board frame: the nine-slice source of SpriteRenderer.drawFramed (corners
+                      # 64, centre 256), a line round the board, clear inside
+                      (201, Image(384, 384).frame(0, 0, 384, 384, 0xFFFFFFFF, 6)),
                       (266, solid(32, 32, 0xFF808080)),
                       (3999, solid(40, 24, 0xFF604020)),                         # stage name ends
                       (4005, solid(40, 40, 0xFFE0A020, 'ellipse')),              # reward tier
@@ -984,6 +997,29 @@ def battle():
     # Slot 21 (423): promotion marker, list title, board frame, team plates.
     _ui(423, 130, 70, {71: solid(20, 20, 0xFFFFD700, 'ellipse'), 99: solid(160, 24, 0xFF305080),
                             171: solid(64, 64, 0xFF203040), 177: solid(200, 24, 0xFF305080)})
+    # The setup screen's components (DataTable flagTable records, slot 21 since sheet 444's atlas is
+    # full), sized to where BattleScreen draws them on the 1024 x 640 screen:
+    # 180 the unit/item cards (record 1; its y offset -32 lifts the card from y 590 to 558, round the icon at 560)
+    ui_item(423, 180, solid(140, 120, 0xFF2A4A78, border=0xFFFFFFFF))
+    # 181 the tabs (records 4..7) at x 40: the label (box 1) centred on the on-screen part 0..120
+    ui_item(423, 181, solid(160, 64, 0xFF3070C0, border=0xFFFFFFFF), [(-80, -32, 160, 64), (-40, -32, 120, 64)])
+    # 182 the unit/item list buttons (records 9, 10) at (202, 575), between the hint and the left arrow;
+    # the label in the upper half, clear of the hint (5236 at 177, 590)
+    ui_item(423, 182, solid(68, 56, 0xFF3070C0, border=0xFFFFFFFF), [(-34, -28, 68, 56), (-34, -28, 68, 30)])
+    # 183 the page arrows (records 2, 3) at x 248 and 776, y 568, outside the card row 282..742
+    ui_item(423, 183, solid(24, 56, 0xFF3070C0, border=0xFFFFFFFF))
+    # 184 record 55 at (48, 600): the 64 x 64 corner its layout gives (16..80, 568..632), where a
+    # unit dropped goes back to stock
+    ui_item(423, 184, solid(64, 64, 0xFF203040, border=0xFF808080, word='Bin'))
+    # 185 record 147: the stock badge (card top-left) and the mark over each enemy unit (2/3 scale):
+    # a ring, the unit showing through; a point-sized hit area so it takes no press from the card
+    ring = Image(48, 48)
+    for yy in range(48):
+        for xx in range(48):
+            q = ((xx + 0.5 - 24) ** 2 + (yy + 0.5 - 24) ** 2) ** 0.5
+            if 20 <= q <= 24:
+                ring.set(xx, yy, rgba(0xFFFFD040))
+    ui_item(423, 185, ring, [(-2, -2, 4, 4)])
     # Slot 25 (420): player portraits (313).
     _ui(420, 131, 71, {313: solid(48, 48, 0xFF60A0E0, 'ellipse', word='P')})
     # Slot 28 (339): item and bait icons 0..29 (unitPortraits; 0 is also the training targets'
@@ -1005,10 +1041,16 @@ def battle():
                             (330, -55, 20, 20), (440, 30, 20, 20), (440, 0, 20, 20)])
     ui_item(349, 33, solid(100, 100, 0xFFE0A060, 'ellipse', word='!'))
     ui_item(349, 146, solid(100, 100, 0xFFE06060, 'ellipse', word='!'))
-    # Maps: background tile maps (16 x 10 tiles of 64 px, two tiles in a row per image).
+    # Maps: background tile maps (16 x 10 tiles of 64 px). The battle draws a layer's image whole
+    # (TileMap.drawLayerAt), so each image is the whole field, checkered in the tile grid (its first
+    # two cells are tiles 0 and 1).
     for n, (a, b) in enumerate(((0xFF305030, 0xFF386038), (0xFF503030, 0xFF603838), (0xFF303050, 0xFF383860),
                                 (0xFF505030, 0xFF606038))):
-        image(135 + n, Image(128, 64).rect(0, 0, 64, 64, a).rect(64, 0, 64, 64, b))
+        field = Image(1024, 640, a)
+        for k in range(160):
+            if (k % 16 + k // 16) & 1:
+                field.rect(k % 16 * 64, k // 16 * 64, 64, 64, b)
+        image(135 + n, field)
         tile_map(240 + n, 16, 10, 64, 64, [(x + y) & 1 for y in range(10) for x in range(16)])
     # Enemy teams: (unit type, column, row) of the 5 x 5 grid; the first is the leader (0x10).
     def team(units):

@@ -7,6 +7,7 @@ import com.Game.battle.Dispatcher;
 import com.Game.battle.SaveManager;
 import com.Game.battle.ShopPanel;
 import com.Game.net.fields.OnlineMenu;
+import com.calnodor.font.FontRenderer;
 import com.ui.widget.ComponentRegistry;
 
 /**
@@ -74,12 +75,13 @@ public final class FrontScene extends GameScene {
                 SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, 0xFF000000, 255 - step * 64);
     }
 
-    /** Before the text: the shop list when it is open; after it: the wallet. */
+    /** Before the text: the shop list when it is open (its captions leave another string table selected, so the scene's is selected again); after it: the wallet. */
     @Override
     public void drawLayerEnabled(GlDrawer drawer, boolean enabled) {
         if (enabled) {
             if (ShopPanel.scroller != null) {
                 ShopPanel.drawEntries(drawer);
+                FontRenderer.selectStringTable(478);
             }
         } else {
             Dispatcher.drawIcon(drawer, SpriteRenderer.screenWidth - 160, 40, SaveManager.saveData);

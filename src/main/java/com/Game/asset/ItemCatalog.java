@@ -20,14 +20,14 @@ public interface ItemCatalog {
         1450, 310, 1500, 300, 1500, 320, 1550, 310, 1550, 330, 1600, 320,
         1600, 340, 1650, 330, 1650, 350, 1700, 340
     };
-    /** Reward rows of 4: [type (0 unit, 1 item, 3 extra, 4 currency, 10 unlocked unit), state (id or currency), tier frame of anim 4005, amount]. */
+    /** Reward rows of 4: [type (0 unit, 1 item, 3 extra, 4 currency, 10 unlocked unit), state (id or currency), tier frame of anim 4005 (0 coins, 1 units, 2 + item id), amount]. */
     int[] purchaseRules = {
-        4, 1, 0, 100, 4, 1, 1, 500,
-        1, 0, 0, 5, 1, 1, 0, 5,
-        10, 0, 0, 1, 10, 1, 0, 1,
+        4, 1, 0, 100, 4, 1, 0, 500,
+        1, 0, 2, 5, 1, 1, 3, 5,
+        10, 0, 1, 1, 10, 1, 1, 1,
         0, 0, 1, 3, 0, 1, 1, 3,
         0, 2, 1, 3, 0, 3, 1, 3,
-        1, 2, 0, 5, 1, 3, 0, 5
+        1, 2, 4, 5, 1, 3, 5, 5
     };
     /** Shop rows of 13, one category contiguous: [0 category, 1 "~1" number / reward row, 2 price or pricePurchase index, 3 product / unit id, 4, 5 kind (0 bought coins, 12 bought once, 4 free offer, 1/2/6 coin rows), 6 pack y offset, 7 reward row, 8 label, 9 label table, 10/11 extra line, 12 saveData flag or -1]. */
     int[] recipeData = {

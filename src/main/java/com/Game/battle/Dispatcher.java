@@ -385,7 +385,7 @@ public final class Dispatcher {
                 GlDrawer.drawQuadAlpha(g, left, top, w >> 1, h >> 1, 0xFF203040, 220);
                 if (Battle.drawMenu(g, ids[i], args[i], left, top, w >> 1, h >> 1)) continue;
                 if (ids[i] == 3) {
-                    SaveManager.drawSlot(g, left, top, left + (w >> 1), top + (h >> 1), args[i], 65536, 65536);
+                    SaveManager.drawSlot(g, left, top, left + (w >> 1), top + (h >> 1), args[i], 65536, -1);
                 } else if (ids[i] == 34) {
                     OnlineMenu.drawLoginMenu(g, left, top, w >> 1, h >> 1);
                 } else if (ids[i] == ShopPanel.NO_COINS) {

@@ -80,9 +80,9 @@ public class BattleTest {
         assertEquals(2, Battle.countAlive(Battle.allyTeam));
         assertEquals(stock, SpriteRenderer.readIntLE(SaveManager.saveData, 1424));
         // The arrows turn the card page (ids 3..5 shown), and back.
-        play("tap 830 568", "frames 3");
+        play("tap 776 568", "frames 3");
         assertEquals(3, BattleScreen.pageStart);
-        play("tap 200 568", "frames 3");
+        play("tap 248 568", "frames 3");
         assertEquals(0, BattleScreen.pageStart);
         fight();
         until(18);
