@@ -9,6 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
@@ -42,14 +43,17 @@ public final class TlsSocketFactory
     }
 
     /**
-     * Layers TLS over an already connected socket. When autoClose is true, closing the TLS socket
-     * also closes the underlying one.
+     * Layers TLS over an already connected socket and checks the certificate against host with
+     * the host name verifier. When autoClose is true, closing the TLS socket also closes the
+     * underlying one.
      */
     @Override
     public Socket createSocket(Socket socket, String host, int port,
         boolean autoClose)
         throws IOException {
-        return sslContext.getSocketFactory().createSocket(socket, host, port,
+        Socket tlsSocket = sslContext.getSocketFactory().createSocket(socket, host, port,
             autoClose);
+        getHostnameVerifier().verify(host, (SSLSocket) tlsSocket);
+        return tlsSocket;
     }
 }
