@@ -90,6 +90,8 @@ public final class FormRequest extends HttpRequest {
             sendRequest(url, null);
         } else {
             try {
+                // A fresh entity drops the previous call's parts, as params.clear() does above.
+                multipartEntity = new MultipartEntity();
                 // Put all the String type values in the multipart-entity.
                 multipartEntity.addPart(fieldName, new StringBody(value));
                 for (int i = 0; i < pValues.size(); i++) {

@@ -80,8 +80,8 @@ public abstract class HttpRequest {
 
         try {
             InputStream inputStream = response.getEntity().getContent();
-            // ISO-8859-1 maps every byte to exactly one char, so decoding never fails on any body.
-            InputStreamReader streamReader = new InputStreamReader(inputStream, "iso-8859-1");
+            // JSON is UTF-8; a malformed byte becomes U+FFFD, so decoding never fails on any body.
+            InputStreamReader streamReader = new InputStreamReader(inputStream, "UTF-8");
             BufferedReader bufferedReader = new BufferedReader(streamReader, 8);
             StringBuilder stringBuilder = new StringBuilder();
             String line = null;
