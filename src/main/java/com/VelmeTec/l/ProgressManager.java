@@ -52,39 +52,43 @@ public final class ProgressManager {
 
   /**
    * visible is set before posting, so a dismiss() that arrives before the runnable runs clears it.
-   * The runnable then closes the dialog right after creating it.
+   * The runnable then closes the dialog right after creating it. A show() while one is already
+   * posted adds no second dialog. show, dismiss and the runnable hold the class lock, so dismiss()
+   * never sees the dialog half made.
    */
-  public static void show() {
-    if (dialog == null) {
+  public static synchronized void show() {
+    if (dialog == null && !visible) {
       final Activity activity = GameSurfaceView.getActivity();
       visible = true;
       activity.runOnUiThread(new Runnable() {
         public void run() {
-          showing = true;
-          // The progress bar is indeterminate only when that flag bit is set.
-          boolean showEnabled = ((flags & LOADING_BAR_INDETERMINATE_FLAG) != 0) ? true : false;
-          String text = ((flags & LOADING_BAR_FLAG) == 0 && message != null) ? message : null;
-          dialog = LoadingDialog.create(activity, showEnabled);
-          /* dismiss() may have been called while the dialog was being created
-           */
-          if (visible == false) {
-            dialog.dismiss();
-            dialog = null;
+          synchronized (ProgressManager.class) {
+            showing = true;
+            // The progress bar is indeterminate only when that flag bit is set.
+            boolean showEnabled = ((flags & LOADING_BAR_INDETERMINATE_FLAG) != 0) ? true : false;
+            String text = ((flags & LOADING_BAR_FLAG) == 0 && message != null) ? message : null;
+            dialog = LoadingDialog.create(activity, showEnabled);
+            /* dismiss() may have been called while the dialog was being created
+             */
+            if (visible == false) {
+              dialog.dismiss();
+              dialog = null;
+            }
+            showing = false;
           }
-          showing = false;
         }
       });
     }
   }
 
-  public static void dismiss() {
+  public static synchronized void dismiss() {
     if (dialog == null) {
       /* the show method maybe just called */
       if (visible) visible = false;
     }
     else {
-      // Waits for the UI runnable to finish, since LoadingDialog.create cannot be interrupted
-      // midway.
+      // The class lock waits for the UI runnable to finish, since LoadingDialog.create cannot be
+      // interrupted midway.
       while (showing) /* wait if the create method is called we can't cancel it */
         Thread.yield();
       dialog.dismiss();
