@@ -347,7 +347,9 @@ public final class SoundChannels
 			{
 				if ((channels[i] == 0xFFFF) || ((((channels[i] >> 16) & 0xFFFF) & 1) == 0))
 					continue;
-				MusicPlayer.setPaused(i, defaultPaused);
+				// Muting stops the effect on the sound pool, since its channel is freed below
+				if (defaultPaused)
+					SoundPoolPlayer.stop(channels[i] & 0xFF);
 			}
 			flags &= (defaultPaused ? ~0x4000 : ~0x2000);
 		}

@@ -65,13 +65,13 @@ public final class SoundPoolPlayer
 	{
 		if (soundIds[soundNo] > 0)
 		{
-			loopFlags[soundNo] = looping;
 			if (streamIds[soundNo] > 0)
 			{
 				soundPool.stop(streamIds[soundNo]);
 				streamIds[soundNo] = 0;
 				loopFlags[soundNo] = false;
 			}
+			loopFlags[soundNo] = looping;
 			playLoaded(soundIds[soundNo]);
 		}
 		else
