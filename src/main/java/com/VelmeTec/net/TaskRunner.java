@@ -7,16 +7,17 @@ import com.VelmeTec.GameSurfaceView;
 import com.VelmeTec.dlc.lifecycle.ModuleLifecycle;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /*
- * Runs tasks on background threads. A simple busy flag is used instead of
+ * Runs tasks on background threads. An atomic busy flag is used instead of
  * synchronized() blocks to guard the task counter.
  */
 public abstract class TaskRunner {
     private static Context androidContext;
     protected static TaskRunner taskObject;
     private static boolean enabled;
-    static boolean busy;
+    static final AtomicBoolean busy = new AtomicBoolean();
     static int activeCount;
     /**
      * There is one byte per task slot, and a slot holds 1 while its task is running. A task index
@@ -54,12 +55,11 @@ public abstract class TaskRunner {
         boolean started = false;
 
         // While busy is set, the submission is refused and false is returned rather than waiting.
-        if (!busy) {
+        if (busy.compareAndSet(false, true)) {
             // Disable access to the public member functions and increase task
             // counter.
-            busy = true;
             activeCount++;
-            busy = false;
+            busy.set(false);
 
             // Set this task's flag to true.
             flags[index] = 1;
@@ -78,21 +78,22 @@ public abstract class TaskRunner {
 
                         // Wait for exclusive access to the object and finalize
                         // the task.
-                        while (busy) {
+                        while (!busy.compareAndSet(false, true)) {
                             Thread.yield();
                         }
-                        busy = true;
 
                         // Decrease the task counter.
                         if (activeCount > 0) {
                             activeCount--;
                         }
 
-                        busy = false;
+                        busy.set(false);
 
-                        // Setting this task's flag to false.
-                        if (flags != null) {
-                            flags[index] = 0;
+                        // Setting this task's flag to false. shutdown() may null flags at any
+                        // moment, so it is read once.
+                        byte[] slots = flags;
+                        if (slots != null) {
+                            slots[index] = 0;
                         }
                     }
                 });

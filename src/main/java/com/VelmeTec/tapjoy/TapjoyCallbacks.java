@@ -19,6 +19,8 @@ import com.tapjoy.TapjoySpendPointsNotifier;
 import com.tapjoy.TapjoyVideoNotifier;
 import com.tapjoy.TapjoyViewNotifier;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * One handler for all Tapjoy notifier interfaces. Most failures and the view and video events are
  * ignored.
@@ -28,12 +30,12 @@ public final class TapjoyCallbacks implements TapjoyAwardPointsNotifier, TapjoyC
 	Activity activity;
 	int earnedPoints;
 	/**
-	 * earnedBusy and pointsBusy are spin flags for earnedPoints and pendingPoints. Writers wait
-	 * with Thread.yield until the flag is free.
+	 * earnedBusy and pointsBusy are spin flags for earnedPoints and pendingPoints, taken with an
+	 * atomic compare-and-set. Writers wait with Thread.yield until the flag is free.
 	 */
-	boolean earnedBusy;
+	AtomicBoolean earnedBusy;
 	int pendingPoints;
-	boolean pointsBusy;
+	AtomicBoolean pointsBusy;
 	int maxWidth;
 	View adView;
 
@@ -41,9 +43,9 @@ public final class TapjoyCallbacks implements TapjoyAwardPointsNotifier, TapjoyC
 	{
 		this.activity = activity;
 		earnedPoints = 0;
-		earnedBusy = false;
+		earnedBusy = new AtomicBoolean(false);
 		pendingPoints = 0;
-		pointsBusy = false;
+		pointsBusy = new AtomicBoolean(false);
 		// -1 means no width cap, so getDisplayAdResponse falls back to the root layout's measured
 		// width.
 		maxWidth = -1;
@@ -54,12 +56,11 @@ public final class TapjoyCallbacks implements TapjoyAwardPointsNotifier, TapjoyC
 	 */
 	private void setPendingPoints(int points)
 	{
-		while (pointsBusy)
+		while (!pointsBusy.compareAndSet(false, true))
 			Thread.yield();
-		pointsBusy = true;
 		int oldPoints = pendingPoints;
 		pendingPoints = points;
-		pointsBusy = false;
+		pointsBusy.set(false);
 	}
 
 	protected final void onPointsChanged(int points)
@@ -72,12 +73,11 @@ public final class TapjoyCallbacks implements TapjoyAwardPointsNotifier, TapjoyC
 	 */
 	protected final int takeEarnedPoints()
 	{
-		if (!earnedBusy)
+		if (earnedBusy.compareAndSet(false, true))
 		{
-			earnedBusy = true;
 			int result = earnedPoints;
 			earnedPoints = 0;
-			earnedBusy = false;
+			earnedBusy.set(false);
 			return result;
 		}
 		return 0;
@@ -90,13 +90,12 @@ public final class TapjoyCallbacks implements TapjoyAwardPointsNotifier, TapjoyC
 	@Override
 	public void earnedTapPoints(int points)
 	{
-		while (earnedBusy)
+		while (!earnedBusy.compareAndSet(false, true))
 			Thread.yield();
-		earnedBusy = true;
 		int oldPoints = earnedPoints;
 		// Accumulates, so several awards between two takeEarnedPoints calls come back together.
 		earnedPoints += points;
-		earnedBusy = false;
+		earnedBusy.set(false);
 	}
 
 	@Override
