@@ -384,8 +384,9 @@ public final class Sprite {
             } else {
                 tmp = Bitmap.createBitmap(s.textureWidth, s.textureHeight, Bitmap.Config.ARGB_8888);
             }
-            int maxY = s.height;
-            int maxX = s.width;
+            // A side above 1024 is cut to the texture, so its pixels past 1024 are dropped.
+            int maxY = Math.min(s.height, s.textureHeight);
+            int maxX = Math.min(s.width, s.textureWidth);
             for (int y = 0; y < maxY; y++) {
                 for (int x = 0; x < maxX; x++) {
                     tmp.setPixel(x, y, bmp.getPixel(x, y));

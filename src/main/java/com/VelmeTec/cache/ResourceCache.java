@@ -200,9 +200,10 @@ public final class ResourceCache
       ResourceCache.offsetTable = null;
       ResourceCache.dataBlock = null;
     }
+    DataInputStream datainputstream = null;
     try
     {
-      DataInputStream datainputstream = new DataInputStream(GameSurfaceView.activity.getAssets().open(name));
+      datainputstream = new DataInputStream(GameSurfaceView.activity.getAssets().open(name));
       ResourceCache.offsetTable = new int[1 + (0xff & datainputstream.readByte()) + ((0xff & datainputstream.readByte()) << 8) + ((0xff & datainputstream.readByte()) << 16) + ((0xff & datainputstream.readByte()) << 24)];
       int i;
       for(i = 0; i < ResourceCache.offsetTable.length; i++)
@@ -216,6 +217,12 @@ public final class ResourceCache
         i += j;
       } while(j != -1 && i < ResourceCache.dataBlock.length);
       flag = true;
+    }
+    catch(IOException ioexception) {}
+    try
+    {
+      if(datainputstream != null)
+        datainputstream.close();
     }
     catch(IOException ioexception) {}
     if(!flag)
@@ -351,7 +358,7 @@ public final class ResourceCache
   {
     indexOffsets = null;
     indexData = null;
-    resetCaches(-1);
+    resetCaches(0);
     crcTable = null;
     ResourceCache.resourceDir = null;
     if(ResourceCache.textLines != null)

@@ -106,7 +106,8 @@ public class GCMIntentService extends GCMBaseIntentService {
             	e.printStackTrace();
             }
 
-            int id = ai.icon;
+            // Without the stored package the icon is this app's own.
+            int id = ai != null ? ai.icon : context.getApplicationInfo().icon;
 
             NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             // scroll becomes the ticker text.
