@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,9 +14,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.hardware.SensorManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -29,8 +32,12 @@ import com.Game.net.fields.SessionState;
 import com.VelmeTec._social.Facebook.v2.P_CFacebook;
 import com.VelmeTec.l.InputDialogs;
 import com.VelmeTec.l.LoadingDialog;
+import com.VelmeTec.l.ProgressManager;
 import com.VelmeTec.l.RateDialog;
 import com.VelmeTec.media.music.MusicPlayer;
+import com.VelmeTec.net.FormRequest;
+import com.VelmeTec.net.JsonObjectReader;
+import com.VelmeTec.net.TlsSocketFactory;
 import com.VelmeTec.sound.SoundChannels;
 import com.VelmeTec.sound.SoundPoolPlayer;
 import com.VelmeTec.tapjoy.TapjoyBridge;
@@ -38,11 +45,27 @@ import com.bravotix.SpriteRenderer;
 import com.chartboost.sdk.Chartboost;
 import com.facebook.android.Facebook;
 import com.flurry.android.FlurryAgent;
+import com.sun.net.httpserver.HttpServer;
 import com.tapjoy.TapjoyConnect;
 
 import host.GameHost;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +75,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowSoundPool.Playback;
 import org.robolectric.util.ReflectionHelpers;
+
+import server.CocServer;
 
 /** The platform services of issue 10, each through the game's own start (host.GameHost) with the shipped features.txt. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +103,106 @@ public class PlatformTest {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(manager).getNotification(777777));
         assertEquals("Challenge!", shadowOf(manager).getNotification(777777).tickerText.toString());
+
+        // Without the stored package name a message still notifies, with the app's own icon.
+        prefs.edit().remove("packageName").commit();
+        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName())
+                .putExtra("message", "Your turn").putExtra("title", "Cookies").putExtra("scroll", "Your turn!"));
+        GameHost.frames(1);
+        assertEquals("Your turn!", shadowOf(manager).getNotification(777777).tickerText.toString());
+    }
+
+    @Test
+    public void twoSpinnerRequestsBeforeTheUiThreadRunsMakeOneDialogThatDismissCloses() throws Exception {
+        GameHost.start();
+        GameHost.frames(1);
+        for (int i = 0; i < 2; i++) {
+            Thread worker = new Thread(ProgressManager::show);
+            worker.start();
+            worker.join();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ProgressManager.dismiss();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
+    }
+
+    @Test
+    public void anImageWiderThanTheTextureLoadsCutToIt() {
+        GameHost.start();
+        GameHost.frames(1);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1100, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Sprite sprite = new Sprite();
+        Sprite.loadBitmap(sprite, 0, png.toByteArray());
+        assertEquals(1024, sprite.textureWidth);
+        assertEquals(1100, sprite.width);
+    }
+
+    @Test
+    public void aLoopingEffectKeepsLoopingWhenPlayedAgainAndStopsWhenEffectsAreMuted() {
+        GameHost.start();
+        GameHost.frames(1);
+        SoundPool pool = ReflectionHelpers.getStaticField(SoundPoolPlayer.class, "soundPool");
+        SoundChannels.allocate(40, 1);
+        SoundChannels.applyFlags();
+        shadowOf(pool).notifyResourceLoaded(0x7F040003 + 40, true);
+        SoundPoolPlayer.play(40, true);
+        List<Playback> plays = shadowOf(pool).getResourcePlaybacks(0x7F040003 + 40);
+        assertEquals(2, plays.size());
+        assertEquals(-1, plays.get(1).loop);
+
+        SoundChannels.setMuted(1, true);
+        SoundChannels.applyFlags();
+        int[] streams = ReflectionHelpers.getStaticField(SoundPoolPlayer.class, "streamIds");
+        assertEquals(0, streams[40]);
+    }
+
+    @Test
+    public void aFormRequestSentTwiceCarriesOnlyItsOwnPartsAndReadsAUtf8Reply() throws Exception {
+        List<String> bodies = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+            byte[] reply = "{\"COC\":\"resUploadSaving\",\"pseudo\":\"Cr\u00e8me\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/index.php";
+        FormRequest request = new FormRequest(url, "COC");
+        String[] names = { "playerId" };
+        request.send("reqUploadSaving", names, url, new ArrayList<>(Arrays.asList("7")), new byte[] { 1, 2 }, 2, "7");
+        JsonObjectReader reply = request.send("reqUploadSaving", names, url, new ArrayList<>(Arrays.asList("8")), new byte[] { 3, 4 }, 2, "8");
+        server.stop(0);
+        assertEquals(1, bodies.get(1).split("name=\"playerId\"", -1).length - 1);
+        assertEquals("Cr\u00e8me", reply.getString("pseudo"));
+    }
+
+    @Test
+    public void aTlsLayerOverAConnectionChecksTheServerName() throws Exception {
+        CocServer server = new CocServer(new File("target/coc-platform-truststore.jks"));
+        int port = server.start(0);
+        KeyStore trusted = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(server.trustStore)) {
+            trusted.load(in, null);
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        TlsSocketFactory factory = new TlsSocketFactory(context);
+        try {
+            // The stand-in's certificate names localhost; it does not name another host.
+            factory.createSocket(new Socket("127.0.0.1", port), "localhost", port, true).close();
+            try {
+                factory.createSocket(new Socket("127.0.0.1", port), "cookies.example.com", port, true).close();
+                fail("a certificate for another host was taken");
+            } catch (SSLException expected) {
+            }
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
