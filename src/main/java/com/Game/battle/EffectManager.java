@@ -339,12 +339,12 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
      * are updated in the same pass; those placed in lower slots wait until the next call.
      */
     public static void updateEffects() {
-        int onGround = 1;
         for (int i = 0; i < 284; ++i) {
             if (effectTable[i][0] != -1) {
                 final int base = effectTable[i][0] * 16;
                 final int flags = frameData[base + 15];
                 int finished = 0;
+                int onGround = 1;
                 switch (effectTable[i][0]) {
                     case 25: {
                         // Emits one child on odd ticks only. Angles use 256 steps per turn, and
@@ -487,7 +487,7 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
                         if (effectTable[i][angleSlot] < 0) {
                             effectTable[i][angleSlot] += 256;
                         } else if (effectTable[i][angleSlot] >= 256) {
-                            effectTable[i][angleSlot] = 0;
+                            effectTable[i][angleSlot] -= 256;
                         }
                         effectTable[i][1] += FastMath.sinScaled(effectTable[i][7], effectTable[i][angleSlot]);
                         effectTable[i][axis] += FastMath.cosScaled(effectTable[i][7], effectTable[i][angleSlot]);
