@@ -1914,14 +1914,14 @@ public final class Battle implements AchievementIds, ByteTable {
                             if (gameMode == 3) {
                                 if (BattleScreen.side == 0) {
                                     slotData[0][2] = battleData[1330];
-                                    slotData[0][3] = battleData[SaveManager.saveData[1330] + 1331] + Dispatcher.heroBonus;
+                                    slotData[0][3] = battleData[battleData[1330] + 1331] + Dispatcher.heroBonus;
                                     slotData[0][4] = -1;
                                     if (slotData[0][3] >= 30) {
                                         slotData[0][3] = 30;
                                     }
                                 } else {
                                     slotData[1][2] = battleData[1330];
-                                    slotData[1][3] = battleData[SaveManager.saveData[1330] + 1331] + Dispatcher.heroBonus;
+                                    slotData[1][3] = battleData[battleData[1330] + 1331] + Dispatcher.heroBonus;
                                     slotData[1][4] = -1;
                                     if (slotData[1][3] >= 30) {
                                         slotData[1][3] = 30;
