@@ -523,10 +523,10 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
         attackStat = SaveManager.bonusTable[item * 20 + 11] + attackStat;
         defenseStat = SaveManager.bonusTable[item * 20 + 12] + defenseStat;
         if (SaveManager.bonusTable[item * 20 + 10] != -1) {
-            rangeStat = Battle.unitSprites[dataOffset + 8];
+            rangeStat = SaveManager.bonusTable[item * 20 + 10];
         }
         int weightBonus = SaveManager.bonusTable[item * 20 + 13];
-        weight -= weightBonus;
+        weight += weightBonus;
         flags = SaveManager.bonusTable[item * 20 + 18] | flags;
         int radiusBonus = SaveManager.bonusTable[item * 20 + 7];
         int baseRadius = radius;
@@ -541,7 +541,6 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
      * @param item item row index
      */
     private void removeItemBonus(int item) {
-        maxHp -= SaveManager.bonusTable[item * 20 + 8];
         // Modes go back to the unit's base values from unitSprites, not to whatever they were
         // before the item.
         moveMode = Battle.unitSprites[dataOffset + 13];
@@ -2506,7 +2505,7 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
                                         int candidateOk = 1;
                                         int firstPass = 1;
                                         int preferred = 0;
-                                        slotIndex = 0;
+                                        slotIndex = -1;
                                         ignoreTarget = false;
                                         int[] candidates;
                                         int[] spots;
@@ -2656,7 +2655,7 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
                                                                         preferred = 1;
                                                                     }
                                                                     firstPass = 0;
-                                                                    candidateOk = 0;
+                                                                    candidateOk = 1;
                                                                     break;
                                                                 }
                                                                 if (firstPass != 0) {
@@ -3365,7 +3364,6 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
             blendFrom = paletteB;
             displayId = 4001;
         }
-        displayId = spriteId;
         // The tint blends by vertical position: at half the screen height the blend factor is 128
         // of 256.
         depthSort = SpriteRenderer.blendColors(blendFrom, blendTo, posY * 256 / (SpriteRenderer.screenHeight << 8));
