@@ -486,7 +486,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 paintSorted = false;
                 break;
             case 4:
-                overlayFrame = spawnedCount >= 4 ? 1254 : spawnedCount > 0 ? 1025 : 794;
+                overlayFrame = spawnedCount >= 10 ? 1254 : spawnedCount > 0 ? 1025 : 794;
                 showHud = false;
                 paintSorted = true;
                 break;
@@ -698,8 +698,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
             if ((SpriteManager.sprites[i].statusFlags & 8) != 0) {
                 if (SpriteManager.sprites[i].unitList == Battle.activeTeam) {
                     // spawnKind 8 units of the active team are not refunded. Outside gameMode 2,
-                    // the int at offset 12 of their 17-byte record at 1424 is capped at 999, and
-                    // the long at 1284 grows by one.
+                    // the int at offset 12 of their 17-byte record at 1424 grows by one, capped at
+                    // 999, and the long at 1284 grows by one.
                     if (SpriteManager.sprites[i].state != 8) {
                         if (refund) {
                             if (SpriteManager.sprites[i].kind == 0) {
@@ -712,7 +712,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                         int typeId = SpriteManager.sprites[i].unitType;
                         byte[] save = Battle.battleData;
                         int offset = typeId * 17 + 1436;
-                        int count = SpriteRenderer.readIntLE(save, offset);
+                        int count = SpriteRenderer.readIntLE(save, offset) + 1;
                         if (count >= 999) {
                             count = 999;
                         }
@@ -2110,7 +2110,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                         for (int direction = 0; direction < 8; direction++) {
                             switch (direction) {
                                 case 0:
-                                    if (SpriteManager.sprites[selected].placement % boardRows != 0 && origin > 0) {
+                                    if (origin % boardRows != 0 && origin > 0) {
                                         SpriteManager.sprites[selected].placement = origin - 1;
                                         break;
                                     }
@@ -2119,13 +2119,13 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                                     SpriteManager.sprites[selected].placement = boardRows + origin;
                                     break;
                                 case 2:
-                                    if (SpriteManager.sprites[selected].placement % boardRows != boardRows - 1) {
+                                    if (origin % boardRows != boardRows - 1) {
                                         SpriteManager.sprites[selected].placement = origin + 1;
                                         break;
                                     }
                                     continue;
                                 case 3:
-                                    if (SpriteManager.sprites[selected].placement % boardRows != 0 && origin > 0) {
+                                    if (origin % boardRows != 0 && origin > 0) {
                                         SpriteManager.sprites[selected].placement = origin - boardRows - 1;
                                         break;
                                     }
@@ -2134,19 +2134,19 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                                     SpriteManager.sprites[selected].placement = origin - boardRows;
                                     break;
                                 case 5:
-                                    if (SpriteManager.sprites[selected].placement % boardRows != boardRows - 1) {
+                                    if (origin % boardRows != boardRows - 1) {
                                         SpriteManager.sprites[selected].placement = origin - boardRows + 1;
                                         break;
                                     }
                                     continue;
                                 case 6:
-                                    if (SpriteManager.sprites[selected].placement % boardRows != 0) {
+                                    if (origin % boardRows != 0) {
                                         SpriteManager.sprites[selected].placement = boardRows + origin - 1;
                                         break;
                                     }
                                     continue;
                                 case 7:
-                                    if (SpriteManager.sprites[selected].placement % boardRows != boardRows - 1) {
+                                    if (origin % boardRows != boardRows - 1) {
                                         SpriteManager.sprites[selected].placement = boardRows + origin + 1;
                                     }
                                     break;
@@ -2317,7 +2317,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                                         if (SaveManager.tableNumbers[reward + 12] != -1 && SaveManager.saveData[SaveManager.tableNumbers[reward + 12]] == 0) {
                                             int caught;
                                             for (caught = 0; caught < 3
-                                                    && (Battle.battleData[targetType * 17 + 1424 + 16] & 1 << caught) != 0; caught++) {}
+                                                    && (Battle.battleData[SpriteManager.sprites[i].unitType * 17 + 1424 + 16] & 1 << caught) != 0; caught++) {}
                                             if (caught == 3) {
                                                 SaveManager.showSlot(SaveManager.tableNumbers[reward + 1], true);
                                                 SaveManager.saveData[SaveManager.tableNumbers[reward + 12]] = 1;
