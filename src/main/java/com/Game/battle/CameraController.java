@@ -223,7 +223,7 @@ public final class CameraController implements ByteTable
             if (CameraController.heading < 0) {
                 CameraController.heading += 256;
             }
-            if (CameraController.heading > 256) {
+            if (CameraController.heading >= 256) {
                 CameraController.heading -= 256;
             }
             if (instant) {

@@ -175,9 +175,9 @@ public final class HudRenderer implements Effects, GameCallbacks
 				x = SpriteRenderer.screenWidth - 60;
 				alive = Battle.countAlive(Battle.enemyTeam);
 				total = Battle.enemyCount;
-				// The enemy count is shifted left by two digit widths, the slash width and 38 px,
-				// so it sits before the icon.
-				textOffset = -38 - (digitWidth * 2 + charWidth);
+				// The enemy count is shifted left by two digit widths, the slash width, the 20 px
+				// gap before the total and 38 px, so it sits before the icon.
+				textOffset = -38 - (digitWidth * 2 + charWidth + 20);
 			}
 			SpriteRenderer.drawSpriteList(drawer, x, y, 0, k + 2, -1, 0, (byte[])Assets.resources[SpriteManager.soundHandles[19]]);
 			FontRenderer.drawInt(drawer, alive, x + textOffset, y - 16, 2, 0, 11);
