@@ -229,4 +229,114 @@ public class BattleTest {
         assertEquals(1, r[69 + 12]);
         assertEquals(-1, r[69]);
     }
+
+    /** In a stored turn the hero's level is read under the event data's own skill. */
+    @Test
+    public void storedTurnHeroLevelFollowsTheEventSkill() {
+        storedTurn();
+        SaveManager.saveData[1330] = 0;
+        SaveManager.backupData[1330] = 2;
+        SaveManager.backupData[1331] = 1;
+        SaveManager.backupData[1333] = 5;
+        play("tap 944 560");
+        until(14);
+        assertEquals(2, Battle.slotData[BattleScreen.side][2]);
+        assertEquals(Math.min(5 + Dispatcher.heroBonus, 30), Battle.slotData[BattleScreen.side][3]);
+    }
+
+    /** A drop on a taken top-row cell goes to a free cell beside it. */
+    @Test
+    public void dropOnATakenTopRowCellLandsBesideIt() {
+        campaignSetup();
+        // Cells are column x 5 + row: 10 (top row), 15 and 11 around it are filled; 5 is already.
+        play("drag 352 610 311 310", "frames 5", "drag 512 610 267 310", "frames 5", "drag 352 610 311 354", "frames 5");
+        play("drag 512 610 311 310", "frames 5");
+        assertNotEquals(-1, Battle.allyTeam[6]);
+        assertEquals(-1, Battle.allyTeam[4]);
+    }
+
+    /** An item's damage and weight count for its holder; a picked-up weapon replaces the old one's. */
+    @Test
+    public void itemBonusesAndAPickedUpWeapon() {
+        campaignSetup();
+        Unit u = SpriteManager.sprites[Battle.allyTeam[12]];
+        int[] table = SaveManager.bonusTable;
+        int[] rows = table.clone();
+        int own = SaveManager.chanceTable[u.unitType * 7 + 1];
+        // The own weapon deals 33 and weighs 40; item 2, a weapon too, deals 21 and weighs 24.
+        rows[own * 20 + 10] = 33;
+        rows[own * 20 + 13] = 40;
+        rows[2 * 20 + 10] = 21;
+        rows[2 * 20 + 13] = 24;
+        SaveManager.bonusTable = rows;
+        try {
+            u.reset(false, false);
+            int weight = Battle.unitSprites[u.dataOffset + 12];
+            int maxHp = u.maxHp;
+            assertEquals(33, u.rangeStat);
+            assertEquals(weight + 40, u.weight);
+            // Item 2 lies at the unit's feet on its team's turn.
+            Unit item = SpriteManager.sprites[SpriteManager.spawn(2, 1, u.posX >> 8, u.posY >> 8)];
+            item.unitList = Battle.currentTeam = u.unitList;
+            item.targetIndex = u.index;
+            item.tickAi();
+            assertEquals(2, u.weaponIndex);
+            assertEquals(21, u.rangeStat);
+            assertEquals(weight + 24, u.weight);
+            assertEquals(maxHp, u.maxHp);
+        } finally {
+            SaveManager.bonusTable = table;
+        }
+    }
+
+    /** A unit that claimed no slot on its target frees none of the target's when it lets go. */
+    @Test
+    public void struckUnitWithoutASlotFreesNoneOfItsTarget() {
+        campaignSetup();
+        Unit u = SpriteManager.sprites[Battle.allyTeam[12]];
+        Unit e = SpriteManager.sprites[Battle.enemyTeam[12]];
+        // moveMode 6 does not search on its turn; it turns on whoever hits it.
+        u.moveMode = 6;
+        Battle.currentTeam = u.unitList;
+        u.tickAi();
+        assertEquals(-1, u.targetIndex);
+        u.strikeTarget(e, false, false);
+        assertEquals(e.index, u.targetIndex);
+        int a = e.slotCountA;
+        int b = e.slotCountB;
+        u.stopMoving();
+        assertEquals(a, e.slotCountA);
+        assertEquals(b, e.slotCountB);
+    }
+
+    /** A shrinking effect shrinks even when an airborne one was updated before it. */
+    @Test
+    public void effectShrinksBesideAnAirborneOne() {
+        EffectManager.init();
+        // A pickup (type 46) in the air in slot 160, a shrinking type 48 in slot 161.
+        EffectManager.tryAddEffect(0, -10000, 0, 46, 0, 0, 0, 0, 65536, 0, 0, 0, 0, 0);
+        EffectManager.tryAddEffect(0, 0, 0, 48, 0, 0, 0, 0, 65536, 100, 0, 0, 0, 0);
+        EffectManager.updateEffects();
+        assertEquals(46, EffectManager.effectTable[160][0]);
+        assertEquals(65536 - (4 << 8), EffectManager.effectTable[161][8]);
+    }
+
+    /** Baiting a target of type 4 reads its own caught slots: the third one gives the reward. */
+    @Test
+    public void baitingATypeFourTargetRewardsTheLastSlot() {
+        choose("772", "420");
+        byte[] d = SaveManager.saveData;
+        // One type 4 target and one bait 4 in stock; the target's slots 1 and 2 were caught before.
+        SpriteRenderer.writeIntLE(d, 1424 + 17 * 4, 1);
+        SpriteRenderer.writeIntLE(d, 2512 + 17 * 4, 1);
+        d[1424 + 17 * 4 + 16] = 6;
+        // The tutorial's target, then the next page's first card (type 4) on the board.
+        play("tap 200 300", "frames 20", "drag 352 548 460 347", "frames 10", "tap 776 546", "frames 3");
+        play("drag 352 548 700 347", "frames 10", "tap 952 56", "frames 10");
+        assertEquals(2, BattleScreen.phase);
+        // Bait 4 (the page's second card) dropped on the target.
+        play("drag 512 548 573 188", "frames 10");
+        assertEquals(7, d[1424 + 17 * 4 + 16]);
+        assertEquals(1, d[6050]);
+    }
 }
