@@ -66,10 +66,10 @@ public interface ItemCatalog {
         0, 0, 0, 16, 17, 18, 120,
         1, 1, 0, 18, 17, 19, 90
     };
-    /** Unit, weapon and item rows of 20: [0 target priority, 1 animation, 2 icon frame, 3 damage, 6 sound, 7..15 stats (8 hit points, 10 range), 16/17 size in cells, 18 flags, 19 move mode]; 14 rows. */
+    /** Unit, weapon and item rows of 20: [0 target priority, 1 animation, 2 icon frame, 3 projectile, 6 sound, 7..15 stats (8 hit points, 10 damage, -1 for the holder's own), 16/17 size in cells, 18 flags, 19 move mode]; 14 rows. */
     int[] upgradeCosts = {
-        0, 0, 0, 10, 0, 0, 0, 0, 100, 0, 1, 0, 0, 0, 0, 0, 1, 1, 0, 0,
-        0, 1, 1, 10, 0, 0, 0, 0, 100, 0, 1, 0, 0, 0, 0, 0, 1, 1, 0, 0,
+        0, 0, 0, 10, 0, 0, 0, 0, 100, 0, -1, 0, 0, 0, 0, 0, 1, 1, 0, 0,
+        0, 1, 1, 10, 0, 0, 0, 0, 100, 0, -1, 0, 0, 0, 0, 0, 1, 1, 0, 0,
         0, 0, 2, 10, 0, 0, 0, 0, 100, 0, 1, 0, 0, 0, 0, 0, 1, 1, 0, 0,
         0, 1, 3, 10, 0, 0, 0, 0, 100, 0, 1, 0, 0, 0, 0, 0, 1, 1, 0, 0,
         0, 0, 4, 10, 0, 0, 0, 0, 100, 0, 1, 0, 0, 0, 0, 0, 1, 1, 0, 0,
