@@ -226,6 +226,8 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
             ComponentRegistry.createEmpty();
         }
 
+        // An actor of the last scene must not answer for this one's, whose index it may share.
+        GameScene.primaryActor = GameScene.secondaryActor = null;
         if ((GameScene.stateTable[2] & 262144) != 0) {
             int maxHeight;
             // primaryActor exists only when word 3 has one of bits 2..32 (mask 62), and
