@@ -406,8 +406,8 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
       // and bottom edges until the loop ends.
       boundsMinX = Integer.MAX_VALUE;
       boundsMinY = Integer.MAX_VALUE;
-      boundsWidth = -1;
-      boundsHeight = -1;
+      boundsWidth = Integer.MIN_VALUE;
+      boundsHeight = Integer.MIN_VALUE;
 
       // Each part is 11 bytes: image entry, map entry, flags, x, y (signed 16-bit), map rectangle
       // index, layer number.
@@ -610,8 +610,8 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
 
       boundsMinX = Integer.MAX_VALUE;
       boundsMinY = Integer.MAX_VALUE;
-      boundsWidth = -1;
-      boundsHeight = -1;
+      boundsWidth = Integer.MIN_VALUE;
+      boundsHeight = Integer.MIN_VALUE;
 
       for (int i = 0; i < partCount; i++) {
         if ((1 << (sprites[partOff + 10] & 255) & layerMask) != 0) {
