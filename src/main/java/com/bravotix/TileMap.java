@@ -169,7 +169,8 @@ public final class TileMap implements Resources, Tables {
                   points[index + 1] = SpriteRenderer.readShortLE(data, offset);
                   offset += 2;
                   ++point;
-                  index += step * 2;
+                  // Unsmoothed points (step 0) follow each other.
+                  index += step == 0 ? 2 : step * 2;
                }
 
                if ((flags & 1) != 0) {
