@@ -56,7 +56,7 @@ public final class SegmentStack implements TextRenderable, Tables
      */
     public static void push(String text, int id, boolean extra)
     {
-        segments[pushCount++].set(text, id, 0, false);
+        segments[pushCount++].set(text, id, 0, extra);
     }
 
     /**
