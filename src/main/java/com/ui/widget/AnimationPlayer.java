@@ -134,7 +134,7 @@ public final class AnimationPlayer extends BaseAnimation {
 		}
 
 		if ( (f & 0x01) != 0 ) {
-			RectBuffer.addRect(null, super.hitId, 0 + x, 0 +  y, super.width, super.height);
+			RectBuffer.addRect(ComponentRegistry.renderBuffer, super.hitId, 0 + x, 0 +  y, super.width, super.height);
 		}
 
 		super.width = super.width + 0;
