@@ -171,6 +171,11 @@ public final class ComponentRegistry implements Interactive
 			comps[i].update();
 		}
 		int flags = PointerTracker.getFlags();
+		// The callers read activeType in the frame of the release; once the pointer is up and
+		// idle, that press is over.
+		if (flags == 0) {
+			activeType = -1;
+		}
 		if ((flags & 2) != 0) {
 			findHitOnPress();
 		}
