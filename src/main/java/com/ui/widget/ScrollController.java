@@ -105,7 +105,7 @@ public final class ScrollController implements Interactive
 			leftCanvas.release();
 			rightCanvas.release();
 			leftCanvas = null;
-			leftCanvas = null;
+			rightCanvas = null;
 			if (leftPanel != null) {
 				leftPanel = null;
 			}
@@ -175,7 +175,7 @@ public final class ScrollController implements Interactive
 				yExhausted = true;
 			}
 			if (leftPanel != null && GameScene.focusActor != -1 && ComponentRegistry.components[GameScene.focusActor] == leftPanel) {
-				offsetX = smoothOffsetX = (-((x - rightX) * scrollRangeX) / dragScaleX);
+				offsetX = smoothOffsetX = (-((x - leftX) * scrollRangeX) / dragScaleX);
 			} else {
 				xExhausted = true;
 			}
