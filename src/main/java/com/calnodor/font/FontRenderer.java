@@ -74,7 +74,7 @@ public class FontRenderer implements TextRenderable, Tables {
 						Sprite.setOriginFlag(glyphImages[fontIndex], false);
 						Sprite.drawRegion(dr, glyphImages[fontIndex], SpriteRenderer.bufferIndex +x, SpriteRenderer.drawFlags + y,
 								SpriteRenderer.readShortLE(fontByte, img)<<1, SpriteRenderer.readShortLE(fontByte, img+2)<<1, 
-									charWidth, SpriteRenderer.readShortLE(fontByte, img+6)<<1, 0);
+									SpriteRenderer.readShortLE(fontByte, img+4)<<1, SpriteRenderer.readShortLE(fontByte, img+6)<<1, 0);
 						Sprite.setOriginFlag(glyphImages[fontIndex], true);
 					} else {
 						canDraw = false;
@@ -271,10 +271,10 @@ public class FontRenderer implements TextRenderable, Tables {
 	
 	// init gameFont resource
 	public static void init() {
-		// Fixed at 21 fonts. digitBuffer holds the 10 decimal digits of an int.
+		// Fixed at 21 fonts. digitBuffer holds the 10 decimal digits of an int and its sign.
 		glyphImages = new Sprite[21];
 		fontData = new Object[21];
-		digitBuffer = new char[10];
+		digitBuffer = new char[11];
 		drawnCount = 0;
 		maxChars = 0;
 		canDraw = true;
@@ -454,15 +454,16 @@ public class FontRenderer implements TextRenderable, Tables {
 				digitBuffer[i++] = (char) (number % 10 + '0');
 				number /= 10;
 			}
-			if (nega) {
-				digitBuffer[i++] = (char) ('-');
-			}
 		}
-		// pad with zeros up to the minimum digit count
+		// pad with zeros up to the minimum digit count, which includes the sign
 		if (digits > 0 && digits - i - (nega?1:0) > 0) {
 			for (int j = FastMath.minValue(digits - i - (nega?1:0), 10 - i); j-- != 0; ) {
 				digitBuffer[i++] = '0';
 			}
+		}
+		// the sign goes after the zeros, so it is drawn first
+		if (nega) {
+			digitBuffer[i++] = (char) ('-');
 		}
 		
 		// -2 returns the character count without reading the font.
