@@ -117,6 +117,7 @@ public final class TextLabel extends BaseAnimation
 		}
 		int lineHeight = FontRenderer.getGlyphAdvance(fontFlags) + lineSpacing;
 		textHeight = lineCount * lineHeight;
+		extraHeight = lineCount;
 		// Caps the lines to fit maxWidth. Line height 20 and maxWidth 90 give 4 lines and a height
 		// of 80.
 		if (maxWidth != -1 && textHeight > maxWidth && maxWidth > lineHeight) {
@@ -124,7 +125,7 @@ public final class TextLabel extends BaseAnimation
 			textHeight = lineHeight * lineCount;
 		}
 		// The number of lines dropped by the cap.
-		extraHeight = handle - lineCount;
+		extraHeight -= lineCount;
 		// Puts the line count in bits 16 to 23 over the low 16 bits of textWidth.
 		colorValue = ((lineCount & 255) << 16) | textWidth;
 	}
