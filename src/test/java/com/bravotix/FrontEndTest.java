@@ -13,11 +13,19 @@ import com.Game.battle.Battle;
 import com.Game.battle.Dispatcher;
 import com.VelmeTec.GameSurfaceView;
 import com.VelmeTec.cache.ResourceCache;
+import com.bravotix.assets.Assets;
+import com.bravotix.text.SegmentStack;
 import com.calnodor.font.FontRenderer;
+import com.ui.widget.AnimationPlayer;
+import com.ui.widget.BaseAnimation;
+import com.ui.widget.ComponentRegistry;
 
 import host.DeviceGl;
 import host.GameHost;
 
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -154,5 +162,73 @@ public class FrontEndTest {
         assertEquals("low/", ResourceCache.resourceDir);
         go("tap 512 320", 1);
         go("tap 172 240", 5);
+    }
+
+    @Test
+    public void aSceneWithOnlyTheSecondaryButtonLeavesByIt() {
+        GameHost.start();
+        GameHost.frames(5);
+        go("tap 512 320", 1);     // the mode select has both buttons
+        GameScene.levelShorts[2 * 36 + 2] = 1;
+        try {
+            go("tap 892 240", 2); // a library with only the secondary (right) button
+            go("tap 896 580", 1);
+        } finally {
+            GameScene.levelShorts[2 * 36 + 2] = 2;
+        }
+    }
+
+    @Test
+    public void hitAreasAndBoundsOfDrawnComponents() {
+        GameHost.start();
+        GameHost.frames(5);
+        // A frame measures the same past the top-left corner of the screen.
+        byte[] sheet = (byte[]) Assets.resources[GameScene.actionData[24]];
+        SpriteRenderer.drawSpriteList(null, 100, 100, 0, 0, -1, 0, sheet);
+        int width = SpriteRenderer.boundsWidth;
+        int height = SpriteRenderer.boundsHeight;
+        SpriteRenderer.drawSpriteList(null, -500, -500, 0, 0, -1, 0, sheet);
+        assertEquals(width, SpriteRenderer.boundsWidth);
+        assertEquals(height, SpriteRenderer.boundsHeight);
+        // An animation player (template 0: the buttons' sheet, no text) can be hit where it is drawn.
+        ComponentRegistry.spriteData = Arrays.copyOf(ComponentRegistry.spriteData, 2472 + 17);
+        ComponentRegistry.spriteData[2472] = 24;
+        ComponentRegistry.spriteData[2472 + 4] = -1;
+        ComponentRegistry.spriteData[2472 + 5] = -1;
+        ComponentRegistry.spriteData[2472 + 6] = 2;
+        AnimationPlayer player = (AnimationPlayer) ComponentRegistry.createGrid(0, GameScene.actionData);
+        player.draw(null, 20, 20);
+        assertEquals(player.hitId, RectBuffer.findRect(ComponentRegistry.renderBuffer, 21, 21) & 0xFFFF);
+        // A press released on its component is over once the pointer rests.
+        BaseAnimation box = ComponentRegistry.createEmpty();
+        RectBuffer.addRect(ComponentRegistry.renderBuffer, box.hitId, 600, 20, 50, 50);
+        PointerTracker.coords[0] = PointerTracker.coords[1] = 610 << 16 | 30;
+        PointerTracker.flags = 2;
+        ComponentRegistry.updateAll();
+        PointerTracker.flags = 1;
+        ComponentRegistry.updateAll();
+        assertEquals(box.hitId, ComponentRegistry.activeType);
+        PointerTracker.flags = 0;
+        ComponentRegistry.updateAll();
+        assertEquals(-1, ComponentRegistry.activeType);
+    }
+
+    @Test
+    public void shapesAndBoundTokensKeepWhatTheyAreGiven() throws Exception {
+        // A path chunk with one unsmoothed shape of three points keeps all three.
+        ByteBuffer chunk = ByteBuffer.allocate(25).order(ByteOrder.LITTLE_ENDIAN);
+        chunk.putInt(1346458696).putInt(25).put((byte) 1).putShort((short) 3).put((byte) 0).put((byte) 0);
+        chunk.putShort((short) 10).putShort((short) 20).putShort((short) 30).putShort((short) 40)
+                .putShort((short) 50).putShort((short) 60);
+        TileMap.layerData = new int[26];
+        Method parse = TileMap.class.getDeclaredMethod("parseShapeChunk", int.class, byte[].class, int.class);
+        parse.setAccessible(true);
+        assertEquals(25, parse.invoke(null, 0, chunk.array(), 0));
+        short[] points = (short[]) TileMap.shapeTable[0];
+        assertEquals("[10, 20, 30, 40, 50, 60]", Arrays.toString(Arrays.copyOfRange(points, 3, 9)));
+        // A token pushed as a character code stays one.
+        SegmentStack.init();
+        SegmentStack.push("~1", 'A', true);
+        assertTrue(SegmentStack.next().isChar());
     }
 }
