@@ -63,7 +63,7 @@ public final class RoutePlayer implements AchievementIds, ByteTable, ItemCatalog
                 int markerY = 0;
                 // The marker is placed at the component whose sprite index is the route's target.
                 for (int i = 0; i < ComponentRegistry.components.length; ++i) {
-                    if ((ComponentRegistry.components[i].type == 9 ||
+                    if (ComponentRegistry.components[i] != null && (ComponentRegistry.components[i].type == 9 ||
                             ComponentRegistry.components[i].type == 10) && ComponentRegistry.components[i].spriteIndex == targetKey) {
                         markerX = ComponentRegistry.components[i].posX + 4 + FastMath.sinScaled(4L, SpriteRenderer.savedLoopCount * 20);
                         markerY = ComponentRegistry.components[i].posY + 10 + FastMath.sinScaled(10L, SpriteRenderer.savedLoopCount * 20);
@@ -124,15 +124,15 @@ public final class RoutePlayer implements AchievementIds, ByteTable, ItemCatalog
 
     /**
      * index is a segment number. Segment 2 starts at int 30, so its trigger sits at 40 and 41.
-     * Without force, a segment loads only while no route is active.
+     * Without force, a segment loads only while no route is active. A number past the table's last
+     * segment loads nothing and ends the route.
      */
     public static boolean loadSegment(int index, final boolean force) {
         boolean ret = false;
         if (RoutePlayer.routeData != null) {
-            if (index > RoutePlayer.routeData.length) {
+            if (index >= RoutePlayer.routeData.length / 15) {
                 currentIndex = -1;
-            }
-            if ((currentIndex == -1 || force)) {
+            } else if ((currentIndex == -1 || force)) {
 
                 // Each route segment is a row of 15 ints.
                 index *= 15;
@@ -232,8 +232,8 @@ public final class RoutePlayer implements AchievementIds, ByteTable, ItemCatalog
     }
 
     /**
-     * The component loop runs before currentIndex is cleared, so it still sees the route as
-     * active. isInterruptKey also clears Dispatcher.pressedKey whenever it returns true.
+     * currentIndex is cleared before the component loop, so the loop sees no route and enables
+     * every type 9 and 10 component again.
      */
     public static void finishRoute() {
         if (SaveManager.hasMask(64, SaveManager.saveData)) {
@@ -242,6 +242,7 @@ public final class RoutePlayer implements AchievementIds, ByteTable, ItemCatalog
             SaveManager.saveData[6111] = 1;
         }
         mapIndex = -1;
+        currentIndex = -1;
 
         if (ComponentRegistry.components != null) {
             for (int i = 0; i < ComponentRegistry.components.length; ++i) {
@@ -256,7 +257,6 @@ public final class RoutePlayer implements AchievementIds, ByteTable, ItemCatalog
                 }
             }
         }
-        currentIndex = -1;
     }
 
     /**

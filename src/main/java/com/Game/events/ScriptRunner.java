@@ -49,7 +49,8 @@ final public class ScriptRunner implements GameCallbacks {
     public static void initState() {
         cooldownTicks = 0;
         pendingTarget = 0;
-        queuedScript = 0;
+        // -1 is the empty queue, which leaves the start script below to run.
+        queuedScript = -1;
         idleFrames = 0;
         TextRenderer.reset();
         // With cycleLength -1 this yields -1, the "no script" value. Otherwise it is 460 plus

@@ -7,8 +7,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.VelmeTec.GameSurfaceView;
+import com.Game.events.ScriptRunner;
 import com.Game.events.SpriteManager;
 import com.bravotix.SpriteRenderer;
+import com.bravotix.TileMap;
+import com.bravotix.text.TextRenderer;
+import com.ui.widget.BaseAnimation;
+import com.ui.widget.ComponentRegistry;
+import com.ui.widget.ComponentView;
 import host.GameHost;
 
 import java.util.Arrays;
@@ -228,5 +234,51 @@ public class BattleTest {
         assertEquals(0, r[69 + 6]);
         assertEquals(1, r[69 + 12]);
         assertEquals(-1, r[69]);
+    }
+
+    /**
+     * The tutorial route's end (its type 3 segment) gives the buttons back; a trigger on a
+     * table's last segment ends the route; a type 10 marker passes the empty component slots.
+     */
+    @Test
+    public void tutorialRouteEndGivesTheButtonsBack() {
+        choose("772", "420");
+        assertEquals(0, RoutePlayer.currentIndex);
+        play("tap 200 300", "frames 20", "drag 352 548 460 347", "frames 10");
+        assertEquals(-1, RoutePlayer.currentIndex);
+        for (int i = 0; i <= ComponentRegistry.currentIndex; i++) {
+            BaseAnimation c = ComponentRegistry.components[i];
+            if (c.type == 9 || c.type == 10) {
+                assertTrue(((ComponentView) c).enabled);
+            }
+        }
+        // One segment, waiting for a tap.
+        RoutePlayer.routeData = new int[] { 0, -1, -1, -1, -1, 0, 0, 0, 0, 0, 7, -1, 0, 0, -1 };
+        assertTrue(RoutePlayer.loadSegment(0, false));
+        assertTrue(RoutePlayer.tryAdvance(7, -1));
+        assertEquals(-1, RoutePlayer.currentIndex);
+        // One segment whose marker sits on a button sprite 999, which isn't there.
+        RoutePlayer.routeData = new int[] { 0, -1, -1, 999, -1, 0, 0, 0, 0, 0, 10, 999, 0, 0, -1 };
+        assertTrue(RoutePlayer.loadSegment(0, false));
+        RoutePlayer.draw(null);
+        RoutePlayer.finishRoute();
+        RoutePlayer.init();
+    }
+
+    /** A battle map's start script (460 + its cycle length) opens its text at the next step. */
+    @Test
+    public void mapStartScriptOpensItsText() {
+        choose("532", "420");
+        assertEquals(-1, TextRenderer.state2);
+        // Script 493, the first stage's intro.
+        TileMap.cycleLength = 33;
+        ScriptRunner.initState();
+        GameHost.frames(1);
+        assertTrue(TextRenderer.state2 != -1);
+        for (int i = 0; i < 6 && TextRenderer.state2 != -1; i++) {
+            play("tap 500 300", "frames 10");
+        }
+        assertEquals(-1, TextRenderer.state2);
+        assertEquals(8, Battle.screenState);
     }
 }
