@@ -68,9 +68,9 @@ public final class ShopPanel implements SpriteTable, ItemCatalog, Effects, TextR
         int iconOffset = 0;
         int tint = -1;
         int posX = rowStartX;
-        // Ends at the first row of another type, or at the table end through the check after the
-        // column advance.
-        while (SaveManager.tableNumbers[(first + entry) * 13 + 0] == itemType) {
+        // Ends at the first row of another type, or at the table end (also after a hidden row).
+        while (first + entry < SaveManager.tableNumbers.length / 13
+                && SaveManager.tableNumbers[(first + entry) * 13 + 0] == itemType) {
 
             boolean shouldSkip = false;
 
@@ -131,9 +131,10 @@ public final class ShopPanel implements SpriteTable, ItemCatalog, Effects, TextR
                         view.draw(drawer, 0, posX, posY, null);
                     } else {
                         if (itemType == 2 || itemType == 6) {
-                            // Column 12 names a saveData slot. A nonzero value there picks frame
-                            // 153, otherwise frame 63.
-                            if (SaveManager.saveData[SaveManager.tableNumbers[(first + entry) * 13 + 12]] != 0) {
+                            // Column 12 names a saveData slot (-1 none). A nonzero value there
+                            // picks frame 153, otherwise frame 63.
+                            if (SaveManager.tableNumbers[(first + entry) * 13 + 12] != -1
+                                    && SaveManager.saveData[SaveManager.tableNumbers[(first + entry) * 13 + 12]] != 0) {
                                 view.anchorY = 153;
                             } else {
                                 view.anchorY = 63;

@@ -13,6 +13,7 @@ import com.bravotix.SpriteRenderer;
 import com.market.billing.service.IMarketBillingService;
 import com.tapjoy.TapjoyConnect;
 import com.ui.widget.ComponentRegistry;
+import com.ui.widget.ComponentView;
 
 import host.GameHost;
 
@@ -159,5 +160,23 @@ public class ShopTest {
         // Asked once; no notification is confirmed, since nothing passed the signature check.
         assertEquals(Arrays.asList("GET_PURCHASE_INFORMATION"), IMarketBillingService.Stub.requests);
         assertFalse(GameHost.activity.isFinishing());
+    }
+
+    /**
+     * An unlocked unit row with no owned-flag slot (column 12 -1) is drawn unowned; a category
+     * whose rows, the table's last, are all hidden (kind 6 without its feature) lists none.
+     */
+    @Test
+    public void aUnitRowWithoutSlotAndHiddenLastRowsAreDrawn() {
+        GameHost.start();
+        SaveManager.tableNumbers = SaveManager.tableNumbers.clone();
+        SaveManager.tableNumbers[7 * 13 + 12] = -1;
+        SaveManager.saveData[1360] |= 1;
+        GameHost.play(Arrays.asList("frames 20", "key ENTER", "frames 10", "tap 412 240", "frames 10", UNITS, "frames 10"));
+        assertEquals(2, ShopPanel.itemType);
+        assertEquals(63, ((ComponentView) ComponentRegistry.components[ShopPanel.firstSpriteBase + 7]).anchorY);
+        ShopPanel.itemType = 6;
+        assertEquals(0, ShopPanel.drawEntries(null));
+        GameHost.frames(2);
     }
 }
