@@ -155,4 +155,16 @@ public class FrontEndTest {
         go("tap 512 320", 1);
         go("tap 172 240", 5);
     }
+
+    /** After a low-memory report the options menu still gets its label and the resume overlay its text. */
+    @Test
+    public void lowMemoryLeavesTheMenuLabelAndTheOverlayText() {
+        GameHost.start();
+        GameHost.frames(5);
+        GameSurfaceView.engine.handleLowMemory();
+        GameHost.key("MENU");
+        assertEquals("Quit", shadowOf(GameHost.activity).getOptionsMenu().getItem(0).getTitle().toString());
+        GameHost.play(Arrays.asList("pause", "resume", "frames 3"));
+        assertTrue((GameSurfaceView.stateFlags & 0x20) != 0);
+    }
 }

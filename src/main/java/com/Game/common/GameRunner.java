@@ -514,7 +514,9 @@ public final class GameRunner extends GameSurfaceView implements
 
 	@Override
 	public final void handleLowMemory() {
-		stringTable = null;
+		// Drops the runner's own table for the shared one: the label and the overlay frame swap it
+		// in, so it must not be null.
+		stringTable = FontRenderer.strings;
 		TapjoyBridge.setCredentials("YOUR_TAPJOY_APP_ID", "YOUR_TAPJOY_SECRET_KEY");
 		ChartboostAds.setCredentials("YOUR_CHARTBOOST_APP_ID", "YOUR_CHARTBOOST_APP_SIGNATURE");
 		FlurrySession.setApiKey("YOUR_FLURRY_API_KEY");
