@@ -119,6 +119,9 @@ public final class SessionState implements GameConstants, ItemCatalog,
             } else if (firstData == null || secondData == null) {
                 resetSaveSlot(SaveManager.slotBuffer, offset, true);
                 if (secondData == null) {
+                    for (int i = 0; i < 371; i++) {
+                        SaveManager.slotBuffer[offset + i] = firstData[i];
+                    }
                     SpriteRenderer.writeIntLE(SaveManager.slotBuffer, offset + 371 + 28, secondPlayerId);
                 } else {
                     for (int i = 0; i < 371; i++) {
@@ -167,18 +170,17 @@ public final class SessionState implements GameConstants, ItemCatalog,
                 }
                 long weekStart = SaveManager.encodeTime(SaveManager.currentTime());
                 long ownTime = SpriteRenderer.readLongLE(own, 1);
-                if (ownTime - weekStart > SaveManager.getWeekMillis()) {
+                // counted only for a week start more than one and less than two weeks away
+                if (ownTime - weekStart > SaveManager.getWeekMillis()
+                        || ownTime - weekStart < -604800000L) {
                     SaveManager.getWeekMillis();
-                    if (ownTime - weekStart < -604800000L) {
+                    if (ownTime - weekStart < 1209600000L) {
                         SaveManager.getWeekMillis();
-                        if (ownTime - weekStart < 1209600000L) {
-                            SaveManager.getWeekMillis();
-                            if (ownTime - weekStart > -1209600000L) {
-                                int ownTotal = SpriteRenderer.readIntLE(own, 49) + SpriteRenderer.readIntLE(other, 18);
-                                int ownCount = SpriteRenderer.readIntLE(own, 18);
-                                if (ownTotal > SpriteRenderer.readIntLE(other, 49) + ownCount) {
-                                    conflictCount++;
-                                }
+                        if (ownTime - weekStart > -1209600000L) {
+                            int ownTotal = SpriteRenderer.readIntLE(own, 49) + SpriteRenderer.readIntLE(other, 18);
+                            int ownCount = SpriteRenderer.readIntLE(own, 18);
+                            if (ownTotal > SpriteRenderer.readIntLE(other, 49) + ownCount) {
+                                conflictCount++;
                             }
                         }
                     }

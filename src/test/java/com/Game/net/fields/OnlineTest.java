@@ -328,4 +328,29 @@ public class OnlineTest {
         }
         assertEquals(eve, SessionState.pendingPlayerId);
     }
+
+    /**
+     * Pairs from the inbox: a side whose box came alone is kept in its half; a pair of last week
+     * whose own wins and the opponent's losses outweigh the rest counts a conflict.
+     */
+    @Test
+    public void inboxPairKeepsALoneFirstBoxAndCountsLastWeeksConflict() {
+        GameHost.frames(5);
+        long now = SaveManager.currentTime();
+        byte[] box = new byte[371];
+        box[22] = 1;
+        SpriteRenderer.writeIntLE(box, 28, 77);
+        int slot = SaveManager.findFreeSlot();
+        SessionState.queueOpponent(1, 5, 77, "accepted", "Ann", 3, box, 88, "pending", "Bob", 2, null, now / 1000);
+        assertEquals(1, SaveManager.slotBuffer[slot * 742 + 22]);
+        assertEquals(77, SpriteRenderer.readIntLE(SaveManager.slotBuffer, slot * 742 + 28));
+
+        byte[] own = new byte[371];
+        SpriteRenderer.writeIntLE(own, 28, SaveManager.getSaveSlot());
+        SpriteRenderer.writeLongLE(own, 1, SaveManager.encodeTime(now) - 10 * 86400000L);
+        SpriteRenderer.writeIntLE(own, 49, 3);
+        int conflicts = SessionState.conflictCount;
+        SessionState.queueOpponent(1, 5, 77, "accepted", "Ann", 3, box, SaveManager.getSaveSlot(), "pending", "Me", 2, own, now / 1000);
+        assertEquals(conflicts + 1, SessionState.conflictCount);
+    }
 }
