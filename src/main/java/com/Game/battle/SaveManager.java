@@ -341,12 +341,10 @@ public final class SaveManager implements Effects, Callback {
 
         byte[] writeData = fileBuffer;
 
-        try {
-            FileOutputStream fileStream = GameSurfaceView.activity.openFileOutput("savCOC", 0);
+        try (FileOutputStream fileStream = GameSurfaceView.activity.openFileOutput("savCOC", 0)) {
             fileStream.write(writeData);
-            fileStream.close();
         } catch (Exception e) {
-            // Write error — data may not persist
+            // Write error — data may not persist; the stream is closed either way
         }
 
         if (!localOnly) {
