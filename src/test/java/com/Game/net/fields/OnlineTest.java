@@ -353,4 +353,14 @@ public class OnlineTest {
         SessionState.queueOpponent(1, 5, 77, "accepted", "Ann", 3, box, SaveManager.getSaveSlot(), "pending", "Me", 2, own, now / 1000);
         assertEquals(conflicts + 1, SessionState.conflictCount);
     }
+
+    /** Removing the challenge of slot 1 sends slot 1's record, marked removed. */
+    @Test
+    public void removalSendsTheChosenSlotsRecord() {
+        GameHost.frames(5);
+        SaveManager.slotBuffer[742 + 22] = 3;
+        SaveManager.reportSlotResult(1, 0, 0);
+        assertEquals(0, SaveManager.recordBuffer[0]);
+        assertEquals(3, SaveManager.recordBuffer[22]);
+    }
 }
