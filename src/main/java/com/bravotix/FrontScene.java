@@ -19,13 +19,13 @@ public final class FrontScene extends GameScene {
 
     /** Palette record of the scene: the id itself (no palette: record 0). */
     @Override
-    public int getActorState(int id) {
+    public int getPaletteRecord(int id) {
         return id < 0 ? 0 : id;
     }
 
     /** The component type of a map actor is the kind of its shortTable row. */
     @Override
-    public int getActorValue(int spriteId, int kind) {
+    public int getActorType(int spriteId, int kind) {
         return kind;
     }
 
@@ -41,7 +41,7 @@ public final class FrontScene extends GameScene {
      * row allows it (word 3 bit 1).
      */
     @Override
-    public void setActorFlag(int x, int y, boolean flag) {
+    public void handlePointer(int x, int y, boolean flag) {
         // The shop list scrolls with drags; without a map (canActivate isn't asked) it takes its
         // own taps.
         if (ShopPanel.scroller != null) {
@@ -70,7 +70,7 @@ public final class FrontScene extends GameScene {
 
     /** Fade: a black veil that thins as step rises. */
     @Override
-    public void drawLayer(GlDrawer drawer, int step) {
+    public void drawFade(GlDrawer drawer, int step) {
         GlDrawer.drawQuadAlpha(drawer, SpriteRenderer.bufferIndex, SpriteRenderer.drawFlags,
                 SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, 0xFF000000, 255 - step * 64);
     }
@@ -126,7 +126,7 @@ public final class FrontScene extends GameScene {
 
     /** While a popup is open it takes the keys. */
     @Override
-    public boolean isActorActive(int key) {
+    public boolean handleKey(int key) {
         return Dispatcher.menu.depth != 0;
     }
 
@@ -151,7 +151,7 @@ public final class FrontScene extends GameScene {
 
     /** Leaving the state: popups close and the shop list is freed. */
     @Override
-    public void onEnter() {
+    public void onLeave() {
         Dispatcher.menu.flush();
         ShopPanel.dispose();
         Dispatcher.pressedKey = -1;

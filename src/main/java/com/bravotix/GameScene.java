@@ -279,8 +279,8 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                     int row = spriteId * 7;
                     short kind = GameScene.shortTable[row + 3];
                     short actionId = GameScene.shortTable[row + 4];
-                    int type = GameScene.current.getActorValue(spriteId, kind);
-                    // A getActorValue result of -1 skips the entry, so no component is created for
+                    int type = GameScene.current.getActorType(spriteId, kind);
+                    // A getActorType result of -1 skips the entry, so no component is created for
                     // it.
                     if (type != -1) {
                         switch (type) {
@@ -346,7 +346,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
             // Palette records are 22 bytes: a count byte, then 3 bytes per colour, so at most 7
             // colours. The count is a signed byte, and a negative value makes the array allocation
             // throw.
-            int paletteBase = GameScene.current.getActorState(paletteId) * 22;
+            int paletteBase = GameScene.current.getPaletteRecord(paletteId) * 22;
             byte colorCount = GameScene.frameBytes[paletteBase + 0];
             GameScene.paletteColors = new int[colorCount];
             int color = 0;
@@ -374,7 +374,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
             GameScene.stateTable[41] = GameScene.stateTable[16];
         } else {
             // Without a palette the scene is still told, with id -1.
-            GameScene.current.getActorState(-1);
+            GameScene.current.getPaletteRecord(-1);
         }
 
         // -16777217 is ~16777216. Clearing that bit holds off any exit in update() until render()
@@ -401,7 +401,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                     SpriteRenderer.drawFlags,
                     SpriteRenderer.screenWidth,
                     SpriteRenderer.screenHeight);
-            GameScene.current.drawLayer(drawer, 4 - GameScene.fadeStep);
+            GameScene.current.drawFade(drawer, 4 - GameScene.fadeStep);
         } else {
             TextRenderer.setBaseHeight(GameScene.baseHeight);
             // With bit 8 clear nothing is drawn, but the frame is still flagged as drawn so a
@@ -692,7 +692,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                                 }
                             } else if ((GameScene.stateTable[2] & 32768) != 0
                                     && GameScene.fadeStep == 0
-                                    && GameScene.current.isActorActive(SpriteRenderer.offsetY)) {
+                                    && GameScene.current.handleKey(SpriteRenderer.offsetY)) {
                                 if (GameSurfaceView.engine.targetState != 9) {
                                 }
                             } else {
@@ -783,7 +783,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                             GameSurfaceView.stateFlags |= 134217728;
                         }
 
-                        GameScene.current.onEnter();
+                        GameScene.current.onLeave();
                         result = GameSurfaceView.targetState == 9 ? 4 : 3;
                     }
                 }
@@ -982,27 +982,27 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
         // targetActor is -1 when nothing was selected. x and y are -1 when no pointer event
         // arrived.
         GameScene.targetActor = selected;
-        GameScene.current.setActorFlag(x, y, false);
+        GameScene.current.handlePointer(x, y, false);
         return false;
     }
 
-    public abstract int getActorState(int id);
+    public abstract int getPaletteRecord(int id);
 
     /**
      * A result of -1 means no component is created for the map entry.
      */
-    public abstract int getActorValue(int spriteId, int kind);
+    public abstract int getActorType(int spriteId, int kind);
 
     /**
      * A result of -1 means the actor is not drawn this pass.
      */
     public abstract int drawActor(GlDrawer drawer, int index, int mode);
 
-    public abstract void setActorFlag(int x, int y, boolean flag);
+    public abstract void handlePointer(int x, int y, boolean flag);
 
     public abstract void drawBackground(GlDrawer drawer);
 
-    public abstract void drawLayer(GlDrawer drawer, int step);
+    public abstract void drawFade(GlDrawer drawer, int step);
 
     public abstract void drawLayerEnabled(GlDrawer drawer, boolean enabled);
 
@@ -1010,11 +1010,11 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
 
     public abstract void drawIndexedLayer(GlDrawer drawer, int index);
 
-    public abstract boolean isActorActive(int key);
+    public abstract boolean handleKey(int key);
 
     public abstract boolean canActivate(int index, int x);
 
-    public abstract void onEnter();
+    public abstract void onLeave();
 
     public abstract int getPhase();
 }
