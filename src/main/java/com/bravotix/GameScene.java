@@ -682,30 +682,30 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                         }
 
                         GameScene.current.getPhase();
-                        // flipped is set by handleInput when one of the two actors was tapped.
-                        // offsetY then holds 28 for the primary actor or 66 for the secondary.
-                        if (GameScene.stateTable != null && SpriteRenderer.flipped) {
-                            SpriteRenderer.flipped = false;
+                        // keyPending is set by handleInput when one of the two actors was tapped.
+                        // keyCode then holds 28 for the primary actor or 66 for the secondary.
+                        if (GameScene.stateTable != null && SpriteRenderer.keyPending) {
+                            SpriteRenderer.keyPending = false;
                             if ((GameScene.stateTable[53] & 16) != 0) {
                                 if (TextRenderer.state2 == 5) {
                                     TextRenderer.toggleFlag(false, false);
                                 }
                             } else if ((GameScene.stateTable[2] & 32768) != 0
                                     && GameScene.fadeStep == 0
-                                    && GameScene.current.handleKey(SpriteRenderer.offsetY)) {
+                                    && GameScene.current.handleKey(SpriteRenderer.keyCode)) {
                                 if (GameSurfaceView.engine.targetState != 9) {
                                 }
                             } else {
                                 // A primary tap requests an exit through bit 4 (word 3 bits 2/4)
                                 // or bit 2 (bits 8/16). A secondary tap uses bit 2 when word 3 has
                                 // bit 1.
-                                if (SpriteRenderer.offsetY == 28) {
+                                if (SpriteRenderer.keyCode == 28) {
                                     if ((GameScene.stateTable[3] & 6) != 0) {
                                         GameScene.stateTable[53] |= 4;
                                     } else if ((GameScene.stateTable[3] & 24) != 0) {
                                         GameScene.stateTable[53] |= 2;
                                     }
-                                } else if (SpriteRenderer.offsetY == 66 || SpriteRenderer.offsetY == 23) {
+                                } else if (SpriteRenderer.keyCode == 66 || SpriteRenderer.keyCode == 23) {
                                     if ((GameScene.stateTable[3] & 1) != 0) {
                                         GameScene.stateTable[53] |= 2;
                                     }
@@ -960,21 +960,21 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                 }
             }
 
-            // Taps on the two actors are reported to update() through offsetY and flipped.
+            // Taps on the two actors are reported to update() through keyCode and keyPending.
             if ((GameScene.stateTable[2] & 262144) != 0) {
                 boolean hit;
                 if (GameScene.primaryActor != null && selected == GameScene.primaryActor.hitId) {
-                    SpriteRenderer.offsetY = 28;
+                    SpriteRenderer.keyCode = 28;
                     hit = true;
                 } else if (GameScene.secondaryActor != null && selected == GameScene.secondaryActor.hitId) {
-                    SpriteRenderer.offsetY = 66;
+                    SpriteRenderer.keyCode = 66;
                     hit = true;
                 } else {
                     hit = false;
                 }
 
                 if (hit) {
-                    SpriteRenderer.flipped = true;
+                    SpriteRenderer.keyPending = true;
                 }
             }
         }

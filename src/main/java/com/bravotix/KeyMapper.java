@@ -26,7 +26,7 @@ public final class KeyMapper implements Tables
         switch (keyCode)
         {
             // Negative directional codes are turned into 19 to 22 before the flag is chosen, so
-            // offsetY always receives the positive code.
+            // keyCode always receives the positive code.
             case -22:
                 keyCode = 22;
                 break;
@@ -87,8 +87,8 @@ public final class KeyMapper implements Tables
                 // nothing.
                 if (pressed)
                 {
-                    SpriteRenderer.flipped = true;
-                    SpriteRenderer.offsetY = keyCode;
+                    SpriteRenderer.keyPending = true;
+                    SpriteRenderer.keyCode = keyCode;
                 }
                 return;
             default:
@@ -97,8 +97,8 @@ public final class KeyMapper implements Tables
 
         if (pressed)
         {
-            SpriteRenderer.flipped = true;
-            SpriteRenderer.offsetY = keyCode;
+            SpriteRenderer.keyPending = true;
+            SpriteRenderer.keyCode = keyCode;
             // Flags are only ORed in here and never cleared, so they build up until another owner
             // resets them.
             screenFlags = flag | screenFlags;

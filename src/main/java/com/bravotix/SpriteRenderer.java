@@ -64,11 +64,11 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
 
   public static int paletteIndex;
 
-  public static int offsetX;
+  public static int heldKeys;
 
   public static int blendMode;
-  public static boolean flipped;
-  public static int offsetY;
+  public static boolean keyPending;
+  public static int keyCode;
   public static int anchorX;
   public static int anchorY;
 
@@ -126,11 +126,11 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
    * -1 in the index fields means nothing selected.
    */
   public static void resetState() {
-    offsetY = 0;
-    offsetX = 0;
+    keyCode = 0;
+    heldKeys = 0;
     SceneState.primaryValue = 0;
     SceneState.secondaryValue = 0;
-    SpriteRenderer.flipped = false;
+    SpriteRenderer.keyPending = false;
     SceneState.active = false;
     lastSpriteIndex = -1;
     lastTileIndex = -1;

@@ -2967,11 +2967,11 @@ public final class Battle implements AchievementIds, ByteTable {
         if ((FeatureFlags.featureFlags & 2) != 0 && KeyState.hasAlternate) {
             SpriteRenderer.inputKey = KeyState.alternateKey;
         }
-        if (SpriteRenderer.flipped) {
-            SpriteRenderer.flipped = false;
-            SpriteRenderer.previousKey = SpriteRenderer.offsetX;
-            SpriteRenderer.offsetX = KeyMapper.screenFlags;
-            if (SpriteRenderer.offsetY == 28 && screenState >= 8 && screenState <= 19) {
+        if (SpriteRenderer.keyPending) {
+            SpriteRenderer.keyPending = false;
+            SpriteRenderer.previousKey = SpriteRenderer.heldKeys;
+            SpriteRenderer.heldKeys = KeyMapper.screenFlags;
+            if (SpriteRenderer.keyCode == 28 && screenState >= 8 && screenState <= 19) {
                 if ((flags & 2) != 0) {
                     if (Dispatcher.menu.depth > 0) {
                         GameFlags.item = 0;
@@ -3043,7 +3043,7 @@ public final class Battle implements AchievementIds, ByteTable {
                     } else {
                         TextRenderer.textState = 0;
                         Popups.dismiss();
-                        SpriteRenderer.offsetY = 0;
+                        SpriteRenderer.keyCode = 0;
                     }
                 }
             }

@@ -425,9 +425,9 @@ public final class Dispatcher {
                 }
                 return 1;
             }
-            boolean key = SpriteRenderer.flipped && (SpriteRenderer.offsetY == 28 || SpriteRenderer.offsetY == 66 || SpriteRenderer.offsetY == 23);
+            boolean key = SpriteRenderer.keyPending && (SpriteRenderer.keyCode == 28 || SpriteRenderer.keyCode == 66 || SpriteRenderer.keyCode == 23);
             if (key || (PointerTracker.getFlags() & 1) != 0) {
-                SpriteRenderer.flipped = false;
+                SpriteRenderer.keyPending = false;
                 if (count == 34 && !key) {
                     OnlineMenu.tapLoginMenu(PointerTracker.getX1(), SpriteRenderer.screenWidth >> 2, SpriteRenderer.screenWidth >> 1);
                 }

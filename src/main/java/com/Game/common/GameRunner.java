@@ -185,12 +185,12 @@ public final class GameRunner extends GameSurfaceView implements
 		SpriteRenderer.savedDrawCount = drawCount;
 		PointerTracker.update();
 
-		// A flip with a nonzero offsetY, or pointer flag 2, resets the renderer, sets bits 0x40
+		// A pending key with a nonzero keyCode, or pointer flag 2, resets the renderer, sets bits 0x40
 		// and 0x08, and returns 2.
 		if ((stateFlags & 0x20) != 0) {
-			if (SpriteRenderer.flipped) {
-				SpriteRenderer.flipped = false;
-				if (SpriteRenderer.offsetY != 0) {
+			if (SpriteRenderer.keyPending) {
+				SpriteRenderer.keyPending = false;
+				if (SpriteRenderer.keyCode != 0) {
 					stateFlags |= 0x48;
 					SpriteRenderer.resetState();
 					return 2;
@@ -408,7 +408,7 @@ public final class GameRunner extends GameSurfaceView implements
 			result = 0;
 
 		if (((byte) result) != 0)
-			SpriteRenderer.offsetX = KeyMapper.screenFlags;
+			SpriteRenderer.heldKeys = KeyMapper.screenFlags;
 		PointerTracker.clearFlags();
 		// Bit 0x20000000 is set again only for poll 2 or 3, and 3 also sets bits 2 and 4.
 		stateFlags &= ~0x20000000;
