@@ -322,12 +322,12 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                                     right,
                                     1024,
                                     1024,
-                                    SpriteRenderer.frameTotal);
+                                    SpriteRenderer.viewWidth);
                             ComponentRegistry.components[ComponentRegistry.currentIndex].posY = interpolate(top,
                                     bottom,
                                     640,
                                     640,
-                                    SpriteRenderer.clipMode);
+                                    SpriteRenderer.viewHeight);
                         }
                     }
                 }

@@ -19,9 +19,9 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
 
   public static int frameCounter;
 
-  public static int frameTotal;
+  public static int viewWidth;
 
-  public static int clipMode;
+  public static int viewHeight;
 
   /**
    * Screen width used for anchoring and edge checks

@@ -1200,8 +1200,8 @@ public final class Battle implements AchievementIds, ByteTable {
         Dispatcher.menu.load(SpriteManager.soundHandles);
         // firstButton is the first index after the menu's components, and buttonEnd is exclusive.
         Dispatcher.firstButton = ComponentRegistry.currentIndex + 1;
-        int buttonX = Dispatcher.layout(272, 272, 1024, Dispatcher.layoutX, SpriteRenderer.frameTotal);
-        int buttonY = Dispatcher.layout(596, 596, 640, Dispatcher.layoutY, SpriteRenderer.clipMode);
+        int buttonX = Dispatcher.layout(272, 272, 1024, Dispatcher.layoutX, SpriteRenderer.viewWidth);
+        int buttonY = Dispatcher.layout(596, 596, 640, Dispatcher.layoutY, SpriteRenderer.viewHeight);
         for (int i = 0; i < 3; i++) {
             ComponentRegistry.createComponent(32 - i, SpriteManager.soundHandles, true);
             ComponentRegistry.components[ComponentRegistry.currentIndex].spriteIndex = 39 - i;

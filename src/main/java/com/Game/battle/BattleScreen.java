@@ -198,8 +198,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
         bottomSlot = ComponentRegistry.currentIndex + 1;
         ComponentView bottom = (ComponentView) ComponentRegistry.createComponent(55, SpriteManager.soundHandles, true);
         bottom.spriteIndex = 1;
-        bottom.posX = Dispatcher.scaleValue(16, 80, 1024, Dispatcher.scaleFactorX, SpriteRenderer.frameTotal);
-        bottom.posY = Dispatcher.scaleValue(568, 632, 640, Dispatcher.scaleFactorY, SpriteRenderer.clipMode);
+        bottom.posX = Dispatcher.scaleValue(16, 80, 1024, Dispatcher.scaleFactorX, SpriteRenderer.viewWidth);
+        bottom.posY = Dispatcher.scaleValue(568, 632, 640, Dispatcher.scaleFactorY, SpriteRenderer.viewHeight);
 
         lastTouchY = SpriteRenderer.screenHeight;
         // gameMode 0 and 2 start on side 0, gameMode 4 on side 1, and gameMode 1 on side 2, which
@@ -406,7 +406,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 int x = (SpriteRenderer.screenWidth >> 1) - 306;
                 int y = 285;
                 if (!GameRenderer.isFixedResolution()) {
-                    y = Dispatcher.scaleValue(285, 285, 640, Dispatcher.scaleFactorY, SpriteRenderer.clipMode);
+                    y = Dispatcher.scaleValue(285, 285, 640, Dispatcher.scaleFactorY, SpriteRenderer.viewHeight);
                 }
 
                 SpriteManager.spawnParams[0] = 21845;
@@ -523,8 +523,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 int x = 858;
                 int y = 32;
                 if (!GameRenderer.isFixedResolution()) {
-                    x = Dispatcher.scaleValue(798, 918, 1024, Dispatcher.scaleFactorX, SpriteRenderer.frameTotal);
-                    y = Dispatcher.scaleValue(32, 32, 640, Dispatcher.scaleFactorY, SpriteRenderer.clipMode);
+                    x = Dispatcher.scaleValue(798, 918, 1024, Dispatcher.scaleFactorX, SpriteRenderer.viewWidth);
+                    y = Dispatcher.scaleValue(32, 32, 640, Dispatcher.scaleFactorY, SpriteRenderer.viewHeight);
                 }
 
                 ((ComponentView) ComponentRegistry.components[slotD]).draw(canvas, 0, x, y, ComponentRegistry.renderBuffer);
@@ -535,8 +535,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 int x = 952;
                 int y = 56;
                 if (!GameRenderer.isFixedResolution()) {
-                    x = Dispatcher.scaleValue(952, 952, 1024, Dispatcher.scaleFactorX, SpriteRenderer.frameTotal);
-                    y = Dispatcher.scaleValue(56, 56, 640, Dispatcher.scaleFactorY, SpriteRenderer.clipMode);
+                    x = Dispatcher.scaleValue(952, 952, 1024, Dispatcher.scaleFactorX, SpriteRenderer.viewWidth);
+                    y = Dispatcher.scaleValue(56, 56, 640, Dispatcher.scaleFactorY, SpriteRenderer.viewHeight);
                 }
 
                 ((ComponentView) ComponentRegistry.components[pendingSlot]).draw(canvas, 0, x, y, ComponentRegistry.renderBuffer);
@@ -564,8 +564,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 int x = 952;
                 int y = 56;
                 if (!GameRenderer.isFixedResolution()) {
-                    x = Dispatcher.scaleValue(952, 952, 1024, Dispatcher.scaleFactorX, SpriteRenderer.frameTotal);
-                    y = Dispatcher.scaleValue(56, 56, 640, Dispatcher.scaleFactorY, SpriteRenderer.clipMode);
+                    x = Dispatcher.scaleValue(952, 952, 1024, Dispatcher.scaleFactorX, SpriteRenderer.viewWidth);
+                    y = Dispatcher.scaleValue(56, 56, 640, Dispatcher.scaleFactorY, SpriteRenderer.viewHeight);
                 }
 
                 ((ComponentView) ComponentRegistry.components[pendingSlot]).draw(canvas, 0, x, y, ComponentRegistry.renderBuffer);
@@ -610,8 +610,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 int x = 858;
                 int y = 32;
                 if (!GameRenderer.isFixedResolution()) {
-                    x = Dispatcher.scaleValue(798, 918, 1024, Dispatcher.scaleFactorX, SpriteRenderer.frameTotal);
-                    y = Dispatcher.scaleValue(32, 32, 640, Dispatcher.scaleFactorY, SpriteRenderer.clipMode);
+                    x = Dispatcher.scaleValue(798, 918, 1024, Dispatcher.scaleFactorX, SpriteRenderer.viewWidth);
+                    y = Dispatcher.scaleValue(32, 32, 640, Dispatcher.scaleFactorY, SpriteRenderer.viewHeight);
                 }
 
                 ((ComponentView) ComponentRegistry.components[slotD]).draw(canvas, 0, x, y, ComponentRegistry.renderBuffer);
@@ -1135,8 +1135,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
         int menuX = 40;
         int menuY = 80;
         if (!GameRenderer.isFixedResolution()) {
-            menuX = Dispatcher.scaleValue(40, 40, 1024, Dispatcher.scaleFactorX, SpriteRenderer.frameTotal);
-            menuY = Dispatcher.scaleValue(80, 80, 640, Dispatcher.scaleFactorY, SpriteRenderer.clipMode);
+            menuX = Dispatcher.scaleValue(40, 40, 1024, Dispatcher.scaleFactorX, SpriteRenderer.viewWidth);
+            menuY = Dispatcher.scaleValue(80, 80, 640, Dispatcher.scaleFactorY, SpriteRenderer.viewHeight);
         }
         int firstTabY = menuY + 80;
         ((ComponentView) ComponentRegistry.components[menuSlotBase + 2]).draw(canvas, 0, menuX, firstTabY, Dispatcher.surface.scrollOffset == 0 ? ComponentRegistry.renderBuffer : null);

@@ -152,22 +152,22 @@ public final class RoutePlayer implements AchievementIds, ByteTable, ItemCatalog
                     if (!GameRenderer.isFixedResolution()) {
                         RoutePlayer.startX = Dispatcher.scaleCoordinate(RoutePlayer.startX, RoutePlayer.startX,
                                 1024,
-                                    Dispatcher.layoutModeX, SpriteRenderer.frameTotal);
+                                    Dispatcher.layoutModeX, SpriteRenderer.viewWidth);
                     }
                     if (!GameRenderer.isFixedResolution()) {
                         RoutePlayer.startY = Dispatcher.scaleCoordinate(RoutePlayer.startY, RoutePlayer.startY,
                                 640,
-                                    Dispatcher.layoutModeY, SpriteRenderer.clipMode);
+                                    Dispatcher.layoutModeY, SpriteRenderer.viewHeight);
                     }
                     if (!GameRenderer.isFixedResolution()) {
                         RoutePlayer.endX = Dispatcher.scaleCoordinate(RoutePlayer.endX, RoutePlayer.endX,
                                 1024,
-                                    Dispatcher.layoutModeX, SpriteRenderer.frameTotal);
+                                    Dispatcher.layoutModeX, SpriteRenderer.viewWidth);
                     }
                     if (!GameRenderer.isFixedResolution()) {
                         RoutePlayer.endY = Dispatcher.scaleCoordinate(RoutePlayer.endY, RoutePlayer.endY,
                                 640,
-                                    Dispatcher.layoutModeY, SpriteRenderer.clipMode);
+                                    Dispatcher.layoutModeY, SpriteRenderer.viewHeight);
                     }
                 }
                 // Positions are kept in 8-bit fixed point.

@@ -61,7 +61,7 @@ public final class ShopPanel implements SpriteTable, ItemCatalog, Effects, TextR
         int posY = drawer != null ? scroller.getSmoothOffsetY() + 300 : 0;
         final int first = indexOfEntry(itemType);
         final int rowStartX = Dispatcher.scaleCoordinate(335, 335, 1024,
-                Dispatcher.layoutModeX, SpriteRenderer.frameTotal);
+                Dispatcher.layoutModeX, SpriteRenderer.viewWidth);
         int column = 0;
         int entry = 0;
         int locked = 0;

@@ -68,7 +68,7 @@ public final class GameRunner extends GameSurfaceView implements
 		if ((stateFlags & 0x20) != 0) {
 			int color = 0x1000000;
 			GlDrawer.setColor(gl, 0xFF000000);
-			GlDrawer.drawQuad(gl, 0, 0, SpriteRenderer.frameTotal, SpriteRenderer.clipMode);
+			GlDrawer.drawQuad(gl, 0, 0, SpriteRenderer.viewWidth, SpriteRenderer.viewHeight);
 			int index = 1;
 			int x = SpriteRenderer.screenWidth >> 1;
 			int y = SpriteRenderer.screenHeight >> 1;
@@ -257,20 +257,20 @@ public final class GameRunner extends GameSurfaceView implements
 		 * Step 2: set some flags for frameCounter and viewport.
 		 */
 		SpriteRenderer.frameCounter = 1;
-		int w = SpriteRenderer.frameTotal;
-		int h = SpriteRenderer.clipMode;
-		w = SpriteRenderer.frameTotal;
-		h = SpriteRenderer.clipMode;
-		// h equals clipMode and w minus w is zero, so both offsets are always 0. For example, 480
+		int w = SpriteRenderer.viewWidth;
+		int h = SpriteRenderer.viewHeight;
+		w = SpriteRenderer.viewWidth;
+		h = SpriteRenderer.viewHeight;
+		// h equals viewHeight and w minus w is zero, so both offsets are always 0. For example, 480
 		// by 800 gives 0 and 0.
-		int x = 0 + (SpriteRenderer.clipMode - h >> 1);
+		int x = 0 + (SpriteRenderer.viewHeight - h >> 1);
 		int y = 0 + (w - w >> 1);
 		SpriteRenderer.bufferIndex = y;
 		SpriteRenderer.drawFlags = x;
 		SpriteRenderer.screenWidth = w > 0 ? w
-				: SpriteRenderer.frameTotal;
+				: SpriteRenderer.viewWidth;
 		SpriteRenderer.screenHeight = h > 0 ? h
-				: SpriteRenderer.clipMode;
+				: SpriteRenderer.viewHeight;
 		// -16 clears the low four bits.
 		SpriteRenderer.edgeFlags &= -16;
 		if ((FeatureFlags.featureFlags & 0x2000000) != 0) {
@@ -437,19 +437,19 @@ public final class GameRunner extends GameSurfaceView implements
 	@Override
 	public final void processQueue() {
 
-		SpriteRenderer.frameTotal = GameRenderer.viewWidth;
-		SpriteRenderer.clipMode = GameRenderer.viewHeight;
-		SpriteRenderer.screenWidth = SpriteRenderer.frameTotal;
-		SpriteRenderer.screenHeight = SpriteRenderer.clipMode;
+		SpriteRenderer.viewWidth = GameRenderer.viewWidth;
+		SpriteRenderer.viewHeight = GameRenderer.viewHeight;
+		SpriteRenderer.screenWidth = SpriteRenderer.viewWidth;
+		SpriteRenderer.screenHeight = SpriteRenderer.viewHeight;
 		// The shift applies to the difference, centring the smaller size. For example, 800 against
 		// 600 gives 100. Here the sizes were just made equal, so the offsets are 0.
-		if (SpriteRenderer.screenWidth < SpriteRenderer.frameTotal)
-			SpriteRenderer.bufferIndex = SpriteRenderer.frameTotal
+		if (SpriteRenderer.screenWidth < SpriteRenderer.viewWidth)
+			SpriteRenderer.bufferIndex = SpriteRenderer.viewWidth
 					- SpriteRenderer.screenWidth >> 1;
 		else
 			SpriteRenderer.bufferIndex = 0;
-		if (SpriteRenderer.screenHeight < SpriteRenderer.clipMode)
-			SpriteRenderer.drawFlags = SpriteRenderer.clipMode
+		if (SpriteRenderer.screenHeight < SpriteRenderer.viewHeight)
+			SpriteRenderer.drawFlags = SpriteRenderer.viewHeight
 					- SpriteRenderer.screenHeight >> 1;
 		else
 			SpriteRenderer.drawFlags = 0;
