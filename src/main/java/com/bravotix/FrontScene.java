@@ -71,7 +71,7 @@ public final class FrontScene extends GameScene {
     /** Fade: a black veil that thins as step rises. */
     @Override
     public void drawFade(GlDrawer drawer, int step) {
-        GlDrawer.drawQuadAlpha(drawer, SpriteRenderer.bufferIndex, SpriteRenderer.drawFlags,
+        GlDrawer.drawQuadAlpha(drawer, SpriteRenderer.originX, SpriteRenderer.originY,
                 SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, 0xFF000000, 255 - step * 64);
     }
 

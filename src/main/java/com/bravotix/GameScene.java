@@ -397,8 +397,8 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
         if (GameScene.fadeStep != 0) {
             GlDrawer.setColor(drawer, -16777216);
             GlDrawer.drawQuad(drawer,
-                    SpriteRenderer.bufferIndex,
-                    SpriteRenderer.drawFlags,
+                    SpriteRenderer.originX,
+                    SpriteRenderer.originY,
                     SpriteRenderer.screenWidth,
                     SpriteRenderer.screenHeight);
             GameScene.current.drawFade(drawer, 4 - GameScene.fadeStep);
@@ -412,8 +412,8 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                 if ((GameScene.stateTable[2] & 16) == 0) {
                     GlDrawer.setColor(drawer, GameScene.stateTable[9]);
                     GlDrawer.drawQuad(drawer,
-                            SpriteRenderer.bufferIndex,
-                            SpriteRenderer.drawFlags,
+                            SpriteRenderer.originX,
+                            SpriteRenderer.originY,
                             SpriteRenderer.screenWidth,
                             SpriteRenderer.screenHeight);
                 }
@@ -429,8 +429,8 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                         // advance.
                         int tileWidth = GameScene.stateTable[58];
                         int tileHeight = GameScene.stateTable[59];
-                        int startX = SpriteRenderer.bufferIndex + 0;
-                        int startY = SpriteRenderer.drawFlags + 0;
+                        int startX = SpriteRenderer.originX + 0;
+                        int startY = SpriteRenderer.originY + 0;
                         int sourceX = tileWidth * 0;
 
                         // Tile the background sprite over the visible area
@@ -531,7 +531,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
 
                     if ((GameScene.stateTable[2] & 1) != 0) {
                         GlDrawer.drawQuadAlpha(drawer,
-                                SpriteRenderer.bufferIndex, SpriteRenderer.drawFlags, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight,
+                                SpriteRenderer.originX, SpriteRenderer.originY, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight,
                                 -16777216,
                                 80);
                     }

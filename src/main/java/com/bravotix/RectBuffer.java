@@ -87,9 +87,9 @@ public final class RectBuffer implements Tables
         if (buf != null)
         {
             short[] d = buf.data;
-            // SpriteRenderer.bufferIndex and drawFlags are added to x1 and y1.
-            int px1 = x1 + SpriteRenderer.bufferIndex;
-            int py1 = y1 + SpriteRenderer.drawFlags;
+            // SpriteRenderer.originX and originY are added to x1 and y1.
+            int px1 = x1 + SpriteRenderer.originX;
+            int py1 = y1 + SpriteRenderer.originY;
             int px2 = x2;
             int py2 = y2;
             // size counts shorts rather than rectangles; findRect divides it by 5.

@@ -33,9 +33,9 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
    */
   public static int screenHeight;
 
-  public static int bufferIndex;
+  public static int originX;
 
-  public static int drawFlags;
+  public static int originY;
 
   /**
    * Flags for the screen edges left uncovered by the tile map

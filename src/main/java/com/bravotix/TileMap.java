@@ -759,8 +759,8 @@ public final class TileMap implements Resources, Tables {
    public static void drawLayer(int layer, GlDrawer drawer) {
       int[] data = layerData;
       int base = layer * 26;
-      int x = SpriteRenderer.bufferIndex + offsetX + data[base + 19] + 0;
-      int originY = SpriteRenderer.drawFlags + offsetY;
+      int x = SpriteRenderer.originX + offsetX + data[base + 19] + 0;
+      int originY = SpriteRenderer.originY + offsetY;
       int y = data[base + 20] + originY + 0;
       TileLayer.draw(layers[layer * 5], drawer, x, y);
    }
@@ -768,8 +768,8 @@ public final class TileMap implements Resources, Tables {
    public static void drawLayerAt(int layer, GlDrawer drawer, int dx, int dy) {
       int[] data = layerData;
       int base = layer * 26;
-      int x = SpriteRenderer.bufferIndex + offsetX + data[base + 19] + dx;
-      int originY = SpriteRenderer.drawFlags + offsetY;
+      int x = SpriteRenderer.originX + offsetX + data[base + 19] + dx;
+      int originY = SpriteRenderer.originY + offsetY;
       int y = dy + (data[base + 20] + originY);
       Sprite sprite = tileSprites[layer * SLOTS];
       // Mirroring is switched off while measuring and switched back on afterwards, so width and

@@ -477,7 +477,7 @@ public final class Battle implements AchievementIds, ByteTable {
                 BattleScreen.render(graphics);
                 RoutePlayer.draw(graphics);
             } else if (state == 8) {
-                GlDrawer.drawQuadAlpha(graphics, SpriteRenderer.bufferIndex, SpriteRenderer.drawFlags, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, -16777216, 172);
+                GlDrawer.drawQuadAlpha(graphics, SpriteRenderer.originX, SpriteRenderer.originY, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, -16777216, 172);
                 BattleScreen.drawBoard(graphics);
             } else if (state >= 11 && state <= 13) {
                 // States 11-13 draw the units and then each side's dropping hero. Phases 0, 3 and
@@ -557,17 +557,17 @@ public final class Battle implements AchievementIds, ByteTable {
                 if ((ResourceCache.lowResolution || SpriteRenderer.screenWidth <= 1024) && (SpriteRenderer.edgeFlags & 0xf0) != 0) {
                     GlDrawer.setColor(graphics, -16777216);
                     if ((SpriteRenderer.edgeFlags & 0x80) != 0) {
-                        GlDrawer.drawQuad(graphics, SpriteRenderer.bufferIndex, SpriteRenderer.drawFlags, TileMap.offsetX, SpriteRenderer.screenHeight);
+                        GlDrawer.drawQuad(graphics, SpriteRenderer.originX, SpriteRenderer.originY, TileMap.offsetX, SpriteRenderer.screenHeight);
                     }
                     if ((SpriteRenderer.edgeFlags & 0x20) != 0) {
-                        GlDrawer.drawQuad(graphics, SpriteRenderer.bufferIndex + TileMap.offsetX + TileMap.totalWidth, SpriteRenderer.drawFlags,
+                        GlDrawer.drawQuad(graphics, SpriteRenderer.originX + TileMap.offsetX + TileMap.totalWidth, SpriteRenderer.originY,
                                 SpriteRenderer.screenWidth - TileMap.totalWidth - TileMap.offsetX, SpriteRenderer.screenHeight);
                     }
                     if ((SpriteRenderer.edgeFlags & 0x10) != 0) {
-                        GlDrawer.drawQuad(graphics, SpriteRenderer.bufferIndex, SpriteRenderer.drawFlags, SpriteRenderer.screenWidth, TileMap.offsetY);
+                        GlDrawer.drawQuad(graphics, SpriteRenderer.originX, SpriteRenderer.originY, SpriteRenderer.screenWidth, TileMap.offsetY);
                     }
                     if ((SpriteRenderer.edgeFlags & 0x40) != 0) {
-                        GlDrawer.drawQuad(graphics, SpriteRenderer.bufferIndex, SpriteRenderer.drawFlags + TileMap.totalHeight + TileMap.offsetY, SpriteRenderer.screenWidth,
+                        GlDrawer.drawQuad(graphics, SpriteRenderer.originX, SpriteRenderer.originY + TileMap.totalHeight + TileMap.offsetY, SpriteRenderer.screenWidth,
                                 SpriteRenderer.screenHeight - TileMap.totalHeight - TileMap.offsetY);
                     }
                 }
@@ -763,8 +763,8 @@ public final class Battle implements AchievementIds, ByteTable {
                                         SpriteManager.spawnParams[1] = 65536 - FastMath.sinScaled(4096L, SpriteRenderer.savedLoopCount * 5);
                                     }
                                     if (slotData[BattleScreen.side][2] >= 0) {
-                                        int iconX = SpriteRenderer.bufferIndex + view.posX;
-                                        int iconY = SpriteRenderer.drawFlags + view.posY;
+                                        int iconX = SpriteRenderer.originX + view.posX;
+                                        int iconY = SpriteRenderer.originY + view.posY;
                                         int icon = slotData[BattleScreen.side][2];
                                         int resource = SpriteManager.soundHandles[19];
                                         SpriteRenderer.drawSpriteListArrays(graphics, iconX, iconY, 328, icon, -1, 0, (byte[]) Assets.resources[resource], null, 0, null,
@@ -779,7 +779,7 @@ public final class Battle implements AchievementIds, ByteTable {
             // Bit 2 is set while the pause menu opened by handleBackKey is up, and it darkens the
             // arena under the menu.
             if ((flags & 2) != 0) {
-                GlDrawer.drawQuadAlpha(graphics, SpriteRenderer.bufferIndex, SpriteRenderer.drawFlags, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, -16777216, 80);
+                GlDrawer.drawQuadAlpha(graphics, SpriteRenderer.originX, SpriteRenderer.originY, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, -16777216, 80);
             }
         }
         Dispatcher.menu.draw(graphics);

@@ -1080,8 +1080,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                                         marker.posY = y - 40;
                                     }
                                     if (Battle.slotData[team][2] >= 0) {
-                                        int markX = SpriteRenderer.bufferIndex + labelX + 180;
-                                        int markY = SpriteRenderer.drawFlags + y - 40;
+                                        int markX = SpriteRenderer.originX + labelX + 180;
+                                        int markY = SpriteRenderer.originY + y - 40;
                                         int frame = Battle.slotData[team][2];
                                         int resource = SpriteManager.soundHandles[19];
                                         SpriteRenderer.drawSpriteList(canvas, markX, markY, 328, frame, -1, 0, (byte[]) Assets.resources[resource]);
@@ -1095,8 +1095,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                                     marker.posY = y - 40;
                                 }
                                 if (Battle.slotData[team][2] >= 0) {
-                                    int markX = SpriteRenderer.bufferIndex + labelX - 165;
-                                    int markY = SpriteRenderer.drawFlags + y - 40;
+                                    int markX = SpriteRenderer.originX + labelX - 165;
+                                    int markY = SpriteRenderer.originY + y - 40;
                                     int frame = Battle.slotData[team][2];
                                     int resource = SpriteManager.soundHandles[19];
                                     SpriteRenderer.drawSpriteList(canvas, markX, markY, 328, frame, -1, 0, (byte[]) Assets.resources[resource]);

@@ -381,7 +381,7 @@ public final class Dispatcher {
             for (int i = 0; i < depth; i++) {
                 int left = w >> 2;
                 int top = (h >> 2) + (i == depth - 1 ? scrollOffset : 0);
-                GlDrawer.drawQuadAlpha(g, SpriteRenderer.bufferIndex, SpriteRenderer.drawFlags, w, h, 0xFF000000, 80);
+                GlDrawer.drawQuadAlpha(g, SpriteRenderer.originX, SpriteRenderer.originY, w, h, 0xFF000000, 80);
                 GlDrawer.drawQuadAlpha(g, left, top, w >> 1, h >> 1, 0xFF203040, 220);
                 if (Battle.drawMenu(g, ids[i], args[i], left, top, w >> 1, h >> 1)) continue;
                 if (ids[i] == 3) {

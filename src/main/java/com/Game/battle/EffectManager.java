@@ -85,9 +85,9 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
         for (int i = 0, length = effectTable.length; i < length; ++i) {
             if (effectTable[i][0] != -1 && effectTable[i][0] == 46) {
                 int scaleHealth = Battle.shadeForY(effectTable[i][3]);
-                int screenX = SpriteRenderer.bufferIndex + Battle.toScreenWidth(effectTable[i][1], scaleHealth);
-                int drawFlags = SpriteRenderer.drawFlags;
-                int screenY = Battle.zoomForY(effectTable[i][3]) + effectTable[i][2] + drawFlags;
+                int screenX = SpriteRenderer.originX + Battle.toScreenWidth(effectTable[i][1], scaleHealth);
+                int originY = SpriteRenderer.originY;
+                int screenY = Battle.zoomForY(effectTable[i][3]) + effectTable[i][2] + originY;
                 // The effect position is still in 8.8 fixed point here, so it is shifted by 8
                 // first, then by 5 to reach the same cell size as the touch.
                 int effectCellX = screenX >> 8 >> 5;
@@ -712,13 +712,13 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
         // Flag 0x1000 effects are placed in screen space, with z folded into y, and their scale is
         // used as is. All other effects go through the battle projection.
         if ((flags & 0x1000) != 0x0) {
-            screenX = SpriteRenderer.bufferIndex + (EffectManager.effectTable[index][1] >> 8);
-            screenY = SpriteRenderer.drawFlags + (EffectManager.effectTable[index][2] + EffectManager.effectTable[index][3] >> 8);
+            screenX = SpriteRenderer.originX + (EffectManager.effectTable[index][1] >> 8);
+            screenY = SpriteRenderer.originY + (EffectManager.effectTable[index][2] + EffectManager.effectTable[index][3] >> 8);
             scale = EffectManager.effectTable[index][8];
         } else {
             final int scaleHealth = Battle.shadeForY(EffectManager.effectTable[index][3]);
-            screenX = SpriteRenderer.bufferIndex + (Battle.toScreenWidth(EffectManager.effectTable[index][1], scaleHealth) >> 8);
-            screenY = SpriteRenderer.drawFlags + (Battle.zoomForY(EffectManager.effectTable[index][3]) + EffectManager.effectTable[index][2] >> 8);
+            screenX = SpriteRenderer.originX + (Battle.toScreenWidth(EffectManager.effectTable[index][1], scaleHealth) >> 8);
+            screenY = SpriteRenderer.originY + (Battle.zoomForY(EffectManager.effectTable[index][3]) + EffectManager.effectTable[index][2] >> 8);
             scale = scaleHealth * (EffectManager.effectTable[index][8] >> 8);
         }
         final int frameCount = EffectManager.frameData[base + 4];
@@ -768,9 +768,9 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
             }
             case 8: {
                 if (Battle.needsRefresh) {
-                    final int markerX = SpriteRenderer.bufferIndex + screenX;
+                    final int markerX = SpriteRenderer.originX + screenX;
                     // The marker bobs 16 pixels up and down, stepping 4 angle units per tick.
-                    final int markerY = SpriteRenderer.drawFlags + screenY - 32 + FastMath.sinScaled(16L, Battle.tickCount << 2);
+                    final int markerY = SpriteRenderer.originY + screenY - 32 + FastMath.sinScaled(16L, Battle.tickCount << 2);
                     final byte[] sheet = (byte[]) Assets.resources[SpriteManager.soundHandles[24]];
                     SpriteRenderer.drawSpriteList(glDrawer, markerX, markerY, 5224, 0, -1, 0, sheet);
                 }
@@ -784,7 +784,7 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
             }
             case 9: {
                 final byte[] sheet = (byte[]) Assets.resources[SpriteManager.soundHandles[24]];
-                SpriteRenderer.drawSpriteList(glDrawer, SpriteRenderer.bufferIndex + screenX, SpriteRenderer.drawFlags + screenY, 151, 1, -1, 0, sheet);
+                SpriteRenderer.drawSpriteList(glDrawer, SpriteRenderer.originX + screenX, SpriteRenderer.originY + screenY, 151, 1, -1, 0, sheet);
                 break;
             }
             case 10: {

@@ -191,8 +191,8 @@ public final class HudRenderer implements Effects, GameCallbacks
 		// The flanking sprites sit 20 px beyond each half of the stage name width, and the right
 		// one is drawn with flip 2. String table 565 is selected before measuring.
 		final int halfWidth = (FontRenderer.getStringWidth(2, Battle.stageId) >> 1) + 20;
-		SpriteRenderer.drawSpriteList(drawer, SpriteRenderer.bufferIndex + x - halfWidth, SpriteRenderer.drawFlags + y + 10, 3999, 0, -1, 0, (byte[])Assets.resources[SpriteManager.soundHandles[24]]);
-		SpriteRenderer.drawSpriteList(drawer, SpriteRenderer.bufferIndex + x + halfWidth, SpriteRenderer.drawFlags + y + 10, 3999, 0, -1, 2, (byte[])Assets.resources[SpriteManager.soundHandles[24]]);
+		SpriteRenderer.drawSpriteList(drawer, SpriteRenderer.originX + x - halfWidth, SpriteRenderer.originY + y + 10, 3999, 0, -1, 0, (byte[])Assets.resources[SpriteManager.soundHandles[24]]);
+		SpriteRenderer.drawSpriteList(drawer, SpriteRenderer.originX + x + halfWidth, SpriteRenderer.originY + y + 10, 3999, 0, -1, 2, (byte[])Assets.resources[SpriteManager.soundHandles[24]]);
 		FontRenderer.drawIndexedTextCentered(drawer, 565, Battle.stageId, x, y - 12, 0, 0, 2);
 	}
 

@@ -65,7 +65,7 @@ public final class Popups {
 
     public static void draw(GlDrawer drawer) {
         if (current != -1) {
-            GlDrawer.drawQuadAlpha(drawer, SpriteRenderer.bufferIndex, SpriteRenderer.drawFlags, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, -16777216, 140);
+            GlDrawer.drawQuadAlpha(drawer, SpriteRenderer.originX, SpriteRenderer.originY, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, -16777216, 140);
             // The line is shown only when the battle table holds it.
             if (FontRenderer.selectStringTable(479) && current < FontRenderer.strings.length) {
                 FontRenderer.drawIndexedTextCentered(drawer, 479, current, SpriteRenderer.screenWidth >> 1, SpriteRenderer.screenHeight >> 1, SpriteRenderer.screenWidth - 160, 0, font);

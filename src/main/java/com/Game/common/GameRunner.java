@@ -265,8 +265,8 @@ public final class GameRunner extends GameSurfaceView implements
 		// by 800 gives 0 and 0.
 		int x = 0 + (SpriteRenderer.viewHeight - h >> 1);
 		int y = 0 + (w - w >> 1);
-		SpriteRenderer.bufferIndex = y;
-		SpriteRenderer.drawFlags = x;
+		SpriteRenderer.originX = y;
+		SpriteRenderer.originY = x;
 		SpriteRenderer.screenWidth = w > 0 ? w
 				: SpriteRenderer.viewWidth;
 		SpriteRenderer.screenHeight = h > 0 ? h
@@ -444,15 +444,15 @@ public final class GameRunner extends GameSurfaceView implements
 		// The shift applies to the difference, centring the smaller size. For example, 800 against
 		// 600 gives 100. Here the sizes were just made equal, so the offsets are 0.
 		if (SpriteRenderer.screenWidth < SpriteRenderer.viewWidth)
-			SpriteRenderer.bufferIndex = SpriteRenderer.viewWidth
+			SpriteRenderer.originX = SpriteRenderer.viewWidth
 					- SpriteRenderer.screenWidth >> 1;
 		else
-			SpriteRenderer.bufferIndex = 0;
+			SpriteRenderer.originX = 0;
 		if (SpriteRenderer.screenHeight < SpriteRenderer.viewHeight)
-			SpriteRenderer.drawFlags = SpriteRenderer.viewHeight
+			SpriteRenderer.originY = SpriteRenderer.viewHeight
 					- SpriteRenderer.screenHeight >> 1;
 		else
-			SpriteRenderer.drawFlags = 0;
+			SpriteRenderer.originY = 0;
 		// Bit 0x40 marks a resize, which drawFrame and pollEvents act on.
 		stateFlags |= 0x40;
 	

@@ -110,7 +110,7 @@ final public class ScriptRunner implements GameCallbacks {
     public static void drawPanel(GlDrawer g, int drawX, int drawY) {
         boolean panelOpen = TextRenderer.state2 != -1;
         if (panelOpen) {
-            GlDrawer.drawQuadAlpha(g, SpriteRenderer.bufferIndex, SpriteRenderer.drawFlags, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, 0xff000000, 172);
+            GlDrawer.drawQuadAlpha(g, SpriteRenderer.originX, SpriteRenderer.originY, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, 0xff000000, 172);
             int animClock = SpriteRenderer.savedLoopCount;
             if ((TextRenderer.layoutFlags & 1) != 0 && (TextRenderer.layoutFlags & 2) != 0) {
                 if (TextRenderer.state2 != 5) {
@@ -131,17 +131,17 @@ final public class ScriptRunner implements GameCallbacks {
                         TextRenderer.prevIndex = FontRenderer.styleIndex;
                     }
                     if (TextRenderer.prevIndex != -1) {
-                        int nextSlide = SpriteRenderer.bufferIndex + drawX;
+                        int nextSlide = SpriteRenderer.originX + drawX;
                         int statusX = nextSlide + TextRenderer.scrollY;
-                        int drawY3 = SpriteRenderer.drawFlags + drawY2;
+                        int drawY3 = SpriteRenderer.originY + drawY2;
                         int sprH = spriteId;
                         int holdTick = TextRenderer.prevIndex;
                         int cHandle = SpriteManager.soundHandles[30];
                         SpriteRenderer.drawSpriteList(g, statusX, drawY3, sprH, holdTick, -1, 0, (byte[]) Assets.resources[cHandle]);
                     }
                     int flipFlag = (TextRenderer.layoutFlags & 0x80) != 0 ? 2 : 0;
-                    int drawX2 = SpriteRenderer.bufferIndex + drawX;
-                    int drawY4 = SpriteRenderer.drawFlags + drawY;
+                    int drawX2 = SpriteRenderer.originX + drawX;
+                    int drawY4 = SpriteRenderer.originY + drawY;
                     int cHandle = SpriteManager.soundHandles[30];
                     SpriteRenderer.drawSpriteList(g, drawX2, drawY4, 0, 0, -1, flipFlag, (byte[]) Assets.resources[cHandle]);
                     TextRenderer.layoutText(g, drawX + layoutOffsets[2], drawY + layoutOffsets[3], pageIdx);

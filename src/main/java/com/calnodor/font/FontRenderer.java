@@ -72,7 +72,7 @@ public class FontRenderer implements TextRenderable, Tables {
 					if ( maxChars == 0 || drawnCount < maxChars ) {
 						int img = imagePos *4*2 + 4;
 						Sprite.setOriginFlag(glyphImages[fontIndex], false);
-						Sprite.drawRegion(dr, glyphImages[fontIndex], SpriteRenderer.bufferIndex +x, SpriteRenderer.drawFlags + y,
+						Sprite.drawRegion(dr, glyphImages[fontIndex], SpriteRenderer.originX +x, SpriteRenderer.originY + y,
 								SpriteRenderer.readShortLE(fontByte, img)<<1, SpriteRenderer.readShortLE(fontByte, img+2)<<1, 
 									SpriteRenderer.readShortLE(fontByte, img+4)<<1, SpriteRenderer.readShortLE(fontByte, img+6)<<1, 0);
 						Sprite.setOriginFlag(glyphImages[fontIndex], true);
@@ -439,8 +439,8 @@ public class FontRenderer implements TextRenderable, Tables {
 
 	public static int drawInt(GlDrawer dr, int number, int x, int y, int digits, int alignW, int fontIndex) {
 		int i = 0;
-		x+= SpriteRenderer.bufferIndex;
-		y+= SpriteRenderer.drawFlags;
+		x+= SpriteRenderer.originX;
+		y+= SpriteRenderer.originY;
 
 		boolean nega = number < 0;
 		if (nega) number = -number;
@@ -510,7 +510,7 @@ public class FontRenderer implements TextRenderable, Tables {
 		}
 		
 		// Only the x offset is removed, so the result is in the caller's coordinates.
-		return x - SpriteRenderer.bufferIndex;
+		return x - SpriteRenderer.originX;
 	}
 	
 }

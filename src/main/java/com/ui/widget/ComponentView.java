@@ -319,7 +319,7 @@ public final class ComponentView extends BaseAnimation
 				if ((layer & 262144) != 0) cFlags = 2;
 				if ((layer & 524288) != 0) cFlags |= 1;
 			}
-			SpriteRenderer.drawSpriteList(gl, px + SpriteRenderer.bufferIndex + 0, py + SpriteRenderer.drawFlags + 0, fi, alt, -1, cFlags, (byte[])Assets.resources[fRes]);
+			SpriteRenderer.drawSpriteList(gl, px + SpriteRenderer.originX + 0, py + SpriteRenderer.originY + 0, fi, alt, -1, cFlags, (byte[])Assets.resources[fRes]);
 			if ((flags & 1) != 0) {
 				RectBuffer.addRect((RectBuffer)null, hitId, SpriteRenderer.boundsMinX, SpriteRenderer.boundsMinY, SpriteRenderer.boundsWidth, SpriteRenderer.boundsHeight);
 			}
