@@ -210,7 +210,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                 TileMap.loadLevel(GameScene.stateTable[base + 63]);
                 for (int layer = 0; layer < TileMap.layerCount; layer++) {
                     TextureBinder.bind(TileMap.layers[layer * 5]);
-                    TileMap.drawTileLayout(layer, 0, 0, true, true);
+                    TileMap.setViewPosition(layer, 0, 0, true, true);
                 }
             }
 

@@ -74,7 +74,7 @@ public final class TileMap implements Resources, Tables {
     * top, 2 bottom, combined. Needs setLayerBounds first for the view size and largest position.
     * Returns 0 when clamp is false.
     */
-   public static int drawTileLayout(int layer, int x, int y, boolean fromCorner, boolean clamp) {
+   public static int setViewPosition(int layer, int x, int y, boolean fromCorner, boolean clamp) {
       int[] data = layerData;
       int base = layer * 26;
       int layerSlot = layer * 5;
@@ -691,17 +691,17 @@ public final class TileMap implements Resources, Tables {
       layoutLayers(0, 0, 51, true);
    }
 
-   public static void setTilePosition(int layer, int x, int y) {
-      Sprite.setScale(tileSprites[layer * SLOTS], x, y);
+   public static void setLayerScale(int layer, int scaleX, int scaleY) {
+      Sprite.setScale(tileSprites[layer * SLOTS], scaleX, scaleY);
    }
 
-   public static void drawTile(int layer, int red, int green, int blue, int alpha) {
+   public static void setLayerColor(int layer, int color0, int color1, int color2, int color3) {
       int[] indexes = tileIndexes;
       int start = layer * SLOTS;
 
       for (int i = 0; i <= 0; ++i) {
          int index = indexes[start + 0];
-         Sprite.setColor((Sprite)Assets.resources[index], red, green, blue, alpha);
+         Sprite.setColor((Sprite)Assets.resources[index], color0, color1, color2, color3);
       }
    }
 

@@ -445,15 +445,15 @@ public final class Battle implements AchievementIds, ByteTable {
         // tint is reset every frame.
         if (!Dispatcher.menu.hidden) {
             if (Popups.fadeColor != -1) {
-                TileMap.drawTile(CameraController.layer, Popups.fadeColor, Popups.fadeColor, Popups.fadeColor, Popups.fadeColor);
+                TileMap.setLayerColor(CameraController.layer, Popups.fadeColor, Popups.fadeColor, Popups.fadeColor, Popups.fadeColor);
             } else if (specialKind != -1) {
                 if (currentTeam == enemyTeam) {
-                    TileMap.drawTile(CameraController.layer, -8355712, -8355712, -2134937745, -2134937745);
+                    TileMap.setLayerColor(CameraController.layer, -8355712, -8355712, -2134937745, -2134937745);
                 } else {
-                    TileMap.drawTile(CameraController.layer, -2138852880, -2138852880, -8355712, -8355712);
+                    TileMap.setLayerColor(CameraController.layer, -2138852880, -2138852880, -8355712, -8355712);
                 }
             } else {
-                TileMap.drawTile(CameraController.layer, -1, -1, -1, -1);
+                TileMap.setLayerColor(CameraController.layer, -1, -1, -1, -1);
             }
             if (state < 8 || state > 19) {
                 return;
@@ -1416,10 +1416,10 @@ public final class Battle implements AchievementIds, ByteTable {
                 case 3:
                 case 4:
                 case 5:
-                    TileMap.setTilePosition(CameraController.layer, 65536, 65536);
+                    TileMap.setLayerScale(CameraController.layer, 65536, 65536);
                     // Large screens scale the map by 73400 / 65536, about 1.12.
                     if (!ResourceCache.lowResolution && SpriteRenderer.screenWidth > 1024) {
-                        TileMap.setTilePosition(CameraController.layer, 73400, 73400);
+                        TileMap.setLayerScale(CameraController.layer, 73400, 73400);
                     }
                     break;
                 default:
@@ -1989,7 +1989,7 @@ public final class Battle implements AchievementIds, ByteTable {
                                 while (side < 2) {
                                     slotUpdate: {
                                         if (battleSlots[offset + 0] != -1) {
-                                            TileMap.drawTile(CameraController.layer, -8355712, -8355712, -8355712, -8355712);
+                                            TileMap.setLayerColor(CameraController.layer, -8355712, -8355712, -8355712, -8355712);
                                             int[] team;
                                             if (side == 0) {
                                                 team = allyTeam;

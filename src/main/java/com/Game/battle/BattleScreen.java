@@ -1744,7 +1744,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
         switch (Battle.gameMode) {
             case 2: {
                 RoutePlayer.tryAdvance(5, phase);
-                TileMap.setTilePosition(CameraController.layer, 65536, 65536);
+                TileMap.setLayerScale(CameraController.layer, 65536, 65536);
                 switch (phase) {
                     case 0:
                         dropCount = 0;
@@ -1754,21 +1754,21 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                         break modeSwitch;
                     case 1:
                         Battle.selectedSlot = 1;
-                        TileMap.setTilePosition(1, 65536, 65536);
+                        TileMap.setLayerScale(1, 65536, 65536);
                         if (!GameRenderer.isFixedResolution() && SpriteRenderer.screenWidth > 1024) {
                             // 73400 / 65536 is about 1.12, used on screens wider than 1024.
-                            TileMap.setTilePosition(Battle.selectedSlot, 73400, 73400);
+                            TileMap.setLayerScale(Battle.selectedSlot, 73400, 73400);
                         }
                         CameraController.layer = 2;
                         // Layer 2 scales with the board: 15 columns by 5 rows gives 65536 on both
                         // axes, and 10 columns would give 43690.
-                        TileMap.setTilePosition(2, boardCols * 65536 / 15, boardRows * 65536 / 5);
+                        TileMap.setLayerScale(2, boardCols * 65536 / 15, boardRows * 65536 / 5);
                         mode = 2;
                         break modeSwitch;
                     case 2:
                         Battle.selectedSlot = 1;
                         if (!GameRenderer.isFixedResolution() && SpriteRenderer.screenWidth > 1024) {
-                            TileMap.setTilePosition(Battle.selectedSlot, 73400, 73400);
+                            TileMap.setLayerScale(Battle.selectedSlot, 73400, 73400);
                         }
                         CameraController.layer = 1;
                         mode = 3;
@@ -1795,7 +1795,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                     case 3: {
                         Battle.selectedSlot = 1;
                         if (!GameRenderer.isFixedResolution() && SpriteRenderer.screenWidth > 1024) {
-                            TileMap.setTilePosition(Battle.selectedSlot, 73400, 73400);
+                            TileMap.setLayerScale(Battle.selectedSlot, 73400, 73400);
                         }
                         CameraController.layer = 1;
                         int frame = ++frameCount;
@@ -1926,7 +1926,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                     case 5: {
                         // This scale is replaced by the zoom scale after the inner switch in the
                         // same update.
-                        TileMap.setTilePosition(CameraController.layer, 85196, 85196);
+                        TileMap.setLayerScale(CameraController.layer, 85196, 85196);
                         Battle.selectedSlot = 3;
                         CameraController.layer = 3;
                         int frame = frameCount;
@@ -1965,7 +1965,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                 if (zoom < 400) {
                     zoom++;
                 }
-                TileMap.setTilePosition(CameraController.layer, zoom * 65536 >> 8, zoom * 65536 >> 8);
+                TileMap.setLayerScale(CameraController.layer, zoom * 65536 >> 8, zoom * 65536 >> 8);
                 SpriteManager.handleEvent(null, 8);
                 // In phases 5 and 6, tapping a type 3 unit that is not spawnKind 8 triggers it and
                 // adds one to the int at 6032.

@@ -33,7 +33,7 @@ public final class CameraController implements ByteTable
 
     // positions carry 8 fractional bits, shifted off before the layer is moved
     public static void draw() {
-        TileMap.drawTileLayout(CameraController.layer, CameraController.cameraX + CameraController.prevX >> 8, (CameraController.cameraY + CameraController.prevY >> 8) + CameraController.verticalOffset, false, true);
+        TileMap.setViewPosition(CameraController.layer, CameraController.cameraX + CameraController.prevX >> 8, (CameraController.cameraY + CameraController.prevY >> 8) + CameraController.verticalOffset, false, true);
     }
 
     public static void reset(final int layer) {
@@ -289,6 +289,6 @@ public final class CameraController implements ByteTable
             }
         }
         // Uses the same layer placement as draw, so the layer is moved even with no target.
-        TileMap.drawTileLayout(CameraController.layer, CameraController.cameraX + CameraController.prevX >> 8, (CameraController.cameraY + CameraController.prevY >> 8) + CameraController.verticalOffset, false, true);
+        TileMap.setViewPosition(CameraController.layer, CameraController.cameraX + CameraController.prevX >> 8, (CameraController.cameraY + CameraController.prevY >> 8) + CameraController.verticalOffset, false, true);
     }
 }
