@@ -719,30 +719,30 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                         // already loaded. The new content is laid out with a null drawer, as
                         // reset() does.
                         if ((GameScene.stateTable[2] & 262144) != 0) {
-                            SpriteRenderer.lastTileIndex = -1;
-                            SpriteRenderer.lastSpriteIndex = -1;
+                            SpriteRenderer.primaryTemplateId = -1;
+                            SpriteRenderer.secondaryTemplateId = -1;
                             if ((GameScene.stateTable[3] & 1) != 0) {
-                                SpriteRenderer.lastSpriteIndex = 0;
+                                SpriteRenderer.secondaryTemplateId = 0;
                             }
 
                             if ((GameScene.stateTable[3] & 12) != 0) {
-                                SpriteRenderer.lastTileIndex = 0;
+                                SpriteRenderer.primaryTemplateId = 0;
                             } else if ((GameScene.stateTable[3] & 2) != 0) {
-                                SpriteRenderer.lastTileIndex = 0;
+                                SpriteRenderer.primaryTemplateId = 0;
                             } else if ((GameScene.stateTable[3] & 16) != 0) {
-                                SpriteRenderer.lastTileIndex = 0;
+                                SpriteRenderer.primaryTemplateId = 0;
                             } else if ((GameScene.stateTable[3] & 32) != 0) {
-                                SpriteRenderer.lastTileIndex = 0;
+                                SpriteRenderer.primaryTemplateId = 0;
                             }
 
-                            if (SpriteRenderer.lastSpriteIndex != -1
-                                    && SpriteRenderer.lastSpriteIndex != GameScene.secondaryActor.templateId) {
-                                GameScene.secondaryActor.loadComponent(SpriteRenderer.lastSpriteIndex, GameScene.actionData);
+                            if (SpriteRenderer.secondaryTemplateId != -1
+                                    && SpriteRenderer.secondaryTemplateId != GameScene.secondaryActor.templateId) {
+                                GameScene.secondaryActor.loadComponent(SpriteRenderer.secondaryTemplateId, GameScene.actionData);
                                 GameScene.secondaryActor.draw(null, 4, 0, 0, null);
                             }
 
-                            if (SpriteRenderer.lastTileIndex != -1 && SpriteRenderer.lastTileIndex != GameScene.primaryActor.templateId) {
-                                GameScene.primaryActor.loadComponent(SpriteRenderer.lastTileIndex, GameScene.actionData);
+                            if (SpriteRenderer.primaryTemplateId != -1 && SpriteRenderer.primaryTemplateId != GameScene.primaryActor.templateId) {
+                                GameScene.primaryActor.loadComponent(SpriteRenderer.primaryTemplateId, GameScene.actionData);
                                 GameScene.primaryActor.draw(null, 4, 0, 0, null);
                             }
                         }

@@ -15,7 +15,7 @@ import com.ui.widget.Interactive;
  */
 public final class SpriteRenderer implements RenderConstants, Interactive, Tables {
 
-  public static int lastSpriteIndex;
+  public static int secondaryTemplateId;
 
   public static int frameCounter;
 
@@ -77,7 +77,7 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
   public static int spriteAlpha;
 
   public static int spriteRotation;
-  public static int lastTileIndex;
+  public static int primaryTemplateId;
   /** Engine loop and draw counters copied each logic step, and the keys newly pressed this step. */
   public static int savedLoopCount;
   public static int savedDrawCount;
@@ -132,8 +132,8 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
     SceneState.secondaryValue = 0;
     SpriteRenderer.keyPending = false;
     SceneState.active = false;
-    lastSpriteIndex = -1;
-    lastTileIndex = -1;
+    secondaryTemplateId = -1;
+    primaryTemplateId = -1;
     PointerTracker.reset();
     GameScene.hoverActor = -1;
     GameScene.focusActor = -1;
