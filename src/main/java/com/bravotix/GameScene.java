@@ -802,7 +802,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
         // stateFlags bit 0x40 drops all pointer, hover and focus state before this frame's input
         // is read.
         if ((GameSurfaceView.stateFlags & 0x40) != 0) {
-            ComponentRegistry.activeType = -1;
+            ComponentRegistry.pressedIndex = -1;
             ComponentRegistry.hitIndex = -1;
             ComponentRegistry.focusIndex = -1;
             ComponentRegistry.resetComponentsByTag(-2);
@@ -821,7 +821,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
         // Pointer bit 2 is a press read from coords[1], bit 4 a move from coords[2] and bit 1 a
         // release from coords[0].
         if ((pointerFlags & 2) != 0) {
-            selected = ComponentRegistry.activeType;
+            selected = ComponentRegistry.pressedIndex;
             GameScene.dragDistance = 0;
             // Each coords word packs x in the high 16 bits and y in the low 16, both signed. For
             // example, 0x00640032 gives x 100, y 50.
@@ -865,7 +865,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
             x = (short) (PointerTracker.coords[0] >> 16);
             y = (short) PointerTracker.coords[0];
             if (selected != -1) {
-                int active = ComponentRegistry.activeType;
+                int active = ComponentRegistry.pressedIndex;
                 // A release counts only on the same component that took the press.
                 if (selected != active) {
                     selected = -1;
@@ -932,14 +932,14 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                     // When the scene accepts the activation, the actor's own next state and
                     // position are ignored.
                     if (GameScene.current.canActivate(selected, x)) {
-                        ComponentRegistry.activeType = -1;
+                        ComponentRegistry.pressedIndex = -1;
                         position = -1;
                         nextState = -1;
                     }
 
                     if (nextState != -1) {
                         ComponentRegistry.lastIndex = nextState;
-                        ComponentRegistry.activeType = -1;
+                        ComponentRegistry.pressedIndex = -1;
                         handled = true;
                     } else {
                         if (position != -1) {

@@ -141,7 +141,7 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
     GameScene.lastX = 0;
     GameScene.dragY = 0;
     GameScene.dragX = 0;
-    ComponentRegistry.activeType = -1;
+    ComponentRegistry.pressedIndex = -1;
     ComponentRegistry.hitIndex = -1;
     ComponentRegistry.focusIndex = -1;
   }

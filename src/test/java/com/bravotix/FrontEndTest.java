@@ -207,10 +207,10 @@ public class FrontEndTest {
         ComponentRegistry.updateAll();
         PointerTracker.flags = 1;
         ComponentRegistry.updateAll();
-        assertEquals(box.hitId, ComponentRegistry.activeType);
+        assertEquals(box.hitId, ComponentRegistry.pressedIndex);
         PointerTracker.flags = 0;
         ComponentRegistry.updateAll();
-        assertEquals(-1, ComponentRegistry.activeType);
+        assertEquals(-1, ComponentRegistry.pressedIndex);
     }
 
     @Test

@@ -2468,7 +2468,7 @@ public final class Battle implements AchievementIds, ByteTable {
                         }
                         frameCounter = 0;
                     }
-                    ComponentRegistry.activeType = -1;
+                    ComponentRegistry.pressedIndex = -1;
                     ComponentRegistry.hitIndex = -1;
                     ComponentRegistry.focusIndex = -1;
                 }
@@ -2643,7 +2643,7 @@ public final class Battle implements AchievementIds, ByteTable {
                     EffectManager.updateEffects();
                     DrawOrder.collectDrawables();
                     DrawOrder.drawCount = EffectManager.collectEffects(DrawOrder.drawCount);
-                    ComponentRegistry.activeType = -1;
+                    ComponentRegistry.pressedIndex = -1;
                     ComponentRegistry.hitIndex = -1;
                     ComponentRegistry.focusIndex = -1;
                     if (++frameCounter < 2) {
@@ -3079,15 +3079,15 @@ public final class Battle implements AchievementIds, ByteTable {
      * Runs the components' input for the step. A release on the component that was pressed acts
      * on its action code (spriteIndex), which also goes to the tutorial route as its key: buttons
      * firstButton + 1..3 here (pause, fast-forward, hero skill), the setup screen's own in
-     * BattleScreen.tapAction. A press on a card stays in activeType for BattleScreen.update.
+     * BattleScreen.tapAction. A press on a card stays in pressedIndex for BattleScreen.update.
      */
     static void handleTaps() {
         ComponentRegistry.updateAll();
         int hit = ComponentRegistry.hitIndex;
-        if ((PointerTracker.getFlags() & 1) == 0 || hit == -1 || hit != ComponentRegistry.activeType) {
+        if ((PointerTracker.getFlags() & 1) == 0 || hit == -1 || hit != ComponentRegistry.pressedIndex) {
             return;
         }
-        ComponentRegistry.activeType = -1;
+        ComponentRegistry.pressedIndex = -1;
         ComponentRegistry.hitIndex = -1;
         if (RoutePlayer.handleKey(Dispatcher.pressedKey = ComponentRegistry.components[hit].spriteIndex)) {
             return;

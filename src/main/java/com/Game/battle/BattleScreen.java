@@ -1585,7 +1585,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
 
         // A press on a card takes a new one of its list's id into the drag; the stock is spent or
         // the price paid when it is dropped (dropSelected).
-        int card = ComponentRegistry.activeType - cardSlotBase;
+        int card = ComponentRegistry.pressedIndex - cardSlotBase;
         if ((flags & 2) != 0 && selected == -1 && touchX != -1 && card >= 0 && card < 3 && slotGrid[mode][pageStart + card] != -1) {
             int spawned = SpriteManager.spawn(slotGrid[mode][pageStart + card], mode, touchX - cellSize, touchY - cellSize);
             if (spawned != -1) {

@@ -22,7 +22,7 @@ public final class ComponentRegistry implements Interactive
 
 	public static int				lastIndex;
 
-	public static int				activeType;
+	public static int				pressedIndex;
 
 	public static int				hitIndex;
 
@@ -38,7 +38,7 @@ public final class ComponentRegistry implements Interactive
 		components = new BaseAnimation[1000];
 		renderBuffer = new RectBuffer(1000);
 		lastIndex = -1;
-		activeType = -1;
+		pressedIndex = -1;
 		hitIndex = -1;
 	}
 
@@ -128,14 +128,14 @@ public final class ComponentRegistry implements Interactive
 		int y = PointerTracker.getY1();
 		// The low 16 bits of the result are the component index.
 		int result = RectBuffer.findRect(renderBuffer, x, y);
-		if ((activeType = result) != -1) {
-			activeType = activeType & 0xFFFF;
-			if (!components[activeType].activate()) {
-				activeType = -1;
+		if ((pressedIndex = result) != -1) {
+			pressedIndex = pressedIndex & 0xFFFF;
+			if (!components[pressedIndex].activate()) {
+				pressedIndex = -1;
 			} else {
-				focusIndex = activeType;
+				focusIndex = pressedIndex;
 			}
-			if (activeType != -1) {
+			if (pressedIndex != -1) {
 				found = true;
 			}
 		}
@@ -154,9 +154,9 @@ public final class ComponentRegistry implements Interactive
 		int result = RectBuffer.findRect(renderBuffer, x, y);
 		if ((hitIndex = result) != -1) {
 			hitIndex = hitIndex & 0xFFFF;
-			if (activeType == hitIndex) {
+			if (pressedIndex == hitIndex) {
 				resetComponentsByTag(components[hitIndex].group);
-				components[activeType].deactivate();
+				components[pressedIndex].deactivate();
 				focusIndex = -1;
 				found = true;
 			}
@@ -171,15 +171,15 @@ public final class ComponentRegistry implements Interactive
 			comps[i].update();
 		}
 		int flags = PointerTracker.getFlags();
-		// The callers read activeType in the frame of the release; once the pointer is up and
+		// The callers read pressedIndex in the frame of the release; once the pointer is up and
 		// idle, that press is over.
 		if (flags == 0) {
-			activeType = -1;
+			pressedIndex = -1;
 		}
 		if ((flags & 2) != 0) {
 			findHitOnPress();
 		}
-		if (activeType != -1) {
+		if (pressedIndex != -1) {
 			if ((flags & 4) != 0 && focusIndex != -1) {
 				PointerTracker.getX2();
 				PointerTracker.getY2();
