@@ -135,9 +135,9 @@ public final class ShopPanel implements SpriteTable, ItemCatalog, Effects, TextR
                             // picks frame 153, otherwise frame 63.
                             if (SaveManager.tableNumbers[(first + entry) * 13 + 12] != -1
                                     && SaveManager.saveData[SaveManager.tableNumbers[(first + entry) * 13 + 12]] != 0) {
-                                view.anchorY = 153;
+                                view.idleAnimation = 153;
                             } else {
-                                view.anchorY = 63;
+                                view.idleAnimation = 63;
                             }
                         }
                         // The render buffer is passed only in panel mode 26, the mode initPanel

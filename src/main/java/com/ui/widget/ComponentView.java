@@ -29,8 +29,8 @@ public final class ComponentView extends BaseAnimation
 	private int		frameIndexAlt;
 	private int		frameIndexDefault;
 
-	public int		anchorX;
-	public int		anchorY;
+	public int		pressAnimation;
+	public int		idleAnimation;
 
 	public boolean	updating;
 
@@ -102,8 +102,8 @@ public final class ComponentView extends BaseAnimation
 		frameIndex = -1;
 		frameIndexAlt = -1;
 		frameIndexDefault = -1;
-		anchorX = -1;
-		anchorY = -1;
+		pressAnimation = -1;
+		idleAnimation = -1;
 		maskResource = -1;
 		canvas = new Collision();
 		updating = true;
@@ -174,10 +174,10 @@ public final class ComponentView extends BaseAnimation
 		labelsVisible = true;
 		extraOffset = 0;
 		frameResource = params[cd[base + 0]];
-		anchorY = cd[base + 1];
-		anchorX = cd[base + 2];
+		idleAnimation = cd[base + 1];
+		pressAnimation = cd[base + 2];
 		canvas.imageData = (byte[])Assets.resources[frameResource];
-		canvas.setAnimation(anchorY);
+		canvas.setAnimation(idleAnimation);
 		for (int i = 0; i < 2; i++) {
 			// type is 9 at this point, so both labels load.
 			if (type == 10 && i == 1) break;
@@ -438,7 +438,7 @@ public final class ComponentView extends BaseAnimation
 			if ((flags & 536870912) != 0) {
 				if (pending && SpriteRenderer.stepZoom(transform)) { pending = false; }
 			} else if (pending && Collision.isAnimationDone(canvas)) {
-				canvas.setAnimation(anchorY);
+				canvas.setAnimation(idleAnimation);
 				pending = false;
 			}
 		} else if (type == 28 && (flags & 536870912) != 0 && pending && SpriteRenderer.stepZoom(transform)) {
@@ -456,7 +456,7 @@ public final class ComponentView extends BaseAnimation
 		if ((flags & 3) != 3) return false;
 		if ((flags & 268435456) == 0) extraOffset = 6;
 		if (type == 9) {
-			if (!pending) canvas.setAnimation(anchorX);
+			if (!pending) canvas.setAnimation(pressAnimation);
 			if ((flags & 536870912) == 0) pending = true;
 		} else if (type == 28 && (flags & 536870912) == 0) {
 			pending = true;

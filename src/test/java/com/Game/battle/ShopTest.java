@@ -174,7 +174,7 @@ public class ShopTest {
         SaveManager.saveData[1360] |= 1;
         GameHost.play(Arrays.asList("frames 20", "key ENTER", "frames 10", "tap 412 240", "frames 10", UNITS, "frames 10"));
         assertEquals(2, ShopPanel.itemType);
-        assertEquals(63, ((ComponentView) ComponentRegistry.components[ShopPanel.firstSpriteBase + 7]).anchorY);
+        assertEquals(63, ((ComponentView) ComponentRegistry.components[ShopPanel.firstSpriteBase + 7]).idleAnimation);
         ShopPanel.itemType = 6;
         assertEquals(0, ShopPanel.drawEntries(null));
         GameHost.frames(2);
