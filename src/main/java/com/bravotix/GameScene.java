@@ -687,7 +687,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                         if (GameScene.stateTable != null && SpriteRenderer.keyPending) {
                             SpriteRenderer.keyPending = false;
                             if ((GameScene.stateTable[53] & 16) != 0) {
-                                if (TextRenderer.state2 == 5) {
+                                if (TextRenderer.pagerState == 5) {
                                     TextRenderer.toggleFlag(false, false);
                                 }
                             } else if ((GameScene.stateTable[2] & 32768) != 0

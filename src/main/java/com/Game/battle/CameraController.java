@@ -88,9 +88,9 @@ public final class CameraController implements ByteTable
     public static void update(final boolean instant) {
         int stepY = 9216;
         CameraController.arrived = false;
-        // Instant updates run even while TextRenderer.state2 is 1. A locked camera returns early
+        // Instant updates run even while TextRenderer.pagerState is 1. A locked camera returns early
         // and leaves arrived false.
-        if (TextRenderer.state2 != 1 || instant) {
+        if (TextRenderer.pagerState != 1 || instant) {
             if (CameraController.locked) {
                 return;
             }

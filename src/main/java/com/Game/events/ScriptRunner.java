@@ -104,16 +104,16 @@ final public class ScriptRunner implements GameCallbacks {
     }
 
     /**
-     * While state2 is not -1, the screen is dimmed with black at alpha 172. Text and sprites are
-     * drawn only when layoutFlags bits 1 and 2 are set and state2 is 5.
+     * While pagerState is not -1, the screen is dimmed with black at alpha 172. Text and sprites are
+     * drawn only when layoutFlags bits 1 and 2 are set and pagerState is 5.
      */
     public static void drawPanel(GlDrawer g, int drawX, int drawY) {
-        boolean panelOpen = TextRenderer.state2 != -1;
+        boolean panelOpen = TextRenderer.pagerState != -1;
         if (panelOpen) {
             GlDrawer.drawQuadAlpha(g, SpriteRenderer.originX, SpriteRenderer.originY, SpriteRenderer.screenWidth, SpriteRenderer.screenHeight, 0xff000000, 172);
             int animClock = SpriteRenderer.savedLoopCount;
             if ((TextRenderer.layoutFlags & 1) != 0 && (TextRenderer.layoutFlags & 2) != 0) {
-                if (TextRenderer.state2 != 5) {
+                if (TextRenderer.pagerState != 5) {
                     int i = boundTop;
                 } else {
                     FontRenderer.strings = TextRenderer.textLines;
@@ -188,7 +188,7 @@ final public class ScriptRunner implements GameCallbacks {
      */
     public static boolean updateScript() {
         boolean keepRunning = true;
-        if (TextRenderer.state2 != -1) {
+        if (TextRenderer.pagerState != -1) {
             boolean lineEnd = false;
             // When the text ends, bits 1 and 64 of Battle.flags are cleared, bit 8 is set, and any
             // active script is dropped.
@@ -200,8 +200,8 @@ final public class ScriptRunner implements GameCallbacks {
                 activeScript = -1;
                 lineEnd = true;
             } else {
-                if (TextRenderer.state2 == 2) {
-                    TextRenderer.state2 = 3;
+                if (TextRenderer.pagerState == 2) {
+                    TextRenderer.pagerState = 3;
                 }
             }
             if (lineEnd) {

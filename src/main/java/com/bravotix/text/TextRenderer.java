@@ -19,7 +19,7 @@ public final class TextRenderer extends FontRenderer implements Tables
      * State machine step: 1 = load, 2 = loaded, 3 and 5 = paging,
      * 0 = release, -1 = idle.
      */
-    public static int state2;
+    public static int pagerState;
 
     /**
      * Bitmask of rendering behaviors
@@ -197,7 +197,7 @@ public final class TextRenderer extends FontRenderer implements Tables
      */
     public static void reset()
     {
-        state2 = -1;
+        pagerState = -1;
         textId = 0;
         layoutFlags = 0;
         lastPos = 0;
@@ -231,7 +231,7 @@ public final class TextRenderer extends FontRenderer implements Tables
         int pageHeight = lineHeight * 3;
         wrapWidth = 0 + pageHeight;
         textId = txtId;
-        state2 = 1;
+        pagerState = 1;
         int defFlags = 16;
         layoutFlags = defFlags;
         layoutFlags = defFlags;
@@ -246,12 +246,12 @@ public final class TextRenderer extends FontRenderer implements Tables
         endIndex = -1;
         pageIndex = 0;
 
-        if (state2 != 1 && state2 != 0)
+        if (pagerState != 1 && pagerState != 0)
         {
             pageTotal = layoutText(null, 0, 0, 0);
         }
 
-        // state2 is 1 here, so this step loads and splits the text at once.
+        // pagerState is 1 here, so this step loads and splits the text at once.
         advance();
     }
 
@@ -313,11 +313,11 @@ public final class TextRenderer extends FontRenderer implements Tables
         // Every step starts from the loaded lines, whatever strings held before.
         strings = textLines;
 
-        switch (state2)
+        switch (pagerState)
         {
             case 0:
                 clearLines();
-                state2 = -1;
+                pagerState = -1;
                 SpriteRenderer.resetState();
                 done = true;
                 break;
@@ -329,16 +329,16 @@ public final class TextRenderer extends FontRenderer implements Tables
                 pageIndex = 0;
                 pageTotal = layoutText(null, 0, 0, 0);
                 layoutFlags |= 3;
-                state2 = 2;
+                pagerState = 2;
                 break;
             case 3:
-                state2 = 5;
+                pagerState = 5;
                 break;
             case 5:
                 // Once every page has been shown, the next step releases the text.
                 if (pageIndex >= pageTotal)
                 {
-                    state2 = 0;
+                    pagerState = 0;
                 }
                 break;
             default:

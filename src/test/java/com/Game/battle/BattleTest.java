@@ -379,16 +379,16 @@ public class BattleTest {
     @Test
     public void mapStartScriptOpensItsText() {
         choose("532", "420");
-        assertEquals(-1, TextRenderer.state2);
+        assertEquals(-1, TextRenderer.pagerState);
         // Script 493, the first stage's intro.
         TileMap.cycleLength = 33;
         ScriptRunner.initState();
         GameHost.frames(1);
-        assertTrue(TextRenderer.state2 != -1);
-        for (int i = 0; i < 6 && TextRenderer.state2 != -1; i++) {
+        assertTrue(TextRenderer.pagerState != -1);
+        for (int i = 0; i < 6 && TextRenderer.pagerState != -1; i++) {
             play("tap 500 300", "frames 10");
         }
-        assertEquals(-1, TextRenderer.state2);
+        assertEquals(-1, TextRenderer.pagerState);
         assertEquals(8, Battle.screenState);
     }
 }
