@@ -65,7 +65,7 @@ public final class TextRenderer extends FontRenderer implements Tables
     /**
      * Height of three lines in pixels
      */
-    public static int wrapWidth;
+    public static int pageHeight;
 
     /**
      * Pixel height per line
@@ -75,7 +75,7 @@ public final class TextRenderer extends FontRenderer implements Tables
     /**
      * Font index
      */
-    public static int fontSize;
+    public static int fontIndex;
 
     static int spacing;
 
@@ -120,10 +120,10 @@ public final class TextRenderer extends FontRenderer implements Tables
             // endIndex counts strings from startIndex: start 2 with count 3 gives limit 5; -1
             // takes every string.
             int limit = endIdx == -1 ? strings.length : endIdx + segIdx;
-            getGlyphAdvance(fontSize);
-            dataOffset = SpriteRenderer.readShortLE((byte[])fontData[fontSize], 2) * 4 * 2 + 4;
-            dataOffset = SpriteRenderer.readShortLE((byte[])fontData[fontSize], 2) * 4 * 2 + 4;
-            int spaceMetric = getCharWidth(fontSize, 32);
+            getGlyphAdvance(fontIndex);
+            dataOffset = SpriteRenderer.readShortLE((byte[])fontData[fontIndex], 2) * 4 * 2 + 4;
+            dataOffset = SpriteRenderer.readShortLE((byte[])fontData[fontIndex], 2) * 4 * 2 + 4;
+            int spaceMetric = getCharWidth(fontIndex, 32);
             int curLine = 0;
             int lineNum = 0;
             int startOffset = 0;
@@ -143,7 +143,7 @@ public final class TextRenderer extends FontRenderer implements Tables
                     TextFlow.setText(strings[segIdx]);
                     int scrollOff = scrollX;
                     int[] layoutResult = TextFlow.layoutLines(
-                        drawer, ox, oy, scrollOff, startOffset, fontSize, pageHit);
+                        drawer, ox, oy, scrollOff, startOffset, fontIndex, pageHit);
                     if (pageHit)
                     {
                         oy = layoutResult[0];
@@ -206,9 +206,9 @@ public final class TextRenderer extends FontRenderer implements Tables
         pageIndex = 0;
         endIndex = 0;
         startIndex = 0;
-        fontSize = 0;
+        fontIndex = 0;
         lineHeight = 0;
-        wrapWidth = 0;
+        pageHeight = 0;
         lineIndex = 0;
         lineCount = 0;
         textState = 0;
@@ -223,13 +223,12 @@ public final class TextRenderer extends FontRenderer implements Tables
      */
     public static void start(int txtId)
     {
-        fontSize = 8;
-        int defHeight = getGlyphAdvance(fontSize);
+        fontIndex = 8;
+        int defHeight = getGlyphAdvance(fontIndex);
         lineHeight = 0 + defHeight;
         lineIndex = 0;
         // Three lines per page: a glyph advance of 12 gives 36.
-        int pageHeight = lineHeight * 3;
-        wrapWidth = 0 + pageHeight;
+        pageHeight = 0 + lineHeight * 3;
         textId = txtId;
         pagerState = 1;
         int defFlags = 16;
