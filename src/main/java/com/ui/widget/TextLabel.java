@@ -10,8 +10,8 @@ import com.calnodor.font.FontRenderer;
  */
 public final class TextLabel extends BaseAnimation
 {
-	private int	fontId;
-	private int	fontFlags;
+	private int	stringIndex;
+	private int	font;
 	private int	alignment;
 
 	protected int	glyphIndex;
@@ -21,8 +21,8 @@ public final class TextLabel extends BaseAnimation
 	protected int	textWidth;
 	protected int	textHeight;
 	private int	lineCount;
-	protected int	extraHeight;
-	private int	colorValue;
+	protected int	droppedLines;
+	private int	drawFlag;
 
 	public TextLabel(int idx)
 	{
@@ -30,14 +30,14 @@ public final class TextLabel extends BaseAnimation
 		type = 8;
 		glyphIndex = -1;
 		handle = 0;
-		extraHeight = -1;
-		fontId = 0;
-		fontFlags = 0;
+		droppedLines = -1;
+		stringIndex = 0;
+		font = 0;
 		alignment = 0;
 		textWidth = 0;
 		textHeight = 0;
 		lineCount = 0;
-		colorValue = SpriteRenderer.screenWidth;
+		drawFlag = SpriteRenderer.screenWidth;
 	}
 
 	/**
@@ -47,11 +47,7 @@ public final class TextLabel extends BaseAnimation
 	public final int drawText(GlDrawer gl, int layer, int px, int py)
 	{
 		if (gl != null && (flags & 2) != 0) {
-			int fontId = this.fontId;
-			int alignment = this.alignment;
-			int colorValue = this.colorValue;
-			int glyphIndex = this.glyphIndex;
-			FontRenderer.drawStringIndex(gl, fontId, px + 0, py + 0, alignment, colorValue, fontFlags);
+			FontRenderer.drawStringIndex(gl, stringIndex, px + 0, py + 0, alignment, drawFlag, font);
 		}
 		int alIdx = alignment & 255;
 		int ex, ey;
@@ -91,7 +87,7 @@ public final class TextLabel extends BaseAnimation
 	/**
 	 * Alignment keeps 15, 11 or 0 in its low byte and line spacing in bits 8 to 15.
 	 */
-	public final void setup(int fontId, int color, int flags, int fontFlag, int lineSpacing, int maxWidth, int baseIndex)
+	public final void setup(int stringIndex, int wrapWidth, int flags, int font, int lineSpacing, int maxHeight, int stringCount)
 	{
 		if ((flags & 8192) != 0) {
 			alignment = ((flags & 16384) != 0) ? 15 : 11;
@@ -99,34 +95,34 @@ public final class TextLabel extends BaseAnimation
 			alignment = 0;
 		}
 		alignment = (alignment | ((lineSpacing & 255) << 8));
-		// Takes the low 16 bits of color as a signed short, so 300 stays 300.
-		textWidth = ((short)color);
-		fontFlags = fontFlag;
-		this.fontId = fontId;
+		// Takes the low 16 bits of wrapWidth as a signed short, so 300 stays 300.
+		textWidth = ((short)wrapWidth);
+		this.font = font;
+		this.stringIndex = stringIndex;
 		glyphIndex = 0;
-		// With baseIndex 0 the measure call's result becomes both handle and line count. Otherwise
-		// handle is baseIndex.
-		if (baseIndex == 0) {
-			colorValue = (-16777216 | textWidth);
-			handle = FontRenderer.drawStringIndex((GlDrawer)null, this.fontId, 0, 0, alignment, colorValue, fontFlags);
+		// With stringCount 0 the measure call's result becomes both handle and line count. Otherwise
+		// handle is stringCount.
+		if (stringCount == 0) {
+			drawFlag = (-16777216 | textWidth);
+			handle = FontRenderer.drawStringIndex(null, stringIndex, 0, 0, alignment, drawFlag, font);
 			lineCount = handle;
 		} else {
-			colorValue = ((baseIndex << 24) | textWidth);
-			handle = baseIndex;
-			lineCount = FontRenderer.drawStringIndex((GlDrawer)null, this.fontId, 0, 0, alignment, colorValue, fontFlags);
+			drawFlag = ((stringCount << 24) | textWidth);
+			handle = stringCount;
+			lineCount = FontRenderer.drawStringIndex(null, stringIndex, 0, 0, alignment, drawFlag, font);
 		}
-		int lineHeight = FontRenderer.getGlyphAdvance(fontFlags) + lineSpacing;
+		int lineHeight = FontRenderer.getGlyphAdvance(font) + lineSpacing;
 		textHeight = lineCount * lineHeight;
-		extraHeight = lineCount;
-		// Caps the lines to fit maxWidth. Line height 20 and maxWidth 90 give 4 lines and a height
+		droppedLines = lineCount;
+		// Caps the lines to fit maxHeight. Line height 20 and maxHeight 90 give 4 lines and a height
 		// of 80.
-		if (maxWidth != -1 && textHeight > maxWidth && maxWidth > lineHeight) {
-			lineCount = maxWidth / lineHeight;
+		if (maxHeight != -1 && textHeight > maxHeight && maxHeight > lineHeight) {
+			lineCount = maxHeight / lineHeight;
 			textHeight = lineHeight * lineCount;
 		}
 		// The number of lines dropped by the cap.
-		extraHeight -= lineCount;
+		droppedLines -= lineCount;
 		// Puts the line count in bits 16 to 23 over the low 16 bits of textWidth.
-		colorValue = ((lineCount & 255) << 16) | textWidth;
+		drawFlag = ((lineCount & 255) << 16) | textWidth;
 	}
 }
