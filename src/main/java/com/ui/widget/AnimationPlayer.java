@@ -52,21 +52,21 @@ public final class AnimationPlayer extends BaseAnimation {
     }
 
     /**
-     * A frame of -1 means no text. Without flag 0x40000000, peakLevel becomes the current text
+     * A stringIndex of -1 means no text. Without flag 0x40000000, peakLevel becomes the current text
      * height; with it, peakLevel only grows. span is the distance the text scrolls before the next
      * entry is shown.
      */
-    private void setFrame(int frame, int entry, int x, int y, int style) {
-        offsetX = x;
-        offsetY = y;
+    private void setFrame(int stringIndex, int font, int lineSpacing, int textFlags, int stringCount) {
+        offsetX = lineSpacing;
+        offsetY = textFlags;
 
-        currentIndex = frame;
-        span = FontRenderer.getGlyphAdvance(entry) +
-               FontRenderer.getLineHeight(entry);
+        currentIndex = stringIndex;
+        span = FontRenderer.getGlyphAdvance(font) +
+               FontRenderer.getLineHeight(font);
 
         if ( currentIndex != -1 ) {
-            renderer.setup(frame, width, y, entry,
-	        x, height, style);
+            renderer.setup(stringIndex, width, textFlags, font,
+	        lineSpacing, height, stringCount);
 
             repeatCount = renderer.getHandle();
 
@@ -182,17 +182,17 @@ public final class AnimationPlayer extends BaseAnimation {
         scrollOffset = 0;
         frameDelay = data[i + 12];
 
-        int j = indexTable[data[i + 0]];
-        stepper.imageData = (byte [])Assets.resources[j];
+        int sheet = indexTable[data[i + 0]];
+        stepper.imageData = (byte [])Assets.resources[sheet];
 
-        int k = data[i + 1];
-        int l = data[i + 2];
-		int i1 = data[i + 3];
+        int animation = data[i + 1];
+        int step = data[i + 2];
+		int box = data[i + 3];
 
-		stepper.setAnimation(k);
- 		stepper.setStep(l);
+		stepper.setAnimation(animation);
+ 		stepper.setStep(step);
  		stepper.setLoop(true);
- 		stepper.getBox(i1, bounds, 0);
+ 		stepper.getBox(box, bounds, 0);
 
 		if ( bounds[0] == bounds[2] && bounds[0] == 0 ) {
  			width = stepper.getWidth(stepper);
