@@ -256,16 +256,16 @@ public class FontRenderer implements TextRenderable, Tables {
 	/**
 	 * The first argument is the font, and the string comes from the currently selected table.
 	 */
-	public static int getStringWidth(int index, int stringIndex) {
-		byte[] fontByte = (byte[]) fontData[index];
+	public static int getStringWidth(int fontIndex, int stringIndex) {
+		byte[] fontByte = (byte[]) fontData[fontIndex];
 		dataOffset = SpriteRenderer.readShortLE(fontByte, 2)*4*2 + 4;
 		byte spaceWidth = fontByte[dataOffset+2];
 		
-		int whiteSpace = getCharWidth(index, ' ');
+		int whiteSpace = getCharWidth(fontIndex, ' ');
 		SegmentStack.mark();
 		TextFlow.setText(strings[stringIndex]);		
 		SegmentStack.restore();
-		return TextFlow.measureWidth(index, whiteSpace, spaceWidth);
+		return TextFlow.measureWidth(fontIndex, whiteSpace, spaceWidth);
 	}
 	
 	
