@@ -104,7 +104,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 GameSurfaceView.stateFlags &= -8388609;
             }
             GameSurfaceView.stateFlags &= -536870913;
-            if (GameSurfaceView.failureCount >= 5) {
+            if (GameSurfaceView.lifecycleState >= 5) {
                 releaseContext();
                 return GameSurfaceView.LOOP_EXIT_SILENT;
             }

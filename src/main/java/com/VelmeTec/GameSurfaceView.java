@@ -58,9 +58,9 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
     public static int loopCount;
     public static int drawCount;
     public static int statusCode;
-    public static int failureCount;
-    // Previous lifecycle code (P_CMainApp keeps the current one in failureCount).
-    public static int errorCount;
+    public static int lifecycleState;
+    // Previous lifecycle code (P_CMainApp keeps the current one in lifecycleState).
+    public static int previousLifecycleState;
     // Last state handed over by GameScene.
     public static int lastCode;
     // Per-app heap limit in MB (ActivityManager.getMemoryClass), read by Battle.

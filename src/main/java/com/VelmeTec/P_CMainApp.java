@@ -86,13 +86,14 @@ public class P_CMainApp extends Activity
 			paused = false;
 			exitRequested = false;
 			// remember previous lifecycle state
-			if ( GameSurfaceView.failureCount != 1 ) 
+			if ( GameSurfaceView.lifecycleState != 1 ) 
 			{ 
-				// failureCount holds the current lifecycle code and errorCount the previous one: 1
-				// startGame, 2 onRestart, 3 onStart, 4 onResume, 5 onPause, 6 onStop, 7 onDestroy.
+				// lifecycleState holds the current lifecycle code and previousLifecycleState the
+				// previous one: 1 startGame, 2 onRestart, 3 onStart, 4 onResume, 5 onPause, 6 onStop,
+				// 7 onDestroy.
 				// The guard stops a repeated code from overwriting the previous one.
-				GameSurfaceView.errorCount = GameSurfaceView.failureCount; 
-				GameSurfaceView.failureCount = 1; 
+				GameSurfaceView.previousLifecycleState = GameSurfaceView.lifecycleState; 
+				GameSurfaceView.lifecycleState = 1; 
 			} 
 			// initialize engine
 			GameSurfaceView.init();
@@ -200,10 +201,10 @@ public class P_CMainApp extends Activity
     	// gracefully terminating?
     	if ( exitRequested ) return;
     	// remember previous lifecycle state
-		if ( GameSurfaceView.failureCount != 7 ) 
+		if ( GameSurfaceView.lifecycleState != 7 ) 
 		{ 
-			GameSurfaceView.errorCount = GameSurfaceView.failureCount; 
-			GameSurfaceView.failureCount = 7; 
+			GameSurfaceView.previousLifecycleState = GameSurfaceView.lifecycleState; 
+			GameSurfaceView.lifecycleState = 7; 
 		} 	
    		// release engine resources
         GameSurfaceView.shutdown(this);
@@ -246,10 +247,10 @@ public class P_CMainApp extends Activity
         // the engine is left running.
         super.onPause();
         // remember previous lifecycle state
-		if ( GameSurfaceView.failureCount != 5 ) 
+		if ( GameSurfaceView.lifecycleState != 5 ) 
 		{ 
-			GameSurfaceView.errorCount = GameSurfaceView.failureCount; 
-			GameSurfaceView.failureCount = 5; 
+			GameSurfaceView.previousLifecycleState = GameSurfaceView.lifecycleState; 
+			GameSurfaceView.lifecycleState = 5; 
 		} 
 		// skip for loop result 2
 		if ( GameSurfaceView.loopResult == 2 ) return;
@@ -274,10 +275,10 @@ public class P_CMainApp extends Activity
     {
     	super.onRestart();
     	// remember previous lifecycle state
-		if ( GameSurfaceView.failureCount != 2 ) 
+		if ( GameSurfaceView.lifecycleState != 2 ) 
 		{ 
-			GameSurfaceView.errorCount = GameSurfaceView.failureCount; 
-			GameSurfaceView.failureCount = 2; 
+			GameSurfaceView.previousLifecycleState = GameSurfaceView.lifecycleState; 
+			GameSurfaceView.lifecycleState = 2; 
 		} 
 		GameSurfaceView.stateFlags |= 0x10000000;
     }
@@ -295,15 +296,15 @@ public class P_CMainApp extends Activity
         // refresh pointer
         GameSurfaceView.activity = this;
         // remember previous lifecycle state
-		if ( GameSurfaceView.failureCount != 4 ) 
+		if ( GameSurfaceView.lifecycleState != 4 ) 
 		{ 
-			GameSurfaceView.errorCount = GameSurfaceView.failureCount; 
-			GameSurfaceView.failureCount = 4; 
+			GameSurfaceView.previousLifecycleState = GameSurfaceView.lifecycleState; 
+			GameSurfaceView.lifecycleState = 4; 
 		} 
 		// resuming from pause?
-		if ( GameSurfaceView.errorCount != 5 ) return;
+		if ( GameSurfaceView.previousLifecycleState != 5 ) return;
 		// Only a resume that directly follows onPause (previous code 5) gets here. A fresh start
-		// arrives from onStart with errorCount 3 and returns above.
+		// arrives from onStart with previousLifecycleState 3 and returns above.
 		if ( (GameSurfaceView.stateFlags & 0x8000) != 0 ) GameSurfaceView.stateFlags |= 0x10000000;
 		// Without focus the resume is deferred to onWindowFocusChanged, which checks paused.
 		if ( windowHasFocus ) 
@@ -335,10 +336,10 @@ public class P_CMainApp extends Activity
     {
     	super.onStart();
     	// remember previous lifecycle state
-		if ( GameSurfaceView.failureCount != 3 ) 
+		if ( GameSurfaceView.lifecycleState != 3 ) 
 		{ 
-			GameSurfaceView.errorCount = GameSurfaceView.failureCount; 
-			GameSurfaceView.failureCount = 3; 
+			GameSurfaceView.previousLifecycleState = GameSurfaceView.lifecycleState; 
+			GameSurfaceView.lifecycleState = 3; 
 		} 
 		FlurrySession.startSession(GameSurfaceView.activity);
 		// start session
@@ -350,10 +351,10 @@ public class P_CMainApp extends Activity
     {
         super.onStop();
         // remember previous lifecycle state
-		if ( GameSurfaceView.failureCount != 6 ) 
+		if ( GameSurfaceView.lifecycleState != 6 ) 
 		{ 
-			GameSurfaceView.errorCount = GameSurfaceView.failureCount; 
-			GameSurfaceView.failureCount = 6; 
+			GameSurfaceView.previousLifecycleState = GameSurfaceView.lifecycleState; 
+			GameSurfaceView.lifecycleState = 6; 
 		} 
 		final Activity activity = GameSurfaceView.activity;
 		// end Flurry session
@@ -382,7 +383,7 @@ public class P_CMainApp extends Activity
         if ( this.windowHasFocus ) 
         {
         	// paused, stopped or destroyed?
-	        if ( GameSurfaceView.failureCount > 4 ) return;
+	        if ( GameSurfaceView.lifecycleState > 4 ) return;
 			// has paused state?
 	        if ( paused ) 
 	        {
@@ -398,7 +399,7 @@ public class P_CMainApp extends Activity
         else
         {
         	// still running?
-	        if ( GameSurfaceView.failureCount <= 4 ) return;
+	        if ( GameSurfaceView.lifecycleState <= 4 ) return;
     		// release GL context
         	GameRenderer.releaseContext();
         }
