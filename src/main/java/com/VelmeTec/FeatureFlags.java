@@ -53,7 +53,7 @@ public final class FeatureFlags
 	/**
 	 * Google checkout purchase implementation.
 	 */
-	public static final int FEATURE_GCM_SUPPORT = 0x0400;
+	public static final int FEATURE_BILLING = 0x0400;
 	/**
 	 * Tapjoy advertisement support.
 	 */
@@ -239,7 +239,7 @@ public final class FeatureFlags
         	DeviceUtils.isDevice("R800a") ||
         	DeviceUtils.isDevice("R800x")
         ) featureFlags |= FEATURE_DEVICE_R800;
-        readFeatureFlag("GB", "ON", lines, FEATURE_GCM_SUPPORT);
+        readFeatureFlag("GB", "ON", lines, FEATURE_BILLING);
         readFeatureFlag("Tapjoy", "ON", lines, FEATURE_TAPJOY);
         readFeatureFlag("TapjoyBanner", "ON", lines, FEATURE_TAPJOY_BANNER);
         readFeatureFlag("Chartboost", "ON", lines, FEATURE_CHARTBOOST);

@@ -105,7 +105,7 @@ public class P_CMainApp extends Activity
 			// Registered only for the first instance and unregistered in its onDestroy.
 			registerReceiver(screenReceiver, intentFilter);
 			// google checkout purchase implementation
-			if ( (FeatureFlags.featureFlags & FeatureFlags.FEATURE_GCM_SUPPORT) != 0 ) PurchaseManager.init(this);
+			if ( (FeatureFlags.featureFlags & FeatureFlags.FEATURE_BILLING) != 0 ) PurchaseManager.init(this);
 			// force specific EGL configuration
 			if ( FeatureFlags.eglConfig != null ) 
 			{
@@ -172,7 +172,7 @@ public class P_CMainApp extends Activity
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) 
 	{
 		// forward to google checkout purchase implementation
-		if ( ( (FeatureFlags.featureFlags & FeatureFlags.FEATURE_GCM_SUPPORT) != 0 ) && (PurchaseManager.handleActivityResult(requestCode, resultCode, data) ) ) return;
+		if ( ( (FeatureFlags.featureFlags & FeatureFlags.FEATURE_BILLING) != 0 ) && (PurchaseManager.handleActivityResult(requestCode, resultCode, data) ) ) return;
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	  
@@ -209,7 +209,7 @@ public class P_CMainApp extends Activity
    		// release engine resources
         GameSurfaceView.shutdown(this);
         // google checkout purchase implementation
-        if ( (FeatureFlags.featureFlags & FeatureFlags.FEATURE_GCM_SUPPORT) != 0 ) PurchaseManager.dispose();
+        if ( (FeatureFlags.featureFlags & FeatureFlags.FEATURE_BILLING) != 0 ) PurchaseManager.dispose();
         // banner
         TapjoyBridge.clearCallbacks();
         GameSurfaceView.engine.onTimerEvent();
