@@ -33,7 +33,7 @@ public final class DeviceUtils {
     public static int mapKeyCode(int i, boolean z, boolean z2) {
         switch (i) {
             case 4:
-                if ((FeatureFlags.featureFlags & 2) != 0) {
+                if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_DEVICE_R800) != 0) {
                     if (!z2) {
                         if (backPressed) {
                             backPressed = false;

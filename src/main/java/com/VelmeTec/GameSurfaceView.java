@@ -215,7 +215,7 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
                 // -524321 clears bits 524288 and 32, and 72 then sets bits 64 and 8.
                 stateFlags = stateFlags & -524321 | 72;
             }
-            if ((FeatureFlags.featureFlags & 32768) != 0) {
+            if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_TAPJOY) != 0) {
                 TapjoyConnect.getTapjoyConnectInstance().enableDisplayAdAutoRefresh(true);
                 TapjoyConnect.getTapjoyConnectInstance().appResume();
             }
@@ -229,7 +229,7 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
             stateFlags |= 8224;
             SoundChannels.stopSound(-1, 512);
             // Ad refresh is paused only when feature bit 32768 is set. restoreState mirrors this.
-            if ((FeatureFlags.featureFlags & 32768) != 0) {
+            if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_TAPJOY) != 0) {
                 TapjoyConnect.getTapjoyConnectInstance().enableDisplayAdAutoRefresh(false);
                 TapjoyConnect.getTapjoyConnectInstance().appPause();
             }

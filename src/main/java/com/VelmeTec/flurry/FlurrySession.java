@@ -14,7 +14,7 @@ public final class FlurrySession
 	 */
 	public static void startSession(Context context)
 	{
-		if ((FeatureFlags.featureFlags & 0x10) != 0)
+		if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_FLURRY) != 0)
 		{
 			String sessionKey2 = sessionKey;
 			FlurryAgent.setReportLocation(false);

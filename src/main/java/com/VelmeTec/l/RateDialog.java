@@ -34,7 +34,7 @@ public final class RateDialog {
 	 */
 	public static void checkStartCounter() {
 
-		if ((FeatureFlags.featureFlags & 0x4000000) != 0) {
+		if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_RATER) != 0) {
 			final Activity activity = GameSurfaceView.getActivity();
 			SharedPreferences prefs = activity.getSharedPreferences("rate_prefs", Activity.MODE_PRIVATE);
 			SharedPreferences.Editor editor;
@@ -70,7 +70,7 @@ public final class RateDialog {
 
 	public static void dismiss() {
 
-		if ((FeatureFlags.featureFlags & 0x4000000) != 0 && dialog != null) {
+		if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_RATER) != 0 && dialog != null) {
 
 			dialog.dismiss();
 			dialog = null;
@@ -82,7 +82,7 @@ public final class RateDialog {
 	 */
 	public static void show() {
 
-		if ((FeatureFlags.featureFlags & 0x4000000) != 0 && startCounter <= 0) {
+		if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_RATER) != 0 && startCounter <= 0) {
 
 			startCounter = 0;
 
@@ -159,7 +159,7 @@ public final class RateDialog {
 
 	public static void close() {
 
-		if ((FeatureFlags.featureFlags & 0x4000000) != 0 && dialog != null) {
+		if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_RATER) != 0 && dialog != null) {
 			
 			dialog.dismiss();
 			dialog = null;

@@ -20,7 +20,7 @@ public final class TapjoyBridge
 	// Drops the callback handler (Tapjoy is enabled by bit 0x8000 of the feature flags)
 	public static void clearCallbacks()
 	{
-		if ((FeatureFlags.featureFlags & 0x8000) != 0)
+		if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_TAPJOY) != 0)
 		{
 			if (callbacks != null)
 			{
@@ -34,7 +34,7 @@ public final class TapjoyBridge
 	// with display ads enabled, auto refresh is switched off and Tapjoy is told the app is paused
 	public static void connect(Activity activity)
 	{
-		if ((FeatureFlags.featureFlags & 0x8000) != 0)
+		if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_TAPJOY) != 0)
 		{
 			TapjoyLog.enableLogging(false);
 			// The handler must exist before the request, because it is passed in as the connect
@@ -43,9 +43,9 @@ public final class TapjoyBridge
 			TapjoyConnect.requestTapjoyConnect(activity, appId, appSecret, null, callbacks);
 			// Bit 0x10000 gates the display ad setup. Auto refresh stays off until runAction(6)
 			// turns it back on.
-			if ((FeatureFlags.featureFlags & 0x10000) != 0)
+			if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_TAPJOY_BANNER) != 0)
 			{
-				if ((FeatureFlags.featureFlags & 0x8000) != 0)
+				if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_TAPJOY) != 0)
 				{
 					TapjoyConnect.getTapjoyConnectInstance().enableDisplayAdAutoRefresh(false);
 					TapjoyConnect.getTapjoyConnectInstance().appPause();
@@ -60,7 +60,7 @@ public final class TapjoyBridge
 	// Run the requested Tapjoy action (if Tapjoy is present)
 	private static void runAction(int type)
 	{
-		if ((FeatureFlags.featureFlags & 0x8000) != 0)
+		if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_TAPJOY) != 0)
 		{
 			// Types outside 1-6 do nothing.
 			switch (type)
@@ -108,7 +108,7 @@ public final class TapjoyBridge
 	// Shows the Tapjoy offers
 	public static void showOffers2()
 	{
-		if ((FeatureFlags.featureFlags & 0x8000) != 0)
+		if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_TAPJOY) != 0)
 		{
 			runAction(4);
 		}
@@ -117,7 +117,7 @@ public final class TapjoyBridge
 	// Requests the current Tap Points
 	public static void getTapPoints2()
 	{
-		if ((FeatureFlags.featureFlags & 0x8000) != 0)
+		if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_TAPJOY) != 0)
 		{
 			runAction(1);
 		}
@@ -129,7 +129,7 @@ public final class TapjoyBridge
 	 */
 	public static int getPendingPoints()
 	{
-		return (FeatureFlags.featureFlags & 0x8000) != 0 ? callbacks.takeEarnedPoints() : 0;
+		return (FeatureFlags.featureFlags & FeatureFlags.FEATURE_TAPJOY) != 0 ? callbacks.takeEarnedPoints() : 0;
 	}
 
 	/**

@@ -232,7 +232,7 @@ public final class TapjoyCallbacks implements TapjoyAwardPointsNotifier, TapjoyC
 	public void connectFail()
 	{
 		// Disable Tapjoy
-		FeatureFlags.featureFlags &= ~0x8000;
+		FeatureFlags.featureFlags &= ~FeatureFlags.FEATURE_TAPJOY;
 	}
 
 	@Override
