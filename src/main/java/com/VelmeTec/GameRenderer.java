@@ -63,8 +63,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             scaleX = screenWidth / 1024.0f;
             scaleY = screenHeight / 640.0f;
         } else {
-            float f3 = screenWidth;
-            float f4 = screenHeight;
             scaleX = 1.0f;
             scaleY = 1.0f;
         }
@@ -131,7 +129,6 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Resetting lastFrameTime means the first frame counts no idle gap.
         lastFrameTime = 0;
         frameIndex = 0;
-        GlDrawer previousContext = glContext;
         GlState.setContext(glContext = GlDrawer.wrap(gl10));
         updateViewport(1024, 640);
         // The projection maps a unit square with y pointing down. The modelview scale then fits

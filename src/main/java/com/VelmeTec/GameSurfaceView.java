@@ -145,7 +145,6 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
         DeviceUtils.collectGarbage();
 
         // Create renderer and configure state
-        GameRenderer previousRenderer = renderer;
         renderer = new GameRenderer();
 
         loopCount = -1;
@@ -174,7 +173,6 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
 
         // Reset sub-system state
         TouchInput.reset();
-        StringBuffer prevBuffer = LineSplitter.buffer;
         LineSplitter.buffer = new StringBuffer(512);
         P_CFacebook.dvaFbInitStatics();
         ChartboostAds.create(activity);
@@ -294,7 +292,6 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
                 || (stateFlags & 0x80000000) != 0) {
             if (loopResult == LOOP_ERROR) {
                 stateFlags = stateFlags | 0x80000000;
-                GameSurfaceView currentEngine = engine;
             }
             pauseEngine();
             stateFlags &= -2;

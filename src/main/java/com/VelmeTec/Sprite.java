@@ -9,7 +9,6 @@ import com.VelmeTec.draw.GlDrawer;
 import com.VelmeTec.gl.GlState;
 import com.VelmeTec.l.ProgressManager;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;

@@ -16,7 +16,6 @@ public final class FlurrySession
 	{
 		if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_FLURRY) != 0)
 		{
-			String sessionKey2 = sessionKey;
 			FlurryAgent.setReportLocation(false);
 			FlurryAgent.onStartSession(context, sessionKey);
 		}

@@ -58,7 +58,6 @@ public final class TapjoyCallbacks implements TapjoyAwardPointsNotifier, TapjoyC
 	{
 		while (!pointsBusy.compareAndSet(false, true))
 			Thread.yield();
-		int oldPoints = pendingPoints;
 		pendingPoints = points;
 		pointsBusy.set(false);
 	}
@@ -92,7 +91,6 @@ public final class TapjoyCallbacks implements TapjoyAwardPointsNotifier, TapjoyC
 	{
 		while (!earnedBusy.compareAndSet(false, true))
 			Thread.yield();
-		int oldPoints = earnedPoints;
 		// Accumulates, so several awards between two takeEarnedPoints calls come back together.
 		earnedPoints += points;
 		earnedBusy.set(false);

@@ -28,7 +28,6 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onDeletedMessages(Context context, int _total) {
     	Log.d("DVA", "GCMIntentService, onDeletedMessages(), Received deleted messages notification");
-    	String message = "Received deleted messages notification _total=" + _total;
     }
 
     @Override
