@@ -181,7 +181,7 @@ public final class GlDrawer
         // glColor4x takes 16.16 fixed point, where 0x10000 is 1.0. Masking with 0xFF00 puts each
         // byte in bits 8..15, so 0xFF becomes 0xFF00. For 0xFF336699 the arguments are red 0x3300,
         // green 0x6600, blue 0x9900 and alpha 0xFF00.
-        drawer.gl.glColor4x( (((int)(color>>8)) & 0x0000FF00),
+        drawer.gl.glColor4x( ((color>>8) & 0x0000FF00),
                              ((color) & 0x0000FF00),
                              (((color << 8) & 0x0000FF00)),
                              (((color>>16) & 0x0000FF00)) );
@@ -274,7 +274,7 @@ public final class GlDrawer
         currentColor = color;
 
         // -- Set color -- ///
-        drawer.gl.glColor4x( (((int)(color>> 8)) & 0x0000FF00),
+        drawer.gl.glColor4x( ((color>> 8) & 0x0000FF00),
                              ((color) & 0x0000FF00),
                              (((color << 8) & 0x0000FF00)),
                              (((color>>16) & 0x0000FF00)) );
@@ -286,7 +286,7 @@ public final class GlDrawer
         currentColor = save_color;
 
         //Set gl color
-        drawer.gl.glColor4x( (((int)(save_color>> 8)) & 0x0000FF00),
+        drawer.gl.glColor4x( ((save_color>> 8) & 0x0000FF00),
                              ((save_color) & 0x0000FF00),
                              (((save_color << 8) & 0x0000FF00)),
                              (((save_color>>16) & 0x0000FF00)) );

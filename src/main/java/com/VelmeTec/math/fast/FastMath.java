@@ -197,7 +197,7 @@ public final class FastMath implements MathOps
     angle =(64-angle);
 
     // -angle&255 binds as (-angle)&255: angle 100 gives 64 - 100 = -36 and reads index 36.
-    return (int)( (((long)(sinTable[angle<0?-angle&255:(angle&255)]) * (long)(val))>>16) );
+    return (int)( (((long)(sinTable[angle<0?-angle&255:(angle&255)]) * val)>>16) );
     }
 
 
@@ -270,14 +270,14 @@ public final class FastMath implements MathOps
                 {
                         x = fixedDivide(-x, y);
                         x>>= 10;
-                        angle += (int)(90*256);
+                        angle += 90*256;
                         angle += atanTable[x];
                 }
                 else
                 {
                         x = fixedDivide(y, -x);
                         x>>= 10;
-                        angle += (int)(90*256);
+                        angle += 90*256;
                         angle += 90*256-atanTable[x];
                 }
         }
@@ -286,7 +286,7 @@ public final class FastMath implements MathOps
 
                 x = -x;
                 y = -y;
-                angle += (int)(180*256);
+                angle += 180*256;
 
                 if(x>=y)
                 {
@@ -303,7 +303,7 @@ public final class FastMath implements MathOps
         }
         else if(x>0 || y<0)
         {
-                angle += (int)(270*256);
+                angle += 270*256;
 
                 int _x = x;
                 // Reached for y < 0 with x >= 0. Mapping (x, y) to (-y, x) turns the point into
@@ -370,7 +370,7 @@ public final class FastMath implements MathOps
            xVal = (int)((((long)xVal) << 16)/yVal);
 
         // 2. consider sign
-        return (int)(sign<0? -xVal:xVal);
+        return sign<0? -xVal:xVal;
     }
 
 
