@@ -81,11 +81,11 @@ public final class DeviceUtils {
         if (millis != 0) {
             instance.setTimeInMillis(millis);
         }
-        instance.set(11, 0);
-        instance.clear(12);
-        instance.clear(13);
-        instance.clear(14);
-        instance.set(7, instance.getFirstDayOfWeek());
+        instance.set(Calendar.HOUR_OF_DAY, 0);
+        instance.clear(Calendar.MINUTE);
+        instance.clear(Calendar.SECOND);
+        instance.clear(Calendar.MILLISECOND);
+        instance.set(Calendar.DAY_OF_WEEK, instance.getFirstDayOfWeek());
         return instance.getTimeInMillis();
     }
 
@@ -162,7 +162,7 @@ public final class DeviceUtils {
         if (millis != 0) {
             instance.setTimeInMillis(millis);
         }
-        int result = instance.get(7) - 1;
+        int result = instance.get(Calendar.DAY_OF_WEEK) - 1;
         return result == 0 ? 7 : result;
 
     }
@@ -236,9 +236,9 @@ public final class DeviceUtils {
     }
 
     public static String base64Encode(String data) {
-        // Flag 0 is Base64.DEFAULT, whose output includes line breaks. The text is converted to
-        // bytes with the platform default charset.
-        return Base64.encodeToString(data.getBytes(), 0);
+        // Base64.DEFAULT output includes line breaks. The text is converted to bytes with the
+        // platform default charset.
+        return Base64.encodeToString(data.getBytes(), Base64.DEFAULT);
     }
 
     public static long getCurrentTime() {
@@ -246,7 +246,7 @@ public final class DeviceUtils {
     }
 
     public static String base64Decode(String data) {
-        return new String(Base64.decode(data, 0));
+        return new String(Base64.decode(data, Base64.DEFAULT));
     }
 
     public static int getYear() {
@@ -254,8 +254,8 @@ public final class DeviceUtils {
     }
 
     public static byte getWeekOfYear() {
-        // Field 3 is WEEK_OF_YEAR, which is at most 53 and so fits a byte.
-        return (byte) Calendar.getInstance().get(3);
+        // WEEK_OF_YEAR is at most 53 and so fits a byte.
+        return (byte) Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
     }
 
     public static String getLanguage2() {
@@ -284,14 +284,14 @@ public final class DeviceUtils {
     }
 
     public static void showSupportToast() {
-        // Toasts must be created on the UI thread, and duration 1 is the long length. The heap
-        // total is shown in KB, so 33554432 bytes prints as 32768KB.
+        // Toasts must be created on the UI thread. The heap total is shown in KB, so 33554432
+        // bytes prints as 32768KB.
         GameSurfaceView.activity.runOnUiThread(new Runnable() {
             public final void run() {
                 String supportText = DeviceUtils.getAppMeta("AppSupport");
-                Toast.makeText(GameSurfaceView.activity, supportText, 1).show();
+                Toast.makeText(GameSurfaceView.activity, supportText, Toast.LENGTH_LONG).show();
                 String deviceInfo = DeviceUtils.getModel() + "," + DeviceUtils.getManufacturer() + "," + GlState.getRenderer() + "," + DeviceUtils.getLanguage2() + "," + String.valueOf(DeviceUtils.getTotalMemory() / 1024) + "KB";
-                Toast.makeText(GameSurfaceView.activity, deviceInfo, 1).show();
+                Toast.makeText(GameSurfaceView.activity, deviceInfo, Toast.LENGTH_LONG).show();
             }
         });
     }

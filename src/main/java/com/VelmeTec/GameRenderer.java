@@ -133,25 +133,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         updateViewport(1024, 640);
         // The projection maps a unit square with y pointing down. The modelview scale then fits
         // 1024x640 logical units, or screen pixels, onto it.
-        gl10.glMatrixMode(5889);
+        gl10.glMatrixMode(GL10.GL_PROJECTION);
         gl10.glOrthof(0.0f, 1.0f, 1.0f, 0.0f, 5.0f, -5.0f);
         gl10.glViewport(0, 0, (int) screenWidth, (int) screenHeight);
-        gl10.glMatrixMode(5888);
+        gl10.glMatrixMode(GL10.GL_MODELVIEW);
         if (fixedResolution) {
             gl10.glScalef(1.0f / 1024.0f, 1.0f / 640.0f, 1.0f);
         } else {
             gl10.glScalef(1.0f / screenWidth, 1.0f / screenHeight, 1.0f);
         }
         gl10.glPushMatrix();
-        gl10.glDisable(2884);
-        gl10.glDisable(2896);
-        gl10.glDisable(2848);
-        gl10.glDisable(2832);
-        gl10.glDisable(2929);
-        gl10.glEnable(3553);
-        gl10.glEnable(3042);
+        gl10.glDisable(GL10.GL_CULL_FACE);
+        gl10.glDisable(GL10.GL_LIGHTING);
+        gl10.glDisable(GL10.GL_LINE_SMOOTH);
+        gl10.glDisable(GL10.GL_POINT_SMOOTH);
+        gl10.glDisable(GL10.GL_DEPTH_TEST);
+        gl10.glEnable(GL10.GL_TEXTURE_2D);
+        gl10.glEnable(GL10.GL_BLEND);
         // GL_ONE with GL_ONE_MINUS_SRC_ALPHA blends textures as premultiplied alpha.
-        gl10.glBlendFunc(1, 771);
+        gl10.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
         // After a reload with bit 268435456 set, sprites are reloaded and the input and pause
         // blocks that runFrame checks are lifted. Otherwise 679477248 sets bits 536870912,
         // 134217728 and 8388608, which schedules a setup pass with progress shown. -33587201
@@ -199,8 +199,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 GlDrawer drawer = glContext;
                 GL10 gl = drawer.gl;
                 gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-                // 16640 clears both the colour and depth buffers.
-                gl.glClear(16640);
+                gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
                 GlState.resetDepth();
                 if (GameSurfaceView.engine.renderScene(drawer) == 0) {
                     GameSurfaceView.engine.drawFrame(drawer);

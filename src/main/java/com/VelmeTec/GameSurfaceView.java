@@ -332,8 +332,8 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
     }
 
     public void onSensorChanged(SensorEvent sensorEvent) {
-        // Type 1 is Sensor.TYPE_ACCELEROMETER. Other sensors are ignored.
-        if (sensorEvent.sensor.getType() == 1) {
+        // Other sensors are ignored.
+        if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             SensorSampler.processSensorEvent(sensorEvent);
         }
     }
@@ -370,9 +370,8 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
         }
         // keyEvent may be null, in which case Alt counts as not pressed.
         engine.dispatchKey(keyEvent != null ? DeviceUtils.mapKeyCode(keyCode, keyEvent.isAltPressed(), true) : DeviceUtils.mapKeyCode(keyCode, false, true));
-        // 82 is KeyEvent.KEYCODE_MENU. The game still receives the key, and the options menu also
-        // opens.
-        if (keyCode == 82) {
+        // The game still receives the menu key, and the options menu also opens.
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             activity.openOptionsMenu();
             z = true;
         } else if (DeviceUtils.isNavigationKey(keyCode)) {
@@ -399,13 +398,13 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
                 // Down, up and move map to touch states 1, 0 and 2. Other actions, including
                 // cancel, are dropped, yet the event is still reported as handled.
                 switch (motionEvent.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         TouchInput.onTouch(screenX, screenY, 1);
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         TouchInput.onTouch(screenX, screenY, 0);
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         TouchInput.onTouch(screenX, screenY, 2);
                         break;
                 }

@@ -253,7 +253,7 @@ public class P_CMainApp extends Activity
 			GameSurfaceView.lifecycleState = 5; 
 		} 
 		// skip for loop result 2
-		if ( GameSurfaceView.loopResult == 2 ) return;
+		if ( GameSurfaceView.loopResult == GameSurfaceView.LOOP_ERROR ) return;
         // notify main thread
         GameSurfaceView.engine.onPause();
         // paused lets onWindowFocusChanged resume the engine when focus comes back. The loop below
@@ -328,7 +328,7 @@ public class P_CMainApp extends Activity
 	public void onSaveInstanceState(final Bundle outState) 
     {
         super.onSaveInstanceState(outState);
-        if ( GameSurfaceView.loopResult == 2 ) return;
+        if ( GameSurfaceView.loopResult == GameSurfaceView.LOOP_ERROR ) return;
     }
 
     @Override
@@ -374,7 +374,7 @@ public class P_CMainApp extends Activity
     public void onWindowFocusChanged(final boolean hasFocus) 
 	{
         super.onWindowFocusChanged(hasFocus);
-        if ( GameSurfaceView.loopResult == 2 ) return;
+        if ( GameSurfaceView.loopResult == GameSurfaceView.LOOP_ERROR ) return;
         
         // The GL context is released once focus is lost and the activity has also passed onResume,
         // whichever comes second. onPause covers the case where focus went first, and the branch

@@ -58,9 +58,9 @@ public final class GlState
         if (drawer != null) gl = drawer.gl;
         else                gl = null;
         
-        //test renderer (7937 = GL_RENDERER)
+        //test renderer
         if (gl == null) rendererName = null;
-        else            rendererName = gl.glGetString(7937).toLowerCase();
+        else            rendererName = gl.glGetString(GL10.GL_RENDERER).toLowerCase();
     }
 
     ///@instancer - Test if a renderer name starts with the current renderer

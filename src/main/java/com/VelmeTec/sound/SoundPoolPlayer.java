@@ -1,5 +1,6 @@
 package com.VelmeTec.sound;
 
+import android.content.Context;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -57,7 +58,7 @@ public final class SoundPoolPlayer
 					}
 				});
 		}
-		audioManager = (AudioManager)GameSurfaceView.activity.getSystemService("audio");
+		audioManager = (AudioManager)GameSurfaceView.activity.getSystemService(Context.AUDIO_SERVICE);
 		assets = GameSurfaceView.activity.getAssets();
 	}
 
