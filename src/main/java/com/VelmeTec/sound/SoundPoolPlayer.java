@@ -8,6 +8,7 @@ import android.os.Build;
 
 import com.VelmeTec.FeatureFlags;
 import com.VelmeTec.GameSurfaceView;
+import com.facebook.android.R;
 
 /**
  * All arrays are indexed by sound number, 0-53; other numbers throw
@@ -78,7 +79,7 @@ public final class SoundPoolPlayer
 		else
 		{
 			// Raw sound resources have consecutive IDs
-			int soundId = soundPool.load(GameSurfaceView.activity, 2130968579 + soundNo, 1);
+			int soundId = soundPool.load(GameSurfaceView.activity, R.raw.s00 + soundNo, 1);
 			// A first play only queues the load. With the listener it starts once loading
 			// finishes.
 			if (soundId > 0)
