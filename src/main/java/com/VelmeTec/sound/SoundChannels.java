@@ -21,9 +21,9 @@ public final class SoundChannels
 	 */
 	protected static int flags;
 	// Mute state of music (MediaPlayer) channels
-	private static boolean defaultLooping;
+	private static boolean musicMuted;
 	// Mute state of sound (SoundPool) channels
-	private static boolean defaultPaused;
+	private static boolean sfxMuted;
 	private static int searchCursor;
 
 	/**
@@ -171,8 +171,8 @@ public final class SoundChannels
 		flags = 0;
 		for (int i = 0; i < channels.length; i++)
 			channels[i] = 0xFFFF;
-		defaultLooping = true;
-		defaultPaused = true;
+		musicMuted = true;
+		sfxMuted = true;
 		// A volume given in features.txt unmutes its medium; a missing or zero volume keeps it muted.
 		setMuted(2, FeatureFlags.musicVolume <= 0);
 		setMuted(1, FeatureFlags.sfxVolume <= 0);
@@ -197,7 +197,7 @@ public final class SoundChannels
 			else if ((flags & 0x4000) != 0)
 				soundMuted = true;
 			else
-				soundMuted = defaultPaused;
+				soundMuted = sfxMuted;
 		}
 		else
 			soundMuted = false;
@@ -209,7 +209,7 @@ public final class SoundChannels
 			else if ((flags & 0x1000) != 0)
 				result = true;
 			else
-				result = defaultLooping;
+				result = musicMuted;
 		}
 		else
 			result = false;
@@ -327,34 +327,34 @@ public final class SoundChannels
 		// Apply a pending music mute change
 		if ((flags & 0x1800) != 0)
 		{
-			defaultLooping = (flags & 0x1000) != 0;
+			musicMuted = (flags & 0x1000) != 0;
 			// Pause channels that are playing music
 			for (int i = 0; i < channels.length; i++)
 			{
 				if ((channels[i] == 0xFFFF) || ((((channels[i] >> 16) & 0xFFFF) & 2) == 0))
 					continue;
-				MusicPlayer.setPaused(i, defaultLooping);
+				MusicPlayer.setPaused(i, musicMuted);
 			}
 			// Clears only the applied bit. If mute and unmute were both pending, the mute applies
 			// now and the unmute on the next call.
-			flags &= (defaultLooping ? ~0x1000 : ~0x800);
+			flags &= (musicMuted ? ~0x1000 : ~0x800);
 		}
 		// Apply a pending sound mute change
 		if ((flags & 0x6000) != 0)
 		{
-			defaultPaused = (flags & 0x4000) != 0;
+			sfxMuted = (flags & 0x4000) != 0;
 			for (int i = 0; i < channels.length; i++)
 			{
 				if ((channels[i] == 0xFFFF) || ((((channels[i] >> 16) & 0xFFFF) & 1) == 0))
 					continue;
 				// Muting stops the effect on the sound pool, since its channel is freed below
-				if (defaultPaused)
+				if (sfxMuted)
 					SoundPoolPlayer.stop(channels[i] & 0xFF);
 			}
-			flags &= (defaultPaused ? ~0x4000 : ~0x2000);
+			flags &= (sfxMuted ? ~0x4000 : ~0x2000);
 		}
 		// Muted channels are freed rather than kept paused, so unmuting does not bring them back.
-		if (defaultLooping || defaultPaused)
+		if (musicMuted || sfxMuted)
 		{
 			// Free the channels of muted media
 			for (int i = 0, l = channels.length; i < l; i++)
@@ -364,16 +364,16 @@ public final class SoundChannels
 				int flags2 = (channels[i] >> 16) & 0xFFFF;
 				if ((flags2 & 2) != 0)
 				{
-					if (defaultLooping)
+					if (musicMuted)
 						channels[i] = 0xFFFF;
 				}
 				if ((flags2 & 1) != 0)
 				{
-					if (defaultPaused)
+					if (sfxMuted)
 						channels[i] = 0xFFFF;
 				}
 			}
-			if (defaultLooping && defaultPaused)
+			if (musicMuted && sfxMuted)
 				return false;
 		}
 		for (int i = 0, l = channels.length; i < l; i++)
