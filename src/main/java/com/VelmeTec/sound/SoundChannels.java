@@ -31,18 +31,18 @@ public final class SoundChannels
 	 * soundNo is negative, the type has neither bit 1 nor bit 2, no channel is free, or a repeat
 	 * is refused. Only the low 8 bits of soundNo are stored.
 	 */
-	public static int allocate(int soundNo, int flags2)
+	public static int allocate(int soundNo, int typeFlags)
 	{
 		int channel = 0;
-		if (((flags2 & 1) != 0) && isMuted(1))
+		if (((typeFlags & 1) != 0) && isMuted(1))
 			channel = -1;
-		else if (((flags2 & 2) != 0) && isMuted(2))
+		else if (((typeFlags & 2) != 0) && isMuted(2))
 			channel = -1;
 		else
 		{
 			// Bit 0x80 (started) can never be passed in, so a new entry is always picked up and
 			// started by applyFlags.
-			int type = flags2 & 0x7F;
+			int type = typeFlags & 0x7F;
 			if ((soundNo >= 0) && ((type & 3) != 0))
 			{
 				if ((type & 2) != 0)
