@@ -293,7 +293,7 @@ public final class GlDrawer
     }
 
     ///Draw a colored quad
-    public static void drawQuadColors(GlDrawer drawer, int x, int y, int width, int height, int n_color, int color_0, int color_1, int color_2)
+    public static void drawQuadColors(GlDrawer drawer, int x, int y, int width, int height, int color0, int color1, int color2, int color3)
     {
         //The graphics Object
         GL10 gl = drawer.gl;
@@ -311,10 +311,10 @@ public final class GlDrawer
         quadVerts[6] = (short)(x + width);          //Label 3
         quadVerts[7] = (short)(y);
 
-        Sprite.putIntAt(colorBytes, 0,  n_color);        //Color 0
-        Sprite.putIntAt(colorBytes, 1,  color_0);        //Color 1
-        Sprite.putIntAt(colorBytes, 2,  color_1);        //Color 2
-        Sprite.putIntAt(colorBytes, 3,  color_2);        //Color 3
+        Sprite.putIntAt(colorBytes, 0,  color0);        //Color 0
+        Sprite.putIntAt(colorBytes, 1,  color1);        //Color 1
+        Sprite.putIntAt(colorBytes, 2,  color2);        //Color 2
+        Sprite.putIntAt(colorBytes, 3,  color3);        //Color 3
 
         //Assign array data to buffer
         quadVertBuf.put(quadVerts);
