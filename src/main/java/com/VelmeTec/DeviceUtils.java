@@ -30,19 +30,19 @@ public final class DeviceUtils {
      * press and release give 22, and backPressed lets the release be recognised. Codes 9, 11, 12,
      * 13 and 15 map to 19, 21, 23, 22 and 20, and all other codes pass through.
      */
-    public static int mapKeyCode(int i, boolean z, boolean z2) {
-        switch (i) {
+    public static int mapKeyCode(int keyCode, boolean altPressed, boolean down) {
+        switch (keyCode) {
             case 4:
                 if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_DEVICE_R800) != 0) {
-                    if (!z2) {
+                    if (!down) {
                         if (backPressed) {
                             backPressed = false;
                             KeyState.hasAlternate = false;
                             return 22;
                         }
-                        i = 28;
+                        keyCode = 28;
                         break;
-                    } else if (z) {
+                    } else if (altPressed) {
                         backPressed = true;
                         KeyState.hasAlternate = true;
                         KeyState.alternateKey = 22;
@@ -64,7 +64,7 @@ public final class DeviceUtils {
             case 15:
                 return 20;
         }
-        return i;
+        return keyCode;
     }
 
     public static long uptimeMillis() {
@@ -123,15 +123,15 @@ public final class DeviceUtils {
      * after a case-insensitive "key:" prefix, or null. For example, ("Size: 20 KB", "size") gives
      * "20 kb".
      */
-    public static String parseKeyValue(String s, String s2) {
-        if (s == null) {
-            return getAppMeta(s2);
+    public static String parseKeyValue(String text, String key) {
+        if (text == null) {
+            return getAppMeta(key);
         }
-        String s3 = s2.toLowerCase() + ":";
-        if (s != null) {
-            String lowerCase = s.toLowerCase();
-            if (lowerCase.startsWith(s3)) {
-                return lowerCase.substring(s3.length(), lowerCase.length()).trim();
+        String prefix = key.toLowerCase() + ":";
+        if (text != null) {
+            String lowerCase = text.toLowerCase();
+            if (lowerCase.startsWith(prefix)) {
+                return lowerCase.substring(prefix.length(), lowerCase.length()).trim();
             }
         }
         return null;
