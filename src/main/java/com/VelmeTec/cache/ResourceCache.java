@@ -31,7 +31,7 @@ public final class ResourceCache
 
   private static byte[] textData;
 
-  private static boolean flagBit;
+  private static boolean alphaFlag;
 
   public static String resourceDir;
 
@@ -118,17 +118,17 @@ public final class ResourceCache
    * Always drops the general block and forces the next general lookup to reload it. A set 0x4 bit
    * keeps the image pack and a set 0x40 bit keeps the text pack.
    */
-  public static void resetCaches(int i)
+  public static void resetCaches(int keepMask)
   {
     offsetTable = null;
     dataBlock = null;
     lastKey = -1;
-    if((i & 4) == 0)
+    if((keepMask & 4) == 0)
     {
       imageOffsets = null;
       imageData = null;
     }
-    if((i & 0x40) == 0)
+    if((keepMask & 0x40) == 0)
     {
       textOffsets = null;
       textData = null;
@@ -177,7 +177,7 @@ public final class ResourceCache
       ResourceCache.crcTable[i] = crcInit;
     }
     // The index is loaded through the general slot and then moved to its own fields.
-    loadIndex("h");
+    loadPack("h");
     ResourceCache.indexOffsets = ResourceCache.offsetTable;
     ResourceCache.indexData = ResourceCache.dataBlock;
     // -1 matches no key, so the first general lookup always loads its pack.
@@ -190,7 +190,7 @@ public final class ResourceCache
    * from the first offset to the last. Example: n = 2 with offsets 8, 20, 50 gives a 42-byte
    * block. On failure both general fields end up null.
    */
-  private static boolean loadIndex(String name)
+  private static boolean loadPack(String name)
   {
     boolean flag = false;
     // Drop the current general block first, unless the same array is also held as the index, image
@@ -294,7 +294,7 @@ public final class ResourceCache
       }
 
       // bit 3 of the first word is a flag, the remaining bits mark which slots hold data
-      flagBit = (frame_ptrs[0] & 8) != 0;
+      alphaFlag = (frame_ptrs[0] & 8) != 0;
       int frameBits = frame_ptrs[0] & 0xfffffff7;
       // A single frame gets one slot, and more frames get four.
       int frameCount = frame_count <= 1 ? 1 : 4;
@@ -325,7 +325,7 @@ public final class ResourceCache
   {
     Sprite sprite;
     // Cleared before loading so a failed load leaves no flag from an earlier image.
-    flagBit = false;
+    alphaFlag = false;
     Object aobj[] = loadFrames(imageId);
     if(aobj == null)
     {
@@ -335,9 +335,9 @@ public final class ResourceCache
     {
       sprite = new Sprite();
       Sprite.clearFlag16(sprite);
-      Sprite.setAlphaEnabled(sprite, ResourceCache.flagBit);
+      Sprite.setAlphaEnabled(sprite, ResourceCache.alphaFlag);
       // Reset after use so the next image starts clear.
-      ResourceCache.flagBit = false;
+      ResourceCache.alphaFlag = false;
       if(aobj.length > 1)
       {
         String errorMsg = (new StringBuilder("more than 1 pnd data for image of _id=")).append(imageId).toString();
@@ -450,7 +450,7 @@ public final class ResourceCache
     }
   }
 
-  private static boolean ensureLoaded(int _id)
+  private static boolean ensureLoaded(int id)
   {
     if(ResourceCache.indexOffsets == null)
     {
@@ -458,7 +458,7 @@ public final class ResourceCache
       DeviceUtils.showSupportToast();
       return false;
     }
-    int idx = findEntry(_id);
+    int idx = findEntry(id);
     // The type byte is used as a character, and 'i' and 't' select the cached packs.
     char c = (char) (idx >> 16 & 0xff);
     if(c == 'i')
@@ -469,13 +469,13 @@ public final class ResourceCache
         byte oldData[] = dataBlock;
         // Image packs come from resourceDir. A high-resolution failure switches to low resolution
         // once and retries.
-        boolean ok1 = loadIndex(resourceDir + c + ".png");
+        boolean ok1 = loadPack(resourceDir + c + ".png");
         if(!ok1)
         {
           if(!lowResolution)
           {
             setLowResolution(true);
-            ok1 = loadIndex(resourceDir + c + ".png");
+            ok1 = loadPack(resourceDir + c + ".png");
           }
           if(!ok1)
           {
@@ -497,7 +497,7 @@ public final class ResourceCache
       {
         int oldOffsets[] = offsetTable;
         byte oldData[] = dataBlock;
-        boolean ok2 = loadIndex((new StringBuilder()).append(c).toString());
+        boolean ok2 = loadPack((new StringBuilder()).append(c).toString());
         textOffsets = offsetTable;
         textData = dataBlock;
         offsetTable = oldOffsets;
@@ -512,7 +512,7 @@ public final class ResourceCache
       if(lastKey != idx)
       {
         lastKey = idx;
-        return loadIndex((new StringBuilder()).append(c).toString());
+        return loadPack((new StringBuilder()).append(c).toString());
       }
     }
     return true;
