@@ -35,7 +35,7 @@ public final class FormRequest extends HttpRequest {
      * Sets the url of the post and, depending on the flag, the form parameters
      * or the multipart-entity as its Http-Entity.
      */
-    private boolean sendRequest(String url, Object flag) {
+    private boolean setRequestEntity(String url, Object flag) {
         boolean result = false;
 
         try {
@@ -61,19 +61,19 @@ public final class FormRequest extends HttpRequest {
      * Sends an http-post containing:
      * - value: a String form value sent under the request's field name.
      * - pValues, pNames: further String form values and their names.
-     * - baos: a byte array to include in the request as an attachment; when it
+     * - fileData: a byte array to include in the request as an attachment; when it
      * is null, a plain url-encoded form is sent instead.
-     * - baosOffset: the number of leading bytes of baos that are sent.
+     * - fileLength: the number of leading bytes of fileData that are sent.
      * - fileType: the file name given to the attachment.
      * - url: the url of the request.
      */
     public final JsonObjectReader send(String value, String[] pNames,
-        String url, ArrayList<String> pValues, byte[] baos,
-        int baosOffset, String fileType) {
+        String url, ArrayList<String> pValues, byte[] fileData,
+        int fileLength, String fileType) {
 
         JSONObject requestResult = null;
 
-        if (baos == null) {
+        if (fileData == null) {
             // params is reused across calls, so clearing it drops the previous call's values
             // before this call's values are added.
             params.clear();
@@ -87,7 +87,7 @@ public final class FormRequest extends HttpRequest {
             }
 
             // Change the request's url to the new one.
-            sendRequest(url, null);
+            setRequestEntity(url, null);
         } else {
             try {
                 // A fresh entity drops the previous call's parts, as params.clear() does above.
@@ -101,11 +101,11 @@ public final class FormRequest extends HttpRequest {
                 ByteArrayBody byteArrayBody;
 
                 // Put the byte[] type value in the multipart-entity.
-                if (baosOffset == baos.length) {
-                    byteArrayBody = new ByteArrayBody(baos, fileType);
+                if (fileLength == fileData.length) {
+                    byteArrayBody = new ByteArrayBody(fileData, fileType);
                 } else {
-                    byte[] array = new byte[baosOffset];
-                    DeviceUtils.copyArray(baos, 0, array, baosOffset);
+                    byte[] array = new byte[fileLength];
+                    DeviceUtils.copyArray(fileData, 0, array, fileLength);
 
                     byteArrayBody = new ByteArrayBody(array, fileType);
                 }
@@ -117,7 +117,7 @@ public final class FormRequest extends HttpRequest {
             }
 
             // Change the request's url to the new one.
-            sendRequest(url, "HAS_MULTI_PART");
+            setRequestEntity(url, "HAS_MULTI_PART");
         }
 
         // Execute the request and get its result.

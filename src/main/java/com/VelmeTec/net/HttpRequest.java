@@ -35,18 +35,18 @@ public abstract class HttpRequest {
     /**
      * The client is chosen once here from this url. A later setUrl() does not change it.
      */
-    public HttpRequest(String u) {
+    public HttpRequest(String url) {
         client = new DefaultHttpClient();
 
-        if (u != null && u.startsWith("https://")) {
+        if (url != null && url.startsWith("https://")) {
             client = withTlsSupport(client);
         }
 
-        if (u == null) {
+        if (url == null) {
             // A null url leaves the post without a URI, so setUrl() must succeed before execute().
             post = new HttpPost();
         } else {
-            post = new HttpPost(u);
+            post = new HttpPost(url);
         }
     }
 

@@ -49,7 +49,7 @@ public abstract class TaskRunner {
      */
     public static boolean runAsync(final int index,
         final String value, final ArrayList<String> pValues,
-        final byte[] baos, final int baosOffset,
+        final byte[] fileData, final int fileLength,
         final String fileType) {
 
         boolean started = false;
@@ -68,8 +68,8 @@ public abstract class TaskRunner {
                 Thread oThread = new Thread(new Runnable() {
                     public final void run() {
                         try {
-                            taskObject.process(value, pValues, baos,
-                                baosOffset, fileType);
+                            taskObject.process(value, pValues, fileData,
+                                fileLength, fileType);
                         } catch (Throwable e) {
                             if (taskObject != null) {
                                 taskObject.onFailure(value);
@@ -126,16 +126,16 @@ public abstract class TaskRunner {
             // slots that comes to up to 3000 ms in all.
             totalWaitTime = shutdownTime;
 
-            long temp, time = DeviceUtils.uptimeMillis();
+            long now, time = DeviceUtils.uptimeMillis();
 
             // Wait for all the remaining active tasks to complete
             while (TaskRunner.flags[i] == 1 && totalWaitTime < 250) {
                 Thread.yield();
-                temp = DeviceUtils.uptimeMillis();
+                now = DeviceUtils.uptimeMillis();
                 // Elapsed uptime is accumulated across yields rather than measured from a fixed
                 // start.
-                totalWaitTime += temp - time;
-                time = temp;
+                totalWaitTime += now - time;
+                time = now;
             }
         }
 
@@ -155,7 +155,7 @@ public abstract class TaskRunner {
 
     // Performs the task. Runs on the task's own thread.
     public abstract void process(String value, ArrayList<String> pValues,
-        byte[] baos, int baosOffset, String fileType);
+        byte[] fileData, int fileLength, String fileType);
 
     // Called when process() throws.
     public abstract void onFailure(String value);
