@@ -356,7 +356,7 @@ public class PlatformTest {
 
         // Tapjoy is connected: the offer wall opens, earned points reach the game.
         int walls = TapjoyConnect.offerWallShown;
-        TapjoyBridge.showOffers2();
+        TapjoyBridge.showOffers();
         assertEquals(walls + 1, TapjoyConnect.offerWallShown);
         TapjoyConnect.earnPoints(25);
         assertEquals(25, TapjoyBridge.getPendingPoints());

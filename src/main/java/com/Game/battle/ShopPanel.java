@@ -453,6 +453,6 @@ public final class ShopPanel implements SpriteTable, ItemCatalog, Effects, TextR
             EventLogger.logIndexedEvent(4, "Free clicked");
             EventLogger.logIndexedEvent(5, "Tapjoy");
         }
-        TapjoyBridge.showOffers2();
+        TapjoyBridge.showOffers();
     }
 }

@@ -23,7 +23,7 @@ public final class PurchaseHandler implements ItemCatalog, GameCallbacks {
     public static void grantPurchases() {
         if ((GameSurfaceView.stateFlags & 0x40) != 0 &&
                 (FeatureFlags.featureFlags & 0x8000) != 0) {
-            TapjoyBridge.getTapPoints2();
+            TapjoyBridge.requestTapPoints();
         }
         if ((FeatureFlags.featureFlags & 0x8000) != 0) {
             int pendingPoints = TapjoyBridge.getPendingPoints();

@@ -106,7 +106,7 @@ public final class TapjoyBridge
 	}
 
 	// Shows the Tapjoy offers
-	public static void showOffers2()
+	public static void showOffers()
 	{
 		if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_TAPJOY) != 0)
 		{
@@ -115,7 +115,7 @@ public final class TapjoyBridge
 	}
 
 	// Requests the current Tap Points
-	public static void getTapPoints2()
+	public static void requestTapPoints()
 	{
 		if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_TAPJOY) != 0)
 		{
