@@ -53,7 +53,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * on both axes, while 1920x1080 gives 1.875 by 1.6875. Otherwise the logical size equals the
      * pixel size at scale 1.
      */
-    public static void updateViewport(int i, int i2) {
+    public static void updateViewport(int width, int height) {
         Display defaultDisplay = GameSurfaceView.getActivity().getWindowManager().getDefaultDisplay();
         viewX = 0.0f;
         viewY = 0.0f;
@@ -167,9 +167,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void onSurfaceChanged(GL10 gl10, int i, int i2) {
+    public final void onSurfaceChanged(GL10 gl10, int width, int height) {
         if ((GameSurfaceView.stateFlags & 4100) == 0) {
-            gl10.glViewport(0, 0, i, i2);
+            gl10.glViewport(0, 0, width, height);
         }
     }
 

@@ -338,7 +338,7 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
         }
     }
 
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     public boolean onTrackballEvent(MotionEvent motionEvent) {
@@ -420,7 +420,7 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
         }
     }
 
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         if ((stateFlags & 4096) == 0) {
             SoundChannels.updateChannel(mediaPlayer, 5);
         }

@@ -53,10 +53,10 @@ public final class NetworkState {
 			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 			if (networkInfo != null) {
 				// The name is upper-cased first so the match does not depend on how it is cased.
-				String type2 = networkInfo.getTypeName().toUpperCase();
-				if (type2.equals("WIFI"))
+				String typeName = networkInfo.getTypeName().toUpperCase();
+				if (typeName.equals("WIFI"))
 					networkType = ConnectivityManager.TYPE_WIFI;
-				else if (type2.equals("MOBILE"))
+				else if (typeName.equals("MOBILE"))
 					networkType = ConnectivityManager.TYPE_MOBILE;
 				else
 					networkType = -1;

@@ -123,8 +123,8 @@ public class GCMIntentService extends GCMBaseIntentService {
             	}
             	else {
             		SharedPreferences settings = context.getSharedPreferences("gcmu_prefs", 0);
-                	String clzzz = settings.getString("mainActivity", "");
-                	Class<?> theClass = Class.forName( clzzz );
+                	String className = settings.getString("mainActivity", "");
+                	Class<?> theClass = Class.forName( className );
             		notificationIntent = new Intent( context, theClass );
                 	// NEW_TASK is needed because the start comes from a service context.
                 	notificationIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP );
