@@ -346,7 +346,7 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
     }
 
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
-        boolean z = true;
+        boolean handled = true;
         // While the engine is paused (4100 = 4096|4), key releases are consumed without reaching
         // the game.
         if ((stateFlags & 4100) != 0) {
@@ -356,15 +356,15 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
         // Navigation keys are consumed so the system does not also act on them, for example Back
         // finishing the activity.
         if (DeviceUtils.isNavigationKey(keyCode)) {
-            z = true;
+            handled = true;
         } else {
-            z = super.onKeyUp(keyCode, keyEvent);
+            handled = super.onKeyUp(keyCode, keyEvent);
         }
-        return z;
+        return handled;
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        boolean z = false;
+        boolean handled = false;
         if ((stateFlags & 4100) != 0) {
             return true;
         }
@@ -373,19 +373,19 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
         // The game still receives the menu key, and the options menu also opens.
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             activity.openOptionsMenu();
-            z = true;
+            handled = true;
         } else if (DeviceUtils.isNavigationKey(keyCode)) {
-            z = true;
+            handled = true;
         } else {
-            z = super.onKeyDown(keyCode, keyEvent);
+            handled = super.onKeyDown(keyCode, keyEvent);
         }
-        return z;
+        return handled;
     }
 
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        boolean z = true;
+        boolean handled = true;
         if ((stateFlags & 4100) != 0) {
-            z = super.onTouchEvent(motionEvent);
+            handled = super.onTouchEvent(motionEvent);
         } else {
             float rawX = motionEvent.getX();
             float rawY = motionEvent.getY();
@@ -410,7 +410,7 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
                 }
             }
         }
-        return z;
+        return handled;
     }
 
     public void onPrepared(MediaPlayer mediaPlayer) {
