@@ -377,22 +377,22 @@ public final class Sprite {
         if (s.width == s.textureWidth && s.height == s.textureHeight) {
             uploadTexture(s, bmp);
         } else {
-            Bitmap tmp;
+            Bitmap padded;
             if (config != null) {
-                tmp = Bitmap.createBitmap(s.textureWidth, s.textureHeight, config);
+                padded = Bitmap.createBitmap(s.textureWidth, s.textureHeight, config);
             } else {
-                tmp = Bitmap.createBitmap(s.textureWidth, s.textureHeight, Bitmap.Config.ARGB_8888);
+                padded = Bitmap.createBitmap(s.textureWidth, s.textureHeight, Bitmap.Config.ARGB_8888);
             }
             // A side above 1024 is cut to the texture, so its pixels past 1024 are dropped.
             int maxY = Math.min(s.height, s.textureHeight);
             int maxX = Math.min(s.width, s.textureWidth);
             for (int y = 0; y < maxY; y++) {
                 for (int x = 0; x < maxX; x++) {
-                    tmp.setPixel(x, y, bmp.getPixel(x, y));
+                    padded.setPixel(x, y, bmp.getPixel(x, y));
                 }
             }
-            uploadTexture(s, tmp);
-            tmp.recycle();
+            uploadTexture(s, padded);
+            padded.recycle();
         }
         // Registered only after a successful upload; the contains check lets reloads call this
         // again without duplicates.
