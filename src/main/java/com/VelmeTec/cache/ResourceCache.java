@@ -240,17 +240,17 @@ public final class ResourceCache
    */
   private static byte[] readEntry(int effectiveId, int[] offsets, byte[] buffer)
   {
-    byte abyte0[] = new byte[entrySize(effectiveId)];
-    DeviceUtils.copyArray(buffer, offsets[effectiveId - (0xffff & findEntry(effectiveId))] - offsets[0], abyte0, abyte0.length);
-    return abyte0;
+    byte entry[] = new byte[entrySize(effectiveId)];
+    DeviceUtils.copyArray(buffer, offsets[effectiveId - (0xffff & findEntry(effectiveId))] - offsets[0], entry, entry.length);
+    return entry;
   }
 
   public static byte[] readBytes(ResourceCache cache, int len)
   {
-    byte abyte0[] = new byte[len];
-    DeviceUtils.copyArray(cache.data, cache.position, abyte0, abyte0.length);
+    byte bytes[] = new byte[len];
+    DeviceUtils.copyArray(cache.data, cache.position, bytes, bytes.length);
     cache.position += len;
-    return abyte0;
+    return bytes;
   }
 
   public static int sizeOf(ResourceCache cache)
@@ -272,10 +272,10 @@ public final class ResourceCache
    */
   public static Object[] loadFrames(int imageId)
   {
-    Object aobj[];
+    Object frames[];
     if(!ensureLoaded(imageId))
     {
-      aobj = null;
+      frames = null;
     }
     else
     {
@@ -298,7 +298,7 @@ public final class ResourceCache
       int frameBits = frame_ptrs[0] & 0xfffffff7;
       // A single frame gets one slot, and more frames get four.
       int frameCount = frame_count <= 1 ? 1 : 4;
-      aobj = new Object[frameCount];
+      frames = new Object[frameCount];
 
       for(int frameIndex = 0, pndIndex = 0; frameIndex < frame_count; frameIndex++)
       {
@@ -314,11 +314,11 @@ public final class ResourceCache
           pndIndex++;
         }
         frameBits >>= 1;
-        aobj[pndIndex] = pnd;
+        frames[pndIndex] = pnd;
         pndIndex++;
       }
     }
-    return aobj;
+    return frames;
   }
 
   public static Sprite loadImage(int imageId)
@@ -326,8 +326,8 @@ public final class ResourceCache
     Sprite sprite;
     // Cleared before loading so a failed load leaves no flag from an earlier image.
     alphaFlag = false;
-    Object aobj[] = loadFrames(imageId);
-    if(aobj == null)
+    Object frames[] = loadFrames(imageId);
+    if(frames == null)
     {
       sprite = null;
     }
@@ -338,17 +338,17 @@ public final class ResourceCache
       Sprite.setAlphaEnabled(sprite, ResourceCache.alphaFlag);
       // Reset after use so the next image starts clear.
       ResourceCache.alphaFlag = false;
-      if(aobj.length > 1)
+      if(frames.length > 1)
       {
         String errorMsg = (new StringBuilder("more than 1 pnd data for image of _id=")).append(imageId).toString();
       }
       sprite.imageId = imageId;
       // Null slots stay unloaded, and each frame's bytes are dropped once the sprite holds them.
-      for(int i = 0; i < aobj.length; i++)
-        if(aobj[i] != null)
+      for(int i = 0; i < frames.length; i++)
+        if(frames[i] != null)
         {
-          Sprite.loadBitmap(sprite, i, (byte[])aobj[i]);
-          aobj[i] = null;
+          Sprite.loadBitmap(sprite, i, (byte[])frames[i]);
+          frames[i] = null;
         }
     }
     return sprite;
