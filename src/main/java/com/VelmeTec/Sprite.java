@@ -324,7 +324,7 @@ public final class Sprite {
      * Undecodable data makes decodeByteArray return null, and the size read just after it then
      * throws.
      */
-    public static void loadBitmap(Sprite s, int i, byte[] imgData) {
+    public static void loadBitmap(Sprite s, int frame, byte[] imgData) {
         int imgLen = imgData.length;
         Bitmap.Config config;
         decodeOptions.inDither = false;

@@ -121,7 +121,7 @@ public final class InputDialogs implements TopLevelDomains {
 				});
 
 				builder.setNegativeButton(negativeLabel, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						input = null;
 					}
 				});
@@ -209,7 +209,7 @@ public final class InputDialogs implements TopLevelDomains {
 
 					builder.setNegativeButton(negativeLabel,
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									error = null;
 									InputDialogs.login = null;
 									InputDialogs.password = null;
