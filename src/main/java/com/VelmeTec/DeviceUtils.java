@@ -30,19 +30,19 @@ public final class DeviceUtils {
      * press and release give 22, and backPressed lets the release be recognised. Codes 9, 11, 12,
      * 13 and 15 map to 19, 21, 23, 22 and 20, and all other codes pass through.
      */
-    public static int mapKeyCode(int i, boolean z, boolean z2) {
-        switch (i) {
+    public static int mapKeyCode(int keyCode, boolean altPressed, boolean down) {
+        switch (keyCode) {
             case 4:
-                if ((FeatureFlags.featureFlags & 2) != 0) {
-                    if (!z2) {
+                if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_DEVICE_R800) != 0) {
+                    if (!down) {
                         if (backPressed) {
                             backPressed = false;
                             KeyState.hasAlternate = false;
                             return 22;
                         }
-                        i = 28;
+                        keyCode = 28;
                         break;
-                    } else if (z) {
+                    } else if (altPressed) {
                         backPressed = true;
                         KeyState.hasAlternate = true;
                         KeyState.alternateKey = 22;
@@ -64,7 +64,7 @@ public final class DeviceUtils {
             case 15:
                 return 20;
         }
-        return i;
+        return keyCode;
     }
 
     public static long uptimeMillis() {
@@ -81,11 +81,11 @@ public final class DeviceUtils {
         if (millis != 0) {
             instance.setTimeInMillis(millis);
         }
-        instance.set(11, 0);
-        instance.clear(12);
-        instance.clear(13);
-        instance.clear(14);
-        instance.set(7, instance.getFirstDayOfWeek());
+        instance.set(Calendar.HOUR_OF_DAY, 0);
+        instance.clear(Calendar.MINUTE);
+        instance.clear(Calendar.SECOND);
+        instance.clear(Calendar.MILLISECOND);
+        instance.set(Calendar.DAY_OF_WEEK, instance.getFirstDayOfWeek());
         return instance.getTimeInMillis();
     }
 
@@ -123,15 +123,15 @@ public final class DeviceUtils {
      * after a case-insensitive "key:" prefix, or null. For example, ("Size: 20 KB", "size") gives
      * "20 kb".
      */
-    public static String parseKeyValue(String s, String s2) {
-        if (s == null) {
-            return getAppMeta(s2);
+    public static String parseKeyValue(String text, String key) {
+        if (text == null) {
+            return getAppMeta(key);
         }
-        String s3 = s2.toLowerCase() + ":";
-        if (s != null) {
-            String lowerCase = s.toLowerCase();
-            if (lowerCase.startsWith(s3)) {
-                return lowerCase.substring(s3.length(), lowerCase.length()).trim();
+        String prefix = key.toLowerCase() + ":";
+        if (text != null) {
+            String lowerCase = text.toLowerCase();
+            if (lowerCase.startsWith(prefix)) {
+                return lowerCase.substring(prefix.length(), lowerCase.length()).trim();
             }
         }
         return null;
@@ -162,7 +162,7 @@ public final class DeviceUtils {
         if (millis != 0) {
             instance.setTimeInMillis(millis);
         }
-        int result = instance.get(7) - 1;
+        int result = instance.get(Calendar.DAY_OF_WEEK) - 1;
         return result == 0 ? 7 : result;
 
     }
@@ -236,9 +236,9 @@ public final class DeviceUtils {
     }
 
     public static String base64Encode(String data) {
-        // Flag 0 is Base64.DEFAULT, whose output includes line breaks. The text is converted to
-        // bytes with the platform default charset.
-        return Base64.encodeToString(data.getBytes(), 0);
+        // Base64.DEFAULT output includes line breaks. The text is converted to bytes with the
+        // platform default charset.
+        return Base64.encodeToString(data.getBytes(), Base64.DEFAULT);
     }
 
     public static long getCurrentTime() {
@@ -246,7 +246,7 @@ public final class DeviceUtils {
     }
 
     public static String base64Decode(String data) {
-        return new String(Base64.decode(data, 0));
+        return new String(Base64.decode(data, Base64.DEFAULT));
     }
 
     public static int getYear() {
@@ -254,8 +254,8 @@ public final class DeviceUtils {
     }
 
     public static byte getWeekOfYear() {
-        // Field 3 is WEEK_OF_YEAR, which is at most 53 and so fits a byte.
-        return (byte) Calendar.getInstance().get(3);
+        // WEEK_OF_YEAR is at most 53 and so fits a byte.
+        return (byte) Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
     }
 
     public static String getLanguage2() {
@@ -284,14 +284,14 @@ public final class DeviceUtils {
     }
 
     public static void showSupportToast() {
-        // Toasts must be created on the UI thread, and duration 1 is the long length. The heap
-        // total is shown in KB, so 33554432 bytes prints as 32768KB.
+        // Toasts must be created on the UI thread. The heap total is shown in KB, so 33554432
+        // bytes prints as 32768KB.
         GameSurfaceView.activity.runOnUiThread(new Runnable() {
             public final void run() {
                 String supportText = DeviceUtils.getAppMeta("AppSupport");
-                Toast.makeText(GameSurfaceView.activity, supportText, 1).show();
+                Toast.makeText(GameSurfaceView.activity, supportText, Toast.LENGTH_LONG).show();
                 String deviceInfo = DeviceUtils.getModel() + "," + DeviceUtils.getManufacturer() + "," + GlState.getRenderer() + "," + DeviceUtils.getLanguage2() + "," + String.valueOf(DeviceUtils.getTotalMemory() / 1024) + "KB";
-                Toast.makeText(GameSurfaceView.activity, deviceInfo, 1).show();
+                Toast.makeText(GameSurfaceView.activity, deviceInfo, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -58,9 +58,9 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
     public static int loopCount;
     public static int drawCount;
     public static int statusCode;
-    public static int failureCount;
-    // Previous lifecycle code (P_CMainApp keeps the current one in failureCount).
-    public static int errorCount;
+    public static int lifecycleState;
+    // Previous lifecycle code (P_CMainApp keeps the current one in lifecycleState).
+    public static int previousLifecycleState;
     // Last state handed over by GameScene.
     public static int lastCode;
     // Per-app heap limit in MB (ActivityManager.getMemoryClass), read by Battle.
@@ -145,7 +145,6 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
         DeviceUtils.collectGarbage();
 
         // Create renderer and configure state
-        GameRenderer previousRenderer = renderer;
         renderer = new GameRenderer();
 
         loopCount = -1;
@@ -174,7 +173,6 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
 
         // Reset sub-system state
         TouchInput.reset();
-        StringBuffer prevBuffer = LineSplitter.buffer;
         LineSplitter.buffer = new StringBuffer(512);
         P_CFacebook.dvaFbInitStatics();
         ChartboostAds.create(activity);
@@ -215,7 +213,7 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
                 // -524321 clears bits 524288 and 32, and 72 then sets bits 64 and 8.
                 stateFlags = stateFlags & -524321 | 72;
             }
-            if ((FeatureFlags.featureFlags & 32768) != 0) {
+            if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_TAPJOY) != 0) {
                 TapjoyConnect.getTapjoyConnectInstance().enableDisplayAdAutoRefresh(true);
                 TapjoyConnect.getTapjoyConnectInstance().appResume();
             }
@@ -229,7 +227,7 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
             stateFlags |= 8224;
             SoundChannels.stopSound(-1, 512);
             // Ad refresh is paused only when feature bit 32768 is set. restoreState mirrors this.
-            if ((FeatureFlags.featureFlags & 32768) != 0) {
+            if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_TAPJOY) != 0) {
                 TapjoyConnect.getTapjoyConnectInstance().enableDisplayAdAutoRefresh(false);
                 TapjoyConnect.getTapjoyConnectInstance().appPause();
             }
@@ -294,7 +292,6 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
                 || (stateFlags & 0x80000000) != 0) {
             if (loopResult == LOOP_ERROR) {
                 stateFlags = stateFlags | 0x80000000;
-                GameSurfaceView currentEngine = engine;
             }
             pauseEngine();
             stateFlags &= -2;
@@ -335,13 +332,13 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
     }
 
     public void onSensorChanged(SensorEvent sensorEvent) {
-        // Type 1 is Sensor.TYPE_ACCELEROMETER. Other sensors are ignored.
-        if (sensorEvent.sensor.getType() == 1) {
+        // Other sensors are ignored.
+        if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             SensorSampler.processSensorEvent(sensorEvent);
         }
     }
 
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     public boolean onTrackballEvent(MotionEvent motionEvent) {
@@ -349,7 +346,7 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
     }
 
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
-        boolean z = true;
+        boolean handled = true;
         // While the engine is paused (4100 = 4096|4), key releases are consumed without reaching
         // the game.
         if ((stateFlags & 4100) != 0) {
@@ -359,37 +356,36 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
         // Navigation keys are consumed so the system does not also act on them, for example Back
         // finishing the activity.
         if (DeviceUtils.isNavigationKey(keyCode)) {
-            z = true;
+            handled = true;
         } else {
-            z = super.onKeyUp(keyCode, keyEvent);
+            handled = super.onKeyUp(keyCode, keyEvent);
         }
-        return z;
+        return handled;
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        boolean z = false;
+        boolean handled = false;
         if ((stateFlags & 4100) != 0) {
             return true;
         }
         // keyEvent may be null, in which case Alt counts as not pressed.
         engine.dispatchKey(keyEvent != null ? DeviceUtils.mapKeyCode(keyCode, keyEvent.isAltPressed(), true) : DeviceUtils.mapKeyCode(keyCode, false, true));
-        // 82 is KeyEvent.KEYCODE_MENU. The game still receives the key, and the options menu also
-        // opens.
-        if (keyCode == 82) {
+        // The game still receives the menu key, and the options menu also opens.
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             activity.openOptionsMenu();
-            z = true;
+            handled = true;
         } else if (DeviceUtils.isNavigationKey(keyCode)) {
-            z = true;
+            handled = true;
         } else {
-            z = super.onKeyDown(keyCode, keyEvent);
+            handled = super.onKeyDown(keyCode, keyEvent);
         }
-        return z;
+        return handled;
     }
 
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        boolean z = true;
+        boolean handled = true;
         if ((stateFlags & 4100) != 0) {
-            z = super.onTouchEvent(motionEvent);
+            handled = super.onTouchEvent(motionEvent);
         } else {
             float rawX = motionEvent.getX();
             float rawY = motionEvent.getY();
@@ -402,19 +398,19 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
                 // Down, up and move map to touch states 1, 0 and 2. Other actions, including
                 // cancel, are dropped, yet the event is still reported as handled.
                 switch (motionEvent.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         TouchInput.onTouch(screenX, screenY, 1);
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         TouchInput.onTouch(screenX, screenY, 0);
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         TouchInput.onTouch(screenX, screenY, 2);
                         break;
                 }
             }
         }
-        return z;
+        return handled;
     }
 
     public void onPrepared(MediaPlayer mediaPlayer) {
@@ -424,7 +420,7 @@ public abstract class GameSurfaceView extends GLSurfaceView implements SensorEve
         }
     }
 
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         if ((stateFlags & 4096) == 0) {
             SoundChannels.updateChannel(mediaPlayer, 5);
         }

@@ -181,7 +181,7 @@ public final class GlDrawer
         // glColor4x takes 16.16 fixed point, where 0x10000 is 1.0. Masking with 0xFF00 puts each
         // byte in bits 8..15, so 0xFF becomes 0xFF00. For 0xFF336699 the arguments are red 0x3300,
         // green 0x6600, blue 0x9900 and alpha 0xFF00.
-        drawer.gl.glColor4x( (((int)(color>>8)) & 0x0000FF00),
+        drawer.gl.glColor4x( ((color>>8) & 0x0000FF00),
                              ((color) & 0x0000FF00),
                              (((color << 8) & 0x0000FF00)),
                              (((color>>16) & 0x0000FF00)) );
@@ -274,7 +274,7 @@ public final class GlDrawer
         currentColor = color;
 
         // -- Set color -- ///
-        drawer.gl.glColor4x( (((int)(color>> 8)) & 0x0000FF00),
+        drawer.gl.glColor4x( ((color>> 8) & 0x0000FF00),
                              ((color) & 0x0000FF00),
                              (((color << 8) & 0x0000FF00)),
                              (((color>>16) & 0x0000FF00)) );
@@ -286,14 +286,14 @@ public final class GlDrawer
         currentColor = save_color;
 
         //Set gl color
-        drawer.gl.glColor4x( (((int)(save_color>> 8)) & 0x0000FF00),
+        drawer.gl.glColor4x( ((save_color>> 8) & 0x0000FF00),
                              ((save_color) & 0x0000FF00),
                              (((save_color << 8) & 0x0000FF00)),
                              (((save_color>>16) & 0x0000FF00)) );
     }
 
     ///Draw a colored quad
-    public static void drawQuadColors(GlDrawer drawer, int x, int y, int width, int height, int n_color, int color_0, int color_1, int color_2)
+    public static void drawQuadColors(GlDrawer drawer, int x, int y, int width, int height, int color0, int color1, int color2, int color3)
     {
         //The graphics Object
         GL10 gl = drawer.gl;
@@ -311,10 +311,10 @@ public final class GlDrawer
         quadVerts[6] = (short)(x + width);          //Label 3
         quadVerts[7] = (short)(y);
 
-        Sprite.putIntAt(colorBytes, 0,  n_color);        //Color 0
-        Sprite.putIntAt(colorBytes, 1,  color_0);        //Color 1
-        Sprite.putIntAt(colorBytes, 2,  color_1);        //Color 2
-        Sprite.putIntAt(colorBytes, 3,  color_2);        //Color 3
+        Sprite.putIntAt(colorBytes, 0,  color0);        //Color 0
+        Sprite.putIntAt(colorBytes, 1,  color1);        //Color 1
+        Sprite.putIntAt(colorBytes, 2,  color2);        //Color 2
+        Sprite.putIntAt(colorBytes, 3,  color3);        //Color 3
 
         //Assign array data to buffer
         quadVertBuf.put(quadVerts);

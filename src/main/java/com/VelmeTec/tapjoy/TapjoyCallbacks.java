@@ -58,7 +58,6 @@ public final class TapjoyCallbacks implements TapjoyAwardPointsNotifier, TapjoyC
 	{
 		while (!pointsBusy.compareAndSet(false, true))
 			Thread.yield();
-		int oldPoints = pendingPoints;
 		pendingPoints = points;
 		pointsBusy.set(false);
 	}
@@ -92,7 +91,6 @@ public final class TapjoyCallbacks implements TapjoyAwardPointsNotifier, TapjoyC
 	{
 		while (!earnedBusy.compareAndSet(false, true))
 			Thread.yield();
-		int oldPoints = earnedPoints;
 		// Accumulates, so several awards between two takeEarnedPoints calls come back together.
 		earnedPoints += points;
 		earnedBusy.set(false);
@@ -232,7 +230,7 @@ public final class TapjoyCallbacks implements TapjoyAwardPointsNotifier, TapjoyC
 	public void connectFail()
 	{
 		// Disable Tapjoy
-		FeatureFlags.featureFlags &= ~0x8000;
+		FeatureFlags.featureFlags &= ~FeatureFlags.FEATURE_TAPJOY;
 	}
 
 	@Override

@@ -28,7 +28,6 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onDeletedMessages(Context context, int _total) {
     	Log.d("DVA", "GCMIntentService, onDeletedMessages(), Received deleted messages notification");
-    	String message = "Received deleted messages notification _total=" + _total;
     }
 
     @Override
@@ -124,8 +123,8 @@ public class GCMIntentService extends GCMBaseIntentService {
             	}
             	else {
             		SharedPreferences settings = context.getSharedPreferences("gcmu_prefs", 0);
-                	String clzzz = settings.getString("mainActivity", "");
-                	Class<?> theClass = Class.forName( clzzz );
+                	String className = settings.getString("mainActivity", "");
+                	Class<?> theClass = Class.forName( className );
             		notificationIntent = new Intent( context, theClass );
                 	// NEW_TASK is needed because the start comes from a service context.
                 	notificationIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP );
