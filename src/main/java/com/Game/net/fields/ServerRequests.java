@@ -57,7 +57,7 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
      * request code 7; the first field of each request here is the device time in seconds, and the
      * last two fields are always "0"
      */
-    public static boolean requestBestPlayers(byte category, int count) {
+    public static boolean requestBestPlayers(byte week, int playerId) {
         boolean sent = false;
         if (!DeviceUtils.isNetworkAvailable()) {
             SessionState.networkUnavailable = true;
@@ -66,14 +66,14 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
             // at most one request per loop frame
             if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
                 String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
-                String categoryText = String.valueOf(category);
-                String countText = String.valueOf(count);
+                String weekText = String.valueOf(week);
+                String playerText = String.valueOf(playerId);
                 String zero1 = String.valueOf(0);
                 String zero2 = String.valueOf(0);
                 ArrayList<String> list = new ArrayList<>();
                 list.add(time);
-                list.add(categoryText);
-                list.add(countText);
+                list.add(weekText);
+                list.add(playerText);
                 list.add(zero1);
                 list.add(zero2);
                 sent = CocServerClient.runAsync(7, new String("reqGetBestPlayers"), list, null, 0, null);
@@ -85,8 +85,8 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
     /**
      * request code 6; field order follows the parameters after the time
      */
-    public static boolean requestQuestResults(byte category, int playerId, int questId, int score, int level,
-            int count) {
+    public static boolean requestQuestResults(byte week, int playerId, int friendQuestId, int communityQuestId, int friendScore,
+            int communityScore) {
         boolean sent = false;
         if (!DeviceUtils.isNetworkAvailable()) {
             SessionState.networkUnavailable = true;
@@ -94,20 +94,20 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
             previousRequestId = currentRequestId;
             if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
                 String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
-                String categoryText = String.valueOf(category);
+                String weekText = String.valueOf(week);
                 String playerText = String.valueOf(playerId);
-                String questText = String.valueOf(questId);
-                String scoreText = String.valueOf(score);
-                String levelText = String.valueOf(level);
-                String countText = String.valueOf(count);
+                String friendQuestText = String.valueOf(friendQuestId);
+                String communityQuestText = String.valueOf(communityQuestId);
+                String friendScoreText = String.valueOf(friendScore);
+                String communityScoreText = String.valueOf(communityScore);
                 ArrayList<String> list = new ArrayList<>();
                 list.add(time);
-                list.add(categoryText);
+                list.add(weekText);
                 list.add(playerText);
-                list.add(questText);
-                list.add(scoreText);
-                list.add(levelText);
-                list.add(countText);
+                list.add(friendQuestText);
+                list.add(communityQuestText);
+                list.add(friendScoreText);
+                list.add(communityScoreText);
                 sent = CocServerClient.runAsync(6, new String("reqGetQuestResults"), list, null, 0, null);
             }
         }
