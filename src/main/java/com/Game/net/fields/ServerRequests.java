@@ -118,8 +118,8 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
      * request code 3; without network a sync is also requested, and saveRequested is cleared only
      * once the frame check passes
      */
-    public static boolean sendChallenges(int playerId, int opponentId, String playerName, int score, int rank,
-            String message, int questId, int challengeId, byte[] data, String extra) {
+    public static boolean sendChallenges(int playerId, int slot, String status, int level, int rank,
+            String playerName, int avatar, int receiverId, byte[] data, String language) {
         boolean sent;
         if (!DeviceUtils.isNetworkAvailable()) {
             SessionState.networkUnavailable = true;
@@ -133,32 +133,32 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
                 SessionState.saveRequested = false;
                 String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
                 String playerText = String.valueOf(playerId);
-                String opponentText = String.valueOf(opponentId);
-                // String.valueOf turns a null name into "null", while message and extra must not
-                // be null for the copies below
-                String nameText = String.valueOf(playerName);
-                String scoreText = String.valueOf(score);
+                String slotText = String.valueOf(slot);
+                // String.valueOf turns a null status into "null", while playerName and language must
+                // not be null for the copies below
+                String statusText = String.valueOf(status);
+                String levelText = String.valueOf(level);
                 String rankText = String.valueOf(rank);
-                String questText = String.valueOf(questId);
-                String challengeText = String.valueOf(challengeId);
-                // e.g. player 12, opponent 34, challenge 5 give "12_34_5", sent as a field and as
+                String avatarText = String.valueOf(avatar);
+                String receiverText = String.valueOf(receiverId);
+                // e.g. player 12, slot 3, receiver 45 give "12_3_45", sent as a field and as
                 // the last argument
-                String challengeKey = playerText + "_" + opponentText + "_" + challengeText;
-                String messageText = new String(message);
-                String extraText = new String(extra);
+                String challengeKey = playerText + "_" + slotText + "_" + receiverText;
+                String nameText = new String(playerName);
+                String languageText = new String(language);
                 ArrayList<String> list = new ArrayList<>();
                 list.add(time);
                 list.add(playerText);
-                list.add(opponentText);
-                list.add(nameText);
+                list.add(slotText);
+                list.add(statusText);
                 list.add(challengeKey);
-                list.add(scoreText);
+                list.add(levelText);
                 list.add(rankText);
-                list.add(messageText);
+                list.add(nameText);
                 list.add("android");
-                list.add(questText);
-                list.add(challengeText);
-                list.add(extraText);
+                list.add(avatarText);
+                list.add(receiverText);
+                list.add(languageText);
                 DeviceUtils.copyArray(data, 0, challengeBuffer, data.length);
                 sent = CocServerClient.runAsync(3, new String("reqSendChallenges"), list, challengeBuffer,
                         data.length, challengeKey);
