@@ -168,10 +168,10 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
     }
 
     /**
-     * request code 9; the version goes before the server time, unlike the parameter order, and the
-     * slot text is also the last argument
+     * request code 9; the format version goes before the saving version, unlike the parameter
+     * order, and the slot text is also the last argument
      */
-    public static boolean uploadSaving(int playerSlot, long serverTime, byte[] saveData, int version) {
+    public static boolean uploadSaving(int playerSlot, long savingVersion, byte[] saveData, int formatVersion) {
         boolean sent = false;
         if (!DeviceUtils.isNetworkAvailable()) {
             SessionState.networkUnavailable = true;
@@ -180,13 +180,13 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
             if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
                 String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
                 String slotText = String.valueOf(playerSlot);
-                String versionText = String.valueOf(version);
-                String serverTimeText = String.valueOf(serverTime);
+                String formatVersionText = String.valueOf(formatVersion);
+                String savingVersionText = String.valueOf(savingVersion);
                 ArrayList<String> list = new ArrayList<>();
                 list.add(time);
                 list.add(slotText);
-                list.add(versionText);
-                list.add(serverTimeText);
+                list.add(formatVersionText);
+                list.add(savingVersionText);
                 DeviceUtils.copyArray(saveData, 0, savingBuffer, saveData.length);
                 sent = CocServerClient.runAsync(9, new String("reqUploadSaving"), list, savingBuffer,
                         saveData.length, slotText);
@@ -196,9 +196,9 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
     }
 
     /**
-     * request code 8; the name goes before the message type; playerName must not be null
+     * request code 8; the name goes before the receiver id; playerName must not be null
      */
-    public static boolean notifyPlayer(int playerId, String playerName, int messageType) {
+    public static boolean notifyPlayer(int playerId, String playerName, int receiverId) {
         boolean sent = false;
         if (!DeviceUtils.isNetworkAvailable()) {
             SessionState.networkUnavailable = true;
@@ -207,13 +207,13 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
             if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
                 String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
                 String playerText = String.valueOf(playerId);
-                String typeText = String.valueOf(messageType);
+                String receiverText = String.valueOf(receiverId);
                 String nameText = new String(playerName);
                 ArrayList<String> list = new ArrayList<>();
                 list.add(time);
                 list.add(playerText);
                 list.add(nameText);
-                list.add(typeText);
+                list.add(receiverText);
                 sent = CocServerClient.runAsync(8, new String("reqNotifyPlayer"), list, null, 0, null);
             }
         }
@@ -221,10 +221,10 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
     }
 
     /**
-     * request code 5; playerName and token must not be null
+     * request code 5; playerName and language must not be null
      */
-    public static boolean requestPlayerOfSameRank(int playerId, String playerName, int rank, int level, int score,
-            String token) {
+    public static boolean requestPlayerOfSameRank(int playerId, String playerName, int avatar, int rank, int level,
+            String language) {
         boolean sent;
         if (!DeviceUtils.isNetworkAvailable()) {
             SessionState.networkUnavailable = true;
@@ -236,20 +236,20 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
             } else {
                 String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
                 String playerText = String.valueOf(playerId);
+                String avatarText = String.valueOf(avatar);
                 String rankText = String.valueOf(rank);
                 String levelText = String.valueOf(level);
-                String scoreText = String.valueOf(score);
                 String nameText = new String(playerName);
-                String tokenText = new String(token);
+                String languageText = new String(language);
                 ArrayList<String> list = new ArrayList<>();
                 list.add(time);
                 list.add(playerText);
                 list.add(nameText);
+                list.add(avatarText);
                 list.add(rankText);
                 list.add(levelText);
-                list.add(scoreText);
                 list.add("android");
-                list.add(tokenText);
+                list.add(languageText);
                 sent = CocServerClient.runAsync(5, new String("reqGetPlayerOfSameRank"), list, null, 0, null);
             }
         }
