@@ -257,9 +257,9 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
     }
 
     /**
-     * request code 1; playerName and token must not be null
+     * request code 1; login and connectionType must not be null
      */
-    public static boolean requestIsAPlayer(int playerSlot, String playerName, String token) {
+    public static boolean requestIsAPlayer(int playerSlot, String login, String connectionType) {
         boolean sent = false;
         if (!DeviceUtils.isNetworkAvailable()) {
             SessionState.networkUnavailable = true;
@@ -268,13 +268,13 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
             if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
                 String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
                 String slotText = String.valueOf(playerSlot);
-                String nameText = new String(playerName);
-                String tokenText = new String(token);
+                String loginText = new String(login);
+                String connectionTypeText = new String(connectionType);
                 ArrayList<String> list = new ArrayList<>();
                 list.add(time);
                 list.add(slotText);
-                list.add(nameText);
-                list.add(tokenText);
+                list.add(loginText);
+                list.add(connectionTypeText);
                 sent = CocServerClient.runAsync(1, new String("reqIsAPlayer"), list, null, 0, null);
             }
         }
@@ -285,8 +285,8 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
      * request code 0; without network loginRequested is set and the progress display closed, so
      * the caller is released as if the server had answered
      */
-    public static boolean login(String account, String password, String deviceId, int playerSlot, int majorVersion,
-            int minorVersion, String provider, String providerToken) {
+    public static boolean login(String account, String password, String playerName, int avatar, int level,
+            int rank, String provider, String language) {
         boolean sent;
         if (!DeviceUtils.isNetworkAvailable()) {
             SessionState.loginRequested = true;
@@ -308,10 +308,10 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
                     loginProviderFlags |= 2;
                 }
                 long time = DeviceUtils.getCurrentTime() / 1000L;
-                String majorText = String.valueOf(majorVersion);
-                String minorText = String.valueOf(minorVersion);
+                String levelText = String.valueOf(level);
+                String rankText = String.valueOf(rank);
                 String timeText = String.valueOf(time);
-                String slotText = String.valueOf(playerSlot);
+                String avatarText = String.valueOf(avatar);
                 // mode 0 is private preferences; a missing or empty id is sent as "NoPushId"
                 String pushId = GameSurfaceView.activity.getSharedPreferences("gcmu_prefs", 0)
                         .getString("registrationId", "");
@@ -322,22 +322,22 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
                 }
                 String passwordText = new String(password);
                 String accountText = new String(account);
-                String deviceText = new String(deviceId);
+                String nameText = new String(playerName);
                 String providerText = new String(provider);
-                String providerTokenText = new String(providerToken);
+                String languageText = new String(language);
                 // unlike the other requests, the account comes first and the time sits at index 6
                 ArrayList<String> list = new ArrayList<>();
                 list.add(accountText);
                 list.add(passwordText);
-                list.add(deviceText);
-                list.add(slotText);
-                list.add(majorText);
-                list.add(minorText);
+                list.add(nameText);
+                list.add(avatarText);
+                list.add(levelText);
+                list.add(rankText);
                 list.add(timeText);
                 list.add("android");
                 list.add(providerText);
                 list.add(pushId);
-                list.add(providerTokenText);
+                list.add(languageText);
                 sent = CocServerClient.runAsync(0, new String("reqLogin"), list, null, 0, null);
             }
         }
