@@ -388,9 +388,9 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
     }
 
     /**
-     * request code 10; comicId and pageId must not be null
+     * request code 10; page and language must not be null
      */
-    public static boolean requestComicPage(int playerSlot, String comicId, String pageId) {
+    public static boolean requestComicPage(int playerSlot, String page, String language) {
         boolean sent = false;
         if (!DeviceUtils.isNetworkAvailable()) {
             SessionState.networkUnavailable = true;
@@ -399,13 +399,13 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
             if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
                 String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
                 String slotText = String.valueOf(playerSlot);
-                String comicText = new String(comicId);
-                String pageText = new String(pageId);
+                String pageText = new String(page);
+                String languageText = new String(language);
                 ArrayList<String> list = new ArrayList<>();
                 list.add(time);
                 list.add(slotText);
-                list.add(comicText);
                 list.add(pageText);
+                list.add(languageText);
                 sent = CocServerClient.runAsync(10, new String("reqComicPage"), list, null, 0, null);
             }
         }
@@ -416,7 +416,7 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
      * request code 11; no time field, memory is sent divided by 1024, and two fields are always
      * "UNKNOWN"
      */
-    public static boolean sendDeviceInfo(int participantCount) {
+    public static boolean sendDeviceInfo(int playerId) {
         boolean sent = false;
         if (!DeviceUtils.isNetworkAvailable()) {
             SessionState.networkUnavailable = true;
@@ -424,7 +424,7 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
             previousRequestId = currentRequestId;
             if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
                 String memoryKb = String.valueOf(DeviceUtils.getTotalMemory() / 1024L);
-                String participantText = String.valueOf(participantCount);
+                String playerText = String.valueOf(playerId);
                 String model = DeviceUtils.getModel();
                 String manufacturer = DeviceUtils.getManufacturer();
                 String renderer = GlState.getRenderer();
@@ -435,7 +435,7 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
                 String osVersion = DeviceUtils.getOsVersion();
                 String appVersion = DeviceUtils.getAppMeta("AppVersion");
                 ArrayList<String> list = new ArrayList<>();
-                list.add(participantText);
+                list.add(playerText);
                 list.add(model);
                 list.add(manufacturer);
                 list.add(renderer);
