@@ -221,9 +221,9 @@ public final class OnlineMenu {
                 case 1:
                     if (SessionState.connected) {
                         // A newer save on the server replaces the local one once per login.
-                        if (SessionState.rewardType != 0) {
-                            SaveManager.importSave(SessionState.rewardType, SessionState.rewardText);
-                            SessionState.rewardType = 0;
+                        if (SessionState.savingVersion != 0) {
+                            SaveManager.importSave(SessionState.savingVersion, SessionState.savingUrl);
+                            SessionState.savingVersion = 0;
                         }
                         if (ServerRequests.sendDeviceInfo(id)) {
                             phase = 2;

@@ -53,8 +53,8 @@ public final class SessionState implements GameConstants, ItemCatalog,
     public static boolean rematchReady;
     // set by Battle after a challenge turn is sent; read by the front-end on return to the map
     public static boolean returnToMap;
-    public static int rewardType;
-    public static String rewardText;
+    public static int savingVersion;
+    public static String savingUrl;
     public static String serverMessage;
     public static int conflictCount;
     /**
@@ -387,7 +387,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
      * allowed and saveData[12] is 3
      */
     public static void applyLoginResult(long serverTimeSeconds, boolean success, int saveSlot, String accountId,
-            boolean retryAllowed, int newRewardType, String newRewardText, String pseudo) {
+            boolean retryAllowed, int newSavingVersion, String newSavingUrl, String pseudo) {
         connected = success;
         pendingConfirm = false;
         // lastServerTime is set before the forced update and keeps the raw server time in ms
@@ -417,12 +417,12 @@ public final class SessionState implements GameConstants, ItemCatalog,
                 SaveManager.rewriteAccountName();
                 SaveManager.refreshAccountName();
             }
-            rewardType = newRewardType;
-            // reward text is kept only with a non-zero reward type so no stale text survives
-            if (newRewardType != 0) {
-                rewardText = newRewardText;
+            savingVersion = newSavingVersion;
+            // the saving url is kept only with a non-zero saving version so no stale url survives
+            if (newSavingVersion != 0) {
+                savingUrl = newSavingUrl;
             } else {
-                rewardText = null;
+                savingUrl = null;
             }
         }
         // the progress display closes on every path, success or failure
@@ -517,7 +517,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
 
     public static void clearSession() {
         pendingPlayerName = null;
-        rewardText = null;
+        savingUrl = null;
         serverMessage = null;
         playerRequestSent = false;
         lastServerTime = 0L;
@@ -560,7 +560,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
 
     public static void clearSelection() {
         pendingPlayerName = null;
-        rewardText = null;
+        savingUrl = null;
     }
 
     public static void refreshServerTime(long serverTimeSeconds) {
@@ -590,7 +590,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
         questsLocked = false;
         syncBlocked = false;
         resultReady = false;
-        rewardType = 0;
+        savingVersion = 0;
         settingsChanged = false;
         unknownRequest = false;
         challengesStale = false;
