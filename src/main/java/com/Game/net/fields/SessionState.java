@@ -21,7 +21,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
      * found in none of the 100 cookie slots
      */
     public static int pendingPlayerId;
-    public static int pendingRank;
+    public static int pendingAvatar;
     public static String pendingPlayerName;
     public static int pendingLevel;
     public static boolean refreshNeeded;
@@ -433,7 +433,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
      * own id sets playerRequestSent; found and held sets ownPlayerFound; found and new becomes
      * pending; not found sets opponentUnavailable
      */
-    public static void handleRankedOpponent(boolean found, int playerId, String playerName, int rank, int level,
+    public static void handleRankedOpponent(boolean found, int playerId, String playerName, int avatar, int level,
             long serverTimeSeconds) {
         boolean known = false;
         updateServerClock(1000L * serverTimeSeconds, false);
@@ -454,7 +454,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
                 pendingPlayerId = playerId;
                 pendingPlayerName = playerName;
                 pendingLevel = level;
-                pendingRank = rank;
+                pendingAvatar = avatar;
                 return;
             }
             opponentUnavailable = true;
@@ -534,7 +534,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
      * not found, or found and already held in a cookie slot, both set playerRequestSent; only a
      * new player becomes pending
      */
-    public static void setOpponentAccepted(boolean found, int playerId, String playerName, int rank, int level,
+    public static void setOpponentAccepted(boolean found, int playerId, String playerName, int avatar, int level,
             long serverTimeSeconds) {
         boolean known = false;
         updateServerClock(1000L * serverTimeSeconds, false);
@@ -552,7 +552,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
             pendingPlayerId = playerId;
             pendingPlayerName = playerName;
             pendingLevel = level;
-            pendingRank = rank;
+            pendingAvatar = avatar;
             return;
         }
         playerRequestSent = true;
