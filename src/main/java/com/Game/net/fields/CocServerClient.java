@@ -574,16 +574,16 @@ public final class CocServerClient extends TaskRunner implements MessageFields, 
         }
         final String[] reqGetBestPlayersReceiveKeys = CocServerClient.reqGetBestPlayersReceiveKeys;
         // Parallel arrays. Index i across all four holds entry i.
-        final int[] array = new int[6];
-        final String[] array2 = new String[6];
-        final int[] array3 = new int[6];
-        final int[] array4 = new int[6];
+        final int[] ids = new int[6];
+        final String[] names = new String[6];
+        final int[] avatars = new int[6];
+        final int[] scores = new int[6];
         // six entries of four keys each, followed by the server time key
         for (int i = 0, n = 0; i < 6; ++i, n += 4) {
-            array[i] = send.getInt(reqGetBestPlayersReceiveKeys[n]);
-            array2[i] = send.getString(reqGetBestPlayersReceiveKeys[n + 1]);
-            array3[i] = send.getInt(reqGetBestPlayersReceiveKeys[n + 2]);
-            array4[i] = send.getInt(reqGetBestPlayersReceiveKeys[n + 3]);
+            ids[i] = send.getInt(reqGetBestPlayersReceiveKeys[n]);
+            names[i] = send.getString(reqGetBestPlayersReceiveKeys[n + 1]);
+            avatars[i] = send.getInt(reqGetBestPlayersReceiveKeys[n + 2]);
+            scores[i] = send.getInt(reqGetBestPlayersReceiveKeys[n + 3]);
         }
         // Index 24 is 6 × 4, the first key after the last entry's keys 20 to 23.
         final long long1 = send.getLong(reqGetBestPlayersReceiveKeys[24]);
@@ -593,7 +593,7 @@ public final class CocServerClient extends TaskRunner implements MessageFields, 
             SessionState.handleRequestResult(2, "reqGetBestPlayers");
         }
         else {
-            SessionState.loadRankings(array, array2, array3, array4, long1);
+            SessionState.loadRankings(ids, names, avatars, scores, long1);
         }
         send.clear();
         SessionState.clearPending();

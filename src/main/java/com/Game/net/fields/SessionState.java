@@ -493,21 +493,21 @@ public final class SessionState implements GameConstants, ItemCatalog,
     }
 
     /**
-     * always reads exactly 6 entries, so every array needs at least 6; values is changed in place
+     * always reads exactly 6 entries, so every array needs at least 6; avatars is changed in place
      */
-    public static void loadRankings(int[] ids, String[] names, int[] values, int[] extras, long serverTimeSeconds) {
+    public static void loadRankings(int[] ids, String[] names, int[] avatars, int[] scores, long serverTimeSeconds) {
         updateServerClock(1000L * serverTimeSeconds, false);
         int counterIdx = 0;
         int entry = 0;
         while (entry < 6) {
             // -1 is stored as 0
-            if (values[entry] == -1) {
-                values[entry] = 0;
+            if (avatars[entry] == -1) {
+                avatars[entry] = 0;
             }
             // three counters per entry; entry 2 fills counters[6..8]
             SaveManager.counters[counterIdx] = ids[entry];
-            SaveManager.counters[counterIdx + 1] = values[entry];
-            SaveManager.counters[counterIdx + 2] = extras[entry];
+            SaveManager.counters[counterIdx + 1] = avatars[entry];
+            SaveManager.counters[counterIdx + 2] = scores[entry];
             SaveManager.slotNames[entry] = names[entry];
             entry++;
             counterIdx += 3;
