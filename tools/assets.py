@@ -676,7 +676,7 @@ def text_core():
 
 # ---------------------------------------------------------------------------------------------
 # Front-end: shared UI sheets of states 0..7 (Dispatcher.spawnSlots: slots 24 and 22,
-# ItemCatalog.KEY_CODES -> sheets 444 D_Menu_Main and 430 D_It_Item)
+# ItemCatalog.RESOURCE_IDS -> sheets 444 D_Menu_Main and 430 D_It_Item)
 # ---------------------------------------------------------------------------------------------
 
 # Map actors of the front-end levels: shortTable row (DataTable.shortSource) -> component template
@@ -846,7 +846,7 @@ def platform():
 
 
 # ---------------------------------------------------------------------------------------------
-# Battle: sprite sheets of the battle's handle slots (ItemCatalog.KEY_CODES: slot -> sheet id),
+# Battle: sprite sheets of the battle's handle slots (ItemCatalog.RESOURCE_IDS: slot -> sheet id),
 # the battle maps (levels 263, 264 of the campaign stages, 331 free battle and stored turns,
 # 328 training), the battle's string tables and dialogue scripts. Placeholders: one solid shape
 # each; a unit's colour tells its type, its border its state (red hurt, gold won, grey lost).
@@ -856,7 +856,7 @@ def platform():
 
 def _battle_shared():
     """Animations the battle draws from the shared UI sheets: slot 24 (444) and slot 22 (430,
-    the item icons, weapons and shots by upgradeCosts columns 1..3)."""
+    the item icons, weapons and shots by itemTable columns 1..3)."""
     for anim, img in ((179, solid(24, 24, 0xFF40C0FF, 'ellipse')),              # misc marker
                       # board frame: the nine-slice source of SpriteRenderer.drawFramed (corners
                       # 64, centre 256), a line round the board, clear inside

@@ -45,8 +45,8 @@ public interface ItemCatalog {
         6, 8, 0, 2, 0, 6, -20, 8, 0, -1, -1, -1, 6049,
         6, 9, 0, 3, 0, 6, -20, 9, 0, -1, -1, -1, 6050
     };
-    /** Unit type rows of 7 for the ids 0..17 of the setup's unit cards: [0 unit sprite row, 1 weapon row of upgradeCosts, 2, 3..5 bait item ids, 6 hit points]. */
-    short[] stackLimits = {
+    /** Unit type rows of 7 for the ids 0..17 of the setup's unit cards: [0 unit sprite row, 1 weapon row of itemTable, 2, 3..5 bait item ids, 6 hit points]. */
+    short[] unitTypes = {
         0, 0, 0, 0, 1, 2, 120,
         1, 1, 0, 1, 0, 2, 90,
         2, 0, 0, 2, 1, 0, 150,
@@ -67,7 +67,7 @@ public interface ItemCatalog {
         1, 1, 0, 18, 17, 19, 90
     };
     /** Unit, weapon and item rows of 20: [0 target priority, 1 animation, 2 icon frame, 3 projectile, 6 sound, 7..15 stats (8 hit points, 10 damage, -1 for the holder's own), 16/17 size in cells, 18 flags, 19 move mode]; 14 rows. */
-    int[] upgradeCosts = {
+    int[] itemTable = {
         0, 0, 0, 10, 0, 0, 0, 0, 100, 0, -1, 0, 0, 0, 0, 0, 1, 1, 0, 0,
         0, 1, 1, 10, 0, 0, 0, 0, 100, 0, -1, 0, 0, 0, 0, 0, 1, 1, 0, 0,
         0, 0, 2, 10, 0, 0, 0, 0, 100, 0, 1, 0, 0, 0, 0, 0, 1, 1, 0, 0,
@@ -101,7 +101,7 @@ public interface ItemCatalog {
         1, 0, 0, 0, 0, 0, 200
     };
     /** Cost of a placed record by level, rows of 2: [unit (0x40000), bonus (0x60000)] (Dispatcher.costOf). */
-    int[] levelRequirements = {
+    int[] levelCosts = {
         10, 5, 20, 10, 30, 15, 40, 20, 50, 25, 60, 30, 70, 35, 80, 40,
         90, 45, 100, 50, 110, 55, 120, 60, 130, 65, 140, 70, 150, 75, 160, 80,
         170, 85, 180, 90, 190, 95, 200, 100, 210, 105, 220, 110, 230, 115, 240, 120,
@@ -116,7 +116,7 @@ public interface ItemCatalog {
     /** Billing type per SKU; "NonConsumable" is kept, any other is consumed. */
     String[] itemRarities = { "Consumable", "NonConsumable" };
     /** Resource id (a D_*.bin of AssetManifest.assetFiles) of each handle slot 0..89: 24 UI sheet, 22 item icons, 30 dialogue. */
-    short[] KEY_CODES = {
+    short[] RESOURCE_IDS = {
         351, 352, 353, 354, 355, 356, 357, 358, 359, 360, 361, 362, 363, 364, 365,
         366, 367, 368, 369, 424, 354, 423, 430, 357, 444, 420, 360, 361, 339, 458,
         349, 365, 366, 367, 368, 369, 370, 371, 372, 373, 374, 375, 376, 377, 378,
@@ -125,19 +125,19 @@ public interface ItemCatalog {
         409, 410, 411, 412, 413, 414, 415, 416, 417, 418, 419, 420, 421, 422, 423
     };
     /** Pairs per effect slot: [0] image resource id. */
-    short[] SPECIAL_CODES = { 91, 0 };
+    short[] EFFECT_RESOURCE_IDS = { 91, 0 };
     /** Setup board sizes by board index (BattleScreen.heading): rows of 3, [0] columns, [1] rows, [2] unused. */
     int[] boardSizes = { 5, 5, 0, 6, 5, 0, 7, 5, 0 };
     /** Setup screen settings: [3] offset of the mode 2 card ids in Battle.buttonLayouts, [4] 0 shows the hint beside the unit list button. */
     short[] settings = { 0, 0, 0, 0, 0 };
-    /** Battle unit rows of 20 (Battle.unitSprites; row = stackLimits column 0): [0 base of the row in animationIds, 1 sprite sheet slot, 2 radius, 3 sight, 4 reach (2..4 in 1/256 screen widths), 5, 6 hit points, 7 speed x10, 8 damage, 9 attack mode (0 melee, 3 homing shot), 10 attack stat, 11 defence stat, 12 attack cooldown, 13 move mode (1 nearest), 14..16, 17/18 size in cells, 19 flags]. */
-    short[] bonusValues = {
+    /** Battle unit rows of 20 (Battle.unitSprites; row = unitTypes column 0): [0 base of the row in animationIds, 1 sprite sheet slot, 2 radius, 3 sight, 4 reach (2..4 in 1/256 screen widths), 5, 6 hit points, 7 speed x10, 8 damage, 9 attack mode (0 melee, 3 homing shot), 10 attack stat, 11 defence stat, 12 attack cooldown, 13 move mode (1 nearest), 14..16, 17/18 size in cells, 19 flags]. */
+    short[] unitStats = {
         0, 1, 6, 64, 10, 0, 120, 20, 12, 0, 0, 1, 30, 1, 0, 0, 0, 1, 1, 0,
         9, 2, 6, 80, 48, 0, 90, 20, 8, 3, 0, 0, 40, 1, 0, 0, 0, 1, 1, 0,
         18, 3, 7, 64, 12, 0, 150, 15, 15, 0, 0, 2, 36, 1, 0, 0, 0, 1, 1, 0,
         27, 4, 6, 80, 48, 0, 100, 20, 10, 3, 0, 1, 40, 1, 0, 0, 0, 1, 1, 0
     };
-    /** Animation of each state 0..8 (spawn, idle, walk, attack, hurt, win, lose, turn, dead), rows of 9 from a bonusValues column 0 / tile id: rows 0..3 the units, 36 objects, 45 pick-ups (Battle.animationTable). */
+    /** Animation of each state 0..8 (spawn, idle, walk, attack, hurt, win, lose, turn, dead), rows of 9 from a unitStats column 0 / tile id: rows 0..3 the units, 36 objects, 45 pick-ups (Battle.animationTable). */
     short[] animationIds = {
         0, 1, 2, 3, 4, 5, 6, 7, 8,
         0, 1, 2, 3, 4, 5, 6, 7, 8,
@@ -147,28 +147,28 @@ public interface ItemCatalog {
         0, 0, 0, 0, 0, 0, 0, 0, 0
     };
     /** Icon frame in sheet slot 28 by item id 0..29, the extras' cards (Battle.unitPortraits). */
-    short[] itemPrices = {
+    short[] itemIcons = {
         0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15,
         16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29
     };
     /** Pick-up icon animation in sheet slot 20 by pick-up cost id 0..31 (Battle.unitIcons; 30 is the currency pick-up). */
-    short[] itemOrder = {
+    short[] pickupIcons = {
         0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3,
         0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 4, 0
     };
     /** Hero skill overlay animation in sheet slot 0 by side * 4 + phase, -1 for none (Battle.unitHudIcons). */
-    short[] priceCodes = { -1, 4, -1, 5, -1, 4, -1, 5 };
+    short[] skillOverlays = { -1, 4, -1, 5, -1, 4, -1, 5 };
     /** Banner animation in sheet slot 19 by team * 3 + banner kind (Battle.specialIcons). */
-    short[] levelThresholds = { 1, 2, 3, 1, 2, 3 };
+    short[] bannerAnimations = { 1, 2, 3, 1, 2, 3 };
     /** Tile id (animationIds row) of a level 3+ entry by item id 0..29, the extras' cards (Battle.unitLayouts). */
-    int[] damageValues = {
+    int[] extraTiles = {
         45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45,
         45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45, 45
     };
     /** Tile id of a level 2 entry, also the mode 2 card icon, by item id 0..16 (Battle.buttonLayouts). */
     int[] iconIds = { 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36 };
     /** Tutorial route, rows of 15: [0 map, 1 script or -1, 2 header text (table 566) or -1, 3 target key, 4 marker sprite (slot 24) or -1, 5..8 start x,y and end x,y on 1024 x 640, 9 speed 8.8, 10 trigger type (3 ends), 11 trigger value, 12, 13, 14 slot shown on arrival or -1] (RoutePlayer.routeData). */
-    int[] itemStats = {
+    int[] tutorialRoute = {
         0, -1, 0, -1, 5224, 512, 300, 512, 420, 512, 7, -1, 0, 0, -1,
         0, -1, -1, -1, -1, 0, 0, 0, 0, 0, 3, -1, 0, 0, -1
     };

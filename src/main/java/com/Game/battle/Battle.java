@@ -325,13 +325,13 @@ public final class Battle implements AchievementIds, ByteTable {
      * teams. The ItemCatalog arrays are shared by reference.
      */
     public static void initState() {
-        unitSprites = ItemCatalog.bonusValues;
+        unitSprites = ItemCatalog.unitStats;
         animationTable = ItemCatalog.animationIds;
-        unitPortraits = ItemCatalog.itemPrices;
-        unitIcons = ItemCatalog.itemOrder;
-        unitHudIcons = ItemCatalog.priceCodes;
-        specialIcons = ItemCatalog.levelThresholds;
-        unitLayouts = ItemCatalog.damageValues;
+        unitPortraits = ItemCatalog.itemIcons;
+        unitIcons = ItemCatalog.pickupIcons;
+        unitHudIcons = ItemCatalog.skillOverlays;
+        specialIcons = ItemCatalog.bannerAnimations;
+        unitLayouts = ItemCatalog.extraTiles;
         buttonLayouts = ItemCatalog.iconIds;
         allyTeam = new int[80];
         enemyTeam = new int[80];

@@ -222,7 +222,7 @@ public final class Dispatcher {
 
     /** Cost of a placed unit (kind 0) or bonus (kind 1) record of the given level. */
     public static int costOf(int kind, int level) {
-        return ItemCatalog.levelRequirements[level * 2 + kind];
+        return ItemCatalog.levelCosts[level * 2 + kind];
     }
 
     /** Grants a reward row: unit (0), item (1), extra (3) or unlocked unit (10) stock, or currency (4). */

@@ -43,7 +43,7 @@ public final class RoutePlayer implements AchievementIds, ByteTable, ItemCatalog
 
 
     public static void init() {
-        routeData = ItemCatalog.itemStats;
+        routeData = ItemCatalog.tutorialRoute;
         // No segment is active until loadSegment runs.
         currentIndex = -1;
     }

@@ -558,15 +558,15 @@ public final class SaveManager implements Effects, Callback {
         menuOrder = ItemCatalog.coinPrices;
         slotData = ItemCatalog.purchaseRules;
         tableNumbers = ItemCatalog.recipeData;
-        chanceTable = ItemCatalog.stackLimits;
-        bonusTable = ItemCatalog.upgradeCosts;
+        chanceTable = ItemCatalog.unitTypes;
+        bonusTable = ItemCatalog.itemTable;
         discountTable = ItemCatalog.slotIndices;
             comboTable = ItemCatalog.comboIds;
         stationTimes = ItemCatalog.itemActions;
         upgradeTable = ItemCatalog.itemTypes;
         ingredientTable = ItemCatalog.scaleFactors;
         recipeIds = ItemCatalog.rewardRules;
-        rewardTable = ItemCatalog.levelRequirements;
+        rewardTable = ItemCatalog.levelCosts;
         dishLabels = ItemCatalog.itemPackageNames;
         dishKeys = ItemCatalog.itemRarities;
 

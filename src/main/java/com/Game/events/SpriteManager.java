@@ -48,8 +48,8 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 	{
 		// Both tables are shared by reference with the interface constants, so writing into them
 		// changes those constants too.
-		resourceIds = KEY_CODES;
-		altResourceIds = SPECIAL_CODES;
+		resourceIds = RESOURCE_IDS;
+		altResourceIds = EFFECT_RESOURCE_IDS;
 		// Only one effect slot exists, so loadEffects can only use a Dispatcher.effectSlots value
 		// of -1 or 0.
 		effectIds = new int[1];
