@@ -84,14 +84,14 @@ public final class SessionState implements GameConstants, ItemCatalog,
     }
 
     /**
-     * stores one opponent pair as two 371-byte halves in a free slot; index <= 0 only raises
+     * stores one opponent pair as two 371-byte halves in a free slot; itemCount <= 0 only raises
      * refreshNeeded and writes nothing
      */
-    public static void queueOpponent(int index, int lastIndex, int firstPlayerId, String firstStatus, String firstLabel,
+    public static void queueOpponent(int itemCount, int itemIndex, int firstPlayerId, String firstStatus, String firstLabel,
             int firstValue, byte[] firstData, int secondPlayerId, String secondStatus, String secondLabel,
             int secondValue, byte[] secondData, long serverTimeSeconds) {
         updateServerClock(1000L * serverTimeSeconds, false);
-        if (index <= 0) {
+        if (itemCount <= 0) {
             refreshNeeded = true;
         } else {
             // -1 keeps byte 0 of each half as written; "removed" on either side gives 8 and wins
@@ -252,8 +252,8 @@ public final class SessionState implements GameConstants, ItemCatalog,
                 }
                 SaveManager.setPlayerLabel(slot, secondLabel);
             }
-            // a refresh is asked for once the item just after lastIndex arrives
-            if (index == lastIndex + 1) {
+            // a refresh is asked for once the last item of the list arrives
+            if (itemCount == itemIndex + 1) {
                 refreshNeeded = true;
             }
         }
