@@ -501,7 +501,7 @@ public final class CocServerClient extends TaskRunner implements MessageFields, 
                         SessionState.handleRequestResult(2, s);
                     }
                     else {
-                        SessionState.setSaveIndexes(int16, int17, long10);
+                        SessionState.setQuestSums(int16, int17, long10);
                     }
                 }
                 send10.clear();

@@ -259,10 +259,10 @@ public final class SessionState implements GameConstants, ItemCatalog,
         }
     }
 
-    public static void setSaveIndexes(int index1, int index2, long time) {
-        updateServerClock(1000L * time, false);
-        SaveManager.recentSaveCount = index1;
-        SaveManager.fallbackIndex = index2;
+    public static void setQuestSums(int friendQuestSum, int communityQuestSum, long serverTimeSeconds) {
+        updateServerClock(1000L * serverTimeSeconds, false);
+        SaveManager.recentSaveCount = friendQuestSum;
+        SaveManager.fallbackIndex = communityQuestSum;
     }
 
     /**
