@@ -680,7 +680,7 @@ def text_core():
 # ---------------------------------------------------------------------------------------------
 
 # Map actors of the front-end levels: shortTable row (DataTable.shortSource) -> component template
-# (DataTable.flagTable 100 + n), its idle and pressed animations (4900 + 2n, +1) in sheet 444, from
+# (DataTable.componentData 100 + n), its idle and pressed animations (4900 + 2n, +1) in sheet 444, from
 # the story's stages on in sheet 430 (slot 22: sheet 444 holds the battle's board frame too),
 # its word (string of table 478) and colour.
 FRONT_ACTORS = [  # (template, string, colour)
@@ -751,7 +751,7 @@ def front_end():
 # ---------------------------------------------------------------------------------------------
 # Shop (ShopPanel, drawn in the states whose scene flags hold 65536): its art, the caption of the
 # free-offer row (string 127 of table 480), the words of the kitchen's actors for shop categories 1
-# and 2 (strings 30, 31 of table 478) and the refusal popup ShopPanel.NO_COINS (string 32). Components (DataTable flagTable), in sheet 430
+# and 2 (strings 30, 31 of table 478) and the refusal popup ShopPanel.NO_COINS (string 32). Components (DataTable componentData), in sheet 430
 # (slot 22): 63 a row card (idle 63, pressed 64; rows of categories 2 and 6 switch to 153 once
 # owned), 136 the selection over the selected row (136, pressed 137), 141 the scroll thumb (141,
 # pressed 142). In sheet 444 (slot 24), drawn by ShopPanel and ScrollController: 4831 the thumb's
@@ -997,7 +997,7 @@ def battle():
     # Slot 21 (423): promotion marker, list title, board frame, team plates.
     _ui(423, 130, 70, {71: solid(20, 20, 0xFFFFD700, 'ellipse'), 99: solid(160, 24, 0xFF305080),
                             171: solid(64, 64, 0xFF203040), 177: solid(200, 24, 0xFF305080)})
-    # The setup screen's components (DataTable flagTable records, slot 21 since sheet 444's atlas is
+    # The setup screen's components (DataTable componentData records, slot 21 since sheet 444's atlas is
     # full), sized to where BattleScreen draws them on the 1024 x 640 screen:
     # 180 the unit/item cards (record 1; its y offset -32 lifts the card from y 590 to 558, round the icon at 560)
     ui_item(423, 180, solid(140, 120, 0xFF2A4A78, border=0xFFFFFFFF))
@@ -1074,7 +1074,7 @@ def battle():
         labels[k] = 'Stage rule %d' % ((k - 120) // 2)
     labels[140:152] = ['Pause', 'Choose a tip', 'Training', 'Event', 'Reward', 'Summary', 'Go on', 'Leave',
                        'Tip 1', 'Tip 2', 'Tip 3', 'Next']
-    # the words of the battle's buttons (DataTable.flagTable records' label 0)
+    # the words of the battle's buttons (DataTable.componentData records' label 0)
     labels += ['<', '>', 'Remove', 'Upgrade', 'Info', 'Start', 'Units', 'Items', 'Fast', 'Pause', 'Skill', 'Next']
     text(479, 'Da_Battle', labels)
     text(564, 'Da_Skills', ['Attack', 'Defence', 'Revive', 'Speed', 'Shield', 'Haste', 'Power', 'Fury', 'Time'])

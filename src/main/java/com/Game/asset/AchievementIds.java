@@ -3,7 +3,7 @@ package com.Game.asset;
 /** Achievement constants: the per-achievement counters and the achievement ids the game reports. */
 public interface AchievementIds {
     /** A counter per achievement 0..34 (AchievementChecker.counters). */
-    int[] ZERO_FLAGS = new int[35];
+    int[] ACHIEVEMENT_COUNTERS = new int[35];
     /** Reported id of each achievement 0..34 (AchievementChecker.labels). */
     String[] ACHIEVEMENT_IDS = {
         "achievement_0", "achievement_1", "achievement_2", "achievement_3", "achievement_4", "achievement_5", "achievement_6", "achievement_7", "achievement_8", "achievement_9", "achievement_10", "achievement_11", "achievement_12",

@@ -3,7 +3,7 @@ package com.Game.asset;
 /** Component templates (ComponentRegistry.spriteData) and the front-end scene rows GameScene loads. */
 public interface DataTable {
     /** ComponentRegistry.spriteData: 4 header ints, component records of 14 at 4 + id*14 for ids 0..163 (handle slot 24, idle and press animation 0, no sound, no labels, font 2), sprite records of 9 from 2300. Front-end (click sound: effect 0): record 0 the scene's two buttons (label string 3 of table 478), records 100..116 the map actors of the front-end levels (animations 4900+2n idle, 4901+2n pressed of sheet 444, of sheet 430 (slot 22) for 109..114; label from table 478). Battle (label from table 479): records 2/3 page arrows, 5..7 tabs, 8/47/48/64 start, 9/10 unit and item lists, 16 hero skill (the setup's cards 1, arrows, tabs 4..7, lists, 55 and the badges and marks 147 in slot 21, animations 180..185), 30 fast-forward, 31 pause, 51 training tab, 157 training next. Shop: records 63 row card, 136 selection, 141 scroll thumb (slot 22, flag 0x80000000: a drag is no tap). */
-    int[] flagTable = {
+    int[] componentData = {
         0, 0, 0, 0,
         24, 0, 0, 0, 0, 3, 478, 2, -1, -1, 2, -1, -1, 0,
         21, 180, 180, -1, -32, -1, -1, 2, -1, -1, 2, -1, -1, 0,

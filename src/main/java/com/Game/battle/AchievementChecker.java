@@ -15,7 +15,7 @@ public final class AchievementChecker implements AchievementIds, ItemCatalog
 
 	public static void load() {
 		AchievementChecker.scratch = new byte[100];
-		AchievementChecker.counters = AchievementIds.ZERO_FLAGS;
+		AchievementChecker.counters = AchievementIds.ACHIEVEMENT_COUNTERS;
 		AchievementChecker.labels = AchievementIds.ACHIEVEMENT_IDS;
 	}
 

@@ -350,7 +350,7 @@ public final class Battle implements AchievementIds, ByteTable {
         // for none), [3] skill level capped at 30, [4] roundTimer trigger, [5] hero frame.
         int[] dimensions = {2, 6};
         slotData = (int[][]) Array.newInstance(int.class, dimensions);
-        CameraController.rotationTable = ByteTable.SCENE_LAYOUT;
+        CameraController.rotationTable = ByteTable.CAMERA_HEADINGS;
         (sprites = new Collision[2])[0] = new Collision();
         sprites[1] = new Collision();
         // Two 4-int drop-in records, one per side.

@@ -242,7 +242,7 @@ public final class GameRunner extends GameSurfaceView implements
 	@Override
 	public final void prepareFrame() {
 		tegraDevices = GameConstants.DEVICE_MODELS;
-		deviceModels = GameConstants.IPOD_MODELS;
+		deviceModels = GameConstants.CHECKED_MODELS;
 		for (int i = 0; i < deviceModels.length
 				&& !DeviceUtils
 				.isDevice(deviceModels[i]); i++)
@@ -305,7 +305,7 @@ public final class GameRunner extends GameSurfaceView implements
 		PointerTracker.init();
 		TileMap.reset();
 		SpriteManager.init();
-		ComponentRegistry.spriteData = DataTable.flagTable;
+		ComponentRegistry.spriteData = DataTable.componentData;
 		ComponentRegistry.frameData = null;
 		ScrollController.sharedData = new int[32];
 		AchievementChecker.load();
