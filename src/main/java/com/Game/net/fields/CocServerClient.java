@@ -197,24 +197,24 @@ public final class CocServerClient extends TaskRunner implements MessageFields, 
             // All eight fields are read before hasErrors is checked, so one missing or mistyped
             // field turns the whole reply into code 2.
             final String[] reqLoginReceiveKeys = CocServerClient.reqLoginReceiveKeys;
-            final long long1 = send.getLong(reqLoginReceiveKeys[0]);
-            final boolean boolean1 = send.getBoolean(reqLoginReceiveKeys[1]);
-            final int int1 = send.getInt(reqLoginReceiveKeys[2]);
-            final String string = send.getString(reqLoginReceiveKeys[3]);
-            final boolean boolean2 = send.getBoolean(reqLoginReceiveKeys[4]);
-            final int int2 = send.getInt(reqLoginReceiveKeys[5]);
-            final String string2 = send.getString(reqLoginReceiveKeys[6]);
-            final String string3 = send.getString(reqLoginReceiveKeys[7]);
+            final long serverTime = send.getLong(reqLoginReceiveKeys[0]);
+            final boolean authorized = send.getBoolean(reqLoginReceiveKeys[1]);
+            final int playerId = send.getInt(reqLoginReceiveKeys[2]);
+            final String emailPassword = send.getString(reqLoginReceiveKeys[3]);
+            final boolean isPlaying = send.getBoolean(reqLoginReceiveKeys[4]);
+            final int savingVersion = send.getInt(reqLoginReceiveKeys[5]);
+            final String savingUrl = send.getString(reqLoginReceiveKeys[6]);
+            final String calbevelPseudo = send.getString(reqLoginReceiveKeys[7]);
             if (send.hasErrors()) {
                 SessionState.handleRequestResult(2, s);
             }
             else {
-                SessionState.applyLoginResult(long1, boolean1, int1, string, boolean2, int2, string2, string3);
+                SessionState.applyLoginResult(serverTime, authorized, playerId, emailPassword, isPlaying, savingVersion, savingUrl, calbevelPseudo);
             }
             send.clear();
             SessionState.clearPending();
             // loggedIn follows the second login field whether or not hasErrors reported a problem.
-            loggedIn = boolean1;
+            loggedIn = authorized;
             return;
         }
         // When not logged in, every other request returns here without a result and without
