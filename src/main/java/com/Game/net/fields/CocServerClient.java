@@ -262,49 +262,49 @@ public final class CocServerClient extends TaskRunner implements MessageFields, 
                 if (send3.getString("COC").equals("resGetChallenges")) {
                     final String[] reqGetChallengesReceiveKeys = CocServerClient.reqGetChallengesReceiveKeys;
                     final String[] reqGetChallengesReceivePlayerKeys = CocServerClient.reqGetChallengesReceivePlayerKeys;
-                    final String string5 = send3.getString(reqGetChallengesReceiveKeys[0]);
-                    final JsonArrayReader array2 = send3.getArray(reqGetChallengesReceiveKeys[1]);
-                    final long long3 = send3.getLong(reqGetChallengesReceiveKeys[2]);
+                    final String baseUrl = send3.getString(reqGetChallengesReceiveKeys[0]);
+                    final JsonArrayReader challenges = send3.getArray(reqGetChallengesReceiveKeys[1]);
+                    final long serverTime = send3.getLong(reqGetChallengesReceiveKeys[2]);
                     // An empty list still calls applySaveSlots once, with count 0 and placeholder
                     // values, so the receiver always gets a result. Otherwise it is called once
                     // per item with the total size and the item index.
-                    final int size = array2.size();
+                    final int size = challenges.size();
                     if (size == 0) {
-                        SessionState.queueOpponent(0, 0, 0, "pending", "NoPseudo_", -1, null, 0, "pending", "NoPseudo_", -1, null, long3);
+                        SessionState.queueOpponent(0, 0, 0, "pending", "NoPseudo_", -1, null, 0, "pending", "NoPseudo_", -1, null, serverTime);
                     }
                     else {
                         for (int i = 0; i < size; ++i) {
-                            final JsonObjectReader item = array2.getItem(i);
-                            final int int6 = item.getInt(reqGetChallengesReceivePlayerKeys[0]);
-                            final int int7 = item.getInt(reqGetChallengesReceivePlayerKeys[1]);
-                            final String string6 = item.getString(reqGetChallengesReceivePlayerKeys[2]);
-                            final String string7 = item.getString(reqGetChallengesReceivePlayerKeys[3]);
-                            final int int8 = item.getInt(reqGetChallengesReceivePlayerKeys[4]);
-                            final String string8 = item.getString(reqGetChallengesReceivePlayerKeys[5]);
-                            final int int9 = item.getInt(reqGetChallengesReceivePlayerKeys[6]);
-                            final int int10 = item.getInt(reqGetChallengesReceivePlayerKeys[7]);
-                            final String string9 = item.getString(reqGetChallengesReceivePlayerKeys[8]);
-                            final String string10 = item.getString(reqGetChallengesReceivePlayerKeys[9]);
-                            final int int11 = item.getInt(reqGetChallengesReceivePlayerKeys[10]);
-                            final String string11 = item.getString(reqGetChallengesReceivePlayerKeys[11]);
+                            final JsonObjectReader item = challenges.getItem(i);
+                            final int receiverId = item.getInt(reqGetChallengesReceivePlayerKeys[0]);
+                            final int receiverNumber = item.getInt(reqGetChallengesReceivePlayerKeys[1]);
+                            final String receiverStatus = item.getString(reqGetChallengesReceivePlayerKeys[2]);
+                            final String receiverPseudo = item.getString(reqGetChallengesReceivePlayerKeys[3]);
+                            final int receiverAvatar = item.getInt(reqGetChallengesReceivePlayerKeys[4]);
+                            final String receiverBox = item.getString(reqGetChallengesReceivePlayerKeys[5]);
+                            final int senderId = item.getInt(reqGetChallengesReceivePlayerKeys[6]);
+                            final int senderNumber = item.getInt(reqGetChallengesReceivePlayerKeys[7]);
+                            final String senderStatus = item.getString(reqGetChallengesReceivePlayerKeys[8]);
+                            final String senderPseudo = item.getString(reqGetChallengesReceivePlayerKeys[9]);
+                            final int senderAvatar = item.getInt(reqGetChallengesReceivePlayerKeys[10]);
+                            final String senderBox = item.getString(reqGetChallengesReceivePlayerKeys[11]);
                             // "0_0_0" marks a side without a saved file
-                            byte[] array3;
-                            byte[] loadFile;
-                            // Each side's file is string5 + id + ".bin". For example, id "3_1_2"
-                            // loads string5 + "3_1_2.bin". If both ids are "0_0_0", this first
-                            // branch wins: array3 stays null and loadFile is requested under the
-                            // "0_0_0" name.
-                            if (string8.equals("0_0_0")) {
-                                array3 = null;
-                                loadFile = ModuleLifecycle.loadFile(string5 + string11 + ".bin");
+                            byte[] receiverData;
+                            byte[] senderData;
+                            // Each side's file is baseUrl + id + ".bin". For example, id "3_1_2"
+                            // loads baseUrl + "3_1_2.bin". If both ids are "0_0_0", this first
+                            // branch wins: receiverData stays null and senderData is requested
+                            // under the "0_0_0" name.
+                            if (receiverBox.equals("0_0_0")) {
+                                receiverData = null;
+                                senderData = ModuleLifecycle.loadFile(baseUrl + senderBox + ".bin");
                             }
-                            else if (string11.equals("0_0_0")) {
-                                array3 = ModuleLifecycle.loadFile(string5 + string8 + ".bin");
-                                loadFile = null;
+                            else if (senderBox.equals("0_0_0")) {
+                                receiverData = ModuleLifecycle.loadFile(baseUrl + receiverBox + ".bin");
+                                senderData = null;
                             }
                             else {
-                                array3 = ModuleLifecycle.loadFile(string5 + string8 + ".bin");
-                                loadFile = ModuleLifecycle.loadFile(string5 + string11 + ".bin");
+                                receiverData = ModuleLifecycle.loadFile(baseUrl + receiverBox + ".bin");
+                                senderData = ModuleLifecycle.loadFile(baseUrl + senderBox + ".bin");
                             }
                             // This checks the outer reply inside the loop. An error in the
                             // top-level fields therefore reports code 2 once per item, and items
@@ -313,7 +313,7 @@ public final class CocServerClient extends TaskRunner implements MessageFields, 
                                 SessionState.handleRequestResult(2, s);
                             }
                             else {
-                                SessionState.queueOpponent(size, i, int6, string6, string7, int8, array3, int9, string9, string10, int11, loadFile, long3);
+                                SessionState.queueOpponent(size, i, receiverId, receiverStatus, receiverPseudo, receiverAvatar, receiverData, senderId, senderStatus, senderPseudo, senderAvatar, senderData, serverTime);
                             }
                             item.clear();
                         }
