@@ -49,7 +49,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
     public static boolean bannerShown;
     public static boolean rankingsLoaded;
     public static boolean dailyRewardsDone;
-    // set by the missing front-end when a rematch is agreed; Battle restarts the fight on it
+    // nothing sets it; once it is set, as for an agreed rematch, Battle restarts the fight
     public static boolean rematchReady;
     // set by Battle after a challenge turn is sent; read by the front-end on return to the map
     public static boolean returnToMap;
