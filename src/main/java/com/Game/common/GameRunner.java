@@ -172,7 +172,7 @@ public final class GameRunner extends GameSurfaceView implements
 		/**
 		 * Debug flag: draw the free memory value in the corner.
 		 */
-		if ((FeatureFlags.featureFlags & 1) != 0) {
+		if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_MEMORY) != 0) {
 			FontRenderer.drawInt(gl,
 					(int) DeviceUtils.getFreeMemory(), 0, 0, 0,
 					-1, 2);
@@ -273,7 +273,7 @@ public final class GameRunner extends GameSurfaceView implements
 				: SpriteRenderer.clipMode;
 		// -16 clears the low four bits.
 		SpriteRenderer.edgeFlags &= -16;
-		if ((FeatureFlags.featureFlags & 0x2000000) != 0) {
+		if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_PUSH) != 0) {
 
 			// The activity class and package name are stored in "gcmu_prefs" before registration.
 			Context act = activity;
@@ -363,7 +363,7 @@ public final class GameRunner extends GameSurfaceView implements
 		Assets.unload();
 		FontRenderer.release();
 
-		if ((FeatureFlags.featureFlags & 0x2000000) != 0)
+		if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_PUSH) != 0)
 			GcmRegistration.unregisterDevice(activity);
 		ProgressManager.reset();
 		tegraDevices = null;

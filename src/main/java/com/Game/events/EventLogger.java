@@ -27,19 +27,19 @@ public final class EventLogger implements ModeNames, GameCallbacks {
         Map<String, String> flurryParams = new HashMap<>();
         if (s == null) {
             flurryParams.put(paramName, String.valueOf(-1));
-            if ((FeatureFlags.featureFlags & 0x10) != 0) {
+            if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_FLURRY) != 0) {
                 FlurryAgent.logEvent(eventName, flurryParams);
             }
         } else {
             flurryParams.put(paramName, s);
-            if ((FeatureFlags.featureFlags & 0x10) != 0) {
+            if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_FLURRY) != 0) {
                 FlurryAgent.logEvent(eventName, flurryParams);
             }
         }
     }
 
     public static void logEvent(String eventName) {
-        if ((FeatureFlags.featureFlags & 0x10) != 0) {
+        if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_FLURRY) != 0) {
             FlurryAgent.logEvent(eventName);
         }
     }
