@@ -263,10 +263,10 @@ public final class GameRunner extends GameSurfaceView implements
 		h = SpriteRenderer.clipMode;
 		// h equals clipMode and w minus w is zero, so both offsets are always 0. For example, 480
 		// by 800 gives 0 and 0.
-		int x = 0 + (SpriteRenderer.clipMode - h >> 1);
-		int y = 0 + (w - w >> 1);
-		SpriteRenderer.bufferIndex = y;
-		SpriteRenderer.drawFlags = x;
+		int y = 0 + (SpriteRenderer.clipMode - h >> 1);
+		int x = 0 + (w - w >> 1);
+		SpriteRenderer.bufferIndex = x;
+		SpriteRenderer.drawFlags = y;
 		SpriteRenderer.screenWidth = w > 0 ? w
 				: SpriteRenderer.frameTotal;
 		SpriteRenderer.screenHeight = h > 0 ? h
