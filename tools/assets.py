@@ -676,11 +676,11 @@ def text_core():
 
 # ---------------------------------------------------------------------------------------------
 # Front-end: shared UI sheets of states 0..7 (Dispatcher.spawnSlots: slots 24 and 22,
-# ItemCatalog.KEY_CODES -> sheets 444 D_Menu_Main and 430 D_It_Item)
+# ItemCatalog.RESOURCE_IDS -> sheets 444 D_Menu_Main and 430 D_It_Item)
 # ---------------------------------------------------------------------------------------------
 
 # Map actors of the front-end levels: shortTable row (DataTable.shortSource) -> component template
-# (DataTable.flagTable 100 + n), its idle and pressed animations (4900 + 2n, +1) in sheet 444, from
+# (DataTable.componentData 100 + n), its idle and pressed animations (4900 + 2n, +1) in sheet 444, from
 # the story's stages on in sheet 430 (slot 22: sheet 444 holds the battle's board frame too),
 # its word (string of table 478) and colour.
 FRONT_ACTORS = [  # (template, string, colour)
@@ -751,7 +751,7 @@ def front_end():
 # ---------------------------------------------------------------------------------------------
 # Shop (ShopPanel, drawn in the states whose scene flags hold 65536): its art, the caption of the
 # free-offer row (string 127 of table 480), the words of the kitchen's actors for shop categories 1
-# and 2 (strings 30, 31 of table 478) and the refusal popup ShopPanel.NO_COINS (string 32). Components (DataTable flagTable), in sheet 430
+# and 2 (strings 30, 31 of table 478) and the refusal popup ShopPanel.NO_COINS (string 32). Components (DataTable componentData), in sheet 430
 # (slot 22): 63 a row card (idle 63, pressed 64; rows of categories 2 and 6 switch to 153 once
 # owned), 136 the selection over the selected row (136, pressed 137), 141 the scroll thumb (141,
 # pressed 142). In sheet 444 (slot 24), drawn by ShopPanel and ScrollController: 4831 the thumb's
@@ -846,7 +846,7 @@ def platform():
 
 
 # ---------------------------------------------------------------------------------------------
-# Battle: sprite sheets of the battle's handle slots (ItemCatalog.KEY_CODES: slot -> sheet id),
+# Battle: sprite sheets of the battle's handle slots (ItemCatalog.RESOURCE_IDS: slot -> sheet id),
 # the battle maps (levels 263, 264 of the campaign stages, 331 free battle and stored turns,
 # 328 training), the battle's string tables and dialogue scripts. Placeholders: one solid shape
 # each; a unit's colour tells its type, its border its state (red hurt, gold won, grey lost).
@@ -856,7 +856,7 @@ def platform():
 
 def _battle_shared():
     """Animations the battle draws from the shared UI sheets: slot 24 (444) and slot 22 (430,
-    the item icons, weapons and shots by upgradeCosts columns 1..3)."""
+    the item icons, weapons and shots by itemTable columns 1..3)."""
     for anim, img in ((179, solid(24, 24, 0xFF40C0FF, 'ellipse')),              # misc marker
                       # board frame: the nine-slice source of SpriteRenderer.drawFramed (corners
                       # 64, centre 256), a line round the board, clear inside
@@ -997,7 +997,7 @@ def battle():
     # Slot 21 (423): promotion marker, list title, board frame, team plates.
     _ui(423, 130, 70, {71: solid(20, 20, 0xFFFFD700, 'ellipse'), 99: solid(160, 24, 0xFF305080),
                             171: solid(64, 64, 0xFF203040), 177: solid(200, 24, 0xFF305080)})
-    # The setup screen's components (DataTable flagTable records, slot 21 since sheet 444's atlas is
+    # The setup screen's components (DataTable componentData records, slot 21 since sheet 444's atlas is
     # full), sized to where BattleScreen draws them on the 1024 x 640 screen:
     # 180 the unit/item cards (record 1; its y offset -32 lifts the card from y 590 to 558, round the icon at 560)
     ui_item(423, 180, solid(140, 120, 0xFF2A4A78, border=0xFFFFFFFF))
@@ -1074,7 +1074,7 @@ def battle():
         labels[k] = 'Stage rule %d' % ((k - 120) // 2)
     labels[140:152] = ['Pause', 'Choose a tip', 'Training', 'Event', 'Reward', 'Summary', 'Go on', 'Leave',
                        'Tip 1', 'Tip 2', 'Tip 3', 'Next']
-    # the words of the battle's buttons (DataTable.flagTable records' label 0)
+    # the words of the battle's buttons (DataTable.componentData records' label 0)
     labels += ['<', '>', 'Remove', 'Upgrade', 'Info', 'Start', 'Units', 'Items', 'Fast', 'Pause', 'Skill', 'Next']
     text(479, 'Da_Battle', labels)
     text(564, 'Da_Skills', ['Attack', 'Defence', 'Revive', 'Speed', 'Shield', 'Haste', 'Power', 'Fury', 'Time'])

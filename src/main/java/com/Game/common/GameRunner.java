@@ -172,7 +172,7 @@ public final class GameRunner extends GameSurfaceView implements
 		/**
 		 * Debug flag: draw the free memory value in the corner.
 		 */
-		if ((FeatureFlags.featureFlags & 1) != 0) {
+		if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_MEMORY) != 0) {
 			FontRenderer.drawInt(gl,
 					(int) DeviceUtils.getFreeMemory(), 0, 0, 0,
 					-1, 2);
@@ -242,7 +242,7 @@ public final class GameRunner extends GameSurfaceView implements
 	@Override
 	public final void prepareFrame() {
 		tegraDevices = GameConstants.DEVICE_MODELS;
-		deviceModels = GameConstants.IPOD_MODELS;
+		deviceModels = GameConstants.CHECKED_MODELS;
 		for (int i = 0; i < deviceModels.length
 				&& !DeviceUtils
 				.isDevice(deviceModels[i]); i++)
@@ -263,17 +263,17 @@ public final class GameRunner extends GameSurfaceView implements
 		h = SpriteRenderer.viewHeight;
 		// h equals viewHeight and w minus w is zero, so both offsets are always 0. For example, 480
 		// by 800 gives 0 and 0.
-		int x = 0 + (SpriteRenderer.viewHeight - h >> 1);
-		int y = 0 + (w - w >> 1);
-		SpriteRenderer.originX = y;
-		SpriteRenderer.originY = x;
+		int y = 0 + (SpriteRenderer.viewHeight - h >> 1);
+		int x = 0 + (w - w >> 1);
+		SpriteRenderer.originX = x;
+		SpriteRenderer.originY = y;
 		SpriteRenderer.screenWidth = w > 0 ? w
 				: SpriteRenderer.viewWidth;
 		SpriteRenderer.screenHeight = h > 0 ? h
 				: SpriteRenderer.viewHeight;
 		// -16 clears the low four bits.
 		SpriteRenderer.edgeFlags &= -16;
-		if ((FeatureFlags.featureFlags & 0x2000000) != 0) {
+		if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_PUSH) != 0) {
 
 			// The activity class and package name are stored in "gcmu_prefs" before registration.
 			Context act = activity;
@@ -305,7 +305,7 @@ public final class GameRunner extends GameSurfaceView implements
 		PointerTracker.init();
 		TileMap.reset();
 		SpriteManager.init();
-		ComponentRegistry.spriteData = DataTable.flagTable;
+		ComponentRegistry.spriteData = DataTable.componentData;
 		ComponentRegistry.frameData = null;
 		ScrollController.sharedData = new int[32];
 		AchievementChecker.load();
@@ -363,7 +363,7 @@ public final class GameRunner extends GameSurfaceView implements
 		Assets.unload();
 		FontRenderer.release();
 
-		if ((FeatureFlags.featureFlags & 0x2000000) != 0)
+		if ((FeatureFlags.featureFlags & FeatureFlags.FEATURE_PUSH) != 0)
 			GcmRegistration.unregisterDevice(activity);
 		ProgressManager.reset();
 		tegraDevices = null;

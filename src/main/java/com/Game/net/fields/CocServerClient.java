@@ -197,24 +197,24 @@ public final class CocServerClient extends TaskRunner implements MessageFields, 
             // All eight fields are read before hasErrors is checked, so one missing or mistyped
             // field turns the whole reply into code 2.
             final String[] reqLoginReceiveKeys = CocServerClient.reqLoginReceiveKeys;
-            final long long1 = send.getLong(reqLoginReceiveKeys[0]);
-            final boolean boolean1 = send.getBoolean(reqLoginReceiveKeys[1]);
-            final int int1 = send.getInt(reqLoginReceiveKeys[2]);
-            final String string = send.getString(reqLoginReceiveKeys[3]);
-            final boolean boolean2 = send.getBoolean(reqLoginReceiveKeys[4]);
-            final int int2 = send.getInt(reqLoginReceiveKeys[5]);
-            final String string2 = send.getString(reqLoginReceiveKeys[6]);
-            final String string3 = send.getString(reqLoginReceiveKeys[7]);
+            final long serverTime = send.getLong(reqLoginReceiveKeys[0]);
+            final boolean authorized = send.getBoolean(reqLoginReceiveKeys[1]);
+            final int playerId = send.getInt(reqLoginReceiveKeys[2]);
+            final String emailPassword = send.getString(reqLoginReceiveKeys[3]);
+            final boolean isPlaying = send.getBoolean(reqLoginReceiveKeys[4]);
+            final int savingVersion = send.getInt(reqLoginReceiveKeys[5]);
+            final String savingUrl = send.getString(reqLoginReceiveKeys[6]);
+            final String calbevelPseudo = send.getString(reqLoginReceiveKeys[7]);
             if (send.hasErrors()) {
                 SessionState.handleRequestResult(2, s);
             }
             else {
-                SessionState.applyLoginResult(long1, boolean1, int1, string, boolean2, int2, string2, string3);
+                SessionState.applyLoginResult(serverTime, authorized, playerId, emailPassword, isPlaying, savingVersion, savingUrl, calbevelPseudo);
             }
             send.clear();
             SessionState.clearPending();
             // loggedIn follows the second login field whether or not hasErrors reported a problem.
-            loggedIn = boolean1;
+            loggedIn = authorized;
             return;
         }
         // When not logged in, every other request returns here without a result and without
@@ -262,49 +262,49 @@ public final class CocServerClient extends TaskRunner implements MessageFields, 
                 if (send3.getString("COC").equals("resGetChallenges")) {
                     final String[] reqGetChallengesReceiveKeys = CocServerClient.reqGetChallengesReceiveKeys;
                     final String[] reqGetChallengesReceivePlayerKeys = CocServerClient.reqGetChallengesReceivePlayerKeys;
-                    final String string5 = send3.getString(reqGetChallengesReceiveKeys[0]);
-                    final JsonArrayReader array2 = send3.getArray(reqGetChallengesReceiveKeys[1]);
-                    final long long3 = send3.getLong(reqGetChallengesReceiveKeys[2]);
+                    final String baseUrl = send3.getString(reqGetChallengesReceiveKeys[0]);
+                    final JsonArrayReader challenges = send3.getArray(reqGetChallengesReceiveKeys[1]);
+                    final long serverTime = send3.getLong(reqGetChallengesReceiveKeys[2]);
                     // An empty list still calls applySaveSlots once, with count 0 and placeholder
                     // values, so the receiver always gets a result. Otherwise it is called once
                     // per item with the total size and the item index.
-                    final int size = array2.size();
+                    final int size = challenges.size();
                     if (size == 0) {
-                        SessionState.queueOpponent(0, 0, 0, "pending", "NoPseudo_", -1, null, 0, "pending", "NoPseudo_", -1, null, long3);
+                        SessionState.queueOpponent(0, 0, 0, "pending", "NoPseudo_", -1, null, 0, "pending", "NoPseudo_", -1, null, serverTime);
                     }
                     else {
                         for (int i = 0; i < size; ++i) {
-                            final JsonObjectReader item = array2.getItem(i);
-                            final int int6 = item.getInt(reqGetChallengesReceivePlayerKeys[0]);
-                            final int int7 = item.getInt(reqGetChallengesReceivePlayerKeys[1]);
-                            final String string6 = item.getString(reqGetChallengesReceivePlayerKeys[2]);
-                            final String string7 = item.getString(reqGetChallengesReceivePlayerKeys[3]);
-                            final int int8 = item.getInt(reqGetChallengesReceivePlayerKeys[4]);
-                            final String string8 = item.getString(reqGetChallengesReceivePlayerKeys[5]);
-                            final int int9 = item.getInt(reqGetChallengesReceivePlayerKeys[6]);
-                            final int int10 = item.getInt(reqGetChallengesReceivePlayerKeys[7]);
-                            final String string9 = item.getString(reqGetChallengesReceivePlayerKeys[8]);
-                            final String string10 = item.getString(reqGetChallengesReceivePlayerKeys[9]);
-                            final int int11 = item.getInt(reqGetChallengesReceivePlayerKeys[10]);
-                            final String string11 = item.getString(reqGetChallengesReceivePlayerKeys[11]);
+                            final JsonObjectReader item = challenges.getItem(i);
+                            final int receiverId = item.getInt(reqGetChallengesReceivePlayerKeys[0]);
+                            final int receiverNumber = item.getInt(reqGetChallengesReceivePlayerKeys[1]);
+                            final String receiverStatus = item.getString(reqGetChallengesReceivePlayerKeys[2]);
+                            final String receiverPseudo = item.getString(reqGetChallengesReceivePlayerKeys[3]);
+                            final int receiverAvatar = item.getInt(reqGetChallengesReceivePlayerKeys[4]);
+                            final String receiverBox = item.getString(reqGetChallengesReceivePlayerKeys[5]);
+                            final int senderId = item.getInt(reqGetChallengesReceivePlayerKeys[6]);
+                            final int senderNumber = item.getInt(reqGetChallengesReceivePlayerKeys[7]);
+                            final String senderStatus = item.getString(reqGetChallengesReceivePlayerKeys[8]);
+                            final String senderPseudo = item.getString(reqGetChallengesReceivePlayerKeys[9]);
+                            final int senderAvatar = item.getInt(reqGetChallengesReceivePlayerKeys[10]);
+                            final String senderBox = item.getString(reqGetChallengesReceivePlayerKeys[11]);
                             // "0_0_0" marks a side without a saved file
-                            byte[] array3;
-                            byte[] loadFile;
-                            // Each side's file is string5 + id + ".bin". For example, id "3_1_2"
-                            // loads string5 + "3_1_2.bin". If both ids are "0_0_0", this first
-                            // branch wins: array3 stays null and loadFile is requested under the
-                            // "0_0_0" name.
-                            if (string8.equals("0_0_0")) {
-                                array3 = null;
-                                loadFile = ModuleLifecycle.loadFile(string5 + string11 + ".bin");
+                            byte[] receiverData;
+                            byte[] senderData;
+                            // Each side's file is baseUrl + id + ".bin". For example, id "3_1_2"
+                            // loads baseUrl + "3_1_2.bin". If both ids are "0_0_0", this first
+                            // branch wins: receiverData stays null and senderData is requested
+                            // under the "0_0_0" name.
+                            if (receiverBox.equals("0_0_0")) {
+                                receiverData = null;
+                                senderData = ModuleLifecycle.loadFile(baseUrl + senderBox + ".bin");
                             }
-                            else if (string11.equals("0_0_0")) {
-                                array3 = ModuleLifecycle.loadFile(string5 + string8 + ".bin");
-                                loadFile = null;
+                            else if (senderBox.equals("0_0_0")) {
+                                receiverData = ModuleLifecycle.loadFile(baseUrl + receiverBox + ".bin");
+                                senderData = null;
                             }
                             else {
-                                array3 = ModuleLifecycle.loadFile(string5 + string8 + ".bin");
-                                loadFile = ModuleLifecycle.loadFile(string5 + string11 + ".bin");
+                                receiverData = ModuleLifecycle.loadFile(baseUrl + receiverBox + ".bin");
+                                senderData = ModuleLifecycle.loadFile(baseUrl + senderBox + ".bin");
                             }
                             // This checks the outer reply inside the loop. An error in the
                             // top-level fields therefore reports code 2 once per item, and items
@@ -313,7 +313,7 @@ public final class CocServerClient extends TaskRunner implements MessageFields, 
                                 SessionState.handleRequestResult(2, s);
                             }
                             else {
-                                SessionState.queueOpponent(size, i, int6, string6, string7, int8, array3, int9, string9, string10, int11, loadFile, long3);
+                                SessionState.queueOpponent(size, i, receiverId, receiverStatus, receiverPseudo, receiverAvatar, receiverData, senderId, senderStatus, senderPseudo, senderAvatar, senderData, serverTime);
                             }
                             item.clear();
                         }
@@ -501,7 +501,7 @@ public final class CocServerClient extends TaskRunner implements MessageFields, 
                         SessionState.handleRequestResult(2, s);
                     }
                     else {
-                        SessionState.setSaveIndexes(int16, int17, long10);
+                        SessionState.setQuestSums(int16, int17, long10);
                     }
                 }
                 send10.clear();
@@ -574,16 +574,16 @@ public final class CocServerClient extends TaskRunner implements MessageFields, 
         }
         final String[] reqGetBestPlayersReceiveKeys = CocServerClient.reqGetBestPlayersReceiveKeys;
         // Parallel arrays. Index i across all four holds entry i.
-        final int[] array = new int[6];
-        final String[] array2 = new String[6];
-        final int[] array3 = new int[6];
-        final int[] array4 = new int[6];
+        final int[] ids = new int[6];
+        final String[] names = new String[6];
+        final int[] avatars = new int[6];
+        final int[] scores = new int[6];
         // six entries of four keys each, followed by the server time key
         for (int i = 0, n = 0; i < 6; ++i, n += 4) {
-            array[i] = send.getInt(reqGetBestPlayersReceiveKeys[n]);
-            array2[i] = send.getString(reqGetBestPlayersReceiveKeys[n + 1]);
-            array3[i] = send.getInt(reqGetBestPlayersReceiveKeys[n + 2]);
-            array4[i] = send.getInt(reqGetBestPlayersReceiveKeys[n + 3]);
+            ids[i] = send.getInt(reqGetBestPlayersReceiveKeys[n]);
+            names[i] = send.getString(reqGetBestPlayersReceiveKeys[n + 1]);
+            avatars[i] = send.getInt(reqGetBestPlayersReceiveKeys[n + 2]);
+            scores[i] = send.getInt(reqGetBestPlayersReceiveKeys[n + 3]);
         }
         // Index 24 is 6 × 4, the first key after the last entry's keys 20 to 23.
         final long long1 = send.getLong(reqGetBestPlayersReceiveKeys[24]);
@@ -593,7 +593,7 @@ public final class CocServerClient extends TaskRunner implements MessageFields, 
             SessionState.handleRequestResult(2, "reqGetBestPlayers");
         }
         else {
-            SessionState.loadRankings(array, array2, array3, array4, long1);
+            SessionState.loadRankings(ids, names, avatars, scores, long1);
         }
         send.clear();
         SessionState.clearPending();

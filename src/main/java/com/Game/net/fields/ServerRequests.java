@@ -57,7 +57,7 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
      * request code 7; the first field of each request here is the device time in seconds, and the
      * last two fields are always "0"
      */
-    public static boolean requestBestPlayers(byte category, int count) {
+    public static boolean requestBestPlayers(byte week, int playerId) {
         boolean sent = false;
         if (!DeviceUtils.isNetworkAvailable()) {
             SessionState.networkUnavailable = true;
@@ -66,14 +66,14 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
             // at most one request per loop frame
             if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
                 String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
-                String categoryText = String.valueOf(category);
-                String countText = String.valueOf(count);
+                String weekText = String.valueOf(week);
+                String playerText = String.valueOf(playerId);
                 String zero1 = String.valueOf(0);
                 String zero2 = String.valueOf(0);
                 ArrayList<String> list = new ArrayList<>();
                 list.add(time);
-                list.add(categoryText);
-                list.add(countText);
+                list.add(weekText);
+                list.add(playerText);
                 list.add(zero1);
                 list.add(zero2);
                 sent = CocServerClient.runAsync(7, new String("reqGetBestPlayers"), list, null, 0, null);
@@ -85,8 +85,8 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
     /**
      * request code 6; field order follows the parameters after the time
      */
-    public static boolean requestQuestResults(byte category, int playerId, int questId, int score, int level,
-            int count) {
+    public static boolean requestQuestResults(byte week, int playerId, int friendQuestId, int communityQuestId, int friendScore,
+            int communityScore) {
         boolean sent = false;
         if (!DeviceUtils.isNetworkAvailable()) {
             SessionState.networkUnavailable = true;
@@ -94,20 +94,20 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
             previousRequestId = currentRequestId;
             if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
                 String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
-                String categoryText = String.valueOf(category);
+                String weekText = String.valueOf(week);
                 String playerText = String.valueOf(playerId);
-                String questText = String.valueOf(questId);
-                String scoreText = String.valueOf(score);
-                String levelText = String.valueOf(level);
-                String countText = String.valueOf(count);
+                String friendQuestText = String.valueOf(friendQuestId);
+                String communityQuestText = String.valueOf(communityQuestId);
+                String friendScoreText = String.valueOf(friendScore);
+                String communityScoreText = String.valueOf(communityScore);
                 ArrayList<String> list = new ArrayList<>();
                 list.add(time);
-                list.add(categoryText);
+                list.add(weekText);
                 list.add(playerText);
-                list.add(questText);
-                list.add(scoreText);
-                list.add(levelText);
-                list.add(countText);
+                list.add(friendQuestText);
+                list.add(communityQuestText);
+                list.add(friendScoreText);
+                list.add(communityScoreText);
                 sent = CocServerClient.runAsync(6, new String("reqGetQuestResults"), list, null, 0, null);
             }
         }
@@ -118,8 +118,8 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
      * request code 3; without network a sync is also requested, and saveRequested is cleared only
      * once the frame check passes
      */
-    public static boolean sendChallenges(int playerId, int opponentId, String playerName, int score, int rank,
-            String message, int questId, int challengeId, byte[] data, String extra) {
+    public static boolean sendChallenges(int playerId, int slot, String status, int level, int rank,
+            String playerName, int avatar, int receiverId, byte[] data, String language) {
         boolean sent;
         if (!DeviceUtils.isNetworkAvailable()) {
             SessionState.networkUnavailable = true;
@@ -133,32 +133,32 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
                 SessionState.saveRequested = false;
                 String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
                 String playerText = String.valueOf(playerId);
-                String opponentText = String.valueOf(opponentId);
-                // String.valueOf turns a null name into "null", while message and extra must not
-                // be null for the copies below
-                String nameText = String.valueOf(playerName);
-                String scoreText = String.valueOf(score);
+                String slotText = String.valueOf(slot);
+                // String.valueOf turns a null status into "null", while playerName and language must
+                // not be null for the copies below
+                String statusText = String.valueOf(status);
+                String levelText = String.valueOf(level);
                 String rankText = String.valueOf(rank);
-                String questText = String.valueOf(questId);
-                String challengeText = String.valueOf(challengeId);
-                // e.g. player 12, opponent 34, challenge 5 give "12_34_5", sent as a field and as
+                String avatarText = String.valueOf(avatar);
+                String receiverText = String.valueOf(receiverId);
+                // e.g. player 12, slot 3, receiver 45 give "12_3_45", sent as a field and as
                 // the last argument
-                String challengeKey = playerText + "_" + opponentText + "_" + challengeText;
-                String messageText = new String(message);
-                String extraText = new String(extra);
+                String challengeKey = playerText + "_" + slotText + "_" + receiverText;
+                String nameText = new String(playerName);
+                String languageText = new String(language);
                 ArrayList<String> list = new ArrayList<>();
                 list.add(time);
                 list.add(playerText);
-                list.add(opponentText);
-                list.add(nameText);
+                list.add(slotText);
+                list.add(statusText);
                 list.add(challengeKey);
-                list.add(scoreText);
+                list.add(levelText);
                 list.add(rankText);
-                list.add(messageText);
+                list.add(nameText);
                 list.add("android");
-                list.add(questText);
-                list.add(challengeText);
-                list.add(extraText);
+                list.add(avatarText);
+                list.add(receiverText);
+                list.add(languageText);
                 DeviceUtils.copyArray(data, 0, challengeBuffer, data.length);
                 sent = CocServerClient.runAsync(3, new String("reqSendChallenges"), list, challengeBuffer,
                         data.length, challengeKey);
@@ -168,10 +168,10 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
     }
 
     /**
-     * request code 9; the version goes before the server time, unlike the parameter order, and the
-     * slot text is also the last argument
+     * request code 9; the format version goes before the saving version, unlike the parameter
+     * order, and the slot text is also the last argument
      */
-    public static boolean uploadSaving(int playerSlot, long serverTime, byte[] saveData, int version) {
+    public static boolean uploadSaving(int playerSlot, long savingVersion, byte[] saveData, int formatVersion) {
         boolean sent = false;
         if (!DeviceUtils.isNetworkAvailable()) {
             SessionState.networkUnavailable = true;
@@ -180,13 +180,13 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
             if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
                 String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
                 String slotText = String.valueOf(playerSlot);
-                String versionText = String.valueOf(version);
-                String serverTimeText = String.valueOf(serverTime);
+                String formatVersionText = String.valueOf(formatVersion);
+                String savingVersionText = String.valueOf(savingVersion);
                 ArrayList<String> list = new ArrayList<>();
                 list.add(time);
                 list.add(slotText);
-                list.add(versionText);
-                list.add(serverTimeText);
+                list.add(formatVersionText);
+                list.add(savingVersionText);
                 DeviceUtils.copyArray(saveData, 0, savingBuffer, saveData.length);
                 sent = CocServerClient.runAsync(9, new String("reqUploadSaving"), list, savingBuffer,
                         saveData.length, slotText);
@@ -196,9 +196,9 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
     }
 
     /**
-     * request code 8; the name goes before the message type; playerName must not be null
+     * request code 8; the name goes before the receiver id; playerName must not be null
      */
-    public static boolean notifyPlayer(int playerId, String playerName, int messageType) {
+    public static boolean notifyPlayer(int playerId, String playerName, int receiverId) {
         boolean sent = false;
         if (!DeviceUtils.isNetworkAvailable()) {
             SessionState.networkUnavailable = true;
@@ -207,13 +207,13 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
             if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
                 String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
                 String playerText = String.valueOf(playerId);
-                String typeText = String.valueOf(messageType);
+                String receiverText = String.valueOf(receiverId);
                 String nameText = new String(playerName);
                 ArrayList<String> list = new ArrayList<>();
                 list.add(time);
                 list.add(playerText);
                 list.add(nameText);
-                list.add(typeText);
+                list.add(receiverText);
                 sent = CocServerClient.runAsync(8, new String("reqNotifyPlayer"), list, null, 0, null);
             }
         }
@@ -221,10 +221,10 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
     }
 
     /**
-     * request code 5; playerName and token must not be null
+     * request code 5; playerName and language must not be null
      */
-    public static boolean requestPlayerOfSameRank(int playerId, String playerName, int rank, int level, int score,
-            String token) {
+    public static boolean requestPlayerOfSameRank(int playerId, String playerName, int avatar, int rank, int level,
+            String language) {
         boolean sent;
         if (!DeviceUtils.isNetworkAvailable()) {
             SessionState.networkUnavailable = true;
@@ -236,20 +236,20 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
             } else {
                 String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
                 String playerText = String.valueOf(playerId);
+                String avatarText = String.valueOf(avatar);
                 String rankText = String.valueOf(rank);
                 String levelText = String.valueOf(level);
-                String scoreText = String.valueOf(score);
                 String nameText = new String(playerName);
-                String tokenText = new String(token);
+                String languageText = new String(language);
                 ArrayList<String> list = new ArrayList<>();
                 list.add(time);
                 list.add(playerText);
                 list.add(nameText);
+                list.add(avatarText);
                 list.add(rankText);
                 list.add(levelText);
-                list.add(scoreText);
                 list.add("android");
-                list.add(tokenText);
+                list.add(languageText);
                 sent = CocServerClient.runAsync(5, new String("reqGetPlayerOfSameRank"), list, null, 0, null);
             }
         }
@@ -257,9 +257,9 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
     }
 
     /**
-     * request code 1; playerName and token must not be null
+     * request code 1; login and connectionType must not be null
      */
-    public static boolean requestIsAPlayer(int playerSlot, String playerName, String token) {
+    public static boolean requestIsAPlayer(int playerSlot, String login, String connectionType) {
         boolean sent = false;
         if (!DeviceUtils.isNetworkAvailable()) {
             SessionState.networkUnavailable = true;
@@ -268,13 +268,13 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
             if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
                 String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
                 String slotText = String.valueOf(playerSlot);
-                String nameText = new String(playerName);
-                String tokenText = new String(token);
+                String loginText = new String(login);
+                String connectionTypeText = new String(connectionType);
                 ArrayList<String> list = new ArrayList<>();
                 list.add(time);
                 list.add(slotText);
-                list.add(nameText);
-                list.add(tokenText);
+                list.add(loginText);
+                list.add(connectionTypeText);
                 sent = CocServerClient.runAsync(1, new String("reqIsAPlayer"), list, null, 0, null);
             }
         }
@@ -285,8 +285,8 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
      * request code 0; without network loginRequested is set and the progress display closed, so
      * the caller is released as if the server had answered
      */
-    public static boolean login(String account, String password, String deviceId, int playerSlot, int majorVersion,
-            int minorVersion, String provider, String providerToken) {
+    public static boolean login(String account, String password, String playerName, int avatar, int level,
+            int rank, String provider, String language) {
         boolean sent;
         if (!DeviceUtils.isNetworkAvailable()) {
             SessionState.loginRequested = true;
@@ -308,10 +308,10 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
                     loginProviderFlags |= 2;
                 }
                 long time = DeviceUtils.getCurrentTime() / 1000L;
-                String majorText = String.valueOf(majorVersion);
-                String minorText = String.valueOf(minorVersion);
+                String levelText = String.valueOf(level);
+                String rankText = String.valueOf(rank);
                 String timeText = String.valueOf(time);
-                String slotText = String.valueOf(playerSlot);
+                String avatarText = String.valueOf(avatar);
                 // mode 0 is private preferences; a missing or empty id is sent as "NoPushId"
                 String pushId = GameSurfaceView.activity.getSharedPreferences("gcmu_prefs", 0)
                         .getString("registrationId", "");
@@ -322,22 +322,22 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
                 }
                 String passwordText = new String(password);
                 String accountText = new String(account);
-                String deviceText = new String(deviceId);
+                String nameText = new String(playerName);
                 String providerText = new String(provider);
-                String providerTokenText = new String(providerToken);
+                String languageText = new String(language);
                 // unlike the other requests, the account comes first and the time sits at index 6
                 ArrayList<String> list = new ArrayList<>();
                 list.add(accountText);
                 list.add(passwordText);
-                list.add(deviceText);
-                list.add(slotText);
-                list.add(majorText);
-                list.add(minorText);
+                list.add(nameText);
+                list.add(avatarText);
+                list.add(levelText);
+                list.add(rankText);
                 list.add(timeText);
                 list.add("android");
                 list.add(providerText);
                 list.add(pushId);
-                list.add(providerTokenText);
+                list.add(languageText);
                 sent = CocServerClient.runAsync(0, new String("reqLogin"), list, null, 0, null);
             }
         }
@@ -388,9 +388,9 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
     }
 
     /**
-     * request code 10; comicId and pageId must not be null
+     * request code 10; page and language must not be null
      */
-    public static boolean requestComicPage(int playerSlot, String comicId, String pageId) {
+    public static boolean requestComicPage(int playerSlot, String page, String language) {
         boolean sent = false;
         if (!DeviceUtils.isNetworkAvailable()) {
             SessionState.networkUnavailable = true;
@@ -399,13 +399,13 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
             if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
                 String time = String.valueOf(DeviceUtils.getCurrentTime() / 1000L);
                 String slotText = String.valueOf(playerSlot);
-                String comicText = new String(comicId);
-                String pageText = new String(pageId);
+                String pageText = new String(page);
+                String languageText = new String(language);
                 ArrayList<String> list = new ArrayList<>();
                 list.add(time);
                 list.add(slotText);
-                list.add(comicText);
                 list.add(pageText);
+                list.add(languageText);
                 sent = CocServerClient.runAsync(10, new String("reqComicPage"), list, null, 0, null);
             }
         }
@@ -416,7 +416,7 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
      * request code 11; no time field, memory is sent divided by 1024, and two fields are always
      * "UNKNOWN"
      */
-    public static boolean sendDeviceInfo(int participantCount) {
+    public static boolean sendDeviceInfo(int playerId) {
         boolean sent = false;
         if (!DeviceUtils.isNetworkAvailable()) {
             SessionState.networkUnavailable = true;
@@ -424,7 +424,7 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
             previousRequestId = currentRequestId;
             if ((currentRequestId = GameSurfaceView.loopCount) != previousRequestId) {
                 String memoryKb = String.valueOf(DeviceUtils.getTotalMemory() / 1024L);
-                String participantText = String.valueOf(participantCount);
+                String playerText = String.valueOf(playerId);
                 String model = DeviceUtils.getModel();
                 String manufacturer = DeviceUtils.getManufacturer();
                 String renderer = GlState.getRenderer();
@@ -435,7 +435,7 @@ public final class ServerRequests implements GameConstants, MessageFields, GameC
                 String osVersion = DeviceUtils.getOsVersion();
                 String appVersion = DeviceUtils.getAppMeta("AppVersion");
                 ArrayList<String> list = new ArrayList<>();
-                list.add(participantText);
+                list.add(playerText);
                 list.add(model);
                 list.add(manufacturer);
                 list.add(renderer);

@@ -21,7 +21,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
      * found in none of the 100 cookie slots
      */
     public static int pendingPlayerId;
-    public static int pendingRank;
+    public static int pendingAvatar;
     public static String pendingPlayerName;
     public static int pendingLevel;
     public static boolean refreshNeeded;
@@ -49,12 +49,12 @@ public final class SessionState implements GameConstants, ItemCatalog,
     public static boolean bannerShown;
     public static boolean rankingsLoaded;
     public static boolean dailyRewardsDone;
-    // set by the missing front-end when a rematch is agreed; Battle restarts the fight on it
+    // nothing sets it; once it is set, as for an agreed rematch, Battle restarts the fight
     public static boolean rematchReady;
     // set by Battle after a challenge turn is sent; read by the front-end on return to the map
     public static boolean returnToMap;
-    public static int rewardType;
-    public static String rewardText;
+    public static int savingVersion;
+    public static String savingUrl;
     public static String serverMessage;
     public static int conflictCount;
     /**
@@ -84,14 +84,14 @@ public final class SessionState implements GameConstants, ItemCatalog,
     }
 
     /**
-     * stores one opponent pair as two 371-byte halves in a free slot; index <= 0 only raises
+     * stores one opponent pair as two 371-byte halves in a free slot; itemCount <= 0 only raises
      * refreshNeeded and writes nothing
      */
-    public static void queueOpponent(int index, int lastIndex, int firstPlayerId, String firstStatus, String firstLabel,
+    public static void queueOpponent(int itemCount, int itemIndex, int firstPlayerId, String firstStatus, String firstLabel,
             int firstValue, byte[] firstData, int secondPlayerId, String secondStatus, String secondLabel,
             int secondValue, byte[] secondData, long serverTimeSeconds) {
         updateServerClock(1000L * serverTimeSeconds, false);
-        if (index <= 0) {
+        if (itemCount <= 0) {
             refreshNeeded = true;
         } else {
             // -1 keeps byte 0 of each half as written; "removed" on either side gives 8 and wins
@@ -252,17 +252,17 @@ public final class SessionState implements GameConstants, ItemCatalog,
                 }
                 SaveManager.setPlayerLabel(slot, secondLabel);
             }
-            // a refresh is asked for once the item just after lastIndex arrives
-            if (index == lastIndex + 1) {
+            // a refresh is asked for once the last item of the list arrives
+            if (itemCount == itemIndex + 1) {
                 refreshNeeded = true;
             }
         }
     }
 
-    public static void setSaveIndexes(int index1, int index2, long time) {
-        updateServerClock(1000L * time, false);
-        SaveManager.recentSaveCount = index1;
-        SaveManager.fallbackIndex = index2;
+    public static void setQuestSums(int friendQuestSum, int communityQuestSum, long serverTimeSeconds) {
+        updateServerClock(1000L * serverTimeSeconds, false);
+        SaveManager.recentSaveCount = friendQuestSum;
+        SaveManager.fallbackIndex = communityQuestSum;
     }
 
     /**
@@ -387,7 +387,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
      * allowed and saveData[12] is 3
      */
     public static void applyLoginResult(long serverTimeSeconds, boolean success, int saveSlot, String accountId,
-            boolean retryAllowed, int newRewardType, String newRewardText, String pseudo) {
+            boolean retryAllowed, int newSavingVersion, String newSavingUrl, String pseudo) {
         connected = success;
         pendingConfirm = false;
         // lastServerTime is set before the forced update and keeps the raw server time in ms
@@ -417,12 +417,12 @@ public final class SessionState implements GameConstants, ItemCatalog,
                 SaveManager.rewriteAccountName();
                 SaveManager.refreshAccountName();
             }
-            rewardType = newRewardType;
-            // reward text is kept only with a non-zero reward type so no stale text survives
-            if (newRewardType != 0) {
-                rewardText = newRewardText;
+            savingVersion = newSavingVersion;
+            // the saving url is kept only with a non-zero saving version so no stale url survives
+            if (newSavingVersion != 0) {
+                savingUrl = newSavingUrl;
             } else {
-                rewardText = null;
+                savingUrl = null;
             }
         }
         // the progress display closes on every path, success or failure
@@ -433,7 +433,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
      * own id sets playerRequestSent; found and held sets ownPlayerFound; found and new becomes
      * pending; not found sets opponentUnavailable
      */
-    public static void handleRankedOpponent(boolean found, int playerId, String playerName, int rank, int level,
+    public static void handleRankedOpponent(boolean found, int playerId, String playerName, int avatar, int level,
             long serverTimeSeconds) {
         boolean known = false;
         updateServerClock(1000L * serverTimeSeconds, false);
@@ -454,7 +454,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
                 pendingPlayerId = playerId;
                 pendingPlayerName = playerName;
                 pendingLevel = level;
-                pendingRank = rank;
+                pendingAvatar = avatar;
                 return;
             }
             opponentUnavailable = true;
@@ -493,21 +493,21 @@ public final class SessionState implements GameConstants, ItemCatalog,
     }
 
     /**
-     * always reads exactly 6 entries, so every array needs at least 6; values is changed in place
+     * always reads exactly 6 entries, so every array needs at least 6; avatars is changed in place
      */
-    public static void loadRankings(int[] ids, String[] names, int[] values, int[] extras, long serverTimeSeconds) {
+    public static void loadRankings(int[] ids, String[] names, int[] avatars, int[] scores, long serverTimeSeconds) {
         updateServerClock(1000L * serverTimeSeconds, false);
         int counterIdx = 0;
         int entry = 0;
         while (entry < 6) {
             // -1 is stored as 0
-            if (values[entry] == -1) {
-                values[entry] = 0;
+            if (avatars[entry] == -1) {
+                avatars[entry] = 0;
             }
             // three counters per entry; entry 2 fills counters[6..8]
             SaveManager.counters[counterIdx] = ids[entry];
-            SaveManager.counters[counterIdx + 1] = values[entry];
-            SaveManager.counters[counterIdx + 2] = extras[entry];
+            SaveManager.counters[counterIdx + 1] = avatars[entry];
+            SaveManager.counters[counterIdx + 2] = scores[entry];
             SaveManager.slotNames[entry] = names[entry];
             entry++;
             counterIdx += 3;
@@ -517,7 +517,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
 
     public static void clearSession() {
         pendingPlayerName = null;
-        rewardText = null;
+        savingUrl = null;
         serverMessage = null;
         playerRequestSent = false;
         lastServerTime = 0L;
@@ -534,7 +534,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
      * not found, or found and already held in a cookie slot, both set playerRequestSent; only a
      * new player becomes pending
      */
-    public static void setOpponentAccepted(boolean found, int playerId, String playerName, int rank, int level,
+    public static void setOpponentAccepted(boolean found, int playerId, String playerName, int avatar, int level,
             long serverTimeSeconds) {
         boolean known = false;
         updateServerClock(1000L * serverTimeSeconds, false);
@@ -552,7 +552,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
             pendingPlayerId = playerId;
             pendingPlayerName = playerName;
             pendingLevel = level;
-            pendingRank = rank;
+            pendingAvatar = avatar;
             return;
         }
         playerRequestSent = true;
@@ -560,7 +560,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
 
     public static void clearSelection() {
         pendingPlayerName = null;
-        rewardText = null;
+        savingUrl = null;
     }
 
     public static void refreshServerTime(long serverTimeSeconds) {
@@ -590,7 +590,7 @@ public final class SessionState implements GameConstants, ItemCatalog,
         questsLocked = false;
         syncBlocked = false;
         resultReady = false;
-        rewardType = 0;
+        savingVersion = 0;
         settingsChanged = false;
         unknownRequest = false;
         challengesStale = false;
