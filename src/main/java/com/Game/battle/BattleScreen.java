@@ -9,8 +9,6 @@ import com.Game.asset.Effects;
 import com.Game.asset.ItemCatalog;
 import com.Game.net.fields.SessionState;
 import com.Game.events.DrawOrder;
-import com.Game.battle.Overlay;
-import com.Game.battle.Progress;
 import com.Game.events.SpriteManager;
 import com.Game.common.GameCallbacks;
 import com.bravotix.TileMap;

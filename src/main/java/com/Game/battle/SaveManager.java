@@ -12,7 +12,6 @@ import com.Game.asset.Effects;
 import com.Game.asset.ItemCatalog;
 import com.Game.events.EventLogger;
 import com.Game.events.SpriteManager;
-import com.Game.battle.WidgetScreen;
 import com.Game.net.fields.ServerRequests;
 import com.Game.net.fields.SessionState;
 import com.bravotix.SpriteRenderer;

@@ -10,7 +10,6 @@ import com.Game.common.GameCallbacks;
 import com.bravotix.SpriteRenderer;
 import com.bravotix.assets.Assets;
 import com.ui.assets.Collision;
-import com.ui.assets.Collision;
 import com.calnodor.font.FontRenderer;
 
 /**
