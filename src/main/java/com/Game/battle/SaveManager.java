@@ -110,8 +110,8 @@ public final class SaveManager implements Effects, Callback {
 
     public static String[] clickLabels;
 
-    public static int readCounter(byte[] SvConf) {
-        return SpriteRenderer.readIntLE(SvConf, 1324);
+    public static int readCounter(byte[] data) {
+        return SpriteRenderer.readIntLE(data, 1324);
     }
 
     public static long encodeTime(long time) {
@@ -708,9 +708,9 @@ public final class SaveManager implements Effects, Callback {
         return (saveData[dataOff + 3984 + index * 4] & bit) != 0;
     }
 
-    // Checks bit offst of the flag byte in counter record index
-    public static boolean hasBit(int index, int offst, byte[] data) {
-        return (data[index * 17 + 1424 + 16] & 1 << offst) != 0;
+    // Checks the given bit of the flag byte in counter record index
+    public static boolean hasBit(int index, int bit, byte[] data) {
+        return (data[index * 17 + 1424 + 16] & 1 << bit) != 0;
     }
 
     /**
@@ -1250,8 +1250,8 @@ public final class SaveManager implements Effects, Callback {
         return SpriteRenderer.readIntLE(saveData, 1316);
     }
 
-    public static int getSaveCount(byte[] SvConf) {
-        return SpriteRenderer.readIntLE(SvConf, 6036);
+    public static int getSaveCount(byte[] data) {
+        return SpriteRenderer.readIntLE(data, 6036);
     }
 
     public static long getSlotTime(int slot) {
@@ -1534,8 +1534,8 @@ public final class SaveManager implements Effects, Callback {
         return 604800000L;
     }
 
-    public static int getCounterByIndex(int disp_index) {
-        return disp_index == 0 ? SpriteRenderer.readIntLE(saveData, disp_index * 10 + 82 + 1) : (disp_index == 1 ? recentSaveCount : fallbackIndex);
+    public static int getCounterByIndex(int index) {
+        return index == 0 ? SpriteRenderer.readIntLE(saveData, index * 10 + 82 + 1) : (index == 1 ? recentSaveCount : fallbackIndex);
     }
 
     public static long currentTime() {
