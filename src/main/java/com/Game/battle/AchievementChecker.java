@@ -84,15 +84,15 @@ public final class AchievementChecker implements AchievementIds, ItemCatalog
 						break;
 					}
 					case 8: {
-						unlocked = (SaveManager.getTimestamp(SaveManager.saveData) >= 500L);
+						unlocked = (SaveManager.getCatchCount(SaveManager.saveData) >= 500L);
 						break;
 					}
 					case 9: {
-						unlocked = (SaveManager.getTimestamp(SaveManager.saveData) >= 2000L);
+						unlocked = (SaveManager.getCatchCount(SaveManager.saveData) >= 2000L);
 						break;
 					}
 					case 10: {
-						unlocked = (SaveManager.getTimestamp(SaveManager.saveData) >= 5000L);
+						unlocked = (SaveManager.getCatchCount(SaveManager.saveData) >= 5000L);
 						break;
 					}
 					case 11: {
@@ -100,19 +100,19 @@ public final class AchievementChecker implements AchievementIds, ItemCatalog
 						break;
 					}
 					case 12: {
-						unlocked = (SaveManager.getPlayCount(SaveManager.saveData) >= 1000L);
+						unlocked = (SaveManager.getPickupCount(SaveManager.saveData) >= 1000L);
 						break;
 					}
 					case 13: {
-						unlocked = (SaveManager.getPlayCount(SaveManager.saveData) >= 5000L);
+						unlocked = (SaveManager.getPickupCount(SaveManager.saveData) >= 5000L);
 						break;
 					}
 					case 14: {
-						unlocked = (SaveManager.getPlayCount(SaveManager.saveData) >= 10000L);
+						unlocked = (SaveManager.getPickupCount(SaveManager.saveData) >= 10000L);
 						break;
 					}
 					case 15: {
-						unlocked = (SaveManager.getSaveCount(SaveManager.saveData) >= 200);
+						unlocked = (SaveManager.getCounter6036(SaveManager.saveData) >= 200);
 						break;
 					}
 					case 16: {

@@ -100,7 +100,7 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
                             SaveManager.setMask(512, Battle.battleData);
                             Battle.needsRefresh = false;
                         }
-                        SaveManager.incrementPlayCount(Battle.battleData);
+                        SaveManager.incrementPickupCount(Battle.battleData);
                         SoundChannels.allocate(26, 5);
                         SaveManager.addSlotCount(effectTable[i][13], 1, Battle.battleData);
                         SaveManager.incrementUsage(effectTable[i][13], Battle.battleData);

@@ -1049,12 +1049,12 @@ public final class SaveManager implements Effects, Callback {
         SessionState.resetFlags();
     }
 
-    public static void incrementPlayCount(byte[] data) {
+    public static void incrementPickupCount(byte[] data) {
         long count = SpriteRenderer.readLongLE(data, 1228);
         SpriteRenderer.writeLongLE(data, 1228, count + 1L);
     }
 
-    public static long getPlayCount(byte[] data) {
+    public static long getPickupCount(byte[] data) {
         return SpriteRenderer.readLongLE(data, 1228);
     }
 
@@ -1204,7 +1204,7 @@ public final class SaveManager implements Effects, Callback {
         return total;
     }
 
-    public static long getTimestamp(byte[] data) {
+    public static long getCatchCount(byte[] data) {
         return SpriteRenderer.readLongLE(data, 1236);
     }
 
@@ -1250,7 +1250,7 @@ public final class SaveManager implements Effects, Callback {
         return SpriteRenderer.readIntLE(saveData, 1316);
     }
 
-    public static int getSaveCount(byte[] data) {
+    public static int getCounter6036(byte[] data) {
         return SpriteRenderer.readIntLE(data, 6036);
     }
 
