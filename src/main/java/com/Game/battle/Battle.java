@@ -2839,11 +2839,11 @@ public final class Battle implements AchievementIds, ByteTable {
         resetBattle(false);
     }
 
-    /** The won experience goes into the save 10 a step while the result shows (SaveManager.advanceTimer). */
+    /** The won experience goes into the save 10 a step while the result shows (SaveManager.addExperience). */
     static void drainBonus() {
         if (allyBonus > 0) {
             allyBonus -= 10;
-            SaveManager.advanceTimer((byte) 10, battleData);
+            SaveManager.addExperience((byte) 10, battleData);
         }
     }
 

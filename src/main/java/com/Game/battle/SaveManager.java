@@ -674,8 +674,8 @@ public final class SaveManager implements Effects, Callback {
      *
      * @return true if a level was gained
      */
-    public static boolean advanceTimer(byte ticks, byte[] data) {
-        boolean mode = false;
+    public static boolean addExperience(byte ticks, byte[] data) {
+        boolean leveledUp = false;
         if (SpriteRenderer.readIntLE(data, 1324) < 200) {
             int real = SpriteRenderer.readIntLE(data, 1328);
             SpriteRenderer.writeIntLE(data, 1328, real + ticks);
@@ -691,12 +691,12 @@ public final class SaveManager implements Effects, Callback {
                     SpriteRenderer.writeIntLE(data, 1324, 200);
                 }
 
-                mode = true;
+                leveledUp = true;
             }
             SpriteRenderer.writeIntLE(data, 1320, display);
         }
 
-        return mode;
+        return leveledUp;
     }
 
     public static boolean hasOwner(int slot, int owner) {
@@ -720,7 +720,7 @@ public final class SaveManager implements Effects, Callback {
      * @return true if the save was imported
      */
     public static boolean importSave(int lastTime, String source) {
-        boolean mode = false;
+        boolean imported = false;
         if (SessionState.resultReady && lastTime > SpriteRenderer.readLongLE(saveData, 3)) {
             if (source != null) {
                 byte[] decoded = ModuleLifecycle.decode(source);
@@ -741,13 +741,12 @@ public final class SaveManager implements Effects, Callback {
                     if (encoded != null) {
                         accountId = DeviceUtils.base64Decode(encoded);
                     }
-                    byte[] loaded = saveData;
-                    mode = true;
+                    imported = true;
                 }
             }
         }
 
-        return mode;
+        return imported;
     }
 
     static int pickRandomCost(int bitLevel) {

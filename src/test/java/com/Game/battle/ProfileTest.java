@@ -251,9 +251,9 @@ public class ProfileTest {
         byte[] data = SaveManager.saveData;
         SpriteRenderer.writeIntLE(data, 1324, 199);
         SpriteRenderer.writeIntLE(data, 1320, 899);
-        assertTrue(SaveManager.advanceTimer((byte) 1, data));
+        assertTrue(SaveManager.addExperience((byte) 1, data));
         assertEquals(200, SpriteRenderer.readIntLE(data, 1324));
-        assertFalse(SaveManager.advanceTimer((byte) 100, data));
+        assertFalse(SaveManager.addExperience((byte) 100, data));
         assertEquals(0, SpriteRenderer.readIntLE(data, 1320));
         assertEquals(1, SpriteRenderer.readIntLE(data, 1328));
     }
