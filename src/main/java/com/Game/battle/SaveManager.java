@@ -1426,14 +1426,7 @@ public final class SaveManager implements Effects, Callback {
             case 1:
                 if ((P_CFacebook.fb_sFlags & 1) != 0) {
                     if (facebookId != null) {
-                        String FacebookUserID = facebookId;
-                        String AccountUserID = "none";
-                        String StringkitchenName = playerName;
-                        int NumberKitchenPlayed = SpriteRenderer.readIntLE(saveData, 1324);
-                        int Difficulty = computeChance();
-                        String UserOnlineData = "facebook";
-                        String UserLanguage = getLanguageCode();
-                        ServerRequests.login(FacebookUserID, AccountUserID, StringkitchenName, saveData[11], NumberKitchenPlayed, Difficulty, UserOnlineData, UserLanguage);
+                        ServerRequests.login(facebookId, "none", playerName, saveData[11], SpriteRenderer.readIntLE(saveData, 1324), computeChance(), "facebook", getLanguageCode());
                         SessionState.dailyRewardsDone = true;
                     }
                 } else {
@@ -1445,27 +1438,13 @@ public final class SaveManager implements Effects, Callback {
                 break;
             case 2:
             {
-                String FacebookUserID = facebookId;
-                String AccountUserID = accountId;
-                String StringkitchenName = playerName;
-                int NumberKitchenPlayed = SpriteRenderer.readIntLE(saveData, 1324);
-                int Difficulty = computeChance();
-                String UserOnlineData = "calbevel";
-                String UserLanguage = getLanguageCode();
-                ServerRequests.login(FacebookUserID, AccountUserID, StringkitchenName, saveData[11], NumberKitchenPlayed, Difficulty, UserOnlineData, UserLanguage);
+                ServerRequests.login(facebookId, accountId, playerName, saveData[11], SpriteRenderer.readIntLE(saveData, 1324), computeChance(), "calbevel", getLanguageCode());
                 SessionState.dailyRewardsDone = true;
             }
             break;
             case 3:
             {
-                String FacebookUserID = facebookId;
-                String AccountUserID = accountId;
-                String StringkitchenName = playerName;
-                int NumberKitchenPlayed = SpriteRenderer.readIntLE(saveData, 1324);
-                int Difficulty = computeChance();
-                String UserOnlineData = "email";
-                String UserLanguage = getLanguageCode();
-                ServerRequests.login(FacebookUserID, AccountUserID, StringkitchenName, saveData[11], NumberKitchenPlayed, Difficulty, UserOnlineData, UserLanguage);
+                ServerRequests.login(facebookId, accountId, playerName, saveData[11], SpriteRenderer.readIntLE(saveData, 1324), computeChance(), "email", getLanguageCode());
                 SessionState.dailyRewardsDone = true;
             }
             break;
