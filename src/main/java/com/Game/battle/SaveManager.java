@@ -317,8 +317,8 @@ public final class SaveManager implements Effects, Callback {
         }
 
         // Increment save revision (long at offset 3)
-        long timestamp = SpriteRenderer.readLongLE(saveData, 3);
-        SpriteRenderer.writeLongLE(saveData, 3, timestamp + 1L);
+        long revision = SpriteRenderer.readLongLE(saveData, 3);
+        SpriteRenderer.writeLongLE(saveData, 3, revision + 1L);
 
         // Copy active record into fileBuffer
         readSaveRecord(activeSlot, 1);
@@ -329,7 +329,7 @@ public final class SaveManager implements Effects, Callback {
         GameSystem.writeBits(6, 8);
         GameSystem.writeBits(16, 8);
         GameSystem.writeBits(1, 8);
-        statusFlags |= (byte) 1;
+        statusFlags |= 1;
         GameSystem.writeBits(statusFlags, 8);
         GameSystem.writeBits(languageId, 8);
 
@@ -349,7 +349,7 @@ public final class SaveManager implements Effects, Callback {
         if (!localOnly) {
             if (SessionState.resultReady) {
                 int saveSlotValue = saveData[2] & 0xFF;
-                ServerRequests.uploadSaving(saveSlot, timestamp + 1L, fileBuffer, saveSlotValue);
+                ServerRequests.uploadSaving(saveSlot, revision + 1L, fileBuffer, saveSlotValue);
             }
         }
     }
@@ -378,8 +378,7 @@ public final class SaveManager implements Effects, Callback {
         recordBuffer[229] = saveData[11];
         recordBuffer[62] = (byte) SpriteRenderer.readIntLE(Battle.battleData, 1324);
 
-        int var15 = getSlotValue(targetId) + pendingCost;
-        SpriteRenderer.writeIntLE(recordBuffer, 53, var15);
+        SpriteRenderer.writeIntLE(recordBuffer, 53, getSlotValue(targetId) + pendingCost);
         pendingCost = 0;
         SpriteRenderer.writeIntLE(recordBuffer, 28, saveSlot);
 
@@ -500,57 +499,57 @@ public final class SaveManager implements Effects, Callback {
      * @return true if a valid save was read, false if a fresh save was created
      */
     public static boolean loadGame() {
-            cookieBits = 0;
-            achievementBits = 0;
-            flagBits = 0;
-            statBits = 0;
+        cookieBits = 0;
+        achievementBits = 0;
+        flagBits = 0;
+        statBits = 0;
 
-            playerNames = new String[100];
-            playerName = null;
+        playerNames = new String[100];
+        playerName = null;
         facebookId = null;
         accountId = null;
 
         // === Compute data region sizes ===
-            headerSize = (flagBits * 1 + 7 >> 3) + 6409;
-            dataSize = headerSize;
-            dataSize += (cookieBits * 2 + 7) >> 3;
-            extraOffset = dataSize;
-            dataSize += (achievementBits * 1 + 7) >> 3;
-            counterOffset = dataSize;
-            dataSize += (flagBits * 1 + 7) >> 3;
-            nameOffset = dataSize;
-            dataSize += (statBits * 1 + 7) >> 3;
+        headerSize = (flagBits * 1 + 7 >> 3) + 6409;
+        dataSize = headerSize;
+        dataSize += (cookieBits * 2 + 7) >> 3;
+        extraOffset = dataSize;
+        dataSize += (achievementBits * 1 + 7) >> 3;
+        counterOffset = dataSize;
+        dataSize += (flagBits * 1 + 7) >> 3;
+        nameOffset = dataSize;
+        dataSize += (statBits * 1 + 7) >> 3;
 
-            fileSize = dataSize * 1;
-            activeSlot = 0;
+        fileSize = dataSize * 1;
+        activeSlot = 0;
 
-            // === Allocate save buffers ===
-            fileBuffer = new byte[fileSize + 256];  // record follows a 256-byte header area
-            saveData = new byte[dataSize];
-            backupData = new byte[dataSize];
+        // === Allocate save buffers ===
+        fileBuffer = new byte[fileSize + 256];  // record follows a 256-byte header area
+        saveData = new byte[dataSize];
+        backupData = new byte[dataSize];
 
-            slotBuffer = new byte[74200];
-                recordBuffer = new byte[371];
+        slotBuffer = new byte[74200];
+        recordBuffer = new byte[371];
 
-            slotNames = new String[6];
-                counters = new int[18];
+        slotNames = new String[6];
+        counters = new int[18];
 
         for (int i = 0; i < slotBuffer.length; i++) {
-                slotBuffer[i] = 0;
+            slotBuffer[i] = 0;
         }
         for (int i = 0; i < slotNames.length; i++) {
-                slotNames[i] = null;
-            }
+            slotNames[i] = null;
+        }
 
         // === Read save file ===
-            byte[] readBuf = fileBuffer;
-            try {
-                FileInputStream in = GameSurfaceView.activity.openFileInput("savCOC");
-                in.read(readBuf, 0, readBuf.length);
-                in.close();
-            } catch (Exception e) {
-                // file not found or read error — a fresh save is created below
-            }
+        byte[] readBuf = fileBuffer;
+        try {
+            FileInputStream in = GameSurfaceView.activity.openFileInput("savCOC");
+            in.read(readBuf, 0, readBuf.length);
+            in.close();
+        } catch (Exception e) {
+            // file not found or read error — a fresh save is created below
+        }
 
         // === Bind catalog tables ===
         stationIds = ItemCatalog.categoryIds;
@@ -560,7 +559,7 @@ public final class SaveManager implements Effects, Callback {
         chanceTable = ItemCatalog.stackLimits;
         bonusTable = ItemCatalog.upgradeCosts;
         discountTable = ItemCatalog.slotIndices;
-            comboTable = ItemCatalog.comboIds;
+        comboTable = ItemCatalog.comboIds;
         stationTimes = ItemCatalog.itemActions;
         upgradeTable = ItemCatalog.itemTypes;
         ingredientTable = ItemCatalog.scaleFactors;
@@ -581,38 +580,38 @@ public final class SaveManager implements Effects, Callback {
         soloChapterNames = DeviceUtils.getStringArray2(com.facebook.android.R.array.soloChapter);
         recipeNames = DeviceUtils.getStringArray2(com.facebook.android.R.array.recipe);
         avatarNames = DeviceUtils.getStringArray2(com.facebook.android.R.array.avatar);
-            boolean isValid = false;
+        boolean isValid = false;
 
         // === Read header (bit-level) ===
-            GameSystem.setBuffer(fileBuffer);
+        GameSystem.setBuffer(fileBuffer);
 
-        byte formatByte;
+        byte magic0;
         GameSystem.seek(0);
-        formatByte = (byte)GameSystem.readBits(8);
-        byte scenVal = (byte)GameSystem.readBits(8);
-        byte unlockByte = (byte)GameSystem.readBits(8);
+        magic0 = (byte)GameSystem.readBits(8);
+        byte magic1 = (byte)GameSystem.readBits(8);
+        byte magic2 = (byte)GameSystem.readBits(8);
         statusFlags = (byte)GameSystem.readBits(8);
         languageId = (byte)GameSystem.readBits(8);
         int storedChecksum = (GameSystem.readBits(16) << 16) + GameSystem.readBits(16);
 
         // Validate header bytes 6, 16, 1 and checksum match
-        if (formatByte == 6 && scenVal == 16 && unlockByte == 1) {
-                isValid = checksum(fileSize + 247) == storedChecksum;
-            }
+        if (magic0 == 6 && magic1 == 16 && magic2 == 1) {
+            isValid = checksum(fileSize + 247) == storedChecksum;
+        }
 
         // === Invalid or first launch → fresh save ===
         if (!isValid) {
-                for (int i = 0; i < fileBuffer.length; i++) {
-                    fileBuffer[i] = 0;
-                }
+            for (int i = 0; i < fileBuffer.length; i++) {
+                fileBuffer[i] = 0;
+            }
 
-                // Detect preferred language from system locale
-                String locale = DeviceUtils.getLanguage2();
+            // Detect preferred language from system locale
+            String locale = DeviceUtils.getLanguage2();
 
-                if (!locale.equals("fr") && !locale.equals("fr_FR") && !locale.equals("fr_CA")) {
-                    if (!locale.equals("de") && !locale.equals("de_DE")) {
-                        if (!locale.equals("it") && !locale.equals("it_IT")) {
-                            if (!locale.equals("es") && !locale.equals("es_ES")) {
+            if (!locale.equals("fr") && !locale.equals("fr_FR") && !locale.equals("fr_CA")) {
+                if (!locale.equals("de") && !locale.equals("de_DE")) {
+                    if (!locale.equals("it") && !locale.equals("it_IT")) {
+                        if (!locale.equals("es") && !locale.equals("es_ES")) {
                             languageId = 0;
                         } else {
                             languageId = 3;
@@ -624,11 +623,11 @@ public final class SaveManager implements Effects, Callback {
                     languageId = 2;
                 }
             } else {
-                    languageId = 1;
+                languageId = 1;
             }
 
             statusFlags = 0;
-                resetSave(true);
+            resetSave(true);
 
             // Log first launch event
             EventLogger.logEvent("Game started");
@@ -1534,7 +1533,7 @@ public final class SaveManager implements Effects, Callback {
 
         int freeSlot;
 
-        // Выделить первый свободный слот если не нашли
+        // Take the first free slot when none matched
         if (matchedSlot == -1) {
             freeSlot = findFreeSlot();
             matchedSlot = freeSlot;
@@ -1550,7 +1549,7 @@ public final class SaveManager implements Effects, Callback {
 
     public static int computeChance() {
         // chance = 10 - level * losses / (wins + losses) / 10, at least 1
-        int playerLoss = SpriteRenderer.readIntLE(saveData, 1324);
+        int level = SpriteRenderer.readIntLE(saveData, 1324);
         int wins = (int) SpriteRenderer.readLongLE(saveData, 1252);
 
         int frequency;
@@ -1561,7 +1560,7 @@ public final class SaveManager implements Effects, Callback {
             frequency = 1;
         }
 
-        return (10 - playerLoss * losses / frequency / 10) > 0 ? (10 - playerLoss * losses / frequency / 10) : 1;
+        return (10 - level * losses / frequency / 10) > 0 ? (10 - level * losses / frequency / 10) : 1;
     }
 
     private static int checksum(int length) {
