@@ -458,7 +458,6 @@ public final class Battle implements AchievementIds, ByteTable {
             if (state < 8 || state > 19) {
                 return;
             }
-            int menuDepth = Dispatcher.menu.depth;
             switch (gameMode) {
                 case 2:
                     SpriteRenderer.cameraX = 0;
@@ -602,8 +601,6 @@ public final class Battle implements AchievementIds, ByteTable {
                                 counterA = 0;
                             }
                         }
-                        int screenW = SpriteRenderer.screenWidth;
-                        int screenH = SpriteRenderer.screenHeight;
                         int textX;
                         int textOffset;
                         int label;
@@ -612,18 +609,12 @@ public final class Battle implements AchievementIds, ByteTable {
                                 // The draw label is 32 only on stageId 0 while the enemy side
                                 // still has hp left, and 4 otherwise.
                                 label = stageId == 0 && enemyRoundDamage != 0 ? 32 : 4;
-                                int labelWidth = SpriteRenderer.screenWidth;
-                                int slide = specialOffset;
                                 textX = (SpriteRenderer.screenWidth >> 1) + specialOffset;
                             } else if (selectedFront == allyTeam) {
                                 label = 5;
-                                int labelWidth = SpriteRenderer.screenWidth;
-                                int slide = specialOffset;
                                 textX = (SpriteRenderer.screenWidth >> 1) + specialOffset;
                             } else {
                                 label = 6;
-                                int labelWidth = SpriteRenderer.screenWidth;
-                                int slide = specialOffset;
                                 textX = (SpriteRenderer.screenWidth >> 1) - specialOffset;
                             }
                             textOffset = 50;
@@ -1035,7 +1026,6 @@ public final class Battle implements AchievementIds, ByteTable {
                 startX = SpriteRenderer.screenWidth + 400;
             } else {
                 startX = -400;
-                int width = SpriteRenderer.screenWidth;
                 offset = 0;
             }
             SoundChannels.allocate(45, 5);
@@ -1332,7 +1322,6 @@ public final class Battle implements AchievementIds, ByteTable {
                 }
             case 1:
                 {
-                    int level = BattleScreen.heading;
                     BattleScreen.cellSize = 44;
                     BattleScreen.selectBoard(BattleScreen.heading);
                     heroSet = BattleScreen.heading + 31;
@@ -1871,11 +1860,9 @@ public final class Battle implements AchievementIds, ByteTable {
                             int allies = 0;
                             for (int i = 0; i < allyTeam.length; i++) {
                                 if (allyTeam[i] != -1) {
-                                    int slot = SpriteManager.sprites[allyTeam[i]].kind;
                                     allies++;
                                 }
                                 if (enemyTeam[i] != -1) {
-                                    int slot = SpriteManager.sprites[enemyTeam[i]].kind;
                                     enemies++;
                                 }
                             }
@@ -1976,7 +1963,6 @@ public final class Battle implements AchievementIds, ByteTable {
                         }
                         while (pendingSteps > 0) {
                             int busy = 0;
-                            int state = screenState;
                             // freezeFrames only holds back unit processing and the clocks;
                             // banners, touch, particles and the scene still update.
                             if (freezeFrames > 0) {
@@ -2207,7 +2193,6 @@ public final class Battle implements AchievementIds, ByteTable {
                             // summed hp of living counted units. The previous enemy value is kept
                             // to detect threshold crossings. Only units with slotState 0 count
                             // toward the totals.
-                            int previousAllyHp = allyRoundDamage;
                             int previousEnemyHp = enemyRoundDamage;
                             allyRoundDamage = 0;
                             enemyRoundDamage = 0;

@@ -722,10 +722,6 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
             scale = scaleHealth * (EffectManager.effectTable[index][8] >> 8);
         }
         final int frameCount = EffectManager.frameData[base + 4];
-        final int[] frameData = EffectManager.frameData;
-        final int[] frameDataAlias = EffectManager.frameData;
-        final int[][] table = EffectManager.effectTable;
-        Math.abs(EffectManager.effectTable[index][3]);
         int colorBase = base + 6;
         // Flag 0x10 switches to the next colour entry on odd ticks.
         if ((Battle.tickCount & 0x1) != 0x0 && (flags & 0x10) != 0x0) {
