@@ -108,8 +108,8 @@ public final class Battle implements AchievementIds, ByteTable {
     public static int stageRoundAlt;
     public static boolean needsRefresh;
     public static boolean autoPlay;
-    static int resetCounter;
-    static int cooldown;
+    static int allyDeaths;
+    static int enemyDeaths;
     public static int screenState;
     static int nextState;
     public static int flags;
@@ -1067,8 +1067,8 @@ public final class Battle implements AchievementIds, ByteTable {
         allyStars = 0;
         allyReward = 0;
         allyBonus = 0;
-        cooldown = 0;
-        resetCounter = 0;
+        enemyDeaths = 0;
+        allyDeaths = 0;
         allyTimeout = 300;
         enemyTimeout = 300;
         ScriptRunner.queuedScript = -1;
@@ -2914,8 +2914,8 @@ public final class Battle implements AchievementIds, ByteTable {
         skillSlot = 0;
         allyCount = 0;
         enemyCount = 0;
-        cooldown = 0;
-        resetCounter = 0;
+        enemyDeaths = 0;
+        allyDeaths = 0;
         allyTimeout = 300;
         enemyTimeout = 300;
         resetRound(true);

@@ -250,7 +250,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
         SessionState.pendingPlayerId = SaveManager.getSlotCookieId(Battle.currentStage);
         int currentBase = Battle.currentStage * 742;
         SaveManager.selectedMode = SaveManager.slotBuffer[currentBase + 371 + 61];
-        SaveManager.pendingCost = 0;
+        SaveManager.pendingLosses = 0;
         int allyScore = SpriteRenderer.readIntLE(SaveManager.slotBuffer, allyBase + 24);
         int enemyScore = SpriteRenderer.readIntLE(SaveManager.slotBuffer, enemyBase + 24);
         SessionState.pendingPlayerName = SaveManager.playerNames[stage];

@@ -92,7 +92,7 @@ public final class SaveManager implements Effects, Callback {
     static int statBits;
 
 
-    public static int pendingCost;
+    public static int pendingLosses;
     public static int statusFlags;     // status flags bitmask
 
     public static int languageId;
@@ -378,8 +378,8 @@ public final class SaveManager implements Effects, Callback {
         recordBuffer[229] = saveData[11];
         recordBuffer[62] = (byte) SpriteRenderer.readIntLE(Battle.battleData, 1324);
 
-        SpriteRenderer.writeIntLE(recordBuffer, 53, getSlotValue(targetId) + pendingCost);
-        pendingCost = 0;
+        SpriteRenderer.writeIntLE(recordBuffer, 53, getSlotValue(targetId) + pendingLosses);
+        pendingLosses = 0;
         SpriteRenderer.writeIntLE(recordBuffer, 28, saveSlot);
 
         SpriteRenderer.writeIntLE(recordBuffer, 65, Battle.slotData[BattleScreen.side][4]);
@@ -1400,8 +1400,8 @@ public final class SaveManager implements Effects, Callback {
     }
 
     public static void incrementLong1276(byte[] data) {
-        long errors = SpriteRenderer.readLongLE(data, 1276);
-        SpriteRenderer.writeLongLE(data, 1276, errors + 1L);
+        long kills = SpriteRenderer.readLongLE(data, 1276);
+        SpriteRenderer.writeLongLE(data, 1276, kills + 1L);
     }
 
     public static int getSlotIndex(int slot) {
@@ -1457,8 +1457,8 @@ public final class SaveManager implements Effects, Callback {
     }
 
     public static void incrementLong1284(byte[] data) {
-        long gold = SpriteRenderer.readLongLE(data, 1284);
-        SpriteRenderer.writeLongLE(data, 1284, gold + 1L);
+        long losses = SpriteRenderer.readLongLE(data, 1284);
+        SpriteRenderer.writeLongLE(data, 1284, losses + 1L);
     }
 
     // Rolls the random bytes at 1340..1346 once (when byte 1340 is still -1)

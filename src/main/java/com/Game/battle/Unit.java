@@ -3084,13 +3084,13 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
         if (unitList != Battle.activeTeam) {
             SaveManager.incrementLong1276(Battle.battleData);
         } else {
-            SaveManager.pendingCost++;
+            SaveManager.pendingLosses++;
             SaveManager.incrementLong1284(Battle.battleData);
         }
         if (unitList == Battle.allyTeam) {
-            Battle.resetCounter++;
+            Battle.allyDeaths++;
         } else {
-            Battle.cooldown++;
+            Battle.enemyDeaths++;
         }
         SpriteRenderer.frameCounter = 6;
         EffectManager.tryAddEffect(posX, -10, posY, 20, 0, 0, 0, 0, getScaledSize(), 0, 0, 0, 0, 0);
