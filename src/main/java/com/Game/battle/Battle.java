@@ -81,9 +81,9 @@ public final class Battle implements AchievementIds, ByteTable {
     public static int[] enemyTeam;
     public static int allyTimeout;
     public static int enemyTimeout;
-    public static int enemyRoundDamage;
+    public static int enemyHp;
     public static int enemyTotalHp;
-    public static int allyRoundDamage;
+    public static int allyHp;
     public static int allyTotalHp;
     public static int allyStartIndex;
     public static int unitsSpawned;
@@ -608,7 +608,7 @@ public final class Battle implements AchievementIds, ByteTable {
                             if (selectedBack == null && selectedFront == null) {
                                 // The draw label is 32 only on stageId 0 while the enemy side
                                 // still has hp left, and 4 otherwise.
-                                label = stageId == 0 && enemyRoundDamage != 0 ? 32 : 4;
+                                label = stageId == 0 && enemyHp != 0 ? 32 : 4;
                                 textX = (SpriteRenderer.screenWidth >> 1) + specialOffset;
                             } else if (selectedFront == allyTeam) {
                                 label = 5;
@@ -2189,13 +2189,13 @@ public final class Battle implements AchievementIds, ByteTable {
                                 }
                             }
                             int enemiesAlive = 0;
-                            // allyRoundDamage and enemyRoundDamage are rebuilt each step as the
+                            // allyHp and enemyHp are rebuilt each step as the
                             // summed hp of living counted units. The previous enemy value is kept
                             // to detect threshold crossings. Only units with slotState 0 count
                             // toward the totals.
-                            int previousEnemyHp = enemyRoundDamage;
-                            allyRoundDamage = 0;
-                            enemyRoundDamage = 0;
+                            int previousEnemyHp = enemyHp;
+                            allyHp = 0;
+                            enemyHp = 0;
                             allyTotalHp = 0;
                             enemyTotalHp = 0;
                             int alliesAlive = 0;
@@ -2203,14 +2203,14 @@ public final class Battle implements AchievementIds, ByteTable {
                                 if (allyTeam[i] != -1 && SpriteManager.sprites[allyTeam[i]].kind == 0) {
                                     allyTotalHp += SpriteManager.sprites[allyTeam[i]].maxHp;
                                     if (SpriteManager.sprites[allyTeam[i]].state != 8) {
-                                        allyRoundDamage += SpriteManager.sprites[allyTeam[i]].hp;
+                                        allyHp += SpriteManager.sprites[allyTeam[i]].hp;
                                         alliesAlive++;
                                     }
                                 }
                                 if (enemyTeam[i] != -1 && SpriteManager.sprites[enemyTeam[i]].kind == 0) {
                                     enemyTotalHp += SpriteManager.sprites[enemyTeam[i]].maxHp;
                                     if (SpriteManager.sprites[enemyTeam[i]].state != 8) {
-                                        enemyRoundDamage += SpriteManager.sprites[enemyTeam[i]].hp;
+                                        enemyHp += SpriteManager.sprites[enemyTeam[i]].hp;
                                         enemiesAlive++;
                                     }
                                 }
@@ -2247,7 +2247,7 @@ public final class Battle implements AchievementIds, ByteTable {
                                 // the skill fires on the step hp goes from above 500 to 500 or
                                 // less. Each crossing raises crossings, so the next threshold is
                                 // lower, and at most maxCrossings skills fire.
-                                if (enemyRoundDamage <= threshold && previousEnemyHp > threshold) {
+                                if (enemyHp <= threshold && previousEnemyHp > threshold) {
                                     startHeroSkill(1, false);
                                     crossings++;
                                     busy = 1;
@@ -2384,10 +2384,10 @@ public final class Battle implements AchievementIds, ByteTable {
                                     // division rounds down, so a side at 4/1000 counts as 0
                                     // percent and ties with a wiped-out side, which ends in a
                                     // draw.
-                                    if (enemyRoundDamage * 100 / enemyTotalHp > allyRoundDamage * 100 / allyTotalHp) {
+                                    if (enemyHp * 100 / enemyTotalHp > allyHp * 100 / allyTotalHp) {
                                         currentTeam = selectedFront = enemyTeam;
                                         selectedBack = allyTeam;
-                                    } else if (enemyRoundDamage * 100 / enemyTotalHp < allyRoundDamage * 100 / allyTotalHp) {
+                                    } else if (enemyHp * 100 / enemyTotalHp < allyHp * 100 / allyTotalHp) {
                                         currentTeam = selectedFront = allyTeam;
                                         selectedBack = enemyTeam;
                                     } else {

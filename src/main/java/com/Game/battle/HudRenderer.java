@@ -10,7 +10,7 @@ import com.bravotix.assets.Assets;
 import com.calnodor.font.FontRenderer;
 
 /**
- * Draws the battle HUD: a damage bar and portrait per side, the round timer, the stage name and
+ * Draws the battle HUD: an hp bar and portrait per side, the round timer, the stage name and
  * the alive counts.
  */
 public final class HudRenderer implements Effects, GameCallbacks
@@ -50,7 +50,7 @@ public final class HudRenderer implements Effects, GameCallbacks
 			int overlayFlip;
 			int barWidth;
 			int overlayOffset;
-			int damage;
+			int hp;
 			int backX;
 			int flip;
 			int totalHp;
@@ -62,12 +62,12 @@ public final class HudRenderer implements Effects, GameCallbacks
 				if (Battle.allyTotalHp == 0) {
 					Battle.allyTotalHp = 1;
 				}
-				damage = Battle.allyRoundDamage;
+				hp = Battle.allyHp;
 				totalHp = Battle.allyTotalHp;
-				// Bar width scales to 316 px, so 50 damage of 200 gives 79. The ally bar then
+				// Bar width scales to 316 px, so 50 hp of 200 gives 79. The ally bar then
 				// starts at 406 - 79 = 327 and grows leftward from its right edge. The enemy bar
 				// starts at frameX - 10 and grows right.
-				barWidth = damage * 316 / Battle.allyTotalHp;
+				barWidth = hp * 316 / Battle.allyTotalHp;
 				labelId = Battle.slotData[0][2];
 				frameIndex = 4;
 				nameX = 243;
@@ -90,9 +90,9 @@ public final class HudRenderer implements Effects, GameCallbacks
 				// ally frame at 90.
 				frameX = SpriteRenderer.screenWidth - 90 - 306;
 				backX = frameX - 10;
-				damage = Battle.enemyRoundDamage;
+				hp = Battle.enemyHp;
 				totalHp = Battle.enemyTotalHp;
-				barWidth = damage * 316 / Battle.enemyTotalHp;
+				barWidth = hp * 316 / Battle.enemyTotalHp;
 				labelId = Battle.slotData[1][2];
 				frameIndex = 11;
 				nameX = frameX + 153;
@@ -105,9 +105,9 @@ public final class HudRenderer implements Effects, GameCallbacks
 			}
 			int barLight;
 			int barDark;
-			// The bar switches to the first colour pair once damage reaches half the total, e.g.
+			// The bar switches to the first colour pair once hp reaches half the total, e.g.
 			// 100 of 200.
-			if (damage >= totalHp >> 1) {
+			if (hp >= totalHp >> 1) {
 				barLight = -256;
 				barDark = -25600;
 			}

@@ -2043,7 +2043,7 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
         int darkColor;
         // The colors change at half hp, and again when the round's ally damage equals this unit's
         // max hp.
-        if (Battle.allyRoundDamage == maxHp) {
+        if (Battle.allyHp == maxHp) {
             lightColor = -256;
             darkColor = -25600;
             frameColor = -1066294339;
