@@ -118,7 +118,7 @@ public final class Battle implements AchievementIds, ByteTable {
     public static int winnerSide;
     public static int tickLimit;
     public static int cursorIndex;
-    static int counterA;
+    static int bannerTimer;
     public static int[] battleSlots;
     public static boolean skipNext;
     public static boolean exitRequested;
@@ -595,10 +595,10 @@ public final class Battle implements AchievementIds, ByteTable {
                         byte[] bytes = (byte[]) Assets.resources[frameResource];
                         if (nextFrame > (bytes[(short) (((bytes[1] & 0xff) << 8) + (bytes[0] & 0xff)) * 4 + 2 + (banner << 2) + 1] & 0xff)) {
                             specialFrame = 0;
-                            // Zeroing counterA at the end of a kind-2 or kind-0 loop is what lets
+                            // Zeroing bannerTimer at the end of a kind-2 or kind-0 loop is what lets
                             // updateBanner move on.
                             if (specialKind == 2 || specialKind == 0) {
-                                counterA = 0;
+                                bannerTimer = 0;
                             }
                         }
                         int textX;
@@ -1231,7 +1231,7 @@ public final class Battle implements AchievementIds, ByteTable {
         tableReady = false;
         waveCount = 0;
         specialKind = -1;
-        counterA = 0;
+        bannerTimer = 0;
         specialFrame = 0;
         specialOffset = 0;
         pendingCount = 0;
@@ -1891,7 +1891,7 @@ public final class Battle implements AchievementIds, ByteTable {
                             frameCounter = 0;
                             tickCount = 0;
                             waveCount = 0;
-                            counterA = 60;
+                            bannerTimer = 60;
                             specialKind = 2;
                             specialFrame = 0;
                             allyTimeout = 300;
@@ -2183,7 +2183,7 @@ public final class Battle implements AchievementIds, ByteTable {
                                 if (switched != 0) {
                                     waveCount++;
                                     specialOffset = 40;
-                                    counterA = 60;
+                                    bannerTimer = 60;
                                     specialKind = 2;
                                     specialFrame = 0;
                                 }
@@ -2403,7 +2403,7 @@ public final class Battle implements AchievementIds, ByteTable {
                                     tickCount = 0;
                                     screenState = 19;
                                     specialOffset = 40;
-                                    counterA = 60;
+                                    bannerTimer = 60;
                                     specialKind = 2;
                                     specialFrame = 0;
                                     for (int i = 0; i < allyTeam.length; i++) {
@@ -2424,7 +2424,7 @@ public final class Battle implements AchievementIds, ByteTable {
                                     tickCount = 0;
                                     screenState = 19;
                                     specialOffset = 40;
-                                    counterA = 60;
+                                    bannerTimer = 60;
                                     specialKind = 2;
                                     specialFrame = 0;
                                     for (int i = 0; i < allyTeam.length; i++) {
@@ -3234,20 +3234,20 @@ public final class Battle implements AchievementIds, ByteTable {
     /**
      * Steps the turn/result banner. The slide-in offset loses a quarter each step and settles at
      * 3: 40, 30, 23, 18, 14, 11, 9, 7, 6, 5, 4, 3, because 3 >> 2 is 0. Kind 2 stays until draw()
-     * plays its animation to the last frame and zeroes counterA. It then becomes kind 1 with
-     * counterA 60. Kind 1 counts counterA down for 60 steps, then drops to 0, and on the next step
+     * plays its animation to the last frame and zeroes bannerTimer. It then becomes kind 1 with
+     * bannerTimer 60. Kind 1 counts bannerTimer down for 60 steps, then drops to 0, and on the next step
      * to -1. Because kind 2 waits for draw(), the banner only advances while frames are being
      * drawn.
      */
     private static void updateBanner() {
         specialOffset -= specialOffset >> 2;
-        // The decrement is short-circuited, so specialKind changes only on a step where counterA
+        // The decrement is short-circuited, so specialKind changes only on a step where bannerTimer
         // is already 0.
-        if (counterA == 0 && --specialKind == 1) {
-            counterA = 60;
+        if (bannerTimer == 0 && --specialKind == 1) {
+            bannerTimer = 60;
         }
         if (specialKind == 1) {
-            counterA--;
+            bannerTimer--;
         }
     }
 }
