@@ -241,27 +241,27 @@ public final class Battle implements AchievementIds, ByteTable {
 
             for (int i = 0; i < sq; i++) {
                 // the map is a 21-column grid of 48-pixel cells
-                int c1 = i / 21;
-                int c2 = i - c1 * 21;
-                if (otherSide && c2 < nearestDist || !otherSide && c2 >= nearestDist) {
+                int row = i / 21;
+                int col = i - row * 21;
+                if (otherSide && col < nearestDist || !otherSide && col >= nearestDist) {
                     if (ni == -1) {
-                        c1 = i / 21;
-                        bestCol = i - c1 * 21;
+                        row = i / 21;
+                        bestCol = i - row * 21;
                         ni = i;
                     } else if (tpm[i] < tpm[ni]) {
-                        c1 = i / 21;
-                        bestCol = i - c1 * 21;
+                        row = i / 21;
+                        bestCol = i - row * 21;
                         ni = i;
-                    } else if (tpm[i] == tpm[ni] && FastMath.squaredDistance(scx, scy, bestCol, bestRow) < FastMath.squaredDistance(scx, scy, c2, c1)) {
-                        bestCol = c2;
+                    } else if (tpm[i] == tpm[ni] && FastMath.squaredDistance(scx, scy, bestCol, bestRow) < FastMath.squaredDistance(scx, scy, col, row)) {
+                        bestCol = col;
                         ni = i;
                     } else {
-                        c1 = bestRow;
+                        row = bestRow;
                     }
                 } else {
-                    c1 = bestRow;
+                    row = bestRow;
                 }
-                bestRow = c1;
+                bestRow = row;
             }
 
             return ni;
@@ -288,33 +288,33 @@ public final class Battle implements AchievementIds, ByteTable {
         int bestCol = 0;
 
         for (int i = 0; i < sq; i++) {
-            int c1 = i / 21;
-            int c2 = i - c1 * 21;
-            int dist = FastMath.squaredDistance(scx, scy, c2, c1);
+            int row = i / 21;
+            int col = i - row * 21;
+            int dist = FastMath.squaredDistance(scx, scy, col, row);
             if (minSq < dist && dist <= maxSq) {
                 if (ni == -1) {
                     if (tpm[i] != 0) {
                         ni = i;
                     } else {
-                        c1 = bestRow;
-                        c2 = bestCol;
+                        row = bestRow;
+                        col = bestCol;
                     }
                 } else if (tpm[i] > tpm[ni]) {
                     ni = i;
-                } else if (tpm[i] == tpm[ni] && FastMath.squaredDistance(scx, scy, bestCol, bestRow) > FastMath.squaredDistance(scx, scy, c2, c1)) {
+                } else if (tpm[i] == tpm[ni] && FastMath.squaredDistance(scx, scy, bestCol, bestRow) > FastMath.squaredDistance(scx, scy, col, row)) {
                     ni = i;
                 } else {
                     // bestCol/bestRow hold the current best cell. These else branches copy them
-                    // back into c1/c2 so the assignment at the end of the loop keeps them.
-                    c1 = bestRow;
-                    c2 = bestCol;
+                    // back into row/col so the assignment at the end of the loop keeps them.
+                    row = bestRow;
+                    col = bestCol;
                 }
             } else {
-                c1 = bestRow;
-                c2 = bestCol;
+                row = bestRow;
+                col = bestCol;
             }
-            bestCol = c2;
-            bestRow = c1;
+            bestCol = col;
+            bestRow = row;
         }
 
         return ni;
