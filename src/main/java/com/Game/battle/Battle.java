@@ -28,8 +28,6 @@ import com.bravotix.text.TextRenderer;
 import com.ui.widget.ComponentRegistry;
 import com.ui.widget.ComponentView;
 
-import java.lang.reflect.Array;
-
 /**
  * Static battle controller. update() runs one frame of the screen-state machine and draw() renders
  * it. States 8..19 are the arena states, where the map is drawn and the back key is handled.
@@ -346,10 +344,9 @@ public final class Battle implements AchievementIds, ByteTable {
         commandQueue = new byte[20];
         // Two 13-int hero skill records, one per side.
         battleSlots = new int[26];
-        // Equivalent to new int[2][6]. Per side: [0] hero, [1] resource index, [2] skill id (-1
-        // for none), [3] skill level capped at 30, [4] roundTimer trigger, [5] hero frame.
-        int[] dimensions = {2, 6};
-        slotData = (int[][]) Array.newInstance(int.class, dimensions);
+        // Per side: [0] hero, [1] resource index, [2] skill id (-1 for none), [3] skill level
+        // capped at 30, [4] roundTimer trigger, [5] hero frame.
+        slotData = new int[2][6];
         CameraController.rotationTable = ByteTable.SCENE_LAYOUT;
         (sprites = new Collision[2])[0] = new Collision();
         sprites[1] = new Collision();
@@ -507,12 +504,11 @@ public final class Battle implements AchievementIds, ByteTable {
                                     sprites[side].flip = 2;
                                 }
                                 Collision sprite = sprites[side];
-                                int[] effects = effectData;
                                 base += 2;
                                 // Screen y is (screenHeight - 250) / 2 + 250, minus 25 px, plus
                                 // the drop offset. On a 650 px high screen with offset 0 that is
                                 // 425 px.
-                                sprite.drawAt(graphics, centerX << 8, effects[base] + 8960 - 15360 + ((SpriteRenderer.screenHeight - 250 >> 1) + 250 << 8));
+                                sprite.drawAt(graphics, centerX << 8, effectData[base] + 8960 - 15360 + ((SpriteRenderer.screenHeight - 250 >> 1) + 250 << 8));
                                 break;
                             }
                     }
@@ -738,9 +734,8 @@ public final class Battle implements AchievementIds, ByteTable {
                             if (button != 3 || stageId != 4) {
                                 view.draw(graphics, 0, view.posX, view.posY, Dispatcher.menu.depth == 0 ? ComponentRegistry.renderBuffer : null);
                                 if (button == 3) {
-                                    int[] params = SpriteManager.spawnParams;
                                     SpriteManager.spawnParams[1] = 65536;
-                                    params[0] = 65536;
+                                    SpriteManager.spawnParams[0] = 65536;
                                     // Until the player's side has used its hero skill, button 3's
                                     // icon pulses with its scales moving ±4096 of 65536 (about
                                     // 1/16) in opposite directions.
@@ -1029,9 +1024,8 @@ public final class Battle implements AchievementIds, ByteTable {
                 offset = 0;
             }
             SoundChannels.allocate(45, 5);
-            int[] slots = battleSlots;
             battleSlots[offset + 11] = 0;
-            slots[offset + 12] = 0;
+            battleSlots[offset + 12] = 0;
             battleSlots[offset + 0] = skill;
             // Phase 3 (slide in) runs for up to 120 steps, and draw() cuts it short when the
             // animation ends.
@@ -1044,9 +1038,8 @@ public final class Battle implements AchievementIds, ByteTable {
             battleSlots[offset + 9] = startX;
             battleSlots[offset + 10] = -SpriteRenderer.screenHeight >> 1;
             battleSlots[offset + 7] = 0;
-            int[] scaleSlots = battleSlots;
             offset += 8;
-            scaleSlots[offset] = 65536;
+            battleSlots[offset] = 65536;
         }
     }
 
@@ -1793,9 +1786,7 @@ public final class Battle implements AchievementIds, ByteTable {
                                         }
                                         effectData[base + 1]--;
                                         if (effectData[base + 1] <= 0) {
-                                            int[] effects = effectData;
-                                            base += 0;
-                                            effects[base]++;
+                                            effectData[base]++;
                                         }
                                         break;
                                     case 4:
