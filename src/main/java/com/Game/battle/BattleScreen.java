@@ -77,7 +77,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
     static int slotB;
     static int markerSlot;
     static int slotC;
-    static int slotD;
+    static int walletSlot;
     static int pendingSlot;
     static int slotE;
     static int slotF;
@@ -187,7 +187,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
         slotC = ComponentRegistry.currentIndex + 1;
         ((ComponentView) ComponentRegistry.createComponent(17, SpriteManager.soundHandles, true)).spriteIndex = 28;
         blocked = false;
-        slotD = ComponentRegistry.currentIndex + 1;
+        walletSlot = ComponentRegistry.currentIndex + 1;
         ((ComponentView) ComponentRegistry.createComponent(44, SpriteManager.soundHandles, true)).spriteIndex = 59;
         slotE = ComponentRegistry.currentIndex + 1;
         ((ComponentView) ComponentRegistry.createComponent(45, SpriteManager.soundHandles, true)).spriteIndex = 60;
@@ -525,7 +525,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                     y = Dispatcher.scaleValue(32, 32, 640, Dispatcher.scaleFactorY, SpriteRenderer.clipMode);
                 }
 
-                ((ComponentView) ComponentRegistry.components[slotD]).draw(canvas, 0, x, y, ComponentRegistry.renderBuffer);
+                ((ComponentView) ComponentRegistry.components[walletSlot]).draw(canvas, 0, x, y, ComponentRegistry.renderBuffer);
                 Dispatcher.drawIcon(canvas, x, y, Battle.battleData);
                 break;
             }
@@ -612,7 +612,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                     y = Dispatcher.scaleValue(32, 32, 640, Dispatcher.scaleFactorY, SpriteRenderer.clipMode);
                 }
 
-                ((ComponentView) ComponentRegistry.components[slotD]).draw(canvas, 0, x, y, ComponentRegistry.renderBuffer);
+                ((ComponentView) ComponentRegistry.components[walletSlot]).draw(canvas, 0, x, y, ComponentRegistry.renderBuffer);
                 Dispatcher.drawIcon(canvas, x, y, Battle.battleData);
                 int buttonX = (SpriteRenderer.screenWidth - sideMargin >> 1) + sideMargin;
                 int buttonY = SpriteRenderer.screenHeight - 80;
@@ -1156,7 +1156,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
             }
         }
         int walletX = SpriteRenderer.screenWidth - 190;
-        ((ComponentView) ComponentRegistry.components[slotD]).draw(canvas, 0, walletX, 32, ComponentRegistry.renderBuffer);
+        ((ComponentView) ComponentRegistry.components[walletSlot]).draw(canvas, 0, walletX, 32, ComponentRegistry.renderBuffer);
         Dispatcher.drawIcon(canvas, walletX, 32, Battle.battleData);
         if (Battle.stageId != -1) {
             HudRenderer.drawCenteredIcon(canvas, sideMargin + (SpriteRenderer.screenWidth - sideMargin >> 1), 26);
