@@ -84,8 +84,8 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
         int cellY = touchY >> 5;
         for (int i = 0, length = effectTable.length; i < length; ++i) {
             if (effectTable[i][0] != -1 && effectTable[i][0] == 46) {
-                int scaleHealth = Battle.shadeForY(effectTable[i][3]);
-                int screenX = SpriteRenderer.bufferIndex + Battle.toScreenWidth(effectTable[i][1], scaleHealth);
+                int depthScale = Battle.shadeForY(effectTable[i][3]);
+                int screenX = SpriteRenderer.bufferIndex + Battle.toScreenWidth(effectTable[i][1], depthScale);
                 int drawFlags = SpriteRenderer.drawFlags;
                 int screenY = Battle.zoomForY(effectTable[i][3]) + effectTable[i][2] + drawFlags;
                 // The effect position is still in 8.8 fixed point here, so it is shifted by 8
@@ -716,10 +716,10 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
             screenY = SpriteRenderer.drawFlags + (EffectManager.effectTable[index][2] + EffectManager.effectTable[index][3] >> 8);
             scale = EffectManager.effectTable[index][8];
         } else {
-            final int scaleHealth = Battle.shadeForY(EffectManager.effectTable[index][3]);
-            screenX = SpriteRenderer.bufferIndex + (Battle.toScreenWidth(EffectManager.effectTable[index][1], scaleHealth) >> 8);
+            final int depthScale = Battle.shadeForY(EffectManager.effectTable[index][3]);
+            screenX = SpriteRenderer.bufferIndex + (Battle.toScreenWidth(EffectManager.effectTable[index][1], depthScale) >> 8);
             screenY = SpriteRenderer.drawFlags + (Battle.zoomForY(EffectManager.effectTable[index][3]) + EffectManager.effectTable[index][2] >> 8);
-            scale = scaleHealth * (EffectManager.effectTable[index][8] >> 8);
+            scale = depthScale * (EffectManager.effectTable[index][8] >> 8);
         }
         final int frameCount = EffectManager.frameData[base + 4];
         int colorBase = base + 6;
