@@ -200,20 +200,20 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
     }
 
     /**
-     * Spawns type 46 pickups that carry a cost from SaveManager in column 13. triggerCollisions
-     * reads that cost back when the pickup is touched. While Battle.needsRefresh is set, only one
+     * Spawns type 46 pickups that carry a drop from SaveManager in column 13. triggerCollisions
+     * reads that drop back when the pickup is touched. While Battle.needsRefresh is set, only one
      * pickup is spawned whatever count says.
      */
-    static void spawnBurst(int x, int y, int z, int width, int height, int count, int level) {
+    static void spawnBurst(int x, int y, int z, int width, int height, int count, int unitType) {
         if (Battle.needsRefresh) {
             count = 1;
         }
         for (int i = 0; i < count; ++i) {
-            int cost = SaveManager.pickRandomCost(level);
+            int drop = SaveManager.pickRandomDrop(unitType);
             int velocityX = 0 + Math.abs(FastMath.nextRandom()) % 513 - 256;
             int velocityY = -(0 + Math.abs(FastMath.nextRandom()) % 513) * 10;
             int velocityZ = 0 + Math.abs(FastMath.nextRandom()) % 513 - 256;
-            tryAddEffect(((width == 0) ? 0 : (0 + Math.abs(FastMath.nextRandom()) % (0 + width))) + x - (width >> 1), y - ((height == 0) ? 0 : (0 + Math.abs(FastMath.nextRandom()) % (0 + height))), z, 46, velocityX, velocityY, velocityZ, 0, 65536, 0, 300, 0, 0, cost);
+            tryAddEffect(((width == 0) ? 0 : (0 + Math.abs(FastMath.nextRandom()) % (0 + width))) + x - (width >> 1), y - ((height == 0) ? 0 : (0 + Math.abs(FastMath.nextRandom()) % (0 + height))), z, 46, velocityX, velocityY, velocityZ, 0, 65536, 0, 300, 0, 0, drop);
         }
     }
 

@@ -748,20 +748,20 @@ public final class SaveManager implements Effects, Callback {
         return imported;
     }
 
-    static int pickRandomCost(int bitLevel) {
+    static int pickRandomDrop(int unitType) {
         int rand = Math.abs(FastMath.nextRandom()) % 100 + 0;
-        short cost;
+        short drop;
         if (rand <= 5) {
-            cost = (short) 30;
+            drop = (short) 30;
         } else if (rand <= 75) {
-            cost = chanceTable[bitLevel * 7 + 3];
+            drop = chanceTable[unitType * 7 + 3];
         } else if (rand <= 96) {
-            cost = chanceTable[bitLevel * 7 + 4];
+            drop = chanceTable[unitType * 7 + 4];
         } else {
-            cost = chanceTable[bitLevel * 7 + 5];
+            drop = chanceTable[unitType * 7 + 5];
         }
 
-        return cost;
+        return drop;
     }
 
     public static int getSlotTimeOffset(int slot, boolean own) {
