@@ -47,8 +47,9 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
     public int sightRange;
     public int reachRange;
     public int[] unitList;
-    public int[] frameTable;
-    public int[] frameTableAlt;
+    /** Influence maps of this unit's team: hpMap gets its hp, woundMap its lost hp (maxHp - hp). */
+    public int[] hpMap;
+    public int[] woundMap;
     /**
      * Next of the four projectile triples to overwrite. It cycles 0..3.
      */
@@ -616,16 +617,16 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
         if (((posX >> 8) + (BattleScreen.cellSize >> 1) < BattleScreen.panelX ? 0 : 1) <= 0
                 && Battle.gameMode != 4) {
             unitList = Battle.allyTeam;
-            frameTable = Battle.unitAttack;
-            frameTableAlt = Battle.unitSpeed;
+            hpMap = Battle.unitAttack;
+            woundMap = Battle.unitSpeed;
             spriteId = 3961;
             paletteA = -2138852880;
             paletteB = -2145421587;
             paletteTertiary = -2146491817;
         } else {
             unitList = Battle.enemyTeam;
-            frameTable = Battle.unitDefense;
-            frameTableAlt = Battle.unitRange;
+            hpMap = Battle.unitDefense;
+            woundMap = Battle.unitRange;
             spriteId = 4007;
             paletteA = -2134937745;
             paletteB = -2133576652;
@@ -828,16 +829,16 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
     public final void spawnAt(int cell, boolean ally) {
         if (!ally) {
             unitList = Battle.enemyTeam;
-            frameTable = Battle.unitDefense;
-            frameTableAlt = Battle.unitRange;
+            hpMap = Battle.unitDefense;
+            woundMap = Battle.unitRange;
             spriteId = 4007;
             paletteA = -2134937745;
             paletteB = -2133576652;
             paletteTertiary = -2142298337;
         } else {
             unitList = Battle.allyTeam;
-            frameTable = Battle.unitAttack;
-            frameTableAlt = Battle.unitSpeed;
+            hpMap = Battle.unitAttack;
+            woundMap = Battle.unitSpeed;
             spriteId = 3961;
             paletteA = -2138852880;
             paletteB = -2145421587;
@@ -1761,8 +1762,8 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
 
     @Override
     public final void resetAll() {
-        frameTableAlt = null;
-        frameTable = null;
+        woundMap = null;
+        hpMap = null;
         unitList = null;
         heading = 0;
         placement = 0;
@@ -2512,7 +2513,7 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
                                         // (they heal allies). All others search the opposing team.
                                         if ((flags & 8) != 0) {
                                             candidates = unitList;
-                                            spots = frameTableAlt;
+                                            spots = woundMap;
                                         } else if (unitList == Battle.allyTeam) {
                                             candidates = Battle.enemyTeam;
                                             spots = Battle.unitDefense;

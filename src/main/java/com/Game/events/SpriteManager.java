@@ -434,8 +434,8 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 						{
 							// Units with flag bit 1 set mark only the cover layer.
 							if ((u.flags & 1) == 0)
-								Battle.addInfluence(u.frameTable, u.posX - half, u.posY - half, u.posX + half, u.posY + half, u.hp);
-							Battle.addInfluence(u.frameTableAlt, u.posX - half, u.posY - half, u.posX + half, u.posY + half, u.maxHp - u.hp);
+								Battle.addInfluence(u.hpMap, u.posX - half, u.posY - half, u.posX + half, u.posY + half, u.hp);
+							Battle.addInfluence(u.woundMap, u.posX - half, u.posY - half, u.posX + half, u.posY + half, u.maxHp - u.hp);
 						}
 					}
 				}
@@ -449,8 +449,8 @@ public final class SpriteManager implements ItemCatalog, GameCallbacks
 						if (u.kind == 0)
 						{
 							if ((u.flags & 1) == 0)
-								Battle.addInfluence(u.frameTable, u.posX - half, u.posY - half, u.posX + half, u.posY + half, u.hp);
-							Battle.addInfluence(u.frameTableAlt, u.posX - half, u.posY - half, u.posX + half, u.posY + half, u.maxHp - u.hp);
+								Battle.addInfluence(u.hpMap, u.posX - half, u.posY - half, u.posX + half, u.posY + half, u.hp);
+							Battle.addInfluence(u.woundMap, u.posX - half, u.posY - half, u.posX + half, u.posY + half, u.maxHp - u.hp);
 						}
 					}
 				}
