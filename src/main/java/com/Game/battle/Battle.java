@@ -37,10 +37,11 @@ import com.ui.widget.ComponentView;
  */
 public final class Battle implements AchievementIds, ByteTable {
     static int freezeFrames;
-    public static int[] unitAttack;
-    public static int[] unitDefense;
-    public static int[] unitSpeed;
-    public static int[] unitRange;
+    /** Influence maps: the hp and the lost hp of each side's living units, per grid cell. */
+    public static int[] allyHpMap;
+    public static int[] enemyHpMap;
+    public static int[] allyWoundMap;
+    public static int[] enemyWoundMap;
     public static int[] selectedFront;
     public static int[] selectedBack;
     public static byte[] commandQueue;
@@ -219,14 +220,14 @@ public final class Battle implements AchievementIds, ByteTable {
 
     /**
      * Searches only when findTargetInRange finds a scored cell in range, and returns -1 otherwise.
-     * A tpm other than unitDefense is searched in the columns left of the screen's centre column;
-     * unitDefense is searched in that column and to its right. The lowest value wins.
+     * A tpm other than enemyHpMap is searched in the columns left of the screen's centre column;
+     * enemyHpMap is searched in that column and to its right. The lowest value wins.
      */
     public static int findNearestTarget(int[] tpm, int x, int y, int range) {
         int sq = tpm.length;
         // The centre column on an 800 px screen is 400 / 48 = 8.
         int nearestDist = (SpriteRenderer.screenWidth >> 1) / 48;
-        boolean otherSide = tpm != unitDefense;
+        boolean otherSide = tpm != enemyHpMap;
         int start = findTargetInRange(tpm, x, y, 0, range);
         if (start == -1) {
             return -1;
@@ -337,10 +338,10 @@ public final class Battle implements AchievementIds, ByteTable {
         autoPlay = false;
         tableReady = false;
         // 147 = 21 columns × 7 rows of the influence grid.
-        unitAttack = new int[147];
-        unitSpeed = new int[147];
-        unitDefense = new int[147];
-        unitRange = new int[147];
+        allyHpMap = new int[147];
+        allyWoundMap = new int[147];
+        enemyHpMap = new int[147];
+        enemyWoundMap = new int[147];
         commandQueue = new byte[20];
         // Two 13-int hero skill records, one per side.
         battleSlots = new int[26];
@@ -935,10 +936,10 @@ public final class Battle implements AchievementIds, ByteTable {
         buttonLayouts = null;
         allyTeam = null;
         enemyTeam = null;
-        unitSpeed = null;
-        unitAttack = null;
-        unitRange = null;
-        unitDefense = null;
+        allyWoundMap = null;
+        allyHpMap = null;
+        enemyWoundMap = null;
+        enemyHpMap = null;
         commandQueue = null;
         slotData = null;
         sprites[0].release();
@@ -2846,11 +2847,11 @@ public final class Battle implements AchievementIds, ByteTable {
     }
 
     public static void clearInfluence() {
-        for (int i = 0; i < unitAttack.length; i++) {
-            unitAttack[i] = 0;
-            unitDefense[i] = 0;
-            unitSpeed[i] = 0;
-            unitRange[i] = 0;
+        for (int i = 0; i < allyHpMap.length; i++) {
+            allyHpMap[i] = 0;
+            enemyHpMap[i] = 0;
+            allyWoundMap[i] = 0;
+            enemyWoundMap[i] = 0;
         }
     }
 

@@ -617,16 +617,16 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
         if (((posX >> 8) + (BattleScreen.cellSize >> 1) < BattleScreen.panelX ? 0 : 1) <= 0
                 && Battle.gameMode != 4) {
             unitList = Battle.allyTeam;
-            hpMap = Battle.unitAttack;
-            woundMap = Battle.unitSpeed;
+            hpMap = Battle.allyHpMap;
+            woundMap = Battle.allyWoundMap;
             spriteId = 3961;
             paletteA = -2138852880;
             paletteB = -2145421587;
             paletteTertiary = -2146491817;
         } else {
             unitList = Battle.enemyTeam;
-            hpMap = Battle.unitDefense;
-            woundMap = Battle.unitRange;
+            hpMap = Battle.enemyHpMap;
+            woundMap = Battle.enemyWoundMap;
             spriteId = 4007;
             paletteA = -2134937745;
             paletteB = -2133576652;
@@ -829,16 +829,16 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
     public final void spawnAt(int cell, boolean ally) {
         if (!ally) {
             unitList = Battle.enemyTeam;
-            hpMap = Battle.unitDefense;
-            woundMap = Battle.unitRange;
+            hpMap = Battle.enemyHpMap;
+            woundMap = Battle.enemyWoundMap;
             spriteId = 4007;
             paletteA = -2134937745;
             paletteB = -2133576652;
             paletteTertiary = -2142298337;
         } else {
             unitList = Battle.allyTeam;
-            hpMap = Battle.unitAttack;
-            woundMap = Battle.unitSpeed;
+            hpMap = Battle.allyHpMap;
+            woundMap = Battle.allyWoundMap;
             spriteId = 3961;
             paletteA = -2138852880;
             paletteB = -2145421587;
@@ -2516,10 +2516,10 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
                                             spots = woundMap;
                                         } else if (unitList == Battle.allyTeam) {
                                             candidates = Battle.enemyTeam;
-                                            spots = Battle.unitDefense;
+                                            spots = Battle.enemyHpMap;
                                         } else {
                                             candidates = Battle.allyTeam;
-                                            spots = Battle.unitAttack;
+                                            spots = Battle.allyHpMap;
                                         }
                                         int bestDistance = SpriteRenderer.screenWidth << 8;
                                         int sharedTarget;
@@ -2856,9 +2856,9 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
                                 if (pathX == -1) {
                                     int spot;
                                     if (unitList == Battle.allyTeam) {
-                                        spot = Battle.findNearestTarget(Battle.unitDefense, posX, posY, reachRange);
+                                        spot = Battle.findNearestTarget(Battle.enemyHpMap, posX, posY, reachRange);
                                     } else {
-                                        spot = Battle.findNearestTarget(Battle.unitAttack, posX, posY, reachRange);
+                                        spot = Battle.findNearestTarget(Battle.allyHpMap, posX, posY, reachRange);
                                     }
                                     if (spot != -1) {
                                         pathX = Battle.cellCenterX(spot);
