@@ -220,15 +220,15 @@ public final class Battle implements AchievementIds, ByteTable {
 
     /**
      * Searches only when findTargetInRange finds a scored cell in range, and returns -1 otherwise.
-     * A tpm other than enemyHpMap is searched in the columns left of the screen's centre column;
+     * A map other than enemyHpMap is searched in the columns left of the screen's centre column;
      * enemyHpMap is searched in that column and to its right. The lowest value wins.
      */
-    public static int findNearestTarget(int[] tpm, int x, int y, int range) {
-        int sq = tpm.length;
+    public static int findNearestTarget(int[] map, int x, int y, int range) {
+        int cellCount = map.length;
         // The centre column on an 800 px screen is 400 / 48 = 8.
         int nearestDist = (SpriteRenderer.screenWidth >> 1) / 48;
-        boolean otherSide = tpm != enemyHpMap;
-        int start = findTargetInRange(tpm, x, y, 0, range);
+        boolean otherSide = map != enemyHpMap;
+        int start = findTargetInRange(map, x, y, 0, range);
         if (start == -1) {
             return -1;
         } else {
@@ -238,7 +238,7 @@ public final class Battle implements AchievementIds, ByteTable {
             int bestRow = 0;
             int bestCol = 0;
 
-            for (int i = 0; i < sq; i++) {
+            for (int i = 0; i < cellCount; i++) {
                 // the map is a 21-column grid of 48-pixel cells
                 int row = i / 21;
                 int col = i - row * 21;
@@ -247,11 +247,11 @@ public final class Battle implements AchievementIds, ByteTable {
                         row = i / 21;
                         bestCol = i - row * 21;
                         ni = i;
-                    } else if (tpm[i] < tpm[ni]) {
+                    } else if (map[i] < map[ni]) {
                         row = i / 21;
                         bestCol = i - row * 21;
                         ni = i;
-                    } else if (tpm[i] == tpm[ni] && FastMath.squaredDistance(scx, scy, bestCol, bestRow) < FastMath.squaredDistance(scx, scy, col, row)) {
+                    } else if (map[i] == map[ni] && FastMath.squaredDistance(scx, scy, bestCol, bestRow) < FastMath.squaredDistance(scx, scy, col, row)) {
                         bestCol = col;
                         ni = i;
                     } else {
@@ -274,8 +274,8 @@ public final class Battle implements AchievementIds, ByteTable {
      * cells: maxRange 150 gives 3 cells, 9 squared. Because the lower bound is strict, minRange 0
      * still excludes the unit's own cell.
      */
-    public static int findTargetInRange(int[] tpm, int x, int y, int minRange, int maxRange) {
-        int sq = tpm.length;
+    public static int findTargetInRange(int[] map, int x, int y, int minRange, int maxRange) {
+        int cellCount = map.length;
         int scx = (x >> 8) / 48;
         int scy = (y >> 8) / 48;
         int ni = -1;
@@ -286,21 +286,21 @@ public final class Battle implements AchievementIds, ByteTable {
         int maxSq = maxCells * maxCells;
         int bestCol = 0;
 
-        for (int i = 0; i < sq; i++) {
+        for (int i = 0; i < cellCount; i++) {
             int row = i / 21;
             int col = i - row * 21;
             int dist = FastMath.squaredDistance(scx, scy, col, row);
             if (minSq < dist && dist <= maxSq) {
                 if (ni == -1) {
-                    if (tpm[i] != 0) {
+                    if (map[i] != 0) {
                         ni = i;
                     } else {
                         row = bestRow;
                         col = bestCol;
                     }
-                } else if (tpm[i] > tpm[ni]) {
+                } else if (map[i] > map[ni]) {
                     ni = i;
-                } else if (tpm[i] == tpm[ni] && FastMath.squaredDistance(scx, scy, bestCol, bestRow) > FastMath.squaredDistance(scx, scy, col, row)) {
+                } else if (map[i] == map[ni] && FastMath.squaredDistance(scx, scy, bestCol, bestRow) > FastMath.squaredDistance(scx, scy, col, row)) {
                     ni = i;
                 } else {
                     // bestCol/bestRow hold the current best cell. These else branches copy them
