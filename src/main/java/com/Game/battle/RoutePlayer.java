@@ -26,7 +26,7 @@ public final class RoutePlayer implements AchievementIds, ByteTable, ItemCatalog
      */
     public static int[] routeData;
     static int markerSprite;
-    static int headerSprite;
+    static int headerText;
     static int curX;
     static int curY;
     static int startX;
@@ -50,8 +50,8 @@ public final class RoutePlayer implements AchievementIds, ByteTable, ItemCatalog
 
     public static void draw(final GlDrawer drawer) {
         if (currentIndex >= 0) {
-            if (headerSprite != -1) {
-                TextRenderer.drawIndexedTextCentered(drawer, 0x236, headerSprite,
+            if (headerText != -1) {
+                TextRenderer.drawIndexedTextCentered(drawer, 0x236, headerText,
                         SpriteRenderer.screenWidth >> 1, 80, 15,
                         0, 11);
             }
@@ -140,7 +140,7 @@ public final class RoutePlayer implements AchievementIds, ByteTable, ItemCatalog
                 triggerType = RoutePlayer.routeData[index + 10];
                 triggerValue = RoutePlayer.routeData[index + 11];
                 markerSprite = RoutePlayer.routeData[index + 4];
-                headerSprite = RoutePlayer.routeData[index + 2];
+                headerText = RoutePlayer.routeData[index + 2];
                 startX = RoutePlayer.routeData[index + 5];
                 startY = RoutePlayer.routeData[index +  6];
                 RoutePlayer.endX = RoutePlayer.routeData[index +  7];
@@ -226,7 +226,7 @@ public final class RoutePlayer implements AchievementIds, ByteTable, ItemCatalog
      * Leaves targetKey, speed, onArriveIndex and curX/curY unchanged.
      */
     public static void resetState() {
-        headerSprite = endX = endY = mapIndex =
+        headerText = endX = endY = mapIndex =
                 markerSprite = triggerType = triggerValue =
                         startX = startY = currentIndex = -1;
     }
