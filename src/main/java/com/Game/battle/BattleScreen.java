@@ -573,9 +573,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                     ((ComponentView) ComponentRegistry.components[pickedPanelSlot]).draw(canvas, 0, pickedX, 0, ComponentRegistry.renderBuffer);
 
                     for (int i = 0; i < 3; i++) {
-                        int[] params = SpriteManager.spawnParams;
                         int resource = SpriteManager.soundHandles[28];
-                        SpriteRenderer.loadFrameTransform(i + 2, params, 3777, (byte[]) Assets.resources[resource]);
+                        SpriteRenderer.loadFrameTransform(i + 2, SpriteManager.spawnParams, 3777, (byte[]) Assets.resources[resource]);
                         // Each offset is the midpoint of two 24.8 values in pixels, (a + b) >> 9:
                         // 25600 and 30720 give 110.
                         int offsetX = SpriteManager.spawnParams[0] + SpriteManager.spawnParams[2] >> 9;
@@ -590,9 +589,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                                 0, SpriteManager.spawnParams, 0);
                     }
 
-                    int[] params = SpriteManager.spawnParams;
                     int resource = SpriteManager.soundHandles[28];
-                    SpriteRenderer.loadFrameTransform(1, params, 3777, (byte[]) Assets.resources[resource]);
+                    SpriteRenderer.loadFrameTransform(1, SpriteManager.spawnParams, 3777, (byte[]) Assets.resources[resource]);
                     int textY = SpriteManager.spawnParams[1] + SpriteManager.spawnParams[3] >> 9;
                     FontRenderer.drawIndexedText(canvas, 475, pickedIndex, pickedX, textY + 0, 15, 0, 2);
                 }
