@@ -125,9 +125,8 @@ public final class SaveManager implements Effects, Callback {
      * @return the decoded string
      */
     static String readStringAt(int offset) {
-        byte[] buffer = fileBuffer;
         int src = offset + 1;
-        byte[] bytes = new byte[buffer[offset] & 255];
+        byte[] bytes = new byte[fileBuffer[offset] & 255];
 
         for (int i = 0; i < bytes.length; ++src) {
             bytes[i] = fileBuffer[src];
@@ -338,10 +337,8 @@ public final class SaveManager implements Effects, Callback {
         GameSystem.writeBits(checksum >> 16, 16);
         GameSystem.writeBits(checksum & 0xFFFF, 16);
 
-        byte[] writeData = fileBuffer;
-
         try (FileOutputStream fileStream = GameSurfaceView.activity.openFileOutput("savCOC", 0)) {
-            fileStream.write(writeData);
+            fileStream.write(fileBuffer);
         } catch (Exception e) {
             // Write error — data may not persist; the stream is closed either way
         }
@@ -542,10 +539,9 @@ public final class SaveManager implements Effects, Callback {
         }
 
         // === Read save file ===
-        byte[] readBuf = fileBuffer;
         try {
             FileInputStream in = GameSurfaceView.activity.openFileInput("savCOC");
-            in.read(readBuf, 0, readBuf.length);
+            in.read(fileBuffer, 0, fileBuffer.length);
             in.close();
         } catch (Exception e) {
             // file not found or read error — a fresh save is created below
@@ -634,10 +630,9 @@ public final class SaveManager implements Effects, Callback {
 
         } else {
             // === Valid save found — read it ===
-            byte[] buf = fileBuffer;
             try {
                 FileInputStream in = GameSurfaceView.activity.openFileInput("savCOC");
-                in.read(buf, 0, buf.length);
+                in.read(fileBuffer, 0, fileBuffer.length);
                 in.close();
             } catch (Exception e) {
                 // ignore
