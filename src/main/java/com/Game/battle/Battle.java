@@ -28,8 +28,6 @@ import com.bravotix.text.TextRenderer;
 import com.ui.widget.ComponentRegistry;
 import com.ui.widget.ComponentView;
 
-import java.lang.reflect.Array;
-
 /**
  * Static battle controller. update() runs one frame of the screen-state machine and draw() renders
  * it. States 8..19 are the arena states, where the map is drawn and the back key is handled.
@@ -39,10 +37,11 @@ import java.lang.reflect.Array;
  */
 public final class Battle implements AchievementIds, ByteTable {
     static int freezeFrames;
-    public static int[] unitAttack;
-    public static int[] unitDefense;
-    public static int[] unitSpeed;
-    public static int[] unitRange;
+    /** Influence maps: the hp and the lost hp of each side's living units, per grid cell. */
+    public static int[] allyHpMap;
+    public static int[] enemyHpMap;
+    public static int[] allyWoundMap;
+    public static int[] enemyWoundMap;
     public static int[] selectedFront;
     public static int[] selectedBack;
     public static byte[] commandQueue;
@@ -81,9 +80,9 @@ public final class Battle implements AchievementIds, ByteTable {
     public static int[] enemyTeam;
     public static int allyTimeout;
     public static int enemyTimeout;
-    public static int enemyRoundDamage;
+    public static int enemyHp;
     public static int enemyTotalHp;
-    public static int allyRoundDamage;
+    public static int allyHp;
     public static int allyTotalHp;
     public static int allyStartIndex;
     public static int unitsSpawned;
@@ -108,8 +107,8 @@ public final class Battle implements AchievementIds, ByteTable {
     public static int stageRoundAlt;
     public static boolean needsRefresh;
     public static boolean autoPlay;
-    static int resetCounter;
-    static int cooldown;
+    static int allyDeaths;
+    static int enemyDeaths;
     public static int screenState;
     static int nextState;
     public static int flags;
@@ -118,7 +117,7 @@ public final class Battle implements AchievementIds, ByteTable {
     public static int winnerSide;
     public static int tickLimit;
     public static int cursorIndex;
-    static int counterA;
+    static int bannerTimer;
     public static int[] battleSlots;
     public static boolean skipNext;
     public static boolean exitRequested;
@@ -221,15 +220,15 @@ public final class Battle implements AchievementIds, ByteTable {
 
     /**
      * Searches only when findTargetInRange finds a scored cell in range, and returns -1 otherwise.
-     * A tpm other than unitDefense is searched in the columns left of the screen's centre column;
-     * unitDefense is searched in that column and to its right. The lowest value wins.
+     * A map other than enemyHpMap is searched in the columns left of the screen's centre column;
+     * enemyHpMap is searched in that column and to its right. The lowest value wins.
      */
-    public static int findNearestTarget(int[] tpm, int x, int y, int range) {
-        int sq = tpm.length;
+    public static int findNearestTarget(int[] map, int x, int y, int range) {
+        int cellCount = map.length;
         // The centre column on an 800 px screen is 400 / 48 = 8.
         int nearestDist = (SpriteRenderer.screenWidth >> 1) / 48;
-        boolean otherSide = tpm != unitDefense;
-        int start = findTargetInRange(tpm, x, y, 0, range);
+        boolean otherSide = map != enemyHpMap;
+        int start = findTargetInRange(map, x, y, 0, range);
         if (start == -1) {
             return -1;
         } else {
@@ -239,29 +238,29 @@ public final class Battle implements AchievementIds, ByteTable {
             int bestRow = 0;
             int bestCol = 0;
 
-            for (int i = 0; i < sq; i++) {
+            for (int i = 0; i < cellCount; i++) {
                 // the map is a 21-column grid of 48-pixel cells
-                int c1 = i / 21;
-                int c2 = i - c1 * 21;
-                if (otherSide && c2 < nearestDist || !otherSide && c2 >= nearestDist) {
+                int row = i / 21;
+                int col = i - row * 21;
+                if (otherSide && col < nearestDist || !otherSide && col >= nearestDist) {
                     if (ni == -1) {
-                        c1 = i / 21;
-                        bestCol = i - c1 * 21;
+                        row = i / 21;
+                        bestCol = i - row * 21;
                         ni = i;
-                    } else if (tpm[i] < tpm[ni]) {
-                        c1 = i / 21;
-                        bestCol = i - c1 * 21;
+                    } else if (map[i] < map[ni]) {
+                        row = i / 21;
+                        bestCol = i - row * 21;
                         ni = i;
-                    } else if (tpm[i] == tpm[ni] && FastMath.squaredDistance(scx, scy, bestCol, bestRow) < FastMath.squaredDistance(scx, scy, c2, c1)) {
-                        bestCol = c2;
+                    } else if (map[i] == map[ni] && FastMath.squaredDistance(scx, scy, bestCol, bestRow) < FastMath.squaredDistance(scx, scy, col, row)) {
+                        bestCol = col;
                         ni = i;
                     } else {
-                        c1 = bestRow;
+                        row = bestRow;
                     }
                 } else {
-                    c1 = bestRow;
+                    row = bestRow;
                 }
-                bestRow = c1;
+                bestRow = row;
             }
 
             return ni;
@@ -275,8 +274,8 @@ public final class Battle implements AchievementIds, ByteTable {
      * cells: maxRange 150 gives 3 cells, 9 squared. Because the lower bound is strict, minRange 0
      * still excludes the unit's own cell.
      */
-    public static int findTargetInRange(int[] tpm, int x, int y, int minRange, int maxRange) {
-        int sq = tpm.length;
+    public static int findTargetInRange(int[] map, int x, int y, int minRange, int maxRange) {
+        int cellCount = map.length;
         int scx = (x >> 8) / 48;
         int scy = (y >> 8) / 48;
         int ni = -1;
@@ -287,34 +286,34 @@ public final class Battle implements AchievementIds, ByteTable {
         int maxSq = maxCells * maxCells;
         int bestCol = 0;
 
-        for (int i = 0; i < sq; i++) {
-            int c1 = i / 21;
-            int c2 = i - c1 * 21;
-            int dist = FastMath.squaredDistance(scx, scy, c2, c1);
+        for (int i = 0; i < cellCount; i++) {
+            int row = i / 21;
+            int col = i - row * 21;
+            int dist = FastMath.squaredDistance(scx, scy, col, row);
             if (minSq < dist && dist <= maxSq) {
                 if (ni == -1) {
-                    if (tpm[i] != 0) {
+                    if (map[i] != 0) {
                         ni = i;
                     } else {
-                        c1 = bestRow;
-                        c2 = bestCol;
+                        row = bestRow;
+                        col = bestCol;
                     }
-                } else if (tpm[i] > tpm[ni]) {
+                } else if (map[i] > map[ni]) {
                     ni = i;
-                } else if (tpm[i] == tpm[ni] && FastMath.squaredDistance(scx, scy, bestCol, bestRow) > FastMath.squaredDistance(scx, scy, c2, c1)) {
+                } else if (map[i] == map[ni] && FastMath.squaredDistance(scx, scy, bestCol, bestRow) > FastMath.squaredDistance(scx, scy, col, row)) {
                     ni = i;
                 } else {
                     // bestCol/bestRow hold the current best cell. These else branches copy them
-                    // back into c1/c2 so the assignment at the end of the loop keeps them.
-                    c1 = bestRow;
-                    c2 = bestCol;
+                    // back into row/col so the assignment at the end of the loop keeps them.
+                    row = bestRow;
+                    col = bestCol;
                 }
             } else {
-                c1 = bestRow;
-                c2 = bestCol;
+                row = bestRow;
+                col = bestCol;
             }
-            bestCol = c2;
-            bestRow = c1;
+            bestCol = col;
+            bestRow = row;
         }
 
         return ni;
@@ -339,17 +338,16 @@ public final class Battle implements AchievementIds, ByteTable {
         autoPlay = false;
         tableReady = false;
         // 147 = 21 columns × 7 rows of the influence grid.
-        unitAttack = new int[147];
-        unitSpeed = new int[147];
-        unitDefense = new int[147];
-        unitRange = new int[147];
+        allyHpMap = new int[147];
+        allyWoundMap = new int[147];
+        enemyHpMap = new int[147];
+        enemyWoundMap = new int[147];
         commandQueue = new byte[20];
         // Two 13-int hero skill records, one per side.
         battleSlots = new int[26];
-        // Equivalent to new int[2][6]. Per side: [0] hero, [1] resource index, [2] skill id (-1
-        // for none), [3] skill level capped at 30, [4] roundTimer trigger, [5] hero frame.
-        int[] dimensions = {2, 6};
-        slotData = (int[][]) Array.newInstance(int.class, dimensions);
+        // Per side: [0] hero, [1] resource index, [2] skill id (-1 for none), [3] skill level
+        // capped at 30, [4] roundTimer trigger, [5] hero frame.
+        slotData = new int[2][6];
         CameraController.rotationTable = ByteTable.CAMERA_HEADINGS;
         (sprites = new Collision[2])[0] = new Collision();
         sprites[1] = new Collision();
@@ -458,7 +456,6 @@ public final class Battle implements AchievementIds, ByteTable {
             if (state < 8 || state > 19) {
                 return;
             }
-            int menuDepth = Dispatcher.menu.depth;
             switch (gameMode) {
                 case 2:
                     SpriteRenderer.cameraX = 0;
@@ -508,12 +505,11 @@ public final class Battle implements AchievementIds, ByteTable {
                                     sprites[side].flip = 2;
                                 }
                                 Collision sprite = sprites[side];
-                                int[] effects = effectData;
                                 base += 2;
                                 // Screen y is (screenHeight - 250) / 2 + 250, minus 25 px, plus
                                 // the drop offset. On a 650 px high screen with offset 0 that is
                                 // 425 px.
-                                sprite.drawAt(graphics, centerX << 8, effects[base] + 8960 - 15360 + ((SpriteRenderer.screenHeight - 250 >> 1) + 250 << 8));
+                                sprite.drawAt(graphics, centerX << 8, effectData[base] + 8960 - 15360 + ((SpriteRenderer.screenHeight - 250 >> 1) + 250 << 8));
                                 break;
                             }
                     }
@@ -596,14 +592,12 @@ public final class Battle implements AchievementIds, ByteTable {
                         byte[] bytes = (byte[]) Assets.resources[frameResource];
                         if (nextFrame > (bytes[(short) (((bytes[1] & 0xff) << 8) + (bytes[0] & 0xff)) * 4 + 2 + (banner << 2) + 1] & 0xff)) {
                             specialFrame = 0;
-                            // Zeroing counterA at the end of a kind-2 or kind-0 loop is what lets
+                            // Zeroing bannerTimer at the end of a kind-2 or kind-0 loop is what lets
                             // updateBanner move on.
                             if (specialKind == 2 || specialKind == 0) {
-                                counterA = 0;
+                                bannerTimer = 0;
                             }
                         }
-                        int screenW = SpriteRenderer.screenWidth;
-                        int screenH = SpriteRenderer.screenHeight;
                         int textX;
                         int textOffset;
                         int label;
@@ -611,19 +605,13 @@ public final class Battle implements AchievementIds, ByteTable {
                             if (selectedBack == null && selectedFront == null) {
                                 // The draw label is 32 only on stageId 0 while the enemy side
                                 // still has hp left, and 4 otherwise.
-                                label = stageId == 0 && enemyRoundDamage != 0 ? 32 : 4;
-                                int labelWidth = SpriteRenderer.screenWidth;
-                                int slide = specialOffset;
+                                label = stageId == 0 && enemyHp != 0 ? 32 : 4;
                                 textX = (SpriteRenderer.screenWidth >> 1) + specialOffset;
                             } else if (selectedFront == allyTeam) {
                                 label = 5;
-                                int labelWidth = SpriteRenderer.screenWidth;
-                                int slide = specialOffset;
                                 textX = (SpriteRenderer.screenWidth >> 1) + specialOffset;
                             } else {
                                 label = 6;
-                                int labelWidth = SpriteRenderer.screenWidth;
-                                int slide = specialOffset;
                                 textX = (SpriteRenderer.screenWidth >> 1) - specialOffset;
                             }
                             textOffset = 50;
@@ -747,9 +735,8 @@ public final class Battle implements AchievementIds, ByteTable {
                             if (button != 3 || stageId != 4) {
                                 view.draw(graphics, 0, view.posX, view.posY, Dispatcher.menu.depth == 0 ? ComponentRegistry.renderBuffer : null);
                                 if (button == 3) {
-                                    int[] params = SpriteManager.spawnParams;
                                     SpriteManager.spawnParams[1] = 65536;
-                                    params[0] = 65536;
+                                    SpriteManager.spawnParams[0] = 65536;
                                     // Until the player's side has used its hero skill, button 3's
                                     // icon pulses with its scales moving ±4096 of 65536 (about
                                     // 1/16) in opposite directions.
@@ -949,10 +936,10 @@ public final class Battle implements AchievementIds, ByteTable {
         buttonLayouts = null;
         allyTeam = null;
         enemyTeam = null;
-        unitSpeed = null;
-        unitAttack = null;
-        unitRange = null;
-        unitDefense = null;
+        allyWoundMap = null;
+        allyHpMap = null;
+        enemyWoundMap = null;
+        enemyHpMap = null;
         commandQueue = null;
         slotData = null;
         sprites[0].release();
@@ -1035,13 +1022,11 @@ public final class Battle implements AchievementIds, ByteTable {
                 startX = SpriteRenderer.screenWidth + 400;
             } else {
                 startX = -400;
-                int width = SpriteRenderer.screenWidth;
                 offset = 0;
             }
             SoundChannels.allocate(45, 5);
-            int[] slots = battleSlots;
             battleSlots[offset + 11] = 0;
-            slots[offset + 12] = 0;
+            battleSlots[offset + 12] = 0;
             battleSlots[offset + 0] = skill;
             // Phase 3 (slide in) runs for up to 120 steps, and draw() cuts it short when the
             // animation ends.
@@ -1054,9 +1039,8 @@ public final class Battle implements AchievementIds, ByteTable {
             battleSlots[offset + 9] = startX;
             battleSlots[offset + 10] = -SpriteRenderer.screenHeight >> 1;
             battleSlots[offset + 7] = 0;
-            int[] scaleSlots = battleSlots;
             offset += 8;
-            scaleSlots[offset] = 65536;
+            battleSlots[offset] = 65536;
         }
     }
 
@@ -1077,8 +1061,8 @@ public final class Battle implements AchievementIds, ByteTable {
         allyStars = 0;
         allyReward = 0;
         allyBonus = 0;
-        cooldown = 0;
-        resetCounter = 0;
+        enemyDeaths = 0;
+        allyDeaths = 0;
         allyTimeout = 300;
         enemyTimeout = 300;
         ScriptRunner.queuedScript = -1;
@@ -1241,7 +1225,7 @@ public final class Battle implements AchievementIds, ByteTable {
         tableReady = false;
         waveCount = 0;
         specialKind = -1;
-        counterA = 0;
+        bannerTimer = 0;
         specialFrame = 0;
         specialOffset = 0;
         pendingCount = 0;
@@ -1332,7 +1316,6 @@ public final class Battle implements AchievementIds, ByteTable {
                 }
             case 1:
                 {
-                    int level = BattleScreen.heading;
                     BattleScreen.cellSize = 44;
                     BattleScreen.selectBoard(BattleScreen.heading);
                     heroSet = BattleScreen.heading + 31;
@@ -1804,9 +1787,7 @@ public final class Battle implements AchievementIds, ByteTable {
                                         }
                                         effectData[base + 1]--;
                                         if (effectData[base + 1] <= 0) {
-                                            int[] effects = effectData;
-                                            base += 0;
-                                            effects[base]++;
+                                            effectData[base]++;
                                         }
                                         break;
                                     case 4:
@@ -1871,11 +1852,9 @@ public final class Battle implements AchievementIds, ByteTable {
                             int allies = 0;
                             for (int i = 0; i < allyTeam.length; i++) {
                                 if (allyTeam[i] != -1) {
-                                    int slot = SpriteManager.sprites[allyTeam[i]].kind;
                                     allies++;
                                 }
                                 if (enemyTeam[i] != -1) {
-                                    int slot = SpriteManager.sprites[enemyTeam[i]].kind;
                                     enemies++;
                                 }
                             }
@@ -1904,7 +1883,7 @@ public final class Battle implements AchievementIds, ByteTable {
                             frameCounter = 0;
                             tickCount = 0;
                             waveCount = 0;
-                            counterA = 60;
+                            bannerTimer = 60;
                             specialKind = 2;
                             specialFrame = 0;
                             allyTimeout = 300;
@@ -1976,7 +1955,6 @@ public final class Battle implements AchievementIds, ByteTable {
                         }
                         while (pendingSteps > 0) {
                             int busy = 0;
-                            int state = screenState;
                             // freezeFrames only holds back unit processing and the clocks;
                             // banners, touch, particles and the scene still update.
                             if (freezeFrames > 0) {
@@ -2197,20 +2175,19 @@ public final class Battle implements AchievementIds, ByteTable {
                                 if (switched != 0) {
                                     waveCount++;
                                     specialOffset = 40;
-                                    counterA = 60;
+                                    bannerTimer = 60;
                                     specialKind = 2;
                                     specialFrame = 0;
                                 }
                             }
                             int enemiesAlive = 0;
-                            // allyRoundDamage and enemyRoundDamage are rebuilt each step as the
+                            // allyHp and enemyHp are rebuilt each step as the
                             // summed hp of living counted units. The previous enemy value is kept
                             // to detect threshold crossings. Only units with slotState 0 count
                             // toward the totals.
-                            int previousAllyHp = allyRoundDamage;
-                            int previousEnemyHp = enemyRoundDamage;
-                            allyRoundDamage = 0;
-                            enemyRoundDamage = 0;
+                            int previousEnemyHp = enemyHp;
+                            allyHp = 0;
+                            enemyHp = 0;
                             allyTotalHp = 0;
                             enemyTotalHp = 0;
                             int alliesAlive = 0;
@@ -2218,14 +2195,14 @@ public final class Battle implements AchievementIds, ByteTable {
                                 if (allyTeam[i] != -1 && SpriteManager.sprites[allyTeam[i]].kind == 0) {
                                     allyTotalHp += SpriteManager.sprites[allyTeam[i]].maxHp;
                                     if (SpriteManager.sprites[allyTeam[i]].state != 8) {
-                                        allyRoundDamage += SpriteManager.sprites[allyTeam[i]].hp;
+                                        allyHp += SpriteManager.sprites[allyTeam[i]].hp;
                                         alliesAlive++;
                                     }
                                 }
                                 if (enemyTeam[i] != -1 && SpriteManager.sprites[enemyTeam[i]].kind == 0) {
                                     enemyTotalHp += SpriteManager.sprites[enemyTeam[i]].maxHp;
                                     if (SpriteManager.sprites[enemyTeam[i]].state != 8) {
-                                        enemyRoundDamage += SpriteManager.sprites[enemyTeam[i]].hp;
+                                        enemyHp += SpriteManager.sprites[enemyTeam[i]].hp;
                                         enemiesAlive++;
                                     }
                                 }
@@ -2262,7 +2239,7 @@ public final class Battle implements AchievementIds, ByteTable {
                                 // the skill fires on the step hp goes from above 500 to 500 or
                                 // less. Each crossing raises crossings, so the next threshold is
                                 // lower, and at most maxCrossings skills fire.
-                                if (enemyRoundDamage <= threshold && previousEnemyHp > threshold) {
+                                if (enemyHp <= threshold && previousEnemyHp > threshold) {
                                     startHeroSkill(1, false);
                                     crossings++;
                                     busy = 1;
@@ -2399,10 +2376,10 @@ public final class Battle implements AchievementIds, ByteTable {
                                     // division rounds down, so a side at 4/1000 counts as 0
                                     // percent and ties with a wiped-out side, which ends in a
                                     // draw.
-                                    if (enemyRoundDamage * 100 / enemyTotalHp > allyRoundDamage * 100 / allyTotalHp) {
+                                    if (enemyHp * 100 / enemyTotalHp > allyHp * 100 / allyTotalHp) {
                                         currentTeam = selectedFront = enemyTeam;
                                         selectedBack = allyTeam;
-                                    } else if (enemyRoundDamage * 100 / enemyTotalHp < allyRoundDamage * 100 / allyTotalHp) {
+                                    } else if (enemyHp * 100 / enemyTotalHp < allyHp * 100 / allyTotalHp) {
                                         currentTeam = selectedFront = allyTeam;
                                         selectedBack = enemyTeam;
                                     } else {
@@ -2418,7 +2395,7 @@ public final class Battle implements AchievementIds, ByteTable {
                                     tickCount = 0;
                                     screenState = 19;
                                     specialOffset = 40;
-                                    counterA = 60;
+                                    bannerTimer = 60;
                                     specialKind = 2;
                                     specialFrame = 0;
                                     for (int i = 0; i < allyTeam.length; i++) {
@@ -2439,7 +2416,7 @@ public final class Battle implements AchievementIds, ByteTable {
                                     tickCount = 0;
                                     screenState = 19;
                                     specialOffset = 40;
-                                    counterA = 60;
+                                    bannerTimer = 60;
                                     specialKind = 2;
                                     specialFrame = 0;
                                     for (int i = 0; i < allyTeam.length; i++) {
@@ -2839,11 +2816,11 @@ public final class Battle implements AchievementIds, ByteTable {
         resetBattle(false);
     }
 
-    /** The won experience goes into the save 10 a step while the result shows (SaveManager.advanceTimer). */
+    /** The won experience goes into the save 10 a step while the result shows (SaveManager.addExperience). */
     static void drainBonus() {
         if (allyBonus > 0) {
             allyBonus -= 10;
-            SaveManager.advanceTimer((byte) 10, battleData);
+            SaveManager.addExperience((byte) 10, battleData);
         }
     }
 
@@ -2870,11 +2847,11 @@ public final class Battle implements AchievementIds, ByteTable {
     }
 
     public static void clearInfluence() {
-        for (int i = 0; i < unitAttack.length; i++) {
-            unitAttack[i] = 0;
-            unitDefense[i] = 0;
-            unitSpeed[i] = 0;
-            unitRange[i] = 0;
+        for (int i = 0; i < allyHpMap.length; i++) {
+            allyHpMap[i] = 0;
+            enemyHpMap[i] = 0;
+            allyWoundMap[i] = 0;
+            enemyWoundMap[i] = 0;
         }
     }
 
@@ -2929,8 +2906,8 @@ public final class Battle implements AchievementIds, ByteTable {
         skillSlot = 0;
         allyCount = 0;
         enemyCount = 0;
-        cooldown = 0;
-        resetCounter = 0;
+        enemyDeaths = 0;
+        allyDeaths = 0;
         allyTimeout = 300;
         enemyTimeout = 300;
         resetRound(true);
@@ -3249,20 +3226,20 @@ public final class Battle implements AchievementIds, ByteTable {
     /**
      * Steps the turn/result banner. The slide-in offset loses a quarter each step and settles at
      * 3: 40, 30, 23, 18, 14, 11, 9, 7, 6, 5, 4, 3, because 3 >> 2 is 0. Kind 2 stays until draw()
-     * plays its animation to the last frame and zeroes counterA. It then becomes kind 1 with
-     * counterA 60. Kind 1 counts counterA down for 60 steps, then drops to 0, and on the next step
+     * plays its animation to the last frame and zeroes bannerTimer. It then becomes kind 1 with
+     * bannerTimer 60. Kind 1 counts bannerTimer down for 60 steps, then drops to 0, and on the next step
      * to -1. Because kind 2 waits for draw(), the banner only advances while frames are being
      * drawn.
      */
     private static void updateBanner() {
         specialOffset -= specialOffset >> 2;
-        // The decrement is short-circuited, so specialKind changes only on a step where counterA
+        // The decrement is short-circuited, so specialKind changes only on a step where bannerTimer
         // is already 0.
-        if (counterA == 0 && --specialKind == 1) {
-            counterA = 60;
+        if (bannerTimer == 0 && --specialKind == 1) {
+            bannerTimer = 60;
         }
         if (specialKind == 1) {
-            counterA--;
+            bannerTimer--;
         }
     }
 }

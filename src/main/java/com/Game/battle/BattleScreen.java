@@ -9,8 +9,6 @@ import com.Game.asset.Effects;
 import com.Game.asset.ItemCatalog;
 import com.Game.net.fields.SessionState;
 import com.Game.events.DrawOrder;
-import com.Game.battle.Overlay;
-import com.Game.battle.Progress;
 import com.Game.events.SpriteManager;
 import com.Game.common.GameCallbacks;
 import com.bravotix.TileMap;
@@ -79,7 +77,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
     static int slotB;
     static int markerSlot;
     static int slotC;
-    static int slotD;
+    static int walletSlot;
     static int pendingSlot;
     static int slotE;
     static int slotF;
@@ -189,7 +187,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
         slotC = ComponentRegistry.currentIndex + 1;
         ((ComponentView) ComponentRegistry.createComponent(17, SpriteManager.soundHandles, true)).spriteIndex = 28;
         blocked = false;
-        slotD = ComponentRegistry.currentIndex + 1;
+        walletSlot = ComponentRegistry.currentIndex + 1;
         ((ComponentView) ComponentRegistry.createComponent(44, SpriteManager.soundHandles, true)).spriteIndex = 59;
         slotE = ComponentRegistry.currentIndex + 1;
         ((ComponentView) ComponentRegistry.createComponent(45, SpriteManager.soundHandles, true)).spriteIndex = 60;
@@ -252,7 +250,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
         SessionState.pendingPlayerId = SaveManager.getSlotCookieId(Battle.currentStage);
         int currentBase = Battle.currentStage * 742;
         SaveManager.selectedMode = SaveManager.slotBuffer[currentBase + 371 + 61];
-        SaveManager.pendingCost = 0;
+        SaveManager.pendingLosses = 0;
         int allyScore = SpriteRenderer.readIntLE(SaveManager.slotBuffer, allyBase + 24);
         int enemyScore = SpriteRenderer.readIntLE(SaveManager.slotBuffer, enemyBase + 24);
         SessionState.pendingPlayerName = SaveManager.playerNames[stage];
@@ -527,7 +525,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                     y = Dispatcher.scaleValue(32, 32, 640, Dispatcher.scaleFactorY, SpriteRenderer.viewHeight);
                 }
 
-                ((ComponentView) ComponentRegistry.components[slotD]).draw(canvas, 0, x, y, ComponentRegistry.renderBuffer);
+                ((ComponentView) ComponentRegistry.components[walletSlot]).draw(canvas, 0, x, y, ComponentRegistry.renderBuffer);
                 Dispatcher.drawIcon(canvas, x, y, Battle.battleData);
                 break;
             }
@@ -575,9 +573,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                     ((ComponentView) ComponentRegistry.components[pickedPanelSlot]).draw(canvas, 0, pickedX, 0, ComponentRegistry.renderBuffer);
 
                     for (int i = 0; i < 3; i++) {
-                        int[] params = SpriteManager.spawnParams;
                         int resource = SpriteManager.soundHandles[28];
-                        SpriteRenderer.loadFrameTransform(i + 2, params, 3777, (byte[]) Assets.resources[resource]);
+                        SpriteRenderer.loadFrameTransform(i + 2, SpriteManager.spawnParams, 3777, (byte[]) Assets.resources[resource]);
                         // Each offset is the midpoint of two 24.8 values in pixels, (a + b) >> 9:
                         // 25600 and 30720 give 110.
                         int offsetX = SpriteManager.spawnParams[0] + SpriteManager.spawnParams[2] >> 9;
@@ -592,9 +589,8 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                                 0, SpriteManager.spawnParams, 0);
                     }
 
-                    int[] params = SpriteManager.spawnParams;
                     int resource = SpriteManager.soundHandles[28];
-                    SpriteRenderer.loadFrameTransform(1, params, 3777, (byte[]) Assets.resources[resource]);
+                    SpriteRenderer.loadFrameTransform(1, SpriteManager.spawnParams, 3777, (byte[]) Assets.resources[resource]);
                     int textY = SpriteManager.spawnParams[1] + SpriteManager.spawnParams[3] >> 9;
                     FontRenderer.drawIndexedText(canvas, 475, pickedIndex, pickedX, textY + 0, 15, 0, 2);
                 }
@@ -614,7 +610,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                     y = Dispatcher.scaleValue(32, 32, 640, Dispatcher.scaleFactorY, SpriteRenderer.viewHeight);
                 }
 
-                ((ComponentView) ComponentRegistry.components[slotD]).draw(canvas, 0, x, y, ComponentRegistry.renderBuffer);
+                ((ComponentView) ComponentRegistry.components[walletSlot]).draw(canvas, 0, x, y, ComponentRegistry.renderBuffer);
                 Dispatcher.drawIcon(canvas, x, y, Battle.battleData);
                 int buttonX = (SpriteRenderer.screenWidth - sideMargin >> 1) + sideMargin;
                 int buttonY = SpriteRenderer.screenHeight - 80;
@@ -1158,7 +1154,7 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
             }
         }
         int walletX = SpriteRenderer.screenWidth - 190;
-        ((ComponentView) ComponentRegistry.components[slotD]).draw(canvas, 0, walletX, 32, ComponentRegistry.renderBuffer);
+        ((ComponentView) ComponentRegistry.components[walletSlot]).draw(canvas, 0, walletX, 32, ComponentRegistry.renderBuffer);
         Dispatcher.drawIcon(canvas, walletX, 32, Battle.battleData);
         if (Battle.stageId != -1) {
             HudRenderer.drawCenteredIcon(canvas, sideMargin + (SpriteRenderer.screenWidth - sideMargin >> 1), 26);

@@ -84,8 +84,8 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
         int cellY = touchY >> 5;
         for (int i = 0, length = effectTable.length; i < length; ++i) {
             if (effectTable[i][0] != -1 && effectTable[i][0] == 46) {
-                int scaleHealth = Battle.shadeForY(effectTable[i][3]);
-                int screenX = SpriteRenderer.originX + Battle.toScreenWidth(effectTable[i][1], scaleHealth);
+                int depthScale = Battle.shadeForY(effectTable[i][3]);
+                int screenX = SpriteRenderer.originX + Battle.toScreenWidth(effectTable[i][1], depthScale);
                 int originY = SpriteRenderer.originY;
                 int screenY = Battle.zoomForY(effectTable[i][3]) + effectTable[i][2] + originY;
                 // The effect position is still in 8.8 fixed point here, so it is shifted by 8
@@ -100,7 +100,7 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
                             SaveManager.setMask(512, Battle.battleData);
                             Battle.needsRefresh = false;
                         }
-                        SaveManager.incrementPlayCount(Battle.battleData);
+                        SaveManager.incrementPickupCount(Battle.battleData);
                         SoundChannels.allocate(26, 5);
                         SaveManager.addSlotCount(effectTable[i][13], 1, Battle.battleData);
                         SaveManager.incrementUsage(effectTable[i][13], Battle.battleData);
@@ -200,20 +200,20 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
     }
 
     /**
-     * Spawns type 46 pickups that carry a cost from SaveManager in column 13. triggerCollisions
-     * reads that cost back when the pickup is touched. While Battle.needsRefresh is set, only one
+     * Spawns type 46 pickups that carry a drop from SaveManager in column 13. triggerCollisions
+     * reads that drop back when the pickup is touched. While Battle.needsRefresh is set, only one
      * pickup is spawned whatever count says.
      */
-    static void spawnBurst(int x, int y, int z, int width, int height, int count, int level) {
+    static void spawnBurst(int x, int y, int z, int width, int height, int count, int unitType) {
         if (Battle.needsRefresh) {
             count = 1;
         }
         for (int i = 0; i < count; ++i) {
-            int cost = SaveManager.pickRandomCost(level);
+            int drop = SaveManager.pickRandomDrop(unitType);
             int velocityX = 0 + Math.abs(FastMath.nextRandom()) % 513 - 256;
             int velocityY = -(0 + Math.abs(FastMath.nextRandom()) % 513) * 10;
             int velocityZ = 0 + Math.abs(FastMath.nextRandom()) % 513 - 256;
-            tryAddEffect(((width == 0) ? 0 : (0 + Math.abs(FastMath.nextRandom()) % (0 + width))) + x - (width >> 1), y - ((height == 0) ? 0 : (0 + Math.abs(FastMath.nextRandom()) % (0 + height))), z, 46, velocityX, velocityY, velocityZ, 0, 65536, 0, 300, 0, 0, cost);
+            tryAddEffect(((width == 0) ? 0 : (0 + Math.abs(FastMath.nextRandom()) % (0 + width))) + x - (width >> 1), y - ((height == 0) ? 0 : (0 + Math.abs(FastMath.nextRandom()) % (0 + height))), z, 46, velocityX, velocityY, velocityZ, 0, 65536, 0, 300, 0, 0, drop);
         }
     }
 
@@ -716,16 +716,12 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
             screenY = SpriteRenderer.originY + (EffectManager.effectTable[index][2] + EffectManager.effectTable[index][3] >> 8);
             scale = EffectManager.effectTable[index][8];
         } else {
-            final int scaleHealth = Battle.shadeForY(EffectManager.effectTable[index][3]);
-            screenX = SpriteRenderer.originX + (Battle.toScreenWidth(EffectManager.effectTable[index][1], scaleHealth) >> 8);
+            final int depthScale = Battle.shadeForY(EffectManager.effectTable[index][3]);
+            screenX = SpriteRenderer.originX + (Battle.toScreenWidth(EffectManager.effectTable[index][1], depthScale) >> 8);
             screenY = SpriteRenderer.originY + (Battle.zoomForY(EffectManager.effectTable[index][3]) + EffectManager.effectTable[index][2] >> 8);
-            scale = scaleHealth * (EffectManager.effectTable[index][8] >> 8);
+            scale = depthScale * (EffectManager.effectTable[index][8] >> 8);
         }
         final int frameCount = EffectManager.frameData[base + 4];
-        final int[] frameData = EffectManager.frameData;
-        final int[] frameDataAlias = EffectManager.frameData;
-        final int[][] table = EffectManager.effectTable;
-        Math.abs(EffectManager.effectTable[index][3]);
         int colorBase = base + 6;
         // Flag 0x10 switches to the next colour entry on odd ticks.
         if ((Battle.tickCount & 0x1) != 0x0 && (flags & 0x10) != 0x0) {

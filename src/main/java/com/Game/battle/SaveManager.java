@@ -12,7 +12,6 @@ import com.Game.asset.Effects;
 import com.Game.asset.ItemCatalog;
 import com.Game.events.EventLogger;
 import com.Game.events.SpriteManager;
-import com.Game.battle.WidgetScreen;
 import com.Game.net.fields.ServerRequests;
 import com.Game.net.fields.SessionState;
 import com.bravotix.SpriteRenderer;
@@ -93,7 +92,7 @@ public final class SaveManager implements Effects, Callback {
     static int statBits;
 
 
-    public static int pendingCost;
+    public static int pendingLosses;
     public static int statusFlags;     // status flags bitmask
 
     public static int languageId;
@@ -111,8 +110,8 @@ public final class SaveManager implements Effects, Callback {
 
     public static String[] clickLabels;
 
-    public static int readCounter(byte[] SvConf) {
-        return SpriteRenderer.readIntLE(SvConf, 1324);
+    public static int readCounter(byte[] data) {
+        return SpriteRenderer.readIntLE(data, 1324);
     }
 
     public static long encodeTime(long time) {
@@ -126,9 +125,8 @@ public final class SaveManager implements Effects, Callback {
      * @return the decoded string
      */
     static String readStringAt(int offset) {
-        byte[] buffer = fileBuffer;
         int src = offset + 1;
-        byte[] bytes = new byte[buffer[offset] & 255];
+        byte[] bytes = new byte[fileBuffer[offset] & 255];
 
         for (int i = 0; i < bytes.length; ++src) {
             bytes[i] = fileBuffer[src];
@@ -318,8 +316,8 @@ public final class SaveManager implements Effects, Callback {
         }
 
         // Increment save revision (long at offset 3)
-        long timestamp = SpriteRenderer.readLongLE(saveData, 3);
-        SpriteRenderer.writeLongLE(saveData, 3, timestamp + 1L);
+        long revision = SpriteRenderer.readLongLE(saveData, 3);
+        SpriteRenderer.writeLongLE(saveData, 3, revision + 1L);
 
         // Copy active record into fileBuffer
         readSaveRecord(activeSlot, 1);
@@ -330,7 +328,7 @@ public final class SaveManager implements Effects, Callback {
         GameSystem.writeBits(6, 8);
         GameSystem.writeBits(16, 8);
         GameSystem.writeBits(1, 8);
-        statusFlags |= (byte) 1;
+        statusFlags |= 1;
         GameSystem.writeBits(statusFlags, 8);
         GameSystem.writeBits(languageId, 8);
 
@@ -339,10 +337,8 @@ public final class SaveManager implements Effects, Callback {
         GameSystem.writeBits(checksum >> 16, 16);
         GameSystem.writeBits(checksum & 0xFFFF, 16);
 
-        byte[] writeData = fileBuffer;
-
         try (FileOutputStream fileStream = GameSurfaceView.activity.openFileOutput("savCOC", 0)) {
-            fileStream.write(writeData);
+            fileStream.write(fileBuffer);
         } catch (Exception e) {
             // Write error — data may not persist; the stream is closed either way
         }
@@ -350,7 +346,7 @@ public final class SaveManager implements Effects, Callback {
         if (!localOnly) {
             if (SessionState.resultReady) {
                 int saveSlotValue = saveData[2] & 0xFF;
-                ServerRequests.uploadSaving(saveSlot, timestamp + 1L, fileBuffer, saveSlotValue);
+                ServerRequests.uploadSaving(saveSlot, revision + 1L, fileBuffer, saveSlotValue);
             }
         }
     }
@@ -379,9 +375,8 @@ public final class SaveManager implements Effects, Callback {
         recordBuffer[229] = saveData[11];
         recordBuffer[62] = (byte) SpriteRenderer.readIntLE(Battle.battleData, 1324);
 
-        int var15 = getSlotValue(targetId) + pendingCost;
-        SpriteRenderer.writeIntLE(recordBuffer, 53, var15);
-        pendingCost = 0;
+        SpriteRenderer.writeIntLE(recordBuffer, 53, getSlotValue(targetId) + pendingLosses);
+        pendingLosses = 0;
         SpriteRenderer.writeIntLE(recordBuffer, 28, saveSlot);
 
         SpriteRenderer.writeIntLE(recordBuffer, 65, Battle.slotData[BattleScreen.side][4]);
@@ -501,57 +496,56 @@ public final class SaveManager implements Effects, Callback {
      * @return true if a valid save was read, false if a fresh save was created
      */
     public static boolean loadGame() {
-            cookieBits = 0;
-            achievementBits = 0;
-            flagBits = 0;
-            statBits = 0;
+        cookieBits = 0;
+        achievementBits = 0;
+        flagBits = 0;
+        statBits = 0;
 
-            playerNames = new String[100];
-            playerName = null;
+        playerNames = new String[100];
+        playerName = null;
         facebookId = null;
         accountId = null;
 
         // === Compute data region sizes ===
-            headerSize = (flagBits * 1 + 7 >> 3) + 6409;
-            dataSize = headerSize;
-            dataSize += (cookieBits * 2 + 7) >> 3;
-            extraOffset = dataSize;
-            dataSize += (achievementBits * 1 + 7) >> 3;
-            counterOffset = dataSize;
-            dataSize += (flagBits * 1 + 7) >> 3;
-            nameOffset = dataSize;
-            dataSize += (statBits * 1 + 7) >> 3;
+        headerSize = (flagBits * 1 + 7 >> 3) + 6409;
+        dataSize = headerSize;
+        dataSize += (cookieBits * 2 + 7) >> 3;
+        extraOffset = dataSize;
+        dataSize += (achievementBits * 1 + 7) >> 3;
+        counterOffset = dataSize;
+        dataSize += (flagBits * 1 + 7) >> 3;
+        nameOffset = dataSize;
+        dataSize += (statBits * 1 + 7) >> 3;
 
-            fileSize = dataSize * 1;
-            activeSlot = 0;
+        fileSize = dataSize * 1;
+        activeSlot = 0;
 
-            // === Allocate save buffers ===
-            fileBuffer = new byte[fileSize + 256];  // record follows a 256-byte header area
-            saveData = new byte[dataSize];
-            backupData = new byte[dataSize];
+        // === Allocate save buffers ===
+        fileBuffer = new byte[fileSize + 256];  // record follows a 256-byte header area
+        saveData = new byte[dataSize];
+        backupData = new byte[dataSize];
 
-            slotBuffer = new byte[74200];
-                recordBuffer = new byte[371];
+        slotBuffer = new byte[74200];
+        recordBuffer = new byte[371];
 
-            slotNames = new String[6];
-                counters = new int[18];
+        slotNames = new String[6];
+        counters = new int[18];
 
         for (int i = 0; i < slotBuffer.length; i++) {
-                slotBuffer[i] = 0;
+            slotBuffer[i] = 0;
         }
         for (int i = 0; i < slotNames.length; i++) {
-                slotNames[i] = null;
-            }
+            slotNames[i] = null;
+        }
 
         // === Read save file ===
-            byte[] readBuf = fileBuffer;
-            try {
-                FileInputStream in = GameSurfaceView.activity.openFileInput("savCOC");
-                in.read(readBuf, 0, readBuf.length);
-                in.close();
-            } catch (Exception e) {
-                // file not found or read error — a fresh save is created below
-            }
+        try {
+            FileInputStream in = GameSurfaceView.activity.openFileInput("savCOC");
+            in.read(fileBuffer, 0, fileBuffer.length);
+            in.close();
+        } catch (Exception e) {
+            // file not found or read error — a fresh save is created below
+        }
 
         // === Bind catalog tables ===
         stationIds = ItemCatalog.categoryIds;
@@ -561,7 +555,7 @@ public final class SaveManager implements Effects, Callback {
         chanceTable = ItemCatalog.unitTypes;
         bonusTable = ItemCatalog.itemTable;
         discountTable = ItemCatalog.slotIndices;
-            comboTable = ItemCatalog.comboIds;
+        comboTable = ItemCatalog.comboIds;
         stationTimes = ItemCatalog.itemActions;
         upgradeTable = ItemCatalog.itemTypes;
         ingredientTable = ItemCatalog.scaleFactors;
@@ -582,38 +576,38 @@ public final class SaveManager implements Effects, Callback {
         soloChapterNames = DeviceUtils.getStringArray2(com.facebook.android.R.array.soloChapter);
         recipeNames = DeviceUtils.getStringArray2(com.facebook.android.R.array.recipe);
         avatarNames = DeviceUtils.getStringArray2(com.facebook.android.R.array.avatar);
-            boolean isValid = false;
+        boolean isValid = false;
 
         // === Read header (bit-level) ===
-            GameSystem.setBuffer(fileBuffer);
+        GameSystem.setBuffer(fileBuffer);
 
-        byte formatByte;
+        byte magic0;
         GameSystem.seek(0);
-        formatByte = (byte)GameSystem.readBits(8);
-        byte scenVal = (byte)GameSystem.readBits(8);
-        byte unlockByte = (byte)GameSystem.readBits(8);
+        magic0 = (byte)GameSystem.readBits(8);
+        byte magic1 = (byte)GameSystem.readBits(8);
+        byte magic2 = (byte)GameSystem.readBits(8);
         statusFlags = (byte)GameSystem.readBits(8);
         languageId = (byte)GameSystem.readBits(8);
         int storedChecksum = (GameSystem.readBits(16) << 16) + GameSystem.readBits(16);
 
         // Validate header bytes 6, 16, 1 and checksum match
-        if (formatByte == 6 && scenVal == 16 && unlockByte == 1) {
-                isValid = checksum(fileSize + 247) == storedChecksum;
-            }
+        if (magic0 == 6 && magic1 == 16 && magic2 == 1) {
+            isValid = checksum(fileSize + 247) == storedChecksum;
+        }
 
         // === Invalid or first launch → fresh save ===
         if (!isValid) {
-                for (int i = 0; i < fileBuffer.length; i++) {
-                    fileBuffer[i] = 0;
-                }
+            for (int i = 0; i < fileBuffer.length; i++) {
+                fileBuffer[i] = 0;
+            }
 
-                // Detect preferred language from system locale
-                String locale = DeviceUtils.getLanguage2();
+            // Detect preferred language from system locale
+            String locale = DeviceUtils.getLanguage2();
 
-                if (!locale.equals("fr") && !locale.equals("fr_FR") && !locale.equals("fr_CA")) {
-                    if (!locale.equals("de") && !locale.equals("de_DE")) {
-                        if (!locale.equals("it") && !locale.equals("it_IT")) {
-                            if (!locale.equals("es") && !locale.equals("es_ES")) {
+            if (!locale.equals("fr") && !locale.equals("fr_FR") && !locale.equals("fr_CA")) {
+                if (!locale.equals("de") && !locale.equals("de_DE")) {
+                    if (!locale.equals("it") && !locale.equals("it_IT")) {
+                        if (!locale.equals("es") && !locale.equals("es_ES")) {
                             languageId = 0;
                         } else {
                             languageId = 3;
@@ -625,21 +619,20 @@ public final class SaveManager implements Effects, Callback {
                     languageId = 2;
                 }
             } else {
-                    languageId = 1;
+                languageId = 1;
             }
 
             statusFlags = 0;
-                resetSave(true);
+            resetSave(true);
 
             // Log first launch event
             EventLogger.logEvent("Game started");
 
         } else {
             // === Valid save found — read it ===
-            byte[] buf = fileBuffer;
             try {
                 FileInputStream in = GameSurfaceView.activity.openFileInput("savCOC");
-                in.read(buf, 0, buf.length);
+                in.read(fileBuffer, 0, fileBuffer.length);
                 in.close();
             } catch (Exception e) {
                 // ignore
@@ -675,8 +668,8 @@ public final class SaveManager implements Effects, Callback {
      *
      * @return true if a level was gained
      */
-    public static boolean advanceTimer(byte ticks, byte[] data) {
-        boolean mode = false;
+    public static boolean addExperience(byte ticks, byte[] data) {
+        boolean leveledUp = false;
         if (SpriteRenderer.readIntLE(data, 1324) < 200) {
             int real = SpriteRenderer.readIntLE(data, 1328);
             SpriteRenderer.writeIntLE(data, 1328, real + ticks);
@@ -692,12 +685,12 @@ public final class SaveManager implements Effects, Callback {
                     SpriteRenderer.writeIntLE(data, 1324, 200);
                 }
 
-                mode = true;
+                leveledUp = true;
             }
             SpriteRenderer.writeIntLE(data, 1320, display);
         }
 
-        return mode;
+        return leveledUp;
     }
 
     public static boolean hasOwner(int slot, int owner) {
@@ -709,9 +702,9 @@ public final class SaveManager implements Effects, Callback {
         return (saveData[dataOff + 3984 + index * 4] & bit) != 0;
     }
 
-    // Checks bit offst of the flag byte in counter record index
-    public static boolean hasBit(int index, int offst, byte[] data) {
-        return (data[index * 17 + 1424 + 16] & 1 << offst) != 0;
+    // Checks the given bit of the flag byte in counter record index
+    public static boolean hasBit(int index, int bit, byte[] data) {
+        return (data[index * 17 + 1424 + 16] & 1 << bit) != 0;
     }
 
     /**
@@ -721,7 +714,7 @@ public final class SaveManager implements Effects, Callback {
      * @return true if the save was imported
      */
     public static boolean importSave(int lastTime, String source) {
-        boolean mode = false;
+        boolean imported = false;
         if (SessionState.resultReady && lastTime > SpriteRenderer.readLongLE(saveData, 3)) {
             if (source != null) {
                 byte[] decoded = ModuleLifecycle.decode(source);
@@ -742,29 +735,28 @@ public final class SaveManager implements Effects, Callback {
                     if (encoded != null) {
                         accountId = DeviceUtils.base64Decode(encoded);
                     }
-                    byte[] loaded = saveData;
-                    mode = true;
+                    imported = true;
                 }
             }
         }
 
-        return mode;
+        return imported;
     }
 
-    static int pickRandomCost(int bitLevel) {
+    static int pickRandomDrop(int unitType) {
         int rand = Math.abs(FastMath.nextRandom()) % 100 + 0;
-        short cost;
+        short drop;
         if (rand <= 5) {
-            cost = (short) 30;
+            drop = (short) 30;
         } else if (rand <= 75) {
-            cost = chanceTable[bitLevel * 7 + 3];
+            drop = chanceTable[unitType * 7 + 3];
         } else if (rand <= 96) {
-            cost = chanceTable[bitLevel * 7 + 4];
+            drop = chanceTable[unitType * 7 + 4];
         } else {
-            cost = chanceTable[bitLevel * 7 + 5];
+            drop = chanceTable[unitType * 7 + 5];
         }
 
-        return cost;
+        return drop;
     }
 
     public static int getSlotTimeOffset(int slot, boolean own) {
@@ -1050,12 +1042,12 @@ public final class SaveManager implements Effects, Callback {
         SessionState.resetFlags();
     }
 
-    public static void incrementPlayCount(byte[] data) {
+    public static void incrementPickupCount(byte[] data) {
         long count = SpriteRenderer.readLongLE(data, 1228);
         SpriteRenderer.writeLongLE(data, 1228, count + 1L);
     }
 
-    public static long getPlayCount(byte[] data) {
+    public static long getPickupCount(byte[] data) {
         return SpriteRenderer.readLongLE(data, 1228);
     }
 
@@ -1205,7 +1197,7 @@ public final class SaveManager implements Effects, Callback {
         return total;
     }
 
-    public static long getTimestamp(byte[] data) {
+    public static long getCatchCount(byte[] data) {
         return SpriteRenderer.readLongLE(data, 1236);
     }
 
@@ -1251,8 +1243,8 @@ public final class SaveManager implements Effects, Callback {
         return SpriteRenderer.readIntLE(saveData, 1316);
     }
 
-    public static int getSaveCount(byte[] SvConf) {
-        return SpriteRenderer.readIntLE(SvConf, 6036);
+    public static int getCounter6036(byte[] data) {
+        return SpriteRenderer.readIntLE(data, 6036);
     }
 
     public static long getSlotTime(int slot) {
@@ -1403,8 +1395,8 @@ public final class SaveManager implements Effects, Callback {
     }
 
     public static void incrementLong1276(byte[] data) {
-        long errors = SpriteRenderer.readLongLE(data, 1276);
-        SpriteRenderer.writeLongLE(data, 1276, errors + 1L);
+        long kills = SpriteRenderer.readLongLE(data, 1276);
+        SpriteRenderer.writeLongLE(data, 1276, kills + 1L);
     }
 
     public static int getSlotIndex(int slot) {
@@ -1428,14 +1420,7 @@ public final class SaveManager implements Effects, Callback {
             case 1:
                 if ((P_CFacebook.fb_sFlags & 1) != 0) {
                     if (facebookId != null) {
-                        String FacebookUserID = facebookId;
-                        String AccountUserID = "none";
-                        String StringkitchenName = playerName;
-                        int NumberKitchenPlayed = SpriteRenderer.readIntLE(saveData, 1324);
-                        int Difficulty = computeChance();
-                        String UserOnlineData = "facebook";
-                        String UserLanguage = getLanguageCode();
-                        ServerRequests.login(FacebookUserID, AccountUserID, StringkitchenName, saveData[11], NumberKitchenPlayed, Difficulty, UserOnlineData, UserLanguage);
+                        ServerRequests.login(facebookId, "none", playerName, saveData[11], SpriteRenderer.readIntLE(saveData, 1324), computeChance(), "facebook", getLanguageCode());
                         SessionState.dailyRewardsDone = true;
                     }
                 } else {
@@ -1447,27 +1432,13 @@ public final class SaveManager implements Effects, Callback {
                 break;
             case 2:
             {
-                String FacebookUserID = facebookId;
-                String AccountUserID = accountId;
-                String StringkitchenName = playerName;
-                int NumberKitchenPlayed = SpriteRenderer.readIntLE(saveData, 1324);
-                int Difficulty = computeChance();
-                String UserOnlineData = "calbevel";
-                String UserLanguage = getLanguageCode();
-                ServerRequests.login(FacebookUserID, AccountUserID, StringkitchenName, saveData[11], NumberKitchenPlayed, Difficulty, UserOnlineData, UserLanguage);
+                ServerRequests.login(facebookId, accountId, playerName, saveData[11], SpriteRenderer.readIntLE(saveData, 1324), computeChance(), "calbevel", getLanguageCode());
                 SessionState.dailyRewardsDone = true;
             }
             break;
             case 3:
             {
-                String FacebookUserID = facebookId;
-                String AccountUserID = accountId;
-                String StringkitchenName = playerName;
-                int NumberKitchenPlayed = SpriteRenderer.readIntLE(saveData, 1324);
-                int Difficulty = computeChance();
-                String UserOnlineData = "email";
-                String UserLanguage = getLanguageCode();
-                ServerRequests.login(FacebookUserID, AccountUserID, StringkitchenName, saveData[11], NumberKitchenPlayed, Difficulty, UserOnlineData, UserLanguage);
+                ServerRequests.login(facebookId, accountId, playerName, saveData[11], SpriteRenderer.readIntLE(saveData, 1324), computeChance(), "email", getLanguageCode());
                 SessionState.dailyRewardsDone = true;
             }
             break;
@@ -1481,8 +1452,8 @@ public final class SaveManager implements Effects, Callback {
     }
 
     public static void incrementLong1284(byte[] data) {
-        long gold = SpriteRenderer.readLongLE(data, 1284);
-        SpriteRenderer.writeLongLE(data, 1284, gold + 1L);
+        long losses = SpriteRenderer.readLongLE(data, 1284);
+        SpriteRenderer.writeLongLE(data, 1284, losses + 1L);
     }
 
     // Rolls the random bytes at 1340..1346 once (when byte 1340 is still -1)
@@ -1535,8 +1506,8 @@ public final class SaveManager implements Effects, Callback {
         return 604800000L;
     }
 
-    public static int getCounterByIndex(int disp_index) {
-        return disp_index == 0 ? SpriteRenderer.readIntLE(saveData, disp_index * 10 + 82 + 1) : (disp_index == 1 ? recentSaveCount : fallbackIndex);
+    public static int getCounterByIndex(int index) {
+        return index == 0 ? SpriteRenderer.readIntLE(saveData, index * 10 + 82 + 1) : (index == 1 ? recentSaveCount : fallbackIndex);
     }
 
     public static long currentTime() {
@@ -1557,7 +1528,7 @@ public final class SaveManager implements Effects, Callback {
 
         int freeSlot;
 
-        // Выделить первый свободный слот если не нашли
+        // Take the first free slot when none matched
         if (matchedSlot == -1) {
             freeSlot = findFreeSlot();
             matchedSlot = freeSlot;
@@ -1573,7 +1544,7 @@ public final class SaveManager implements Effects, Callback {
 
     public static int computeChance() {
         // chance = 10 - level * losses / (wins + losses) / 10, at least 1
-        int playerLoss = SpriteRenderer.readIntLE(saveData, 1324);
+        int level = SpriteRenderer.readIntLE(saveData, 1324);
         int wins = (int) SpriteRenderer.readLongLE(saveData, 1252);
 
         int frequency;
@@ -1584,7 +1555,7 @@ public final class SaveManager implements Effects, Callback {
             frequency = 1;
         }
 
-        return (10 - playerLoss * losses / frequency / 10) > 0 ? (10 - playerLoss * losses / frequency / 10) : 1;
+        return (10 - level * losses / frequency / 10) > 0 ? (10 - level * losses / frequency / 10) : 1;
     }
 
     private static int checksum(int length) {

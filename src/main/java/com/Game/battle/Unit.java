@@ -10,7 +10,6 @@ import com.Game.common.GameCallbacks;
 import com.bravotix.SpriteRenderer;
 import com.bravotix.assets.Assets;
 import com.ui.assets.Collision;
-import com.ui.assets.Collision;
 import com.calnodor.font.FontRenderer;
 
 /**
@@ -48,8 +47,9 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
     public int sightRange;
     public int reachRange;
     public int[] unitList;
-    public int[] frameTable;
-    public int[] frameTableAlt;
+    /** Influence maps of this unit's team: hpMap gets its hp, woundMap its lost hp (maxHp - hp). */
+    public int[] hpMap;
+    public int[] woundMap;
     /**
      * Next of the four projectile triples to overwrite. It cycles 0..3.
      */
@@ -617,16 +617,16 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
         if (((posX >> 8) + (BattleScreen.cellSize >> 1) < BattleScreen.panelX ? 0 : 1) <= 0
                 && Battle.gameMode != 4) {
             unitList = Battle.allyTeam;
-            frameTable = Battle.unitAttack;
-            frameTableAlt = Battle.unitSpeed;
+            hpMap = Battle.allyHpMap;
+            woundMap = Battle.allyWoundMap;
             spriteId = 3961;
             paletteA = -2138852880;
             paletteB = -2145421587;
             paletteTertiary = -2146491817;
         } else {
             unitList = Battle.enemyTeam;
-            frameTable = Battle.unitDefense;
-            frameTableAlt = Battle.unitRange;
+            hpMap = Battle.enemyHpMap;
+            woundMap = Battle.enemyWoundMap;
             spriteId = 4007;
             paletteA = -2134937745;
             paletteB = -2133576652;
@@ -829,16 +829,16 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
     public final void spawnAt(int cell, boolean ally) {
         if (!ally) {
             unitList = Battle.enemyTeam;
-            frameTable = Battle.unitDefense;
-            frameTableAlt = Battle.unitRange;
+            hpMap = Battle.enemyHpMap;
+            woundMap = Battle.enemyWoundMap;
             spriteId = 4007;
             paletteA = -2134937745;
             paletteB = -2133576652;
             paletteTertiary = -2142298337;
         } else {
             unitList = Battle.allyTeam;
-            frameTable = Battle.unitAttack;
-            frameTableAlt = Battle.unitSpeed;
+            hpMap = Battle.allyHpMap;
+            woundMap = Battle.allyWoundMap;
             spriteId = 3961;
             paletteA = -2138852880;
             paletteB = -2145421587;
@@ -1762,8 +1762,8 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
 
     @Override
     public final void resetAll() {
-        frameTableAlt = null;
-        frameTable = null;
+        woundMap = null;
+        hpMap = null;
         unitList = null;
         heading = 0;
         placement = 0;
@@ -2044,7 +2044,7 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
         int darkColor;
         // The colors change at half hp, and again when the round's ally damage equals this unit's
         // max hp.
-        if (Battle.allyRoundDamage == maxHp) {
+        if (Battle.allyHp == maxHp) {
             lightColor = -256;
             darkColor = -25600;
             frameColor = -1066294339;
@@ -2513,13 +2513,13 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
                                         // (they heal allies). All others search the opposing team.
                                         if ((flags & 8) != 0) {
                                             candidates = unitList;
-                                            spots = frameTableAlt;
+                                            spots = woundMap;
                                         } else if (unitList == Battle.allyTeam) {
                                             candidates = Battle.enemyTeam;
-                                            spots = Battle.unitDefense;
+                                            spots = Battle.enemyHpMap;
                                         } else {
                                             candidates = Battle.allyTeam;
-                                            spots = Battle.unitAttack;
+                                            spots = Battle.allyHpMap;
                                         }
                                         int bestDistance = SpriteRenderer.screenWidth << 8;
                                         int sharedTarget;
@@ -2856,9 +2856,9 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
                                 if (pathX == -1) {
                                     int spot;
                                     if (unitList == Battle.allyTeam) {
-                                        spot = Battle.findNearestTarget(Battle.unitDefense, posX, posY, reachRange);
+                                        spot = Battle.findNearestTarget(Battle.enemyHpMap, posX, posY, reachRange);
                                     } else {
-                                        spot = Battle.findNearestTarget(Battle.unitAttack, posX, posY, reachRange);
+                                        spot = Battle.findNearestTarget(Battle.allyHpMap, posX, posY, reachRange);
                                     }
                                     if (spot != -1) {
                                         pathX = Battle.cellCenterX(spot);
@@ -3085,13 +3085,13 @@ public final class Unit extends Collision implements Positionable, Callback, Gam
         if (unitList != Battle.activeTeam) {
             SaveManager.incrementLong1276(Battle.battleData);
         } else {
-            SaveManager.pendingCost++;
+            SaveManager.pendingLosses++;
             SaveManager.incrementLong1284(Battle.battleData);
         }
         if (unitList == Battle.allyTeam) {
-            Battle.resetCounter++;
+            Battle.allyDeaths++;
         } else {
-            Battle.cooldown++;
+            Battle.enemyDeaths++;
         }
         SpriteRenderer.frameCounter = 6;
         EffectManager.tryAddEffect(posX, -10, posY, 20, 0, 0, 0, 0, getScaledSize(), 0, 0, 0, 0, 0);
