@@ -137,21 +137,21 @@ public class FontRenderer implements TextRenderable, Tables {
 	}
 	
 	//draw the string at position (x, y)
-	public static int drawStringIndex(GlDrawer dr, int index, int x, int y, int alpha, int drawFlag, int fontIndex) {		
+	public static int drawStringIndex(GlDrawer dr, int index, int x, int y, int align, int drawFlag, int fontIndex) {		
 		// drawFlag packs the string count (top byte), the height limit (bits 16-23) and the wrap
 		// width (low 16 bits). For example, 0x03100140 gives 3 strings, limit 16, width 320.
-		int strWidth = (drawFlag >> 24);		
-		int strSpace = (drawFlag >> 16) & 0xff;
-		int strTrans = drawFlag & 0xffff;
+		int stringCount = (drawFlag >> 24);		
+		int heightLimit = (drawFlag >> 16) & 0xff;
+		int wrapWidth = drawFlag & 0xffff;
 
-		if (strTrans == 0) strTrans = SpriteRenderer.screenWidth;
+		if (wrapWidth == 0) wrapWidth = SpriteRenderer.screenWidth;
 		byte[] fontByte = (byte[]) fontData[fontIndex];
 		dataOffset = SpriteRenderer.readShortLE(fontByte, 2)*4*2 + 4;
 		int tempPos;
 		// A count of 0, a negative count or one that overruns the table draws to the end of the
 		// table.
-		if (strWidth > 0 && index + strWidth <= strings.length)
-			tempPos = index + strWidth;
+		if (stringCount > 0 && index + stringCount <= strings.length)
+			tempPos = index + stringCount;
 		else 
 			tempPos = strings.length;
 			
@@ -162,18 +162,18 @@ public class FontRenderer implements TextRenderable, Tables {
 		int whiteSpace = getCharWidth(fontIndex, ' ');
 		
 		int curHeight = 0;		
-		alpha &= 0xff;
+		align &= 0xff;
 		SegmentStack.mark();
 		for (int k = index ; k < tempPos ; k++ ) {			
 			String str = strings[k];
 			TextFlow.setText(str);
 			// high half: new y, low half: height used
-			int result = TextFlow.layoutSegments(dr, x, y, strTrans, alpha, bit, whiteSpace, spaceWidth, imageHeight, strSpace, fontIndex);
+			int result = TextFlow.layoutSegments(dr, x, y, wrapWidth, align, bit, whiteSpace, spaceWidth, imageHeight, heightLimit, fontIndex);
 			// Both halves are cast to short, so negative y and height survive the packing.
 			y = (short) (result >> 16);
 			curHeight += (short) result;
-			if (strSpace > 0) {
-				if (curHeight >= strSpace) 
+			if (heightLimit > 0) {
+				if (curHeight >= heightLimit) 
 					break;
 			}
 			
@@ -206,16 +206,16 @@ public class FontRenderer implements TextRenderable, Tables {
 		return x;	
 	}
 
-	public static int drawIndexedText (GlDrawer dr, int stringTable, int index, int x, int y, int alpha, int drawFlag, int fontIndex) {
+	public static int drawIndexedText (GlDrawer dr, int stringTable, int index, int x, int y, int align, int stringCount, int fontIndex) {
 		if ( selectStringTable( stringTable) )
-			return drawStringIndex(dr, index, x, y, alpha, (drawFlag &0xff) << 24 | 0| 0x10000, fontIndex);		
+			return drawStringIndex(dr, index, x, y, align, (stringCount &0xff) << 24 | 0| 0x10000, fontIndex);		
 		return 0;
 	}
 	
-	public static int drawIndexedTextCentered (GlDrawer dr, int stringTable, int index, int x, int y, int alpha, int drawFlag, int fontIndex) {
+	public static int drawIndexedTextCentered (GlDrawer dr, int stringTable, int index, int x, int y, int wrapWidth, int stringCount, int fontIndex) {
 		if ( selectStringTable( stringTable) ) {
-			// Here alpha fills the wrap-width field, where 0 means screen width.
-			return drawStringIndex(dr, index, x - (getStringWidth(fontIndex, index) >> 1), y, 0, (drawFlag &0xff) << 24 | 0 | 0xffff & alpha | 0x10000, fontIndex);		
+			// A wrapWidth of 0 means the screen width.
+			return drawStringIndex(dr, index, x - (getStringWidth(fontIndex, index) >> 1), y, 0, (stringCount &0xff) << 24 | 0 | 0xffff & wrapWidth | 0x10000, fontIndex);		
 		}
 		return 0;
 	}
