@@ -98,7 +98,7 @@ public final class FrontScene extends GameScene {
             // so the primary (Back) takes its own word.
             if (GameScene.primaryActor != null && (GameScene.stateTable[3] & 62) != 0) {
                 if (GameScene.primaryActor.label0Index != 13) {
-                    GameScene.primaryActor.label0Flag = 478;
+                    GameScene.primaryActor.label0Table = 478;
                     GameScene.primaryActor.setLabel(13, 2, 0);
                 }
                 GameScene.primaryActor.draw(drawer, 0, SpriteRenderer.screenWidth >> 3, y, hits);

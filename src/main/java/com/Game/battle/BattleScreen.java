@@ -1317,12 +1317,12 @@ public final class BattleScreen implements Effects, Callback, GameCallbacks {
                     // Mode 3 cards get their label only while the card animation sits on its last
                     // frame.
                     if (Collision.isAnimationDone(card.canvas)) {
-                        card.label0Flag = 477;
+                        card.label0Table = 477;
                         card.setLabel(slotGrid[mode][pageStart + i], 1, 0);
                         iconResource = 28;
                         cardResource = 50;
                     } else {
-                        card.label0Flag = -1;
+                        card.label0Table = -1;
                     }
                 }
                 if (card.templateId != cardResource) {

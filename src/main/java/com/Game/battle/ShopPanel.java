@@ -125,7 +125,7 @@ public final class ShopPanel implements SpriteTable, ItemCatalog, Effects, TextR
                     final int row = (first + entry) * 13;
                     final int labelFlag = SaveManager.tableNumbers[row + 9];
                     final int labelId = SaveManager.tableNumbers[row + 8];
-                    view.label0Flag = labelFlag;
+                    view.label0Table = labelFlag;
                     view.setLabel(labelId, view.getLabel0Font(), 0);
                     if (locked != 0) {
                         view.draw(drawer, 0, posX, posY, null);

@@ -38,17 +38,17 @@ public final class ComponentView extends BaseAnimation
 
 	public int		label0Index;
 	private int		label0Font;
-	public int		label0Flag;
+	public int		label0Table;
 	public String	label0Text;
-	private int		label0X;
-	private int		label0Y;
+	private int		label0Width;
+	private int		label0Height;
 
 	public int		label1Index;
 	private int		label1Font;
-	public int		label1Flag;
+	public int		label1Table;
 	public String	label1Text;
-	private int		label1X;
-	private int		label1Y;
+	private int		label1Width;
+	private int		label1Height;
 
 	public int		extraTag;
 
@@ -108,16 +108,16 @@ public final class ComponentView extends BaseAnimation
 		canvas = new Collision();
 		updating = true;
 		fillColor = -1;
-		label0X = -1;
-		label0Y = -1;
-		label1X = -1;
-		label1Y = -1;
+		label0Width = -1;
+		label0Height = -1;
+		label1Width = -1;
+		label1Height = -1;
 		label0Font = -1;
 		label1Font = -1;
 		label0Index = -1;
 		label1Index = -1;
-		label0Flag = -1;
-		label1Flag = -1;
+		label0Table = -1;
+		label1Table = -1;
 		label0Text = null;
 		label1Text = null;
 		extraTag = 0;
@@ -152,7 +152,7 @@ public final class ComponentView extends BaseAnimation
 		canvas.imageData = (byte[])Assets.resources[frameResource];
 		canvas.setAnimation(frameIndex);
 		// Must be assigned before setLabel, which stops early while the table is -1.
-		label0Flag = cd[base + 6];
+		label0Table = cd[base + 6];
 		setLabel(cd[base + 5], cd[base + 7], 0);
 		flags = 3;
 		flags = flags | cd[base + 8];
@@ -182,9 +182,9 @@ public final class ComponentView extends BaseAnimation
 			// type is 9 at this point, so both labels load.
 			if (type == 10 && i == 1) break;
 			if (i == 0) {
-				label0Flag = cd[base + 6];
+				label0Table = cd[base + 6];
 			} else {
-				label1Flag = cd[base + 9];
+				label1Table = cd[base + 9];
 			}
 			setLabel(cd[base + 5 + i * 3], cd[base + 7 + i * 3], i);
 		}
@@ -209,13 +209,13 @@ public final class ComponentView extends BaseAnimation
 			label0Text = null;
 			label0Font = font;
 			if (idx == -1 || font == -1) return;
-			if (label0Flag == -1 || !FontRenderer.selectStringTable(label0Flag)) return;
+			if (label0Table == -1 || !FontRenderer.selectStringTable(label0Table)) return;
 		} else {
 			label1Index = idx;
 			label1Text = null;
 			label1Font = font;
 			if (idx == -1 || font == -1) return;
-			if (label1Flag == -1 || !FontRenderer.selectStringTable(label1Flag)) return;
+			if (label1Table == -1 || !FontRenderer.selectStringTable(label1Table)) return;
 		}
 		int savedW = width;
 		int savedH = height;
@@ -226,11 +226,11 @@ public final class ComponentView extends BaseAnimation
 		// wrap limit.
 		drawLabel(null, 8, 0, 0, idx, font, (mx0 == mx1 && mx0 == 0) ? SpriteRenderer.screenWidth : mx1 - mx0);
 		if (which == 0) {
-			label0X = width;
-			label0Y = height;
+			label0Width = width;
+			label0Height = height;
 		} else {
-			label1X = width;
-			label1Y = height;
+			label1Width = width;
+			label1Height = height;
 		}
 		width = savedW;
 		height = savedH;
@@ -243,7 +243,7 @@ public final class ComponentView extends BaseAnimation
 	public final int draw(GlDrawer gl, int layer, int px, int py, RectBuffer ptr)
 	{
 		int ex, ey;
-		int savedSx = 0, savedSy = 0;
+		int savedHeight = 0, savedWidth = 0;
 		py += (0 + extraOffset);
 		if (type == 9) {
 			int base = (templateId * 14) + 4;
@@ -300,11 +300,11 @@ public final class ComponentView extends BaseAnimation
 			int drawW = Sprite.getDrawWidth(spr);
 			int drawH = Sprite.getDrawHeight(spr);
 			// Keeps width and height across drawSprite so they are unchanged after the call.
-			savedSy = width;
-			savedSx = height;
+			savedWidth = width;
+			savedHeight = height;
 			drawSprite(gl, layer, spr, px + 0, py + 0, drawW, drawH, ptr);
-			width = savedSy;
-			height = savedSx;
+			width = savedWidth;
+			height = savedHeight;
 			ey = py + 0;
 			ex = px + 0;
 		} else {
@@ -325,19 +325,19 @@ public final class ComponentView extends BaseAnimation
 			}
 			width = SpriteRenderer.boundsWidth + 0;
 			height = SpriteRenderer.boundsHeight + 0;
-			if ((layer & 8) != 0) savedSy = width; else savedSy = height;
+			if ((layer & 8) != 0) savedWidth = width; else savedWidth = height;
 			ey = SpriteRenderer.boundsMinY;
 			ex = SpriteRenderer.boundsMinX;
 		}
 		int lIdx;
 		String lText;
 		int lFont;
-		int lW, lH, lX;
+		int lW, lH, lTable;
 		for (int which = 0; which < 2; which++) {
 			if (which == 0) {
-				lIdx = label0Index; lText = label0Text; lFont = label0Font; lW = label0X; lH = label0Y; lX = label0Flag;
+				lIdx = label0Index; lText = label0Text; lFont = label0Font; lW = label0Width; lH = label0Height; lTable = label0Table;
 			} else {
-				lIdx = label1Index; lText = label1Text; lFont = label1Font; lW = label1X; lH = label1Y; lX = label1Flag;
+				lIdx = label1Index; lText = label1Text; lFont = label1Font; lW = label1Width; lH = label1Height; lTable = label1Table;
 			}
 			if (!labelsVisible) continue;
 			if (lIdx >= 0 || lText != null) {
@@ -385,7 +385,7 @@ public final class ComponentView extends BaseAnimation
 						RectBuffer.addRect((RectBuffer)null, hitId, tx, ty, tw, gh);
 					}
 					int lastH = height;
-				} else if (lIdx != -1 && FontRenderer.selectStringTable(lX)) {
+				} else if (lIdx != -1 && FontRenderer.selectStringTable(lTable)) {
 					int tx = (aw >> 1) + bx;
 					int ty = (ah >> 1) + by;
 					drawLabel(gl, flags, tx, ty, lIdx, lFont, bw);
