@@ -7,7 +7,7 @@ Standard library only. Every resource is registered by id in one registry; main(
   <char>       one general pack per type char, slot = id - first id of its range (ResourceCache.open2)
   high/i.png   the image pack (ResourceCache.loadImage); low/i.png the same images at half size
                (SpriteRenderer, TileLayer and GameScene halve their rectangles at low resolution
-               and Sprite's mirror mode doubles them back), except font glyph images, which
+               and Sprite's double-size mode doubles them back), except font glyph images, which
                FontRenderer draws at full size in both (low='same')
   t            the text file: UTF-16LE, CRLF lines, line k = text id 459 + k (line 0 a header),
                fields split by ';': a label, then English, French, German, Spanish, Italian

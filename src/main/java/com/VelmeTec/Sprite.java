@@ -55,7 +55,7 @@ public final class Sprite {
     /**
      * When on, every sprite without flag 8 is drawn at twice its size.
      */
-    private static boolean mirrorMode;
+    private static boolean doubleSize;
     private static BitmapFactory.Options decodeOptions;
     /**
      * Scratch memory handed to BitmapFactory as inTempStorage, shared by every decode.
@@ -118,8 +118,8 @@ public final class Sprite {
         }
     }
 
-    public static void setMirrorMode(boolean on) {
-        mirrorMode = on;
+    public static void setDoubleSize(boolean on) {
+        doubleSize = on;
     }
 
     // Writes an ARGB colour as R, G, B, A bytes into the given vertex slot.
@@ -134,14 +134,14 @@ public final class Sprite {
     }
 
     public static int getDrawWidth(Sprite s) {
-        // Flag 8 exempts a sprite from mirror doubling; otherwise a width of 100 reports 200.
-        if (mirrorMode && (s.flags & 8) == 0)
+        // Flag 8 exempts a sprite from size doubling; otherwise a width of 100 reports 200.
+        if (doubleSize && (s.flags & 8) == 0)
             return s.width << 1;
         return s.width;
     }
 
     public static int getDrawHeight(Sprite s) {
-        if (mirrorMode && (s.flags & 8) == 0)
+        if (doubleSize && (s.flags & 8) == 0)
             return s.height << 1;
         return s.height;
     }
@@ -206,10 +206,10 @@ public final class Sprite {
     }
 
     /**
-     * True clears flag 8 so the sprite follows mirror mode; false exempts it.
+     * True clears flag 8 so the sprite follows double-size mode; false exempts it.
      */
-    public static void setOriginFlag(Sprite s, boolean a) {
-        if(a){
+    public static void followDoubleSize(Sprite s, boolean follow) {
+        if(follow){
             s.flags &= ~8;
         } else {
             s.flags |= 8;
@@ -224,7 +224,7 @@ public final class Sprite {
         loadedSprites = new ArrayList<Sprite>();
         decodeBuffer = new byte[16384];
         decodeOptions = new BitmapFactory.Options();
-        mirrorMode = false;
+        doubleSize = false;
     }
 
     /**
@@ -569,11 +569,11 @@ public final class Sprite {
         gl.glTranslatef(pivotX, pivotY, 0f);
         gl.glRotatex(s.rotation, 0, 0, 65536);
         gl.glTranslatef(-pivotX, -pivotY, 0f);
-        // Skipped when both factors are exactly 1.0. In mirror mode the scale centre is (x +
+        // Skipped when both factors are exactly 1.0. In double-size mode the scale centre is (x +
         // width, y + height); otherwise it is the centre of the quad.
         if (s.scaleX != 0x10000 || s.scaleY != 0x10000) {
             float px, py;
-            if (mirrorMode && (s.flags & 8) == 0) {
+            if (doubleSize && (s.flags & 8) == 0) {
                 px = x + width;
                 py = y + height;
             } else {
@@ -584,8 +584,8 @@ public final class Sprite {
             gl.glScalex(s.scaleX, s.scaleY, 65536);
             gl.glTranslatef(-px, -py, 0f);
         }
-        // Mirror mode draws at double size around the target position.
-        if (mirrorMode && (s.flags & 8) == 0) {
+        // Double-size mode draws at double size around the target position.
+        if (doubleSize && (s.flags & 8) == 0) {
             float px, py;
             px = x;
             py = y;
@@ -760,9 +760,9 @@ public final class Sprite {
         if (s.scaleX != 0x10000 || s.scaleY != 0x10000) {
             float px, py;
 
-            // The scale centre is the midpoint only in mirror mode with flag 8 set (x1 10, x2 50
+            // The scale centre is the midpoint only in double-size mode with flag 8 set (x1 10, x2 50
             // gives 30); otherwise it is the corner (x2, y2).
-            if (mirrorMode) {
+            if (doubleSize) {
                 if ((s.flags & 8) != 0) {
                     px = (x2 + x1) >> 1;
                     py = (y2 + y1) >> 1;
@@ -780,8 +780,8 @@ public final class Sprite {
             gl.glTranslatef(-px, -py, 0f);
         }
 
-        // Mirror mode draws at double size around the target position.
-        if (mirrorMode && (s.flags & 8) == 0) {
+        // Double-size mode draws at double size around the target position.
+        if (doubleSize && (s.flags & 8) == 0) {
             float px, py;
 
             px = x1;
@@ -802,7 +802,7 @@ public final class Sprite {
         gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
     }
 
-    public static boolean isMirrored() {
-        return mirrorMode;
+    public static boolean isDoubleSize() {
+        return doubleSize;
     }
 }

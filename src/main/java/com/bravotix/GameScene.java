@@ -451,7 +451,7 @@ public abstract class GameScene implements GameConstants, SpriteTable, Effects, 
                         }
 
                         if (ResourceCache.lowResolution) {
-                            Sprite.setOriginFlag(TileMap.tileSprites[0], true);
+                            Sprite.followDoubleSize(TileMap.tileSprites[0], true);
                         }
 
                         // Only enabled type 9/10 views pass the render buffer, and only while the

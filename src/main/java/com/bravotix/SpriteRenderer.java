@@ -470,9 +470,9 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
             // A horizontal flip reflects the part about x: x 100, partX 10, srcW 20 gives drawX
             // 70, so it spans 70..90 instead of 110..130.
             drawX = x - (partX + srcW);
-            // When Sprite.isMirrored() is true the code treats each copy as twice srcW wide, so
+            // When Sprite.isDoubleSize() is true the code treats each copy as twice srcW wide, so
             // the offset doubles too.
-            if (Sprite.isMirrored()) {
+            if (Sprite.isDoubleSize()) {
               drawX -= srcW;
             }
           } else {
@@ -481,7 +481,7 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
           int drawY;
           if ((flip & 1) != 0) {
             drawY = y - (partY + srcH);
-            if (Sprite.isMirrored()) {
+            if (Sprite.isDoubleSize()) {
               drawY -= srcH;
             }
           } else {
@@ -509,7 +509,7 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
             } else {
               x1 = srcW;
             }
-            if (Sprite.isMirrored()) {
+            if (Sprite.isDoubleSize()) {
               x1 <<= 1;
             }
             x2 = srcW << 1;
@@ -534,7 +534,7 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
             } else {
               y1 = srcH;
             }
-            if (Sprite.isMirrored()) {
+            if (Sprite.isDoubleSize()) {
               y1 <<= 1;
             }
             y2 = srcH << 1;
@@ -550,7 +550,7 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
             Sprite.drawRegion(drawer, img, drawX + x1, drawY + y1, srcX, srcY, srcW, srcH,
                 transform ^ 3);
           }
-          if (Sprite.isMirrored()) {
+          if (Sprite.isDoubleSize()) {
             x2 <<= 1;
             y2 <<= 1;
           }
@@ -681,7 +681,7 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
           int drawX;
           if ((flip & 2) != 0) {
             drawX = x - (partX + srcW);
-            if (Sprite.isMirrored()) {
+            if (Sprite.isDoubleSize()) {
               drawX -= srcW;
             }
           } else {
@@ -690,7 +690,7 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
           int drawY;
           if ((flip & 1) != 0) {
             drawY = y - (partY + srcH);
-            if (Sprite.isMirrored()) {
+            if (Sprite.isDoubleSize()) {
               drawY -= srcH;
             }
           } else {
@@ -714,7 +714,7 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
             } else {
               x1 = srcW;
             }
-            if (Sprite.isMirrored()) {
+            if (Sprite.isDoubleSize()) {
               x1 <<= 1;
             }
             x2 = srcW << 1;
@@ -739,7 +739,7 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
             } else {
               y1 = srcH;
             }
-            if (Sprite.isMirrored()) {
+            if (Sprite.isDoubleSize()) {
               y1 <<= 1;
             }
             y2 = srcH << 1;
@@ -754,7 +754,7 @@ public final class SpriteRenderer implements RenderConstants, Interactive, Table
             Sprite.drawRegion(drawer, img, drawX + x1, drawY + y1, srcX, srcY, srcW, srcH,
                 transform ^ 3);
           }
-          if (Sprite.isMirrored()) {
+          if (Sprite.isDoubleSize()) {
             x2 <<= 1;
             y2 <<= 1;
           }

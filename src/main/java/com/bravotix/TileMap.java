@@ -772,16 +772,16 @@ public final class TileMap implements Resources, Tables {
       int originY = SpriteRenderer.originY + offsetY;
       int y = dy + (data[base + 20] + originY);
       Sprite sprite = tileSprites[layer * SLOTS];
-      // Mirroring is switched off while measuring and switched back on afterwards, so width and
-      // height are the unmirrored size.
-      if (Sprite.isMirrored()) {
-         Sprite.setOriginFlag(sprite, false);
+      // Size doubling is switched off while measuring and switched back on afterwards, so width and
+      // height are the undoubled size.
+      if (Sprite.isDoubleSize()) {
+         Sprite.followDoubleSize(sprite, false);
       }
 
       int width = Sprite.getDrawWidth(sprite);
       int height = Sprite.getDrawHeight(sprite);
-      if (Sprite.isMirrored()) {
-         Sprite.setOriginFlag(sprite, true);
+      if (Sprite.isDoubleSize()) {
+         Sprite.followDoubleSize(sprite, true);
       }
 
       Sprite.drawRegion(drawer, sprite, x, y, 0, 0, width, height, 0);

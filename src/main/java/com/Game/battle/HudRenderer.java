@@ -118,13 +118,13 @@ public final class HudRenderer implements Effects, GameCallbacks
 			final int backRight = backX + 306 + 10;
 			final int backFrame = frameIndex + 3;
 			SpriteRenderer.drawTile(drawer, backX, 50, backRight, 76, 0, backFrame, (byte[])Assets.resources[SpriteManager.soundHandles[19]], flip, null);
-			// When Sprite.isMirrored() the panel is drawn under the bar, otherwise over it. Both
+			// When Sprite.isDoubleSize() the panel is drawn under the bar, otherwise over it. Both
 			// panel draws use the same arguments.
-			if (Sprite.isMirrored()) {
+			if (Sprite.isDoubleSize()) {
 				SpriteRenderer.drawTile(drawer, panelX, 40, panelX + 306, 89, 0, frameIndex + 1, (byte[])Assets.resources[SpriteManager.soundHandles[19]], 0, null);
 			}
 			GlDrawer.drawQuadColors(drawer, barX, 50, barWidth, 28, barDark, barLight, barLight, barDark);
-			if (!Sprite.isMirrored()) {
+			if (!Sprite.isDoubleSize()) {
 				SpriteRenderer.drawTile(drawer, panelX, 40, panelX + 306, 89, 0, frameIndex + 1, (byte[])Assets.resources[SpriteManager.soundHandles[19]], 0, null);
 			}
 			SpriteRenderer.drawSpriteListArrays(drawer, frameX, 40, 0, frameIndex, -1, flip, (byte[])Assets.resources[SpriteManager.soundHandles[19]], null, 0, null, 0, null, 0);

@@ -142,7 +142,7 @@ public final class ResourceCache
   }
 
   /**
-   * Also switches Sprite's mirror mode to match.
+   * Also switches Sprite's double-size mode to match.
    */
   public static void setLowResolution(boolean lowResolutionFlag)
   {
@@ -157,7 +157,7 @@ public final class ResourceCache
       ResourceCache.resourceDir = "high/";
       ResourceCache.lowResolution = false;
     }
-    Sprite.setMirrorMode(ResourceCache.lowResolution);
+    Sprite.setDoubleSize(ResourceCache.lowResolution);
   }
 
   public static boolean initialize()

@@ -71,11 +71,11 @@ public class FontRenderer implements TextRenderable, Tables {
 					// advanced, and canDraw reports the cut.
 					if ( maxChars == 0 || drawnCount < maxChars ) {
 						int img = imagePos *4*2 + 4;
-						Sprite.setOriginFlag(glyphImages[fontIndex], false);
+						Sprite.followDoubleSize(glyphImages[fontIndex], false);
 						Sprite.drawRegion(dr, glyphImages[fontIndex], SpriteRenderer.originX +x, SpriteRenderer.originY + y,
 								SpriteRenderer.readShortLE(fontByte, img)<<1, SpriteRenderer.readShortLE(fontByte, img+2)<<1, 
 									SpriteRenderer.readShortLE(fontByte, img+4)<<1, SpriteRenderer.readShortLE(fontByte, img+6)<<1, 0);
-						Sprite.setOriginFlag(glyphImages[fontIndex], true);
+						Sprite.followDoubleSize(glyphImages[fontIndex], true);
 					} else {
 						canDraw = false;
 					}
@@ -495,10 +495,10 @@ public class FontRenderer implements TextRenderable, Tables {
 			if (dr != null) {
 				if ( maxChars ==0 || drawnCount < maxChars ) {
 					int img = imagePos *4*2 + 4;
-					Sprite.setOriginFlag(glyphImages[fontIndex], false);
+					Sprite.followDoubleSize(glyphImages[fontIndex], false);
 					Sprite.drawRegion(dr, glyphImages[fontIndex], x, y, SpriteRenderer.readShortLE(fontByte, img)<<1, SpriteRenderer.readShortLE(fontByte, img+2)<<1, 
 										SpriteRenderer.readShortLE(fontByte, img+4)<<1, SpriteRenderer.readShortLE(fontByte, img+6)<<1, 0);
-					Sprite.setOriginFlag(glyphImages[fontIndex], true);
+					Sprite.followDoubleSize(glyphImages[fontIndex], true);
 				} else {
 					canDraw = false;
 				}

@@ -108,8 +108,8 @@ public class BaseAnimation
 	{
 		int transformBits = ((layer & 0x40000) != 0 ? 2 : 0) | ((layer & 0x80000) != 0 ? 1 : 0);
 		if (g != null && (flags & 2) != 0) {
-			// w, h are the drawn size; mirror mode doubles the source, so it takes half.
-			int shift = Sprite.isMirrored() ? 1 : 0;
+			// w, h are the drawn size; double-size mode doubles the source, so it takes half.
+			int shift = Sprite.isDoubleSize() ? 1 : 0;
 			Sprite.drawRegion(g, s, x, y, 0, 0, w >> shift, h >> shift, transformBits);
 		}
 		if ((flags & 1) != 0 && hitEnabled) {

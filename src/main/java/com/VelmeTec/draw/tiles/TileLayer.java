@@ -65,7 +65,7 @@ public final class TileLayer
 	public static void draw(TileLayer l, GlDrawer g, int x, int y)
 	{
 		if (l.tiles == null || g == null) return;
-		// Low-resolution sheets are half size; mirror mode doubles them back when drawn.
+		// Low-resolution sheets are half size; double-size mode doubles them back when drawn.
 		int shift = ResourceCache.lowResolution ? 1 : 0;
 		int firstCol = l.viewX / l.tileW;
 		int firstRow = l.viewY / l.tileH;
@@ -82,7 +82,7 @@ public final class TileLayer
 					sheet = l.sprites[l.spriteBase + 1];
 				}
 				if (sheet == null) continue;
-				int sheetW = Sprite.getDrawWidth(sheet) >> (Sprite.isMirrored() ? 1 : 0);
+				int sheetW = Sprite.getDrawWidth(sheet) >> (Sprite.isDoubleSize() ? 1 : 0);
 				int w = l.tileW >> shift;
 				int h = l.tileH >> shift;
 				int perRow = Math.max(1, sheetW / w);
@@ -94,13 +94,13 @@ public final class TileLayer
 	}
 
 	/**
-	 * Lets the layer's sheets follow mirror mode, so that at low resolution the half-size sheets
+	 * Lets the layer's sheets follow double-size mode, so that at low resolution the half-size sheets
 	 * draw at full size like the tile positions.
 	 */
 	public static void bindSheets(TileLayer l)
 	{
 		for (int i = l.spriteBase; i <= l.spriteBase + 1 && i < l.sprites.length; i++) {
-			if (l.sprites[i] != null) Sprite.setOriginFlag(l.sprites[i], true);
+			if (l.sprites[i] != null) Sprite.followDoubleSize(l.sprites[i], true);
 		}
 	}
 
