@@ -86,8 +86,7 @@ public final class EffectManager implements SpriteLayout, GameCallbacks {
             if (effectTable[i][0] != -1 && effectTable[i][0] == 46) {
                 int depthScale = Battle.shadeForY(effectTable[i][3]);
                 int screenX = SpriteRenderer.originX + Battle.toScreenWidth(effectTable[i][1], depthScale);
-                int originY = SpriteRenderer.originY;
-                int screenY = Battle.zoomForY(effectTable[i][3]) + effectTable[i][2] + originY;
+                int screenY = Battle.zoomForY(effectTable[i][3]) + effectTable[i][2] + SpriteRenderer.originY;
                 // The effect position is still in 8.8 fixed point here, so it is shifted by 8
                 // first, then by 5 to reach the same cell size as the touch.
                 int effectCellX = screenX >> 8 >> 5;
